@@ -1,0 +1,24 @@
+package pl.com.norveno.android.libs.properties;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+public class TCloudProperties {
+    private static final String PKG_NAME = "pl.com.norveno.android.libs.properties.tcloud";
+
+    private static final String OSM_MAP_ID = "osmMapId";
+
+    public static int getOSMMapId(Context context) {
+        SharedPreferences sp = context.getSharedPreferences(PKG_NAME, Context.MODE_PRIVATE);
+        // -1 means no OSM map id has been stored yet.
+        return sp.getInt(OSM_MAP_ID, -1);
+    }
+
+    public static void setOSMMapId(Context context, int osmMapId) {
+        SharedPreferences sp = context.getSharedPreferences(PKG_NAME, Context.MODE_PRIVATE);
+        // apply() writes to disk asynchronously, but a following getOSMMapId already sees the new
+        // value.
+        sp.edit().putInt(OSM_MAP_ID, osmMapId).apply();
+    }
+
+}

@@ -1,0 +1,120 @@
+package pl.com.norveno.android.libs.mapdata.db;
+
+import com.j256.ormlite.stmt.QueryBuilder;
+
+import java.sql.SQLException;
+import java.util.ArrayList;
+import java.util.List;
+
+import pl.com.norveno.android.libs.mapdata.db.models.Layer;
+import pl.com.norveno.android.libs.mapdata.db.models.Map;
+import pl.com.norveno.android.libs.mapdata.db.models.MapLayer;
+import pl.com.norveno.android.libs.mapdata.db.models.layer_data.LayerRaster;
+import pl.com.norveno.android.libs.mapdata.db.models.layer_data.LayerTms;
+import pl.com.norveno.android.libs.mapdata.db.models.layer_data.LayerVector;
+import pl.com.norveno.android.libs.mapdata.db.models.layer_data.LayerWms;
+import pl.com.norveno.android.libs.mapdata.db.models.layer_data.LayerWmts;
+import pl.com.norveno.android.libs.properties.AppProperties;
+
+/**
+ * Queries on the meta database. Layers on a map are ordered by order_key, which is counted apart
+ * for each layer type on a map and for the measurement layers (map layers without a map).
+ */
+public class QueryHelper {
+
+	/**
+	 * Loads the type-specific row of the layer into layer.getData().
+	 */
+	public static void getLayerData(MetaDatabaseHelper dbHelper, Layer layer) throws SQLException {
+		layer.setData(dbHelper.getDaoFor(dataClassOf(Layer.LayerType.valueOf(layer.getType())))
+				.queryForId(layer.getLayerDataId()));
+	}
+
+	private static Class<?> dataClassOf(Layer.LayerType type) {
+		switch (type) {
+			case VECTOR:
+				return LayerVector.class;
+			case RASTER:
+				return LayerRaster.class;
+			case TMS:
+				return LayerTms.class;
+			case WMS:
+				return LayerWms.class;
+			default:
+				return LayerWmts.class;
+		}
+	}
+
+	/**
+	 * The layers of the measurement map layers, with their data.
+	 */
+	public static List<Layer> getMeasurementLayersWithData(MetaDatabaseHelper dbHelper) throws SQLException {
+		List<Layer> layers = new ArrayList<Layer>();
+		for (MapLayer mapLayer : dbHelper.getDaoFor(MapLayer.class).queryBuilder().orderBy(MapLayer.ORDER_KEY, true)
+				.where().isNull(MapLayer.MAP_ID).query()) {
+			getLayerData(dbHelper, mapLayer.getLayer());
+			layers.add(mapLayer.getLayer());
+		}
+		return layers;
+	}
+
+	/**
+	 * The visible map layers of one type on the map, in drawing order.
+	 */
+	public static List<MapLayer> getVisibleMapLayersByType(MetaDatabaseHelper dbHelper, int mapId, Layer.LayerType type)
+			throws SQLException {
+		QueryBuilder<Layer, Integer> layers = dbHelper.getDaoFor(Layer.class).queryBuilder();
+		layers.where().eq(Layer.TYPE, type.toString());
+		QueryBuilder<MapLayer, Integer> query = dbHelper.getDaoFor(MapLayer.class).queryBuilder()
+				.orderBy(MapLayer.ORDER_KEY, true).join(layers);
+		query.where().eq(MapLayer.MAP_ID, mapId).and().eq(MapLayer.VISIBLE, true);
+		return query.query();
+	}
+
+	/**
+	 * All map layers of the map with their layers, in drawing order.
+	 */
+	public static List<MapLayer> getAllMapLayersWithLayers(MetaDatabaseHelper dbHelper, int mapId) throws SQLException {
+		return dbHelper.getDaoFor(MapLayer.class).queryBuilder().orderBy(MapLayer.ORDER_KEY, true).where()
+				.eq(MapLayer.MAP_ID, mapId).query();
+	}
+
+	/**
+	 * The map selected in AppProperties.
+	 */
+	public static Map getCurrentMap(MetaDatabaseHelper dbHelper) throws SQLException {
+		return dbHelper.getDaoFor(Map.class).queryForId(AppProperties.getInstance().getSelectedMapId());
+	}
+
+	/**
+	 * Frees order key 1 among the layers of this type on the map by moving the others one down.
+	 */
+	public static void prepareFirstOrderKey(MetaDatabaseHelper dbHelper, Integer mapId, String layerType)
+			throws SQLException {
+		dbHelper.getDaoFor(MapLayer.class).updateRaw("UPDATE map_layer SET order_key = order_key + 1 WHERE map_id = ?"
+				+ " AND layer_id IN (SELECT id FROM layer WHERE type = ?)", String.valueOf(mapId), layerType);
+	}
+
+	/**
+	 * Frees order key 1 among the measurement layers.
+	 */
+	public static void prepareFirstOrderKeyForMeasurements(MetaDatabaseHelper dbHelper) throws SQLException {
+		dbHelper.getDaoFor(MapLayer.class).updateRaw("UPDATE map_layer SET order_key = order_key + 1 WHERE map_id IS NULL");
+	}
+
+	/**
+	 * One past the highest order key of the layers of this type on the map, 1 for the first.
+	 */
+	public static int getNextOrderKey(MetaDatabaseHelper dbHelper, Integer mapId, String layerType) throws SQLException {
+		return (int) dbHelper.getDaoFor(MapLayer.class).queryRawValue("SELECT COALESCE(MAX(map_layer.order_key), 0)"
+				+ " FROM map_layer JOIN layer ON layer.id = map_layer.layer_id WHERE map_layer.map_id = ? AND layer.type = ?",
+				String.valueOf(mapId), layerType) + 1;
+	}
+
+	/**
+	 * One past the highest order key of the maps, 1 for the first.
+	 */
+	public static int getNextMapOrderKey(MetaDatabaseHelper dbHelper) throws SQLException {
+		return (int) dbHelper.getDaoFor(Map.class).queryRawValue("SELECT COALESCE(MAX(order_key), 0) FROM map") + 1;
+	}
+}

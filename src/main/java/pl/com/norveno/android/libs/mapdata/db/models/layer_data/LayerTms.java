@@ -1,0 +1,40 @@
+package pl.com.norveno.android.libs.mapdata.db.models.layer_data;
+
+import com.j256.ormlite.field.DatabaseField;
+import com.j256.ormlite.table.DatabaseTable;
+
+/**
+ * An online TMS layer.
+ */
+@DatabaseTable(tableName = LayerTms.TABLE_NAME)
+public class LayerTms {
+	public static final String TABLE_NAME = "layer_tms";
+	public static final String ID = "id";
+	public static final String CRS = "crs";
+	public static final String ATTRIBUTION = "attribution";
+	public static final String ZOOM_MAX = "zoom_max";
+
+	@DatabaseField(allowGeneratedIdInsert = true, columnName = ID, canBeNull = false, generatedId = true)
+	private int id;
+
+	@DatabaseField(columnName = CRS, canBeNull = false)
+	private Integer crs;
+
+	@DatabaseField(columnName = ATTRIBUTION)
+	private String attribution;
+
+	@DatabaseField(columnName = ZOOM_MAX, canBeNull = false)
+	private int zoomMax;
+
+	public Integer getCrs() {
+		return crs;
+	}
+
+	public String getAttribution() {
+		return attribution;
+	}
+
+	public int getZoomMax() {
+		return zoomMax;
+	}
+}

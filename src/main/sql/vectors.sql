@@ -1,0 +1,53 @@
+-- The seed vector (SpatiaLite) database of a new project; the build turns it into assets/vectors.zip.
+SELECT InitSpatialMetadata(1);
+
+-- Forest blocks, species, batches and woods, replaced by the TIS server at each synchronization.
+CREATE TABLE block (block_id INTEGER PRIMARY KEY, total_volume_by_woods DOUBLE, total_volume_by_sat DOUBLE,
+    total_volume_by_sat_date TEXT, block_identify TEXT, size DOUBLE);
+SELECT AddGeometryColumn('block', 'geom', 4326, 'GEOMETRY', 'XY');
+SELECT AddGeometryColumn('block', 'extent', 4326, 'GEOMETRY', 'XY');
+CREATE TABLE species (species_id INTEGER PRIMARY KEY, la_name TEXT, en_name TEXT, fr_name TEXT);
+CREATE TABLE batch (batch_id INTEGER PRIMARY KEY, block_id INTEGER, company_id INTEGER, company_name TEXT,
+    start_date TEXT, end_date TEXT, description TEXT, status_id INTEGER, block_identify TEXT, cutted INTEGER);
+CREATE TABLE wood (PK_UID INTEGER PRIMARY KEY AUTOINCREMENT, wood_id INTEGER, batch_id INTEGER, block_id INTEGER,
+    species_id INTEGER, diameter_old INTEGER, height_old INTEGER, weight_old INTEGER, wood_identify_id TEXT,
+    tracking_number TEXT, origin_woods_id TEXT, origin_order TEXT, scraped TEXT, specie TEXT, wood_class TEXT,
+    guid TEXT UNIQUE, cutted INTEGER, diameter DOUBLE, height DOUBLE, weight DOUBLE);
+SELECT AddGeometryColumn('wood', 'Geometry', 4326, 'POINT', 'XY');
+
+-- The measurement layer "invent" (described in the meta database): standing trees recorded in the field.
+CREATE TABLE invent (PK_UID INTEGER PRIMARY KEY AUTOINCREMENT, guid TEXT UNIQUE, add_date TEXT, mod_date TEXT,
+    user_name TEXT, area TEXT, species TEXT, diameter DOUBLE, height DOUBLE, weight DOUBLE, identifier TEXT);
+SELECT AddGeometryColumn('invent', 'Geometry', 4326, 'POINT', 'XY');
+SELECT CreateSpatialIndex('invent', 'Geometry');
+
+INSERT INTO block (block_id, block_identify, size) VALUES (1, 'B-01', 12.5);
+INSERT INTO block (block_id, block_identify, size) VALUES (2, 'B-02', 8.0);
+INSERT INTO species (species_id, la_name, en_name, fr_name) VALUES (1, 'Quercus robur', 'Oak', 'Chêne');
+INSERT INTO species (species_id, la_name, en_name, fr_name) VALUES (2, 'Pinus sylvestris', 'Pine', 'Pin');
+
+-- Datum shift parameters (Helmert, 7 parameters) between datums given by EPSG codes.
+CREATE TABLE transf_params (from_epsg INTEGER, to_epsg INTEGER, t0 DOUBLE, tx DOUBLE, ty DOUBLE, tz DOUBLE,
+    rx DOUBLE, ry DOUBLE, rz DOUBLE, ds DOUBLE);
+-- ITRF2008 (the GPS default) and WGS 84 coincide at the accuracy of the field receivers.
+INSERT INTO transf_params VALUES (1061, 6326, 2008.0, 0, 0, 0, 0, 0, 0, 0);
+
+-- Saved record selections.
+CREATE TABLE mlas_selection (selection_id INTEGER PRIMARY KEY AUTOINCREMENT, referenced_table TEXT,
+    referenced_column TEXT, referenced_crs INTEGER, selection_timestamp TEXT, description TEXT, search_type TEXT);
+CREATE TABLE mlas_selection_integer_item (selection_id INTEGER NOT NULL, referenced_id INTEGER NOT NULL,
+    PRIMARY KEY (selection_id, referenced_id));
+
+-- Forest description data, read by the project properties screen.
+CREATE TABLE nadl_pol (adr_les TEXT, nzw_nadl TEXT);
+CREATE TABLE f_forest_range (forest_range_name TEXT, f_range_adress TEXT);
+CREATE TABLE f_arodes (arodes_int_num INTEGER PRIMARY KEY, adress_forest TEXT);
+CREATE TABLE f_parcel (parcel_int_num INTEGER PRIMARY KEY);
+CREATE TABLE f_parcel_land_use (parcel_int_num INTEGER, shape_nr INTEGER);
+CREATE TABLE f_arod_land_use (arodes_int_num INTEGER, parcel_int_num INTEGER, shape_nr INTEGER);
+CREATE TABLE f_object_measures (object_ref INTEGER, plan_pos INTEGER, plan_year INTEGER);
+CREATE TABLE fc_object_measures (object_ref INTEGER, upd_dat TEXT);
+CREATE TABLE c_wood_head (plan_pos INTEGER, orig_document_dat TEXT, wood_dat TEXT);
+CREATE TABLE a_cost_entry (arodes_int_num INTEGER, booking_dat TEXT);
+
+PRAGMA user_version = 1;

@@ -1,0 +1,77 @@
+package pl.com.norveno.android.libs.mapdata.projects;
+
+import android.content.Context;
+import android.database.sqlite.SQLiteDatabase;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+
+import jsqlite.Stmt;
+import pl.com.norveno.android.amldata.AMLDatabase;
+import pl.com.norveno.android.libs.mapdata.db.MetaDatabaseHelper;
+import pl.com.norveno.android.libs.properties.AppProperties;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+@RunWith(RobolectricTestRunner.class)
+public class MapProjectManagerTest {
+
+    /** What StartActivity does in the background on a fresh install. */
+    private static Context openDefaultProject() {
+        Context context = RuntimeEnvironment.getApplication();
+        MapProjectManager.openProject("default", 4326, context, MapProjectManager.NO_LISTENER);
+        AMLDatabase.initInstance(context);
+        MetaDatabaseHelper.createFromAssets(context);
+        return context;
+    }
+
+    @Test
+    public void startOpensTheDefaultProjectAndUpgradesItsMetaDatabase() throws Exception {
+        openDefaultProject();
+
+        File projectDir = new File(AppProperties.getInstance().getBaseFilePath());
+        assertEquals("default", projectDir.getName());
+        assertTrue(ProjectHelper.isProjectValid(projectDir));
+
+        SQLiteDatabase meta = SQLiteDatabase.openDatabase(AppProperties.getInstance().getMetaDbPath(), null,
+                SQLiteDatabase.OPEN_READONLY);
+        try {
+            assertEquals(8, meta.getVersion());
+            assertEquals(1, count(meta, "SELECT COUNT(*) FROM wms_servers WHERE name = 'tCloud Open Street Map'"));
+            assertEquals(3, count(meta, "SELECT COUNT(*) FROM wms_server_crs"));
+            assertEquals(1, count(meta, "SELECT COUNT(*) FROM map WHERE name = 'tcloudOSMpreview' AND private = 1"
+                    + " AND id IN (SELECT map_id FROM map_layer)"));
+        } finally {
+            meta.close();
+        }
+
+        Stmt species = AMLDatabase.getInstance().prepare("SELECT en_name FROM species ORDER BY species_id");
+        assertTrue(species.step());
+        assertEquals("Oak", species.column_string(0));
+        species.close();
+    }
+
+    @Test
+    public void reopeningKeepsTheProjectEpsgAndTheOpenDatabase() throws Exception {
+        Context context = openDefaultProject();
+        AMLDatabase database = AMLDatabase.getInstance();
+
+        MapProjectManager.openProject("default", 2180, context, MapProjectManager.NO_LISTENER);
+        AMLDatabase.initInstance(context);
+        MetaDatabaseHelper.createFromAssets(context);
+
+        assertEquals(4326, AppProperties.getInstance().getProjectEpsg());
+        assertSame(database, AMLDatabase.getInstance());
+        assertTrue(database.isOpened());
+    }
+
+    private static long count(SQLiteDatabase db, String sql) {
+        return db.compileStatement(sql).simpleQueryForLong();
+    }
+}

@@ -3,6 +3,8 @@ package pl.com.norveno.android.libs;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import java.io.File;
+
 import pl.com.norveno.android.libs.commons.content.ContextFileHelper;
 import pl.com.norveno.android.libs.tracklog.R;
 
@@ -23,8 +25,8 @@ public class TrackLogSettingPersister {
 
   public static String getTrackLogDbPath(Context context) {
     SharedPreferences prefs = context.getSharedPreferences(TRACKLOG, Context.MODE_PRIVATE);
-    // When no path was ever stored, the app root directory is returned instead of null.
-    return prefs.getString(TRACKLOG_DB_PATH_KEY, ContextFileHelper.getRootDir(context, true).getAbsolutePath());
+    // When no path was ever stored, the track log file in the app root directory is returned.
+    return prefs.getString(TRACKLOG_DB_PATH_KEY, new File(ContextFileHelper.getRootDir(context, true), TRACKLOG_DB_FILE).getAbsolutePath());
   }
 
   public static void setTimeInterval(Context context, long time) {

@@ -77,7 +77,7 @@ public class SyncActivity extends Activity {
                 Intent passIntent = new Intent();
                 passIntent.putExtra("actionFinishResultMessageKey",
                         getString(R.string.sync_cancel));
-                setResult(Activity.RESULT_CANCELED, passIntent);
+                SyncActivity.this.setResult(Activity.RESULT_CANCELED, passIntent);
                 stopService();
                 finish();
             } else if (intent.getAction().equals("actionFinished")) {

@@ -120,7 +120,7 @@ public class SynchronizationService extends Service {
                 ByteArrayEntity entity =
                         new ByteArrayEntity(new ObjectMapper().writeValueAsString(list).getBytes(DEFAULT_CHARSET));
                 entity.setContentType(CONTENT_TYPE_JSON);
-                httpClient.post(this, SynchronizationUrls.POST_BLOCK_WOODS, entity, CONTENT_TYPE_JSON,
+                httpClient.post(this, SynchronizationUrls.url(this, SynchronizationUrls.POST_BLOCK_WOODS), entity, CONTENT_TYPE_JSON,
                         sendInventResponseHandler);
             } catch (UnsupportedEncodingException | JsonProcessingException e) {
                 e.printStackTrace();
@@ -142,7 +142,7 @@ public class SynchronizationService extends Service {
                 ByteArrayEntity entity =
                         new ByteArrayEntity(new ObjectMapper().writeValueAsString(list).getBytes(DEFAULT_CHARSET));
                 entity.setContentType(CONTENT_TYPE_JSON);
-                httpClient.post(this, SynchronizationUrls.POST_CUTTED_WOODS, entity, CONTENT_TYPE_JSON,
+                httpClient.post(this, SynchronizationUrls.url(this, SynchronizationUrls.POST_CUTTED_WOODS), entity, CONTENT_TYPE_JSON,
                         sendCuttedResponseHandler);
             } catch (UnsupportedEncodingException | JsonProcessingException e) {
                 e.printStackTrace();
@@ -164,7 +164,7 @@ public class SynchronizationService extends Service {
                 ByteArrayEntity entity =
                         new ByteArrayEntity(new ObjectMapper().writeValueAsString(list).getBytes(DEFAULT_CHARSET));
                 entity.setContentType(CONTENT_TYPE_JSON);
-                httpClient.post(this, SynchronizationUrls.POST_CUTTED_BATCHES, entity, CONTENT_TYPE_JSON,
+                httpClient.post(this, SynchronizationUrls.url(this, SynchronizationUrls.POST_CUTTED_BATCHES), entity, CONTENT_TYPE_JSON,
                         sendBatchesResponseHandler);
             } catch (UnsupportedEncodingException | JsonProcessingException e) {
                 e.printStackTrace();
@@ -180,23 +180,23 @@ public class SynchronizationService extends Service {
 
     private void getBlocks() {
         broadcastProgress(-1, -1, getString(R.string.downloading_blocks));
-        httpClient.get(this, SynchronizationUrls.GET_BLOCKS, blockResponseHandler);
+        httpClient.get(this, SynchronizationUrls.url(this, SynchronizationUrls.GET_BLOCKS), blockResponseHandler);
     }
 
     private void getSpecies() {
         broadcastProgress(-1, -1, getString(R.string.downloading_species));
-        httpClient.get(this, SynchronizationUrls.GET_SPECIES, speciesResponseHandler);
+        httpClient.get(this, SynchronizationUrls.url(this, SynchronizationUrls.GET_SPECIES), speciesResponseHandler);
     }
 
     private void getBatches() {
         broadcastProgress(-1, -1, getString(R.string.downloading_batches));
         responsetable = null;
         count = 0;
-        httpClient.get(this, SynchronizationUrls.GET_ACTIVE_BATCH, batchesResponseHandler);
+        httpClient.get(this, SynchronizationUrls.url(this, SynchronizationUrls.GET_ACTIVE_BATCH), batchesResponseHandler);
     }
 
     private void getBatchDetails(int batch_id) {
-        httpClient.get(this, SynchronizationUrls.GET_BATCH_DEATILS + batch_id, batchResponseHandler);
+        httpClient.get(this, SynchronizationUrls.url(this, SynchronizationUrls.GET_BATCH_DEATILS + batch_id), batchResponseHandler);
     }
 
     AsyncHttpResponseHandler sendInventResponseHandler = new AsyncHttpResponseHandler() {

@@ -25,6 +25,25 @@ INSERT INTO block (block_id, block_identify, size) VALUES (1, 'B-01', 12.5);
 INSERT INTO block (block_id, block_identify, size) VALUES (2, 'B-02', 8.0);
 INSERT INTO species (species_id, la_name, en_name, fr_name) VALUES (1, 'Quercus robur', 'Oak', 'Chêne');
 INSERT INTO species (species_id, la_name, en_name, fr_name) VALUES (2, 'Pinus sylvestris', 'Pine', 'Pin');
+-- Two batches of block 1 with three woods each, not cut yet, so the cutting tab has data on a fresh install.
+INSERT INTO batch (batch_id, block_id, company_id, company_name, start_date, end_date, description, status_id,
+    block_identify, cutted)
+VALUES (1, 1, 1, 'Jaldetra Timber', '2024-03-01', '2024-03-31', 'North part of B-01', 1, 'B-01', 0),
+       (2, 1, 1, 'Jaldetra Timber', '2024-04-01', '2024-04-30', 'South part of B-01', 1, 'B-01', 0);
+INSERT INTO wood (wood_id, batch_id, block_id, species_id, diameter_old, height_old, weight_old, wood_identify_id,
+    tracking_number, guid, cutted, Geometry)
+VALUES (101, 1, 1, 1, 52, 24, 2100, 'W-101', 'TN-0101', '6f1c2a4e-0b1d-4c55-9d0e-1a2b3c4d5e01', 0,
+           GeomFromText('POINT(21.0101 52.2301)', 4326)),
+       (102, 1, 1, 1, 47, 22, 1800, 'W-102', 'TN-0102', '6f1c2a4e-0b1d-4c55-9d0e-1a2b3c4d5e02', 0,
+           GeomFromText('POINT(21.0104 52.2303)', 4326)),
+       (103, 1, 1, 2, 38, 26, 1200, 'W-103', 'TN-0103', '6f1c2a4e-0b1d-4c55-9d0e-1a2b3c4d5e03', 0,
+           GeomFromText('POINT(21.0108 52.2305)', 4326)),
+       (201, 2, 1, 2, 41, 27, 1400, 'W-201', 'TN-0201', '6f1c2a4e-0b1d-4c55-9d0e-1a2b3c4d5e04', 0,
+           GeomFromText('POINT(21.0112 52.2296)', 4326)),
+       (202, 2, 1, 1, 56, 25, 2400, 'W-202', 'TN-0202', '6f1c2a4e-0b1d-4c55-9d0e-1a2b3c4d5e05', 0,
+           GeomFromText('POINT(21.0115 52.2294)', 4326)),
+       (203, 2, 1, 2, 35, 24, 1000, 'W-203', 'TN-0203', '6f1c2a4e-0b1d-4c55-9d0e-1a2b3c4d5e06', 0,
+           GeomFromText('POINT(21.0119 52.2292)', 4326));
 
 -- Datum shift parameters (Helmert, 7 parameters) between datums given by EPSG codes.
 CREATE TABLE transf_params (from_epsg INTEGER, to_epsg INTEGER, t0 DOUBLE, tx DOUBLE, ty DOUBLE, tz DOUBLE,

@@ -94,6 +94,10 @@ public class Stmt {
         bind(pos, (Object) value);
     }
 
+    public void bind(int pos, byte[] value) throws Exception {
+        bind(pos, (Object) value);
+    }
+
     private void bind(int pos, Object value) throws Exception {
         try {
             ps.setObject(pos, value);

@@ -147,7 +147,7 @@ public class PolygonSymbolizer extends BaseSymbolizer
 
     /**
      * Returns null when there is no stroke or no stroke color, so callers must handle a null
-     * paint. The dash pattern starts at phase 0.
+     * paint. A dash pattern starts at phase 0; solid strokes get none.
      */
     private Paint createPolygonStrokePaint()
     {
@@ -159,8 +159,9 @@ public class PolygonSymbolizer extends BaseSymbolizer
             mPaint.setStyle(Paint.Style.STROKE);
             mPaint.setStrokeWidth(stroke.getStrokeWidth());
 
-            DashPathEffect dpe = new DashPathEffect(stroke.getStrokeDashArray(), 0);
-            mPaint.setPathEffect(dpe);
+            if (!stroke.isSolidLine()) {
+                mPaint.setPathEffect(new DashPathEffect(stroke.getStrokeDashArray(), 0));
+            }
             mPaint.setAlpha(stroke.getStrokeOpacity());
         }
         return mPaint;

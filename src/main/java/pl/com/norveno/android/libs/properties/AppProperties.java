@@ -217,8 +217,11 @@ public class AppProperties {
 		return Double.parseDouble(prefs.getString(LAST_MAP_CENTER_Y, "NaN"));
 	}
 
+	/**
+	 * -1 when no map location was stored yet.
+	 */
 	public double getLastMapScale() {
-		return Double.parseDouble(prefs.getString(LAST_MAP_SCALE, "NaN"));
+		return Double.parseDouble(prefs.getString(LAST_MAP_SCALE, "-1"));
 	}
 
 	public int getLastMapSrid() {

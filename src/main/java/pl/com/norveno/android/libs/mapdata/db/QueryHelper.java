@@ -1,5 +1,6 @@
 package pl.com.norveno.android.libs.mapdata.db;
 
+import com.j256.ormlite.dao.GenericRawResults;
 import com.j256.ormlite.stmt.QueryBuilder;
 
 import java.sql.SQLException;
@@ -116,5 +117,49 @@ public class QueryHelper {
 	 */
 	public static int getNextMapOrderKey(MetaDatabaseHelper dbHelper) throws SQLException {
 		return (int) dbHelper.getDaoFor(Map.class).queryRawValue("SELECT COALESCE(MAX(order_key), 0) FROM map") + 1;
+	}
+
+	/**
+	 * One past the highest order key of the measurement layers (map layers without a map), 1 for
+	 * the first.
+	 */
+	public static int getNextMeasurementOrderKey(MetaDatabaseHelper dbHelper) throws SQLException {
+		return (int) dbHelper.getDaoFor(MapLayer.class).queryRawValue(
+				"SELECT COALESCE(MAX(order_key), 0) FROM map_layer WHERE map_id IS NULL") + 1;
+	}
+
+	/**
+	 * The attribution of the first layer of the type on the map (by order key): of its WMS server,
+	 * or its own for TMS and WMTS layers; null for other types or when there is none.
+	 */
+	public static String getAttributionOfFirstLayerByType(MetaDatabaseHelper dbHelper, Integer mapId,
+			Layer.LayerType type) throws SQLException {
+		String attribution;
+		switch (type) {
+			case WMS:
+				attribution = "SELECT wms_servers.attribution FROM layer_wms JOIN wms_servers"
+						+ " ON wms_servers.id = layer_wms.wms_server_id WHERE layer_wms.id = layer.layer_data_id";
+				break;
+			case TMS:
+				attribution = "SELECT attribution FROM layer_tms WHERE layer_tms.id = layer.layer_data_id";
+				break;
+			case WMTS:
+				attribution = "SELECT attribution FROM layer_wmts WHERE layer_wmts.id = layer.layer_data_id";
+				break;
+			default:
+				return null;
+		}
+		GenericRawResults<String[]> results = dbHelper.getDaoFor(MapLayer.class).queryRaw("SELECT (" + attribution
+				+ ") FROM map_layer JOIN layer ON layer.id = map_layer.layer_id WHERE map_layer.map_id = ?"
+				+ " AND layer.type = ? ORDER BY map_layer.order_key LIMIT 1", String.valueOf(mapId), type.toString());
+		String[] first = results.getFirstResult();
+		return first == null ? null : first[0];
+	}
+
+	/**
+	 * Vector layers keep no attribution in the meta database, so there is none to give.
+	 */
+	public static String getAnyVectorLayerAttribution(MetaDatabaseHelper dbHelper, Integer mapId) {
+		return null;
 	}
 }

@@ -757,10 +757,12 @@ public class SaveSurveyActivity extends OrmLiteBaseActivity<MetaDatabaseHelper>
 	}
 
 	/**
-	 * Views are rebuilt from layerAttributes, so text typed into the old views is lost unless
-	 * readAttributeFields ran first; openMultimediaAttribute reads the fields before leaving.
+	 * Views are rebuilt from layerAttributes, so the text typed into the old views is read into it
+	 * first, and the caliper rows are collected anew.
 	 */
 	private void refreshViews() {
+		SurveyAttributesViewHelper.readAttributeFields(this.attributeViews, this.layerAttributes);
+		caliperAttributeViews.clear();
 		final LinearLayout attributesContainer = (LinearLayout)findViewById(R.id.attributes_list_view);
 		attributesContainer.removeAllViews();
 		createViews(attributesContainer);

@@ -171,7 +171,7 @@ public class DatumHelper {
 	 */
 	public static Coordinate pointDatumShift(Coordinate pt, int srcDatumEPSG, int dstDatumEPSG,
 			AMLDatabase db) throws NoTransformForDatums {
-		if (pt.z == Double.NaN) {
+		if (Double.isNaN(pt.z)) {
 			throw new IllegalArgumentException("Coordinate must have non NaN altitude");
 		}
 

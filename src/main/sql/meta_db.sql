@@ -20,10 +20,11 @@ CREATE TABLE layer_vector_attribute_dict (id INTEGER PRIMARY KEY AUTOINCREMENT,
     layer_vector_attribute_id INTEGER NOT NULL, order_key INTEGER NOT NULL, value VARCHAR NOT NULL);
 CREATE TABLE layer_raster (id INTEGER PRIMARY KEY AUTOINCREMENT, data_table_name VARCHAR NOT NULL,
     db_index INTEGER NOT NULL);
+-- url of a TMS or WMTS layer: the tile address with the placeholders its provider fills in.
 CREATE TABLE layer_tms (id INTEGER PRIMARY KEY AUTOINCREMENT, crs INTEGER NOT NULL, attribution VARCHAR,
-    zoom_max INTEGER NOT NULL);
+    zoom_max INTEGER NOT NULL, url VARCHAR NOT NULL);
 CREATE TABLE layer_wmts (id INTEGER PRIMARY KEY AUTOINCREMENT, crs INTEGER NOT NULL, attribution VARCHAR,
-    zoom_max INTEGER NOT NULL);
+    zoom_max INTEGER NOT NULL, url VARCHAR NOT NULL);
 CREATE TABLE layer_wms (id INTEGER PRIMARY KEY AUTOINCREMENT, layer_list VARCHAR NOT NULL,
     wms_server_id INTEGER NOT NULL, crs INTEGER NOT NULL);
 CREATE TABLE style_resources (name VARCHAR PRIMARY KEY, type VARCHAR NOT NULL, data BLOB);
@@ -63,5 +64,15 @@ VALUES ((SELECT id FROM layer_vector_attribute WHERE column_name = 'area'), 1, '
        ((SELECT id FROM layer_vector_attribute WHERE column_name = 'area'), 2, 'B-02'),
        ((SELECT id FROM layer_vector_attribute WHERE column_name = 'species'), 1, 'Oak'),
        ((SELECT id FROM layer_vector_attribute WHERE column_name = 'species'), 2, 'Pine');
+
+-- Base layers for new maps (on no map yet): OpenStreetMap tiles from the TCloud host, which has no
+-- known address (a documentation address stands for it; the tests point these rows at stand-ins).
+INSERT INTO layer_tms (id, crs, attribution, zoom_max, url) VALUES (1, 3857,
+    'Map data &copy; OpenStreetMap contributors', 19, 'http://203.0.113.10/tcloud/tms/{z}/{x}/{y}.png');
+INSERT INTO layer (layer_data_id, type, name, alterable) VALUES (1, 'TMS', 'OpenStreetMap (TMS)', 0);
+INSERT INTO layer_wmts (id, crs, attribution, zoom_max, url) VALUES (1, 3857,
+    'Map data &copy; OpenStreetMap contributors', 19,
+    'http://203.0.113.10/tcloud/wmts/{TileMatrix}/{TileRow}/{TileCol}.png');
+INSERT INTO layer (layer_data_id, type, name, alterable) VALUES (1, 'WMTS', 'OpenStreetMap (WMTS)', 0);
 
 PRAGMA user_version = 7;

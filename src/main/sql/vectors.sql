@@ -50,6 +50,9 @@ CREATE TABLE transf_params (from_epsg INTEGER, to_epsg INTEGER, t0 DOUBLE, tx DO
     rx DOUBLE, ry DOUBLE, rz DOUBLE, ds DOUBLE);
 -- ITRF2008 (the GPS default) and WGS 84 coincide at the accuracy of the field receivers.
 INSERT INTO transf_params VALUES (1061, 6326, 2008.0, 0, 0, 0, 0, 0, 0, 0);
+-- ITRF2008 to ETRS89 (ETRF2000): EUREF TN-1 parameters carried to epoch 2024.0 (m, arc seconds, ppm),
+-- about 0.8 m in Poland.
+INSERT INTO transf_params VALUES (1061, 6258, 2024.0, 0.0545, 0.0517, -0.1017, 0.002835, 0.017150, -0.027720, 0.00326);
 
 -- Saved record selections.
 CREATE TABLE mlas_selection (selection_id INTEGER PRIMARY KEY AUTOINCREMENT, referenced_table TEXT,

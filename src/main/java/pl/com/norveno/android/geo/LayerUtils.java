@@ -8,8 +8,10 @@ import pl.com.norveno.android.libs.mapdata.db.MetaDatabaseHelper;
 import pl.com.norveno.android.libs.mapdata.db.QueryHelper;
 import pl.com.norveno.android.libs.mapdata.db.models.Layer;
 import pl.com.norveno.android.libs.mapdata.db.models.MapLayer;
+import pl.com.norveno.android.libs.mapdata.db.models.layer_data.LayerRaster;
 import pl.com.norveno.android.libs.mapdata.db.models.layer_data.LayerVector;
 import pl.com.norveno.android.libs.mapdata.geo.MapExtent;
+import pl.com.norveno.android.libs.mapdata.raster.RasterLayerDrawer;
 import pl.com.norveno.android.libs.properties.AppProperties;
 
 /**
@@ -19,15 +21,20 @@ public class LayerUtils {
 
 	/**
 	 * The bounding box of a vector layer's features in the CRS of its map (of the selected map
-	 * for layers without a map); null for an empty layer or one of another type.
+	 * for layers without a map), or of a raster layer's image (in the map's CRS, as rasters are
+	 * stored); null for an empty layer, an unreadable raster or a layer of another type.
 	 */
 	public static MapExtent getLayerExtent(MetaDatabaseHelper helper, MapLayer mapLayer) throws SQLException {
 		Layer layer = mapLayer.getLayer();
-		if (!Layer.LayerType.VECTOR.toString().equals(layer.getType())) {
+		boolean raster = Layer.LayerType.RASTER.toString().equals(layer.getType());
+		if (!raster && !Layer.LayerType.VECTOR.toString().equals(layer.getType())) {
 			return null;
 		}
 		if (layer.getData() == null) {
 			QueryHelper.getLayerData(helper, layer);
+		}
+		if (raster) {
+			return RasterLayerDrawer.getExtent((LayerRaster) layer.getData());
 		}
 		int mapCrs = mapLayer.getMap() != null ? mapLayer.getMap().getCrs()
 				: AppProperties.getInstance().getSelectedMapCrs();

@@ -1,10 +1,16 @@
 package pl.com.norveno.android.geo;
 
+import android.content.Context;
+
 import com.vividsolutions.jts.geom.Coordinate;
 import com.vividsolutions.jts.geom.Geometry;
 import com.vividsolutions.jts.geom.Polygon;
 
 import java.util.List;
+import java.util.Locale;
+
+import pl.com.norveno.android.libs.commons.geo.AreaUnits;
+import pl.com.norveno.android.libs.commons.geo.LengthUnits;
 
 /**
  * Lengths in metres and areas in square metres: on the sphere for geographic reference systems,
@@ -64,6 +70,20 @@ public class MeasureHelper {
 			}
 		}
 		return Math.abs(geographic ? sum * EARTH_RADIUS_M * EARTH_RADIUS_M / 2 : sum / 2);
+	}
+
+	/**
+	 * The area in the unit with its symbol, e.g. "1234.50 m²".
+	 */
+	public static String getAreaWithUnit(Context context, double squareMetres, AreaUnits unit) {
+		return String.format(Locale.ENGLISH, "%.2f %s", squareMetres / unit.perUnit, unit.symbol);
+	}
+
+	/**
+	 * The length in the unit with its symbol, e.g. "12.30 m".
+	 */
+	public static String getLengthWithUnit(Context context, double metres, LengthUnits unit) {
+		return String.format(Locale.ENGLISH, "%.2f %s", metres / unit.perUnit, unit.symbol);
 	}
 
 	private static double haversine(Coordinate a, Coordinate b) {

@@ -32,19 +32,22 @@ import pl.com.norveno.android.libs.mapdata.db.QueryHelper;
 import pl.com.norveno.android.libs.mapdata.db.cache.VectorDatabaseCache;
 import pl.com.norveno.android.libs.mapdata.db.models.Layer;
 import pl.com.norveno.android.libs.mapdata.db.models.MapLayer;
+import pl.com.norveno.android.libs.mapdata.db.models.layer_data.LayerRaster;
 import pl.com.norveno.android.libs.mapdata.db.models.layer_data.LayerVector;
 import pl.com.norveno.android.libs.mapdata.geo.MapExtent;
 import pl.com.norveno.android.libs.mapdata.geo.MapPoint;
+import pl.com.norveno.android.libs.mapdata.raster.RasterLayerDrawer;
 import pl.com.norveno.android.libs.properties.AppProperties;
 import pl.com.norveno.android.mapview.components.GotoObjectMapComponent;
 import pl.com.norveno.android.tileproviders.BaseVectorTileProvider;
+import pl.com.norveno.android.tileproviders.OnlineTileProvider;
 
 /**
  * The map shown by the map view (one per process): the loaded map, where the view looks and the
- * map buffer. Every change of the view renders the vector layers of the map, with the measurement
- * layers (map layers without a map) on top, into a new buffer on a background thread and then
- * asks the view to redraw; drawing the view only copies the latest buffer, moved and scaled to the
- * current view. Online and raster layers are not drawn yet.
+ * map buffer. Every change of the view renders the map into a new buffer on a background thread
+ * and then asks the view to redraw: its online layers, then its raster layers, then its vector
+ * layers with the measurement layers (map layers without a map) on top. Drawing the view only
+ * copies the latest buffer, moved and scaled to the current view.
  */
 public class MapComponent extends StartableComponentBase {
 
@@ -81,6 +84,9 @@ public class MapComponent extends StartableComponentBase {
 	private int mapId = -1;
 	private List<MapLayer> mapVectorLayers = Collections.emptyList();
 	private List<MapLayer> topVectorLayers = Collections.emptyList();
+	/** Bottom layer first. */
+	private List<MapLayer> rasterLayers = Collections.emptyList();
+	private OnlineTileProvider onlineTileProvider;
 	private BaseVectorTileProvider vectorTileProvider;
 	/** An extent to fit once the view size is known. */
 	private MapExtent pendingExtent;
@@ -215,15 +221,23 @@ public class MapComponent extends StartableComponentBase {
 		int selectedMapId = AppProperties.getInstance().getSelectedMapId();
 		List<MapLayer> layers;
 		List<MapLayer> topLayers;
+		List<MapLayer> rasters;
+		OnlineTileProvider online;
 		MapExtent fullExtent = null;
 		try {
 			layers = QueryHelper.getVisibleMapLayersByType(helper, selectedMapId, Layer.LayerType.VECTOR);
+			rasters = QueryHelper.getVisibleMapLayersByType(helper, selectedMapId, Layer.LayerType.RASTER);
 			for (MapLayer mapLayer : layers) {
 				QueryHelper.getLayerData(helper, mapLayer.getLayer());
 			}
+			for (MapLayer mapLayer : rasters) {
+				QueryHelper.getLayerData(helper, mapLayer.getLayer());
+			}
+			Collections.reverse(rasters);
 			topLayers = readTopVectorLayers(helper);
+			online = OnlineTileProvider.forMap(appCtx, helper, selectedMapId);
 			if (extent == null) {
-				fullExtent = getLayersExtent(layers, topLayers, crs);
+				fullExtent = getLayersExtent(layers, topLayers, rasters, crs);
 			}
 		} catch (SQLException e) {
 			throw new IllegalStateException("Cannot read the map " + selectedMapId, e);
@@ -233,7 +247,9 @@ public class MapComponent extends StartableComponentBase {
 			mapId = selectedMapId;
 			mapVectorLayers = layers;
 			topVectorLayers = topLayers;
-			vectorTileProvider = new BaseVectorTileProvider(drawingOrder());
+			rasterLayers = rasters;
+			onlineTileProvider = online;
+			vectorTileProvider = new BaseVectorTileProvider(drawingOrder(), helper);
 			buffer = null;
 			bufferSettings = null;
 			bufferNeedsRefresh = true;
@@ -259,7 +275,7 @@ public class MapComponent extends StartableComponentBase {
 			List<MapLayer> topLayers = readTopVectorLayers(helper);
 			synchronized (this) {
 				topVectorLayers = topLayers;
-				vectorTileProvider = new BaseVectorTileProvider(drawingOrder());
+				vectorTileProvider = new BaseVectorTileProvider(drawingOrder(), helper);
 			}
 		} catch (SQLException e) {
 			Log.e(TAG, "Cannot read the measurement layers: " + e.getMessage());
@@ -450,18 +466,21 @@ public class MapComponent extends StartableComponentBase {
 	}
 
 	/**
-	 * Zooms to all the vector layers drawn, or to the full extent of the CRS when they are empty.
+	 * Zooms to all the vector and raster layers drawn, or to the full extent of the CRS when they
+	 * are empty.
 	 */
 	public void zoomToFullExtent(MetaDatabaseHelper helper) throws InvalidExtentException, SQLException {
 		List<MapLayer> layers;
 		List<MapLayer> topLayers;
+		List<MapLayer> rasters;
 		int crs;
 		synchronized (this) {
 			layers = mapVectorLayers;
 			topLayers = topVectorLayers;
+			rasters = rasterLayers;
 			crs = getMapCrs();
 		}
-		MapExtent extent = getLayersExtent(layers, topLayers, crs);
+		MapExtent extent = getLayersExtent(layers, topLayers, rasters, crs);
 		zoomToExtent(extent != null ? extent : mapViewSettings.getMapReferenceSystem().getFullExtent());
 	}
 
@@ -569,13 +588,16 @@ public class MapComponent extends StartableComponentBase {
 	/**
 	 * The union of the layers' extents in the CRS, null when all are empty.
 	 */
-	private static MapExtent getLayersExtent(List<MapLayer> layers, List<MapLayer> topLayers, int crs)
-			throws SQLException {
+	private static MapExtent getLayersExtent(List<MapLayer> layers, List<MapLayer> topLayers, List<MapLayer> rasters,
+			int crs) throws SQLException {
 		MapExtent union = null;
 		List<MapLayer> all = new ArrayList<MapLayer>(layers);
 		all.addAll(topLayers);
+		all.addAll(rasters);
 		for (MapLayer mapLayer : all) {
-			MapExtent extent = LayerUtils.getLayerExtent((LayerVector) mapLayer.getLayer().getData(), crs);
+			Object data = mapLayer.getLayer().getData();
+			MapExtent extent = data instanceof LayerRaster ? RasterLayerDrawer.getExtent((LayerRaster) data)
+					: LayerUtils.getLayerExtent((LayerVector) data, crs);
 			if (extent == null || extent.isInvalid()) {
 				continue;
 			}
@@ -593,6 +615,8 @@ public class MapComponent extends StartableComponentBase {
 	private void requestRender() {
 		final MapViewSettings settings;
 		final BaseVectorTileProvider provider;
+		final OnlineTileProvider online;
+		final List<MapLayer> rasters;
 		final BaseVectorTileProvider.VectorWorkerTask task;
 		final String key;
 		final int id;
@@ -616,6 +640,8 @@ public class MapComponent extends StartableComponentBase {
 				renderTask = task;
 			}
 			provider = vectorTileProvider;
+			online = onlineTileProvider;
+			rasters = rasterLayers;
 			id = mapId;
 		}
 		if (task == null) {
@@ -626,19 +652,31 @@ public class MapComponent extends StartableComponentBase {
 		renderExecutor.execute(new Runnable() {
 			@Override
 			public void run() {
-				render(provider, settings, task, id, key);
+				render(online, rasters, provider, settings, task, id, key);
 			}
 		});
 	}
 
-	private void render(BaseVectorTileProvider provider, MapViewSettings settings,
-			BaseVectorTileProvider.VectorWorkerTask task, int id, String key) {
+	/**
+	 * Draws the online layers, the raster layers (a raster that cannot be read is left out) and
+	 * the vector layers; the bitmap stays null when the task is cancelled or a layer fails.
+	 */
+	private void render(OnlineTileProvider online, List<MapLayer> rasters, BaseVectorTileProvider provider,
+			MapViewSettings settings, BaseVectorTileProvider.VectorWorkerTask task, int id, String key) {
 		Bitmap bitmap = null;
 		if (!task.isCancelled()) {
 			bitmap = Bitmap.createBitmap(settings.canvasWidth, settings.canvasHeight, Bitmap.Config.ARGB_8888);
+			Canvas canvas = new Canvas(bitmap);
 			try {
-				if (!provider.drawVectors(new Canvas(bitmap), settings, settings.getMapReferenceSystem(), task)) {
+				if (online != null && !online.drawLayers(canvas, settings, task)) {
 					bitmap = null;
+				} else {
+					for (MapLayer raster : rasters) {
+						RasterLayerDrawer.draw(canvas, settings, raster);
+					}
+					if (task.isCancelled() || !provider.drawVectors(canvas, settings, settings.getMapReferenceSystem(), task)) {
+						bitmap = null;
+					}
 				}
 			} catch (RuntimeException e) {
 				Log.e(TAG, "Cannot draw the map", e);

@@ -18,6 +18,8 @@ import java.util.Locale;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
+import pl.com.norveno.android.libs.mapdata.db.MetaDatabaseHelper;
+
 /**
  * Reads the rules of an SLD 1.0 document (the sld of a Style row). Each ogc:Filter becomes a SQL
  * condition over the layer's columns, with literals quoted as SQL literals. Sizes and widths in
@@ -27,11 +29,20 @@ public class SldReader {
 
 	private static final String TAG = SldReader.class.getSimpleName();
 
+	private static final String FONT_MARK = "ttf://";
+
+	public static List<Rule> readRules(String sld) {
+		return readRules(sld, null);
+	}
+
 	/**
 	 * The rules of all feature type styles in document order; an empty list when the document
 	 * cannot be read.
+	 *
+	 * @param helper finds the fonts of font marks ("ttf://font.ttf#0x41"); without it, or when
+	 *        the font is missing, such marks are drawn as squares
 	 */
-	public static List<Rule> readRules(String sld) {
+	public static List<Rule> readRules(String sld, MetaDatabaseHelper helper) {
 		List<Rule> rules = new ArrayList<Rule>();
 		if (sld == null) {
 			return rules;
@@ -42,7 +53,7 @@ public class SldReader {
 			Element root = factory.newDocumentBuilder().parse(new InputSource(new StringReader(sld)))
 					.getDocumentElement();
 			for (Element featureTypeStyle : descendants(root, "FeatureTypeStyle")) {
-				readFeatureTypeStyle(featureTypeStyle, rules);
+				readFeatureTypeStyle(featureTypeStyle, rules, helper);
 			}
 		} catch (Exception e) {
 			Log.e(TAG, "Cannot read the style: " + e.getMessage());
@@ -50,11 +61,11 @@ public class SldReader {
 		return rules;
 	}
 
-	private static void readFeatureTypeStyle(Element featureTypeStyle, List<Rule> rules) {
+	private static void readFeatureTypeStyle(Element featureTypeStyle, List<Rule> rules, MetaDatabaseHelper helper) {
 		List<String> filters = new ArrayList<String>();
 		List<Rule> elseRules = new ArrayList<Rule>();
 		for (Element ruleElement : children(featureTypeStyle, "Rule")) {
-			Rule rule = readRule(ruleElement);
+			Rule rule = readRule(ruleElement, helper);
 			Element filter = child(ruleElement, "Filter");
 			if (filter != null) {
 				try {
@@ -82,7 +93,7 @@ public class SldReader {
 		}
 	}
 
-	private static Rule readRule(Element ruleElement) {
+	private static Rule readRule(Element ruleElement, MetaDatabaseHelper helper) {
 		Element min = child(ruleElement, "MinScaleDenominator");
 		Element max = child(ruleElement, "MaxScaleDenominator");
 		double minScaleDenominator = min == null ? 0 : Double.parseDouble(text(min));
@@ -95,7 +106,7 @@ public class SldReader {
 		for (Element symbolizer : children(ruleElement, null)) {
 			String type = localName(symbolizer);
 			if ("PointSymbolizer".equals(type)) {
-				rule.getPointSymbolizers().add(readPointSymbolizer(symbolizer, sldName, minScale, maxScale));
+				rule.getPointSymbolizers().add(readPointSymbolizer(symbolizer, sldName, minScale, maxScale, helper));
 			} else if ("LineSymbolizer".equals(type)) {
 				LineSymbolizer line = new LineSymbolizer(sldName, minScale, maxScale);
 				line.setStroke(readStroke(child(symbolizer, "Stroke")));
@@ -112,7 +123,8 @@ public class SldReader {
 		return rule;
 	}
 
-	private static PointSymbolizer readPointSymbolizer(Element element, String sldName, float minScale, float maxScale) {
+	private static PointSymbolizer readPointSymbolizer(Element element, String sldName, float minScale, float maxScale,
+			MetaDatabaseHelper helper) {
 		DisplayMetrics metrics = Resources.getSystem().getDisplayMetrics();
 		PointSymbolizer point = new PointSymbolizer(sldName, minScale, maxScale);
 		Element graphic = child(element, "Graphic");
@@ -125,6 +137,8 @@ public class SldReader {
 		PointSymbolizer.Marks style = null;
 		if (graphic != null && child(graphic, "ExternalGraphic") != null) {
 			style = PointSymbolizer.Marks.GRAPHICS;
+		} else if (shape.startsWith(FONT_MARK) && helper != null) {
+			style = readFontMark(point, text(wellKnownName).substring(FONT_MARK.length()), helper);
 		} else if ("circle".equals(shape)) {
 			style = fill != null ? PointSymbolizer.Marks.CIRCLE_WITH_FILL : PointSymbolizer.Marks.CIRCLE_WITHOUT_FILL;
 		} else {
@@ -146,6 +160,24 @@ public class SldReader {
 		Element size = graphic == null ? null : child(graphic, "Size");
 		point.setPointSize(size == null ? 6f : Float.parseFloat(text(size)), metrics);
 		return point;
+	}
+
+	/**
+	 * Sets the font and character of a "font.ttf#0x41" mark; null when the font cannot be had.
+	 */
+	private static PointSymbolizer.Marks readFontMark(PointSymbolizer point, String fontMark, MetaDatabaseHelper helper) {
+		int hash = fontMark.indexOf('#');
+		try {
+			point.setPointFontName(helper, hash < 0 ? fontMark : fontMark.substring(0, hash));
+			if (hash >= 0) {
+				point.setPointFontNumber(Integer.decode(fontMark.substring(hash + 1)));
+			}
+			return PointSymbolizer.Marks.FONT;
+		} catch (RuntimeException e) {
+			Log.w(TAG, "Font mark left out: " + e.getMessage());
+			point.clearFontProperties();
+			return null;
+		}
 	}
 
 	/**

@@ -5,6 +5,7 @@ import java.util.List;
 import java.util.Map;
 
 import pl.com.norveno.android.libs.commons.lang.StringUtils;
+import pl.com.norveno.android.libs.mapdata.db.MetaDatabaseHelper;
 import pl.com.norveno.android.libs.mapdata.db.models.MapLayer;
 
 /**
@@ -35,8 +36,10 @@ public class StyleSet {
 
 	/**
 	 * The rules of the map layer's style; none when it has no style.
+	 *
+	 * @param helper finds the fonts of font marks
 	 */
-	public synchronized List<Rule> getRules(MapLayer mapLayer) {
+	public synchronized List<Rule> getRules(MapLayer mapLayer, MetaDatabaseHelper helper) {
 		if (stylesNeedsRefresh) {
 			sldByMapLayer.clear();
 			rulesByMapLayer.clear();
@@ -45,7 +48,7 @@ public class StyleSet {
 		String sld = mapLayer.getStyle() == null ? null : mapLayer.getStyle().getSld();
 		List<Rule> rules = rulesByMapLayer.get(mapLayer.getId());
 		if (rules == null || !StringUtils.equals(sld, sldByMapLayer.get(mapLayer.getId()))) {
-			rules = SldReader.readRules(sld);
+			rules = SldReader.readRules(sld, helper);
 			rulesByMapLayer.put(mapLayer.getId(), rules);
 			sldByMapLayer.put(mapLayer.getId(), sld);
 		}

@@ -12,6 +12,7 @@ import pl.com.norveno.android.amldata.DrawableGeometryIterator;
 import pl.com.norveno.android.amldata.GeometryCropContext;
 import pl.com.norveno.android.drawing.AMLGeometriesWithLabels;
 import pl.com.norveno.android.geo.MapReferenceSystem;
+import pl.com.norveno.android.libs.mapdata.db.MetaDatabaseHelper;
 import pl.com.norveno.android.libs.mapdata.db.models.MapLayer;
 import pl.com.norveno.android.libs.mapdata.db.models.layer_data.LayerVector;
 import pl.com.norveno.android.libs.mapdata.geo.MapExtent;
@@ -46,11 +47,12 @@ public class BaseVectorTileProvider implements MapLayerStyleHolder {
 
 	/**
 	 * @param mapLayers vector map layers with their layer data loaded, bottom layer first
+	 * @param helper finds the fonts of the styles
 	 */
-	public BaseVectorTileProvider(List<MapLayer> mapLayers) {
+	public BaseVectorTileProvider(List<MapLayer> mapLayers, MetaDatabaseHelper helper) {
 		this.mapLayers = mapLayers;
 		for (MapLayer mapLayer : mapLayers) {
-			rulesByMapLayer.put(mapLayer.getId(), StyleSet.getInstance().getRules(mapLayer));
+			rulesByMapLayer.put(mapLayer.getId(), StyleSet.getInstance().getRules(mapLayer, helper));
 		}
 	}
 

@@ -80,7 +80,7 @@ public class BaseVectorTileProviderTest {
 		MapReferenceSystem wgs84 = MapReferenceSystem.forSrid(4326);
 		MapViewSettings view = new MapViewSettings(wgs84, 15, new MapPoint(21.0005, 52.0), 256, 256);
 		Bitmap tile = Bitmap.createBitmap(256, 256, Bitmap.Config.ARGB_8888);
-		assertTrue(new BaseVectorTileProvider(Collections.singletonList(mapLayer))
+		assertTrue(new BaseVectorTileProvider(Collections.singletonList(mapLayer), helper)
 				.drawVectors(new Canvas(tile), view, wgs84, new BaseVectorTileProvider.VectorWorkerTask()));
 
 		PointF oak = view.screenCoordsFromMapCoords(21, 52);

@@ -7,6 +7,12 @@ public class TCloudProperties {
     private static final String PKG_NAME = "pl.com.norveno.android.libs.properties.tcloud";
 
     private static final String OSM_MAP_ID = "osmMapId";
+    private static final String SERVER_URL = "serverUrl";
+    /**
+     * The TCloud server has no known address; this placeholder (a documentation address) is
+     * replaced through setServerUrl.
+     */
+    public static final String DEFAULT_SERVER_URL = "http://203.0.113.10/tcloud";
 
     public static int getOSMMapId(Context context) {
         SharedPreferences sp = context.getSharedPreferences(PKG_NAME, Context.MODE_PRIVATE);
@@ -21,4 +27,16 @@ public class TCloudProperties {
         sp.edit().putInt(OSM_MAP_ID, osmMapId).apply();
     }
 
+    /**
+     * The address of the TCloud server, without a trailing slash.
+     */
+    public static String getServerUrl(Context context) {
+        SharedPreferences sp = context.getSharedPreferences(PKG_NAME, Context.MODE_PRIVATE);
+        return sp.getString(SERVER_URL, DEFAULT_SERVER_URL);
+    }
+
+    public static void setServerUrl(Context context, String serverUrl) {
+        SharedPreferences sp = context.getSharedPreferences(PKG_NAME, Context.MODE_PRIVATE);
+        sp.edit().putString(SERVER_URL, serverUrl).apply();
+    }
 }

@@ -95,17 +95,20 @@ public class ExtentPickerViewDelegate implements MapViewDrawing {
 		if (ring == null)
 			return;
 		Path path = new Path();
-		for (int i = 0; i < ring.length - 1; i++) {
-			PointF p = mapComponent.getMapViewSettings().screenCoordsFromMapCoords(ring[i].x, ring[i].y);
+		PointF[] vertices = new PointF[ring.length - 1];
+		for (int i = 0; i < vertices.length; i++) {
+			vertices[i] = mapComponent.getMapViewSettings().screenCoordsFromMapCoords(ring[i].x, ring[i].y);
 			if (i == 0)
-				path.moveTo(p.x, p.y);
+				path.moveTo(vertices[i].x, vertices[i].y);
 			else
-				path.lineTo(p.x, p.y);
-			canvas.drawCircle(p.x, p.y, (i == selectedPoint ? 12 : 7) * density, vertexPaint);
+				path.lineTo(vertices[i].x, vertices[i].y);
 		}
 		path.close();
 		canvas.drawPath(path, fillPaint);
 		canvas.drawPath(path, linePaint);
+		// the vertices over the area, so that the fill does not dim them
+		for (int i = 0; i < vertices.length; i++)
+			canvas.drawCircle(vertices[i].x, vertices[i].y, (i == selectedPoint ? 12 : 7) * density, vertexPaint);
 	}
 
 	public void recycle() {

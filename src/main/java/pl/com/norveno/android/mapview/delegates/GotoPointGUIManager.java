@@ -1,21 +1,37 @@
 package pl.com.norveno.android.mapview.delegates;
 
+import android.app.AlertDialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.text.InputType;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+
 import com.vividsolutions.jts.geom.Coordinate;
+import com.vividsolutions.jts.geom.GeometryFactory;
+import com.vividsolutions.jts.geom.Point;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import pl.com.norveno.android.amldata.gotoobjects.MLasGotoObject;
 import pl.com.norveno.android.amldata.gotoobjects.MLasGotoObjectSelection;
+import pl.com.norveno.android.amldata.gotoobjects.MLasGotoObjectType;
 import pl.com.norveno.android.geo.SRSTransformation;
 import pl.com.norveno.android.libs.mapdata.geo.MapPoint;
+import pl.com.norveno.android.libs.mlas.R;
 import pl.com.norveno.android.mapview.MapComponent;
 import pl.com.norveno.android.mapview.MapView;
 import pl.com.norveno.android.mapview.components.GotoObjectMapComponent;
 
 /**
  * Keeps the visible goto objects in map coordinates for MapViewGotoPointDrawing, and can centre
- * the map on the selected one.
+ * the map on the selected one. It also shows the goto dialogs: the description of a new goto
+ * object ("goto:showEditDialog") and the goto list ("goto:showGotoListDialog").
  */
 public class GotoPointGUIManager {
 
@@ -38,9 +54,21 @@ public class GotoPointGUIManager {
 	private final MapComponent mapComponent;
 	private volatile List<GotoMarker> markers = new ArrayList<GotoMarker>();
 
+	private final BroadcastReceiver gotoReceiver = new BroadcastReceiver() {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			if ("goto:showEditDialog".equals(intent.getAction()))
+				showEditDialog(intent);
+			else if ("goto:showGotoListDialog".equals(intent.getAction()))
+				showGotoListDialog();
+		}
+	};
+
 	public GotoPointGUIManager(MapView mapView, MapComponent mapComponent) {
 		this.mapView = mapView;
 		this.mapComponent = mapComponent;
+		mapComponent.getLocalBroadcastManager().registerReceiver(gotoReceiver, new IntentFilter("goto:showEditDialog"));
+		mapComponent.getLocalBroadcastManager().registerReceiver(gotoReceiver, new IntentFilter("goto:showGotoListDialog"));
 	}
 
 	public List<GotoMarker> getMarkers() {
@@ -83,7 +111,102 @@ public class GotoPointGUIManager {
 		mapView.invalidateView();
 	}
 
+	private EditText field(LinearLayout layout, int hintResId) {
+		EditText field = new EditText(layout.getContext());
+		field.setHint(hintResId);
+		field.setInputType(InputType.TYPE_CLASS_TEXT);
+		layout.addView(field);
+		return field;
+	}
+
+	/**
+	 * Asks for the description of the goto point or object in the intent and adds it.
+	 */
+	private void showEditDialog(final Intent intent) {
+		final GotoObjectMapComponent gotoComponent = mapComponent.getGotoPointComponent();
+		Context context = mapView.getContext();
+		LinearLayout layout = new LinearLayout(context);
+		layout.setOrientation(LinearLayout.VERTICAL);
+		final EditText description = field(layout, R.string.goto_edit_description);
+		final CheckBox select = new CheckBox(context);
+		select.setText(R.string.goto_edit_select);
+		select.setChecked(intent.getBooleanExtra("SELECT_NEW_OBJECT_KEY", false));
+		layout.addView(select);
+		new AlertDialog.Builder(context)
+				.setTitle(R.string.goto_edit_title)
+				.setView(layout)
+				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+					@Override
+					public void onClick(DialogInterface dialog, int which) {
+						String text = description.getText().toString().trim();
+						if (text.isEmpty())
+							text = String.valueOf(gotoComponent.getMaxObjectNumber() + 1);
+						if (intent.hasExtra("NEW_POINT_KEY")) {
+							MapPoint mapPoint = intent.getParcelableExtra("NEW_POINT_KEY");
+							Point point = new GeometryFactory().createPoint(new Coordinate(mapPoint.x, mapPoint.y));
+							point.setSRID(intent.getIntExtra("NEW_POINT_SRID_KEY", mapComponent.getMapCrs()));
+							gotoComponent.addGotoPoint(point, text, null, select.isChecked());
+						} else {
+							gotoComponent.addGotoObjectFromDb((MLasGotoObjectType) intent.getSerializableExtra("objectType"),
+									intent.getStringExtra("objectTable"), intent.getLongExtra("objectPkuid", 0), text, null,
+									select.isChecked());
+						}
+					}
+				})
+				.setNegativeButton(android.R.string.cancel, null)
+				.show();
+	}
+
+	/**
+	 * Lists the goto objects; a picked one can be gone to (selected and centred) or removed.
+	 */
+	private void showGotoListDialog() {
+		final GotoObjectMapComponent gotoComponent = mapComponent.getGotoPointComponent();
+		final List<MLasGotoObject> objects = gotoComponent.getAllObjects();
+		String[] labels = new String[objects.size()];
+		for (int i = 0; i < labels.length; i++) {
+			MLasGotoObject object = objects.get(i);
+			labels[i] = object.objectNumber + ". " + object.description
+					+ (selectionOf(object).equals(gotoComponent.getSelection())
+							? " " + mapView.getContext().getString(R.string.goto_list_selected) : "");
+		}
+		new AlertDialog.Builder(mapView.getContext())
+				.setTitle(R.string.goto_list_title)
+				.setItems(labels, new DialogInterface.OnClickListener() {
+					@Override
+					public void onClick(DialogInterface dialog, int which) {
+						showGotoObjectActions(selectionOf(objects.get(which)));
+					}
+				})
+				.setNegativeButton(android.R.string.cancel, null)
+				.show();
+	}
+
+	private void showGotoObjectActions(final MLasGotoObjectSelection selection) {
+		final GotoObjectMapComponent gotoComponent = mapComponent.getGotoPointComponent();
+		String[] actions = { mapView.getContext().getString(R.string.goto_list_go),
+				mapView.getContext().getString(R.string.goto_list_remove) };
+		new AlertDialog.Builder(mapView.getContext())
+				.setItems(actions, new DialogInterface.OnClickListener() {
+					@Override
+					public void onClick(DialogInterface dialog, int which) {
+						if (which == 0) {
+							gotoComponent.setSelection(selection);
+							gotoComponent.refreshObjectsOnMap(true);
+						} else {
+							gotoComponent.removeObject(selection);
+						}
+					}
+				})
+				.show();
+	}
+
+	private static MLasGotoObjectSelection selectionOf(MLasGotoObject object) {
+		return new MLasGotoObjectSelection(object.gotoObjectId, object.type);
+	}
+
 	public void recycle() {
+		mapComponent.getLocalBroadcastManager().unregisterReceiver(gotoReceiver);
 		markers = new ArrayList<GotoMarker>();
 	}
 }

@@ -20,6 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.ArrayList;
 import java.util.List;
 
+import pl.com.norveno.android.amldata.AMLDatabase;
 import pl.com.norveno.android.amldata.gotoobjects.MLasGotoObjectsService;
 import pl.com.norveno.android.libs.mapdata.projects.MapProjectManager;
 import pl.com.norveno.android.mapview.MapComponent;
@@ -37,6 +38,7 @@ public class GotoObjectMapComponentTest {
     public void storesSelectsSharesAndLimitsGotoPoints() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         MapProjectManager.openProject("default", 4326, app, MapProjectManager.NO_LISTENER);
+        AMLDatabase.initInstance(app);
         MapComponent.getInstance().setAppContext(app);
         MLasGotoObjectsService.getInstance().deleteAllObjects();
         final List<String> actions = new ArrayList<String>();

@@ -8,6 +8,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.view.MotionEvent;
 import android.view.View;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -15,11 +16,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import java.util.Locale;
 import java.util.concurrent.Executor;
 
 import pl.com.norveno.android.libs.mapdata.projects.MapProjectManager;
 import pl.com.norveno.android.libs.mlas.R;
 import pl.com.norveno.android.libs.mlas.activities.MLasMainActivity;
+import pl.com.norveno.android.mapview.MapRun;
 import pl.com.norveno.android.mapview.MapView;
 import pl.com.norveno.android.mapview.drawings.MapViewScaleDrawing;
 
@@ -30,6 +33,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class MeasureMapToolTest {
+    private MapRun run;
+
+    @After
+    public void finishTheMap() {
+        if (run != null)
+            run.finish();
+    }
 
     @Test
     public void measuresTheTappedLineAndStopsFromTheToolbar() {
@@ -63,6 +73,60 @@ public class MeasureMapToolTest {
         assertNull(mapView.getMapToolExecutor().getExecutingCustomTool());
         assertTrue(tool.isRecycled());
         assertEquals(View.GONE, mapView.getMapToolbarLayout().getVisibility());
+    }
+
+    @Test
+    public void measuresTheAreaOfTheTappedPoints() {
+        MeasureMapTool tool = startTool("mapView:startMeasureArea");
+        float y = run.mapView.getHeight() / 2f;
+        run.tap(100, y);
+        run.tap(300, y);
+        run.tap(300, y + 100);
+        run.tap(100, y + 100);
+
+        // on a 4326 map a pixel is res degrees both ways: res * 111.32 km north, times cos(lat) east
+        double res = run.mapComponent.getMapViewSettings().getScaleResolution();
+        double lat = run.mapComponent.getMapViewSettings().mapCoordsFromScreenCoords(200, y + 50).y;
+        double expected = 200 * res * 111320 * Math.cos(Math.toRadians(lat)) * 100 * res * 111320;
+        assertEquals(expected, tool.getMeasuredValue(), expected * 0.01);
+        assertTrue(run.draw().hasTextContaining(expected < 10000
+                ? String.format(Locale.US, "%.0f m\u00b2", tool.getMeasuredValue())
+                : String.format(Locale.US, "%.2f ha", tool.getMeasuredValue() / 10000)));
+    }
+
+    @Test
+    public void aLineSumsItsSegmentsAndAnAreaNeedsThreePoints() {
+        MeasureMapTool line = startTool("mapView:startMeasureLine");
+        float y = run.mapView.getHeight() / 2f;
+        run.tap(100, y);
+        assertEquals(0, line.getMeasuredValue(), 0);
+        run.tap(200, y);
+        double east = line.getMeasuredValue();
+        run.tap(200, y - 100);
+        double north = 100 * run.mapComponent.getMapViewSettings().getScaleResolution() * 111320;
+        assertEquals(east + north, line.getMeasuredValue(), (east + north) * 0.01);
+
+        run.toolbarButton(0).performClick();
+        assertEquals(east, line.getMeasuredValue(), east * 1e-9);
+
+        run.toolbarButton(1).performClick();
+        MapRun.idle();
+        MeasureMapTool area = startTool("mapView:startMeasureArea");
+        run.tap(100, y);
+        run.tap(200, y);
+        assertEquals(0, area.getMeasuredValue(), 0);
+        run.tap(200, y - 100);
+        assertTrue(area.getMeasuredValue() > 0);
+    }
+
+    private MeasureMapTool startTool(String action) {
+        if (run == null) {
+            run = MapRun.start("default", 4326);
+            run.mapComponent.getLocalBroadcastManager().sendBroadcast(new Intent("mapView:zoomTo1KmExtent"));
+        }
+        run.mapComponent.getLocalBroadcastManager().sendBroadcast(new Intent(action));
+        MapRun.idle();
+        return (MeasureMapTool) run.mapView.getMapToolExecutor().getExecutingCustomTool();
     }
 
     private static void tap(View view, float x, float y) {

@@ -79,7 +79,9 @@ public class GpsReaderInternal extends GpsReaderAdapter implements LocationListe
 		boolean fresh = SystemClock.elapsedRealtime() - lastLocationElapsed < FIX_TIMEOUT_MILLIS;
 		return new GpsPacketData(location.getTime(), location.getLongitude(), location.getLatitude(),
 				location.getAltitude(), location.hasAccuracy() ? location.getAccuracy() : null,
-				new GpsPacketState(fresh ? GpsComponentStateType.FIX : GpsComponentStateType.SEARCHING));
+				new GpsPacketState(fresh ? GpsComponentStateType.FIX : GpsComponentStateType.SEARCHING),
+				location.getExtras() != null && location.getExtras().containsKey("satellites")
+						? location.getExtras().getInt("satellites") : null);
 	}
 
 	@Override

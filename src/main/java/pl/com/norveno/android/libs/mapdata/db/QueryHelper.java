@@ -157,6 +157,26 @@ public class QueryHelper {
 	}
 
 	/**
+	 * The visible TMS, WMS and WMTS map layers of the selected map (AppProperties), by order key.
+	 */
+	public static List<MapLayer> getVisibleNonVectorNonRasterLayers(MetaDatabaseHelper dbHelper) throws SQLException {
+		return getVisibleOnlineMapLayers(dbHelper, AppProperties.getInstance().getSelectedMapId());
+	}
+
+	/**
+	 * The visible TMS, WMS and WMTS map layers of the map, by order key (the top one first).
+	 */
+	public static List<MapLayer> getVisibleOnlineMapLayers(MetaDatabaseHelper dbHelper, int mapId) throws SQLException {
+		QueryBuilder<Layer, Integer> layers = dbHelper.getDaoFor(Layer.class).queryBuilder();
+		layers.where().in(Layer.TYPE, Layer.LayerType.TMS.toString(), Layer.LayerType.WMS.toString(),
+				Layer.LayerType.WMTS.toString());
+		QueryBuilder<MapLayer, Integer> query = dbHelper.getDaoFor(MapLayer.class).queryBuilder()
+				.orderBy(MapLayer.ORDER_KEY, true).join(layers);
+		query.where().eq(MapLayer.MAP_ID, mapId).and().eq(MapLayer.VISIBLE, true);
+		return query.query();
+	}
+
+	/**
 	 * Vector layers keep no attribution in the meta database, so there is none to give.
 	 */
 	public static String getAnyVectorLayerAttribution(MetaDatabaseHelper dbHelper, Integer mapId) {

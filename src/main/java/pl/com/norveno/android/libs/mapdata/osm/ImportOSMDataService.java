@@ -106,6 +106,9 @@ public class ImportOSMDataService extends ImporterServiceBase implements
 			try {
 				broadcastEventWithMessage("importInfo", getString(R.string.tcloud_preparing_package));
 				
+				osmZippedPackage = packageDownloader.downloadPackage(dataDownloadUrl, geometryWkt, srid, layersList,
+						getCacheDir(), this);
+				
 				extractedPackage = prepareExtractPlace(osmZippedPackage);
 				
 				unzipFile(osmZippedPackage, extractedPackage);

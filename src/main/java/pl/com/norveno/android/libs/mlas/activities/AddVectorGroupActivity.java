@@ -15,7 +15,6 @@ import android.widget.Toast;
 
 import java.io.File;
 import java.io.FilenameFilter;
-import java.sql.SQLException;
 import java.util.Locale;
 
 import jsqlite.VectorDatabase;
@@ -404,7 +403,7 @@ public class AddVectorGroupActivity extends TaxusOrmLiteActivity<MetaDatabaseHel
 
                     adapter.setNameIsOk(i, layerOk);
                 }
-            } catch (SQLException e) {
+            } catch (jsqlite.Exception e) {
                 Log.e(TAG, "Cannot check for existing tables: " + e.getMessage());
             }
 

@@ -37,4 +37,12 @@ public class WmsServerCrs {
 	public void setCrsText(String crsText) {
 		this.crsText = crsText;
 	}
+
+	public int getCrs() {
+		return crs;
+	}
+
+	public String getCrsText() {
+		return crsText;
+	}
 }

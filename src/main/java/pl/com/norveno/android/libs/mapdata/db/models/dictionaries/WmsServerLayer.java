@@ -37,4 +37,12 @@ public class WmsServerLayer {
 	public void setTitle(String title) {
 		this.title = title;
 	}
+
+	public String getName() {
+		return name;
+	}
+
+	public String getTitle() {
+		return title;
+	}
 }

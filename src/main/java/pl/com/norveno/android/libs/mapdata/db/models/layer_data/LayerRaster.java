@@ -22,11 +22,23 @@ public class LayerRaster {
 	@DatabaseField(columnName = DB_INDEX, canBeNull = false)
 	private int dbIndex;
 
+	public Integer getId() {
+		return id;
+	}
+
 	public String getDataTableName() {
 		return dataTableName;
 	}
 
+	public void setDataTableName(String dataTableName) {
+		this.dataTableName = dataTableName;
+	}
+
 	public int getDbIndex() {
 		return dbIndex;
+	}
+
+	public void setDbIndex(int dbIndex) {
+		this.dbIndex = dbIndex;
 	}
 }

@@ -13,6 +13,7 @@ public class LayerTms {
 	public static final String CRS = "crs";
 	public static final String ATTRIBUTION = "attribution";
 	public static final String ZOOM_MAX = "zoom_max";
+	public static final String URL = "url";
 
 	@DatabaseField(allowGeneratedIdInsert = true, columnName = ID, canBeNull = false, generatedId = true)
 	private int id;
@@ -26,6 +27,16 @@ public class LayerTms {
 	@DatabaseField(columnName = ZOOM_MAX, canBeNull = false)
 	private int zoomMax;
 
+	/**
+	 * The tile address with {z}, {x} and {y} (or {-y}, the row counted from the bottom), as TMSProvider fills them in.
+	 */
+	@DatabaseField(columnName = URL, canBeNull = false)
+	private String url;
+
+	public int getId() {
+		return id;
+	}
+
 	public Integer getCrs() {
 		return crs;
 	}
@@ -36,5 +47,25 @@ public class LayerTms {
 
 	public int getZoomMax() {
 		return zoomMax;
+	}
+
+	public void setCrs(Integer crs) {
+		this.crs = crs;
+	}
+
+	public void setAttribution(String attribution) {
+		this.attribution = attribution;
+	}
+
+	public void setZoomMax(int zoomMax) {
+		this.zoomMax = zoomMax;
+	}
+
+	public String getUrl() {
+		return url;
+	}
+
+	public void setUrl(String url) {
+		this.url = url;
 	}
 }

@@ -35,4 +35,24 @@ public class LayerWms {
 	public int getCrs() {
 		return crs;
 	}
+
+	public String getLayerList() {
+		return layerList;
+	}
+
+	public void setLayerList(String layerList) {
+		this.layerList = layerList;
+	}
+
+	public WmsServer getWmsServer() {
+		return wmsServer;
+	}
+
+	public void setWmsServer(WmsServer wmsServer) {
+		this.wmsServer = wmsServer;
+	}
+
+	public void setCrs(int crs) {
+		this.crs = crs;
+	}
 }

@@ -1,0 +1,17 @@
+package pl.com.norveno.android.libs.mlas.fragments.utils;
+
+import android.content.Context;
+
+import java.util.List;
+
+import pl.com.norveno.android.libs.mapdata.db.models.MapLayer;
+
+/**
+ * Rows of online (WMS, TMS, WMTS) map layers, which have no attribute table.
+ */
+public class OnlineLayerListAdaper extends MapLayerListAdapter {
+
+	public OnlineLayerListAdaper(Context context, MapLayerListEventListener listener, List<MapLayer> mapLayers) {
+		super(context, listener, false, mapLayers);
+	}
+}

@@ -1,0 +1,72 @@
+package pl.com.norveno.android.mapview.delegates;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.EditText;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import pl.com.norveno.android.gps.GpsQualityProperties;
+import pl.com.norveno.android.libs.mlas.R;
+import pl.com.norveno.android.mapview.MapRun;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class GotoPointGUIManagerTest {
+    private MapRun run;
+
+    @After
+    public void finishTheMap() {
+        run.finish();
+    }
+
+    @Test
+    public void aGotoPointAddedByCoordinatesIsDrawnAndItsDistanceAlertFires() {
+        run = MapRun.start("default", 4326);
+        run.app.getSharedPreferences(GpsQualityProperties.PREFS_NAME, Context.MODE_PRIVATE).edit()
+                .putFloat("maxGotoDist", 5f).putInt("noticeMode", 4).commit();
+        run.mapComponent.getLocalBroadcastManager().sendBroadcast(new Intent("mapView:startCoordinateTool"));
+        MapRun.idle();
+        run.toolbarButton(0).performClick();
+        MapRun.idle();
+
+        AlertDialog coordinates = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        ViewGroup fields = (ViewGroup) shadowOf(coordinates).getView();
+        assertEquals("4326", ((EditText) fields.getChildAt(0)).getText().toString());
+        ((EditText) fields.getChildAt(1)).setText("21.0122");
+        ((EditText) fields.getChildAt(2)).setText("52.2297");
+        coordinates.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        MapRun.idle();
+
+        AlertDialog edit = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        ViewGroup editFields = (ViewGroup) shadowOf(edit).getView();
+        ((EditText) editFields.getChildAt(0)).setText("Oak");
+        ((CheckBox) editFields.getChildAt(1)).setChecked(true);
+        edit.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        MapRun.idle();
+
+        assertNotNull(run.mapComponent.getGotoPointComponent().getSelection());
+        MapRun.Drawn drawn = run.draw();
+        assertTrue(drawn.hasCircleAt(run.screenOf(21.0122, 52.2297)));
+        assertTrue(drawn.texts.toString(), drawn.texts.contains("1"));
+
+        run.click(R.id.map_view_gpsButton);
+        run.fix(52.2297, 21.0300, 4f, null);
+        assertNull(ShadowToast.getTextOfLatestToast());
+        run.fix(52.22972, 21.01222, 4f, null);
+        assertEquals(run.app.getString(R.string.gps_alert_goto_reached, "Oak"), ShadowToast.getTextOfLatestToast());
+    }
+}

@@ -48,6 +48,28 @@ INSERT INTO style (id, sld) VALUES (1, '<?xml version="1.0" encoding="UTF-8"?>
 </Mark><Size>8</Size></Graphic></PointSymbolizer></Rule></FeatureTypeStyle></UserStyle></NamedLayer>
 </StyledLayerDescriptor>');
 INSERT INTO map_layer (id, map_id, layer_id, style_id, name, order_key) VALUES (1, NULL, 1, 1, 'invent', 1);
+
+-- The map shows the forest blocks and the woods of the batches.
+INSERT INTO layer_vector (id, data_table_name, type, crs, editable) VALUES (2, 'block', 'POLYGON', 4326, 0);
+INSERT INTO layer (id, layer_data_id, type, name, alterable) VALUES (2, 2, 'VECTOR', 'block', 1);
+INSERT INTO style (id, sld) VALUES (2, '<?xml version="1.0" encoding="UTF-8"?>
+<StyledLayerDescriptor version="1.0.0" xmlns="http://www.opengis.net/sld" xmlns:ogc="http://www.opengis.net/ogc">
+<NamedLayer><Name>block</Name><UserStyle><FeatureTypeStyle><Rule><PolygonSymbolizer>
+<Fill><CssParameter name="fill">#C5E1A5</CssParameter></Fill>
+<Stroke><CssParameter name="stroke">#33691E</CssParameter><CssParameter name="stroke-width">2</CssParameter></Stroke>
+</PolygonSymbolizer><TextSymbolizer><Label><ogc:PropertyName>block_identify</ogc:PropertyName></Label></TextSymbolizer>
+</Rule></FeatureTypeStyle></UserStyle></NamedLayer>
+</StyledLayerDescriptor>');
+INSERT INTO map_layer (id, map_id, layer_id, style_id, name, order_key) VALUES (2, 1, 2, 2, 'block', 2);
+INSERT INTO layer_vector (id, data_table_name, type, crs, editable) VALUES (3, 'wood', 'POINT', 4326, 0);
+INSERT INTO layer (id, layer_data_id, type, name, alterable) VALUES (3, 3, 'VECTOR', 'wood', 1);
+INSERT INTO style (id, sld) VALUES (3, '<?xml version="1.0" encoding="UTF-8"?>
+<StyledLayerDescriptor version="1.0.0" xmlns="http://www.opengis.net/sld" xmlns:ogc="http://www.opengis.net/ogc">
+<NamedLayer><Name>wood</Name><UserStyle><FeatureTypeStyle><Rule><PointSymbolizer><Graphic><Mark>
+<WellKnownName>square</WellKnownName><Fill><CssParameter name="fill">#6D4C41</CssParameter></Fill>
+</Mark><Size>10</Size></Graphic></PointSymbolizer></Rule></FeatureTypeStyle></UserStyle></NamedLayer>
+</StyledLayerDescriptor>');
+INSERT INTO map_layer (id, map_id, layer_id, style_id, name, order_key) VALUES (3, 1, 3, 3, 'wood', 1);
 INSERT INTO layer_vector_attribute (layer_vector_id, column_name, name, type, length, order_key, visible, editable)
 VALUES (1, 'guid', 'guid', 'UUID', 254, 1, 0, 0),
        (1, 'add_date', 'add_date', 'CREATE_DATE', 19, 2, 0, 0),

@@ -21,8 +21,12 @@ CREATE TABLE invent (PK_UID INTEGER PRIMARY KEY AUTOINCREMENT, guid TEXT UNIQUE,
 SELECT AddGeometryColumn('invent', 'Geometry', 4326, 'POINT', 'XY');
 SELECT CreateSpatialIndex('invent', 'Geometry');
 
-INSERT INTO block (block_id, block_identify, size) VALUES (1, 'B-01', 12.5);
-INSERT INTO block (block_id, block_identify, size) VALUES (2, 'B-02', 8.0);
+INSERT INTO block (block_id, block_identify, size, geom, extent) VALUES (1, 'B-01', 12.5,
+    GeomFromText('POLYGON((21.005 52.225, 21.020 52.225, 21.020 52.235, 21.005 52.235, 21.005 52.225))', 4326),
+    GeomFromText('POLYGON((21.005 52.225, 21.020 52.225, 21.020 52.235, 21.005 52.235, 21.005 52.225))', 4326));
+INSERT INTO block (block_id, block_identify, size, geom, extent) VALUES (2, 'B-02', 8.0,
+    GeomFromText('POLYGON((21.020 52.225, 21.030 52.225, 21.030 52.235, 21.020 52.235, 21.020 52.225))', 4326),
+    GeomFromText('POLYGON((21.020 52.225, 21.030 52.225, 21.030 52.235, 21.020 52.235, 21.020 52.225))', 4326));
 INSERT INTO species (species_id, la_name, en_name, fr_name) VALUES (1, 'Quercus robur', 'Oak', 'Chêne');
 INSERT INTO species (species_id, la_name, en_name, fr_name) VALUES (2, 'Pinus sylvestris', 'Pine', 'Pin');
 -- Two batches of block 1 with three woods each, not cut yet, so the cutting tab has data on a fresh install.

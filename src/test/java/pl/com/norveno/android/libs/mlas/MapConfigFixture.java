@@ -1,6 +1,7 @@
 package pl.com.norveno.android.libs.mlas;
 
 import android.content.Context;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 
 import com.j256.ormlite.dao.Dao;
@@ -25,7 +26,8 @@ import pl.com.norveno.android.sld.SldHelper;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The seeded project with map 1 selected, and layers put on it for the map configuration tests.
+ * The seeded project with map 1 selected and emptied, and layers put on it for the map configuration
+ * tests.
  */
 public class MapConfigFixture {
     public static final int MAP_ID = 1;
@@ -35,6 +37,15 @@ public class MapConfigFixture {
         MapProjectManager.openProject("default", 4326, context, MapProjectManager.NO_LISTENER);
         AMLDatabase.initInstance(context);
         MetaDatabaseHelper.createFromAssets(context);
+        // The tests put their own layers on map 1, which starts without the seeded ones.
+        SQLiteDatabase meta = SQLiteDatabase.openDatabase(AppProperties.getInstance().getMetaDbPath(), null,
+                SQLiteDatabase.OPEN_READWRITE);
+        String[] map = {String.valueOf(MAP_ID)};
+        meta.delete("layer_vector", "id IN (SELECT layer_data_id FROM layer WHERE id IN"
+                + " (SELECT layer_id FROM map_layer WHERE map_id = ?))", map);
+        meta.delete("layer", "id IN (SELECT layer_id FROM map_layer WHERE map_id = ?)", map);
+        meta.delete("map_layer", "map_id = ?", map);
+        meta.close();
         AppProperties.getInstance().setSelectedMapId(MAP_ID);
         AppProperties.getInstance().setSelectedMapCrs(4326);
         ShadowPausedAsyncTask.overrideExecutor(new Executor() {

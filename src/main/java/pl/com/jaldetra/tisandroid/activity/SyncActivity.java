@@ -205,9 +205,10 @@ public class SyncActivity extends Activity {
     }
 
     /**
-     * Zatrzymuj serwis, ustawia kod wyniku i zamyka aktywnosc
+     * Pokazuje komunikat bledu, zatrzymuje serwis, ustawia kod wyniku i zamyka aktywnosc
      */
     private void showNegativeResult(String message) {
+        Toast.makeText(SyncActivity.this, message, Toast.LENGTH_LONG).show();
         Intent passIntent = new Intent();
         passIntent.putExtra(
                 "actionFinishResultMessageKey", message);

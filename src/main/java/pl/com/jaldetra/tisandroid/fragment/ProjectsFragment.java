@@ -19,6 +19,7 @@ import android.view.ViewGroup;
 
 import java.sql.SQLException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import pl.com.jaldetra.tisandroid.R;
@@ -33,9 +34,9 @@ import pl.com.norveno.android.libs.mapdata.db.models.MapLayer;
 
 /**
  * The project list: the measurement tables of the meta database, one selected by its radio
- * button. The selection is remembered by table name. A row's menu exports the project's surveys;
- * the last row adds a group in TableEditorActivity. The host (the parent fragment, else the
- * activity) hears of the selection.
+ * button. The selection is remembered by table name. A row's menu exports the project's surveys
+ * or edits its table in TableEditorActivity; the last row adds a group there. The host (the
+ * parent fragment, else the activity) hears of the selection.
  */
 public class ProjectsFragment extends Fragment implements OnProjectItemClickListener {
 
@@ -165,11 +166,23 @@ public class ProjectsFragment extends Fragment implements OnProjectItemClickList
         popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem item) {
-                ((MainActivity) getActivity()).exportClick(project, item.getItemId() == R.id.menu_export_group);
+                if (item.getItemId() == R.id.menu_edit_project) {
+                    edit(project);
+                } else {
+                    ((MainActivity) getActivity()).exportClick(project, item.getItemId() == R.id.menu_export_group);
+                }
                 return true;
             }
         });
         popup.show();
+    }
+
+    private void edit(Project project) {
+        Intent intent = new Intent(getActivity(), TableEditorActivity.class);
+        intent.putExtra("layerEditModeKey", true);
+        intent.putExtra("layerId", project.getMapLayer().getId());
+        intent.putIntegerArrayListExtra("layerIds", new ArrayList<>(Collections.singletonList(project.getMapLayer().getId())));
+        startActivityForResult(intent, ADD_GROUP_REQUEST);
     }
 
     @Override

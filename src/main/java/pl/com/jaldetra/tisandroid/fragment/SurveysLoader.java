@@ -125,7 +125,8 @@ public class SurveysLoader {
 
     /**
      * The attributes of the project's table except the geometry, as SaveSurveyActivity takes them,
-     * with the survey's values, or empty values for a new survey (survey null).
+     * with the survey's values, or empty values for a new survey (survey null) but its survey id,
+     * the table's next number, which SaveSurveyActivity shows read-only and requires.
      */
     public static ArrayList<LayerAttributeValue> getLayerAttributeValues(Project project, Survey survey) {
         ArrayList<LayerAttributeValue> values = new ArrayList<>();
@@ -141,6 +142,8 @@ public class SurveysLoader {
                         value = surveyAttribute.getValue();
                     }
                 }
+            } else if (type == LayerVectorAttributeType.SURVEY_ID) {
+                value = nextSurveyId(project, attribute.getColumnName());
             }
             List<String> dictionary = new ArrayList<>();
             if (attribute.getDictionary() != null) {
@@ -187,6 +190,24 @@ public class SurveysLoader {
         intent.putCharSequenceArrayListExtra(CsvExporter.EXTRA_COLUMNS, columnNames);
         intent.putExtra(CsvExporter.EXTRA_TABLE_NAME, wholeGroup ? group : project.getDataTableName());
         return intent;
+    }
+
+    /**
+     * One more than the highest survey id in the table, or null when the table cannot be read.
+     */
+    private static String nextSurveyId(Project project, String column) {
+        try {
+            Stmt stmt = AMLDatabase.getInstance().prepare("SELECT IFNULL(MAX(" + quote(column) + "), 0) + 1 FROM "
+                    + quote(project.getDataTableName()));
+            try {
+                stmt.step();
+                return stmt.column_string(0);
+            } finally {
+                stmt.close();
+            }
+        } catch (jsqlite.Exception e) {
+            return null;
+        }
     }
 
     private static String quote(String name) {

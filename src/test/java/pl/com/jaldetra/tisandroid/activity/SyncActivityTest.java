@@ -19,6 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowToast;
 
 import jsqlite.Stmt;
 import pl.com.jaldetra.tisandroid.R;
@@ -75,6 +76,36 @@ public class SyncActivityTest {
                 + " (100, 10, 1, 1, 40, 'W-100', 'TN-100', '1', 'w1', 0, 38, 24, 900,"
                 + " GeomFromText('POINT(21.015 52.005)', 4326))", null);
 
+        Activity activity = sync();
+
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        assertEquals(app.getString(R.string.sync_ok_message),
+                shadowOf(activity).getResultIntent().getStringExtra("actionFinishResultMessageKey"));
+        assertEquals("0", column("SELECT COUNT(*) FROM invent"));
+        assertEquals("1 B-01 POLYGON,2 B-02 POLYGON,3 B-03 POLYGON", column("SELECT block_id || ' ' || block_identify"
+                + " || ' ' || GeometryType(geom) FROM block ORDER BY block_id"));
+        assertEquals("Oak,Pine,Spruce", column("SELECT en_name FROM species ORDER BY species_id"));
+        // Batch 11 left the active list; the trees came back as woods of batch 10, and wood 100 as felled.
+        assertEquals("10,12", column("SELECT batch_id FROM batch ORDER BY batch_id"));
+        assertEquals("10 W-100 38 1,10 W-101 32 0,10 T-1 35 0,10 T-2 29 0,12 W-120 28 0",
+                column("SELECT batch_id || ' ' || wood_identify_id || ' ' || diameter_old || ' ' || cutted"
+                        + " FROM wood ORDER BY batch_id, wood_id"));
+        assertEquals("B-01,B-02,B-03", dictionary("area"));
+        assertEquals("Oak,Pine,Spruce", dictionary("species"));
+    }
+
+    @Test
+    public void aSyncWithTheServerStoppedEndsWithTheErrorMessage() throws Exception {
+        server.stop();
+
+        Activity activity = sync();
+
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
+        assertEquals(app.getString(R.string.sync_error), ShadowToast.getTextOfLatestToast());
+    }
+
+    /** Runs SyncActivity over the service until it finishes. */
+    private Activity sync() throws Exception {
         ServiceController<SynchronizationService> service = Robolectric.buildService(SynchronizationService.class)
                 .create();
         shadowOf(app).setComponentNameAndServiceForBindService(
@@ -91,22 +122,8 @@ public class SyncActivityTest {
             Thread.sleep(10);
         }
         service.destroy();
-
         assertTrue(activity.isFinishing());
-        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
-        assertEquals(app.getString(R.string.sync_ok_message),
-                shadowOf(activity).getResultIntent().getStringExtra("actionFinishResultMessageKey"));
-        assertEquals("0", column("SELECT COUNT(*) FROM invent"));
-        assertEquals("1 B-01 POLYGON,2 B-02 POLYGON,3 B-03 POLYGON", column("SELECT block_id || ' ' || block_identify"
-                + " || ' ' || GeometryType(geom) FROM block ORDER BY block_id"));
-        assertEquals("Oak,Pine,Spruce", column("SELECT en_name FROM species ORDER BY species_id"));
-        // Batch 11 left the active list; the trees came back as woods of batch 10, and wood 100 as felled.
-        assertEquals("10,12", column("SELECT batch_id FROM batch ORDER BY batch_id"));
-        assertEquals("10 W-100 38 1,10 W-101 32 0,10 T-1 35 0,10 T-2 29 0,12 W-120 28 0",
-                column("SELECT batch_id || ' ' || wood_identify_id || ' ' || diameter_old || ' ' || cutted"
-                        + " FROM wood ORDER BY batch_id, wood_id"));
-        assertEquals("B-01,B-02,B-03", dictionary("area"));
-        assertEquals("Oak,Pine,Spruce", dictionary("species"));
+        return activity;
     }
 
     private static String column(String sql) throws Exception {

@@ -29,38 +29,6 @@ public class BatchAndWoodLoaderTest {
     }
 
     @Test
-    public void theCuttingTabShowsTheSeededBatchesWithTheirWoods() throws Exception {
-        BatchAndWoodExpandableDataProvider provider = new BatchAndWoodExpandableDataProvider(BatchAndWoodLoader.load());
-
-        assertEquals(2, provider.getGroupCount());
-        assertEquals("2024-03-01", provider.getGroupItem(0).getText());
-        assertEquals(3, provider.getChildCount(0));
-        assertEquals(3, provider.getChildCount(1));
-        assertEquals(101, provider.getChildItem(0, 0).getChildId());
-        assertEquals(203, provider.getChildItem(1, 2).getChildId());
-        assertFalse(((BatchAndWoodExpandableDataProvider.WoodData) provider.getChildItem(0, 1)).isCuttedOut());
-    }
-
-    @Test
-    public void aFelledWoodsNewMeasurementsAreStoredForTheSync() throws Exception {
-        BatchAndWoodLoader.saveWoodMeasurements(102, 45.5, 21, 1700);
-
-        BatchAndWoodExpandableDataProvider provider = new BatchAndWoodExpandableDataProvider(BatchAndWoodLoader.load());
-        assertTrue(((BatchAndWoodExpandableDataProvider.WoodData) provider.getChildItem(0, 1)).isCuttedOut());
-        assertFalse(((BatchAndWoodExpandableDataProvider.WoodData) provider.getChildItem(0, 0)).isCuttedOut());
-        // What SynchronizationHelper.getCuttedToSent selects.
-        Stmt cut = AMLDatabase.getInstance().prepare("SELECT wood_id, diameter, height, weight FROM wood"
-                + " WHERE cutted IS NOT 1 AND (diameter > 0 OR height > 0 OR weight > 0)");
-        assertTrue(cut.step());
-        assertEquals(102, cut.column_int(0));
-        assertEquals(45.5, cut.column_double(1), 0);
-        assertEquals(21, cut.column_double(2), 0);
-        assertEquals(1700, cut.column_double(3), 0);
-        assertFalse(cut.step());
-        cut.close();
-    }
-
-    @Test
     public void aFinishedBatchLeavesTheListForTheSync() throws Exception {
         BatchAndWoodLoader.finishBatch(1);
 

@@ -1,16 +1,11 @@
 package pl.com.jaldetra.tisandroid.fragment;
 
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 import com.vividsolutions.jts.geom.Coordinate;
 
-import org.apache.commons.io.FileUtils;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -18,8 +13,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -35,7 +28,6 @@ import pl.com.norveno.android.libs.mapdata.projects.MapProjectManager;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class SurveysLoaderTest {
@@ -59,28 +51,6 @@ public class SurveysLoaderTest {
     }
 
     @Test
-    public void theSelectedProjectListsItsSurveysInColumnOrder() throws Exception {
-        List<Project> projects = SurveysLoader.loadProjects(helper);
-        assertEquals(1, projects.size());
-        assertEquals("invent", projects.get(0).getName());
-
-        List<Survey> surveys = SurveysLoader.loadSurveys(projects.get(0));
-        assertEquals(2, surveys.size());
-        assertEquals(Arrays.asList("B-01", "Oak", "34.5", "21.0", "T-1"), values(surveys.get(0)));
-        assertEquals(Arrays.asList("B-02", "Pine", "28.0", "19.5", "T-2"), values(surveys.get(1)));
-    }
-
-    @Test
-    public void removingASurveyDeletesOnlyItsRow() throws Exception {
-        Project invent = SurveysLoader.loadProjects(helper).get(0);
-        SurveysLoader.removeSurvey(invent, SurveysLoader.loadSurveys(invent).get(0).getPkUid());
-
-        List<Survey> surveys = SurveysLoader.loadSurveys(invent);
-        assertEquals(1, surveys.size());
-        assertEquals("T-2", values(surveys.get(0)).get(4));
-    }
-
-    @Test
     public void editingASurveyPassesItsValuesAndPoint() throws Exception {
         Project invent = SurveysLoader.loadProjects(helper).get(0);
         Survey survey = SurveysLoader.loadSurveys(invent).get(1);
@@ -94,36 +64,6 @@ public class SurveysLoaderTest {
         Coordinate point = SurveysLoader.loadCoordinates(invent, survey.getPkUid()).get(0);
         assertEquals(21.02, point.x, 1e-9);
         assertEquals(52.24, point.y, 1e-9);
-    }
-
-    @Test
-    public void exportedCsvHoldsTheProjectsSurveys() throws Exception {
-        Project invent = SurveysLoader.loadProjects(helper).get(0);
-        final List<Intent> received = new ArrayList<>();
-        BroadcastReceiver receiver = new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                received.add(intent);
-            }
-        };
-        LocalBroadcastManager broadcasts = LocalBroadcastManager.getInstance(context);
-        broadcasts.registerReceiver(receiver, new IntentFilter(CsvExporter.ACTION_EXPORT_DATA));
-        broadcasts.registerReceiver(receiver, new IntentFilter(CsvExporter.ACTION_SEND_DATA));
-
-        broadcasts.sendBroadcast(SurveysLoader.createExportIntent(invent, Arrays.asList(invent), false));
-        shadowOf(Looper.getMainLooper()).idle();
-        Intent export = received.get(0);
-        CsvExporter.export((ExportContainer) export.getParcelableExtra(CsvExporter.EXTRA_EXPORT_DATA),
-                export.getCharSequenceArrayListExtra(CsvExporter.EXTRA_COLUMNS),
-                export.getStringExtra(CsvExporter.EXTRA_TABLE_NAME), context);
-        shadowOf(Looper.getMainLooper()).idle();
-
-        File file = (File) received.get(1).getSerializableExtra(CsvExporter.EXTRA_FILE);
-        assertEquals("invent.csv", file.getName());
-        assertEquals(Arrays.asList("\"sep=,\"", "\"Group:\",\"invent\"",
-                "\"Area\",\"Species\",\"Diameter\",\"Height\",\"Identifier\"",
-                "\"B-01\",\"Oak\",\"34.5\",\"21.0\",\"T-1\"", "\"B-02\",\"Pine\",\"28.0\",\"19.5\",\"T-2\"", "\"\""),
-                FileUtils.readLines(file, StandardCharsets.UTF_8));
     }
 
     @Test

@@ -22,9 +22,9 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * A caliper named NAME at ADDRESS. Creating it switches the shadow adapter on; announce() makes
  * it found by a running discovery; it answers each configuration frame the app sends with a
- * confirmation; sendReading sends a reading. Its link is the shadow RFCOMM socket: the socket's
- * input feeder carries the caliper's frames to the app and its output sink the app's frames to
- * the caliper. The shadows give every device that one socket, so there is one stand-in at a time.
+ * confirmation and keeps the last one (getConfiguration); sendReading sends a reading. Its link
+ * is the shadow RFCOMM socket: the socket's input feeder carries the caliper's frames to the app
+ * and its output sink the app's frames to the caliper. The shadows give every device that one socket, so there is one stand-in at a time.
  *
  * Usage: {@code new CaliperStandIn(context)}, let the app discover it ({@code announce()}) or
  * connect to {@code ADDRESS}, {@code sendReading(23.5, 1)}, and {@code stop()} at the end.
@@ -41,6 +41,7 @@ public class CaliperStandIn {
     private final OutputStream toApp;
     private final BufferedReader fromApp;
     private final Thread responder;
+    private volatile Message configuration;
 
     public CaliperStandIn(Context context) throws IOException {
         this.context = context.getApplicationContext();
@@ -87,6 +88,13 @@ public class CaliperStandIn {
     }
 
     /**
+     * The last configuration the app sent, or null.
+     */
+    public Message getConfiguration() {
+        return configuration;
+    }
+
+    /**
      * Switches the caliper off: it stops answering and its link ends, as the app sees a drop.
      */
     public void stop() throws IOException {
@@ -108,6 +116,7 @@ public class CaliperStandIn {
             while ((frame = fromApp.readLine()) != null) {
                 Message message = MessageFactory.decode(frame);
                 if ((message != null) && (message.getType() == Message.Type.CONFIGURATION)) {
+                    configuration = message;
                     send(MessageFactory.createConfirmationMessage());
                 }
             }

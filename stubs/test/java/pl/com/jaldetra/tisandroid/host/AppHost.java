@@ -1,6 +1,8 @@
 /*
  * Stand-in for the device that runs the app: the start command runs the app in Robolectric.
- * It starts the launcher activity named by -Dstart (the app's StartActivity by default), follows
+ * It first starts the stand-ins of stubs/: the TIS server (the app's server address setting points
+ * at it) and the caliper (found by a running Bluetooth discovery, e.g. the device dialog's). Then
+ * it starts the launcher activity named by -Dstart (the app's StartActivity by default), follows
  * the activities it starts until one stays, then prints the texts on the screen and writes a PNG
  * of it to -Dscreen (target/screen.png by default). Not part of the test run: surefire runs it
  * only when named with -Dtest=AppHost.
@@ -12,6 +14,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -20,11 +23,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.FileOutputStream;
 import java.time.Duration;
+
+import pl.com.jaldetra.caliper.stubs.CaliperStandIn;
+import pl.com.jaldetra.tisandroid.stubs.TisServerStandIn;
+import pl.com.jaldetra.tisandroid.sync.SynchronizationUrls;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -33,8 +41,15 @@ import static org.robolectric.Shadows.shadowOf;
 @Config(qualifiers = "w411dp-h731dp-xhdpi")
 public class AppHost {
 
+    private static CaliperStandIn caliper;
+
     @Test
     public void run() throws Exception {
+        TisServerStandIn server = new TisServerStandIn();
+        server.start(0);
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString(SynchronizationUrls.SERVER_ADDRESS_KEY, server.getAddress()).commit();
+        caliper = new CaliperStandIn(RuntimeEnvironment.getApplication());
         Class<?> start = Class.forName(System.getProperty("start", "pl.com.jaldetra.tisandroid.activity.StartActivity"));
         Activity activity = launch(start.asSubclass(Activity.class), null);
         Intent next;
@@ -53,13 +68,19 @@ public class AppHost {
         bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         out.close();
         System.out.println("[host] screenshot: " + file);
+        caliper.stop();
+        server.stop();
     }
 
-    /** Starts the activity and lets its main-thread and background work settle for up to 10 s. */
+    /**
+     * Starts the activity and lets its main-thread and background work settle for up to 10 s; the
+     * caliper answers a discovery meanwhile.
+     */
     private static Activity launch(Class<? extends Activity> type, Intent intent) throws InterruptedException {
         Activity activity = Robolectric.buildActivity(type, intent).setup().get();
         for (int i = 0; i < 100 && !activity.isFinishing(); i++) {
             Thread.sleep(100);
+            caliper.announce();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         }
         shadowOf(Looper.getMainLooper()).idle();

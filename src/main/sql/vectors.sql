@@ -60,7 +60,8 @@ INSERT INTO transf_params VALUES (1061, 6258, 2024.0, 0.0545, 0.0517, -0.1017, 0
 
 -- Saved record selections.
 CREATE TABLE mlas_selection (selection_id INTEGER PRIMARY KEY AUTOINCREMENT, referenced_table TEXT,
-    referenced_column TEXT, referenced_crs INTEGER, selection_timestamp TEXT, description TEXT, search_type TEXT);
+    referenced_column TEXT, referenced_crs INTEGER, selection_timestamp TEXT, description TEXT, search_type TEXT,
+    search_filters TEXT);
 CREATE TABLE mlas_selection_integer_item (selection_id INTEGER NOT NULL, referenced_id INTEGER NOT NULL,
     PRIMARY KEY (selection_id, referenced_id));
 

@@ -60,6 +60,27 @@ public class QueryHelper {
 	}
 
 	/**
+	 * The measurement map layers (vector layers on no map) by order key, with their layer data;
+	 * only the visible ones and only those whose layer is editable when asked.
+	 */
+	public static List<MapLayer> getMeasurementMapLayers(MetaDatabaseHelper dbHelper, boolean visibleOnly,
+			boolean editableOnly) throws SQLException {
+		List<MapLayer> mapLayers = new ArrayList<MapLayer>();
+		for (MapLayer mapLayer : dbHelper.getDaoFor(MapLayer.class).queryBuilder().orderBy(MapLayer.ORDER_KEY, true)
+				.where().isNull(MapLayer.MAP_ID).query()) {
+			if (!Layer.LayerType.VECTOR.toString().equals(mapLayer.getLayer().getType())
+					|| visibleOnly && !mapLayer.isVisible()) {
+				continue;
+			}
+			getLayerData(dbHelper, mapLayer.getLayer());
+			if (!editableOnly || ((LayerVector) mapLayer.getLayer().getData()).isEditable()) {
+				mapLayers.add(mapLayer);
+			}
+		}
+		return mapLayers;
+	}
+
+	/**
 	 * The visible map layers of one type on the map, in drawing order.
 	 */
 	public static List<MapLayer> getVisibleMapLayersByType(MetaDatabaseHelper dbHelper, int mapId, Layer.LayerType type)

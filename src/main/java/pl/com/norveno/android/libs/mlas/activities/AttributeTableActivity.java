@@ -50,11 +50,12 @@ public class AttributeTableActivity extends TaxusOrmLiteActivity<MetaDatabaseHel
 	private String tableName;
 	private ArrayAdapter<Row> adapter;
 
-	static class Row {
-		final long pkUid;
+	/** One listed feature: its PK_UID and the text shown. */
+	public static class Row {
+		public final long pkUid;
 		final String text;
 
-		Row(long pkUid, String text) {
+		public Row(long pkUid, String text) {
 			this.pkUid = pkUid;
 			this.text = text;
 		}

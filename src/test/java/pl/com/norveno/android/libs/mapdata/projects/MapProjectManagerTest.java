@@ -16,6 +16,7 @@ import pl.com.norveno.android.libs.mapdata.db.MetaDatabaseHelper;
 import pl.com.norveno.android.libs.properties.AppProperties;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -69,6 +70,21 @@ public class MapProjectManagerTest {
         assertEquals(4326, AppProperties.getInstance().getProjectEpsg());
         assertSame(database, AMLDatabase.getInstance());
         assertTrue(database.isOpened());
+    }
+
+    @Test
+    public void aProjectNeedsSyncWhileAMeasurementIsNewerThanTheLastSync() throws Exception {
+        Context context = openDefaultProject();
+        assertFalse(MapProjectManager.projectNeedsSync(context, "default"));
+
+        AMLDatabase.getInstance().exec("INSERT INTO invent (guid, add_date) VALUES ('g-1', '2000-01-01 10:00:00')", null);
+        assertTrue(MapProjectManager.projectNeedsSync(context, "default"));
+        MapProjectManager.markProjectSynced(context, "default");
+        assertFalse(MapProjectManager.projectNeedsSync(context, "default"));
+
+        AMLDatabase.getInstance().exec("UPDATE invent SET mod_date = '2999-01-01 10:00:00'", null);
+        assertTrue(MapProjectManager.projectNeedsSync(context, "default"));
+        assertFalse(MapProjectManager.projectNeedsSync(context, "no-such-project"));
     }
 
     private static long count(SQLiteDatabase db, String sql) {

@@ -1,0 +1,78 @@
+package pl.com.norveno.android.libs.commons.zip;
+
+import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.IOUtils;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+import java.util.zip.ZipOutputStream;
+
+/**
+ * Packs a folder into a zip and unpacks a zip into a folder.
+ */
+public class ZipPacker {
+
+	/**
+	 * Packs the files under the folder (paths relative to it, '/' separated) into the zip, which is
+	 * replaced when it exists.
+	 */
+	public static ZipPackerResult pack(File folder, File zipFile) {
+		ZipOutputStream out = null;
+		try {
+			out = new ZipOutputStream(new FileOutputStream(zipFile));
+			for (File file : FileUtils.listFiles(folder, null, true)) {
+				String name = folder.toURI().relativize(file.toURI()).getPath();
+				out.putNextEntry(new ZipEntry(name));
+				InputStream in = new FileInputStream(file);
+				try {
+					IOUtils.copy(in, out);
+				} finally {
+					in.close();
+				}
+				out.closeEntry();
+			}
+			out.close();
+			return ZipPackerResult.SUCCESS;
+		} catch (IOException e) {
+			IOUtils.closeQuietly(out);
+			zipFile.delete();
+			return ZipPackerResult.FAILED;
+		}
+	}
+
+	/**
+	 * Unpacks the zip into the folder, creating it; entries that would lie outside it are refused.
+	 */
+	public static void unpack(File zipFile, File folder) throws IOException {
+		ZipInputStream in = new ZipInputStream(new FileInputStream(zipFile));
+		try {
+			String root = folder.getCanonicalPath() + File.separator;
+			ZipEntry entry;
+			while ((entry = in.getNextEntry()) != null) {
+				File target = new File(folder, entry.getName());
+				if (!target.getCanonicalPath().startsWith(root)) {
+					throw new IOException("Entry outside the folder: " + entry.getName());
+				}
+				if (entry.isDirectory()) {
+					target.mkdirs();
+				} else {
+					target.getParentFile().mkdirs();
+					OutputStream out = new FileOutputStream(target);
+					try {
+						IOUtils.copy(in, out);
+					} finally {
+						out.close();
+					}
+				}
+			}
+		} finally {
+			in.close();
+		}
+	}
+}

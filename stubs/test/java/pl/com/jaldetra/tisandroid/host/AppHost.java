@@ -1,7 +1,8 @@
 /*
  * Stand-in for the device that runs the app: the start command runs the app in Robolectric.
  * It first starts the stand-ins of stubs/: the TIS server (the app's server address setting points
- * at it) and the caliper (found by a running Bluetooth discovery, e.g. the device dialog's). Then
+ * at it), the caliper (found by a running Bluetooth discovery, e.g. the device dialog's) and Dropbox
+ * (the folder -Ddropbox, target/dropbox by default, with an access token set). Then
  * it starts the launcher activity named by -Dstart (the app's StartActivity by default), follows
  * the activities it starts until one stays, then prints the texts on the screen and writes a PNG
  * of it to -Dscreen (target/screen.png by default). Not part of the test run: surefire runs it
@@ -27,12 +28,15 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
+import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
 
 import pl.com.jaldetra.caliper.stubs.CaliperStandIn;
 import pl.com.jaldetra.tisandroid.stubs.TisServerStandIn;
 import pl.com.jaldetra.tisandroid.sync.SynchronizationUrls;
+import pl.com.norveno.android.libs.mlas.dialogs.GetFromDropboxDialog;
+import pl.com.norveno.android.stubs.DropboxStandIn;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -48,7 +52,9 @@ public class AppHost {
         TisServerStandIn server = new TisServerStandIn();
         server.start(0);
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putString(SynchronizationUrls.SERVER_ADDRESS_KEY, server.getAddress()).commit();
+                .putString(SynchronizationUrls.SERVER_ADDRESS_KEY, server.getAddress())
+                .putString(GetFromDropboxDialog.ACCESS_TOKEN_KEY, "stand-in").commit();
+        GetFromDropboxDialog.transport = new DropboxStandIn(new File(System.getProperty("dropbox", "target/dropbox")));
         caliper = new CaliperStandIn(RuntimeEnvironment.getApplication());
         Class<?> start = Class.forName(System.getProperty("start", "pl.com.jaldetra.tisandroid.activity.StartActivity"));
         Activity activity = launch(start.asSubclass(Activity.class), null);

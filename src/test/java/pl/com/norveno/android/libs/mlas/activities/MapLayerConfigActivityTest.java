@@ -3,6 +3,8 @@ package pl.com.norveno.android.libs.mlas.activities;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.preference.PreferenceManager;
+import android.widget.PopupMenu;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -16,15 +18,24 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowPopupMenu;
 
+import java.io.File;
+
+import pl.com.norveno.android.libs.mapdata.dataimport.TestShapefiles;
 import pl.com.norveno.android.libs.mapdata.db.MetaDatabaseHelper;
 import pl.com.norveno.android.libs.mapdata.db.models.Layer;
 import pl.com.norveno.android.libs.mapdata.db.models.Map;
 import pl.com.norveno.android.libs.mapdata.db.models.MapLayer;
 import pl.com.norveno.android.libs.mlas.R;
+import pl.com.norveno.android.libs.mlas.dialogs.GetFromDropboxDialog;
 import pl.com.norveno.android.libs.mlas.fragments.MapLayerConfigTmsWmtsFragment;
 import pl.com.norveno.android.libs.properties.AppProperties;
+import pl.com.norveno.android.stubs.DropboxStandIn;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -94,6 +105,46 @@ public class MapLayerConfigActivityTest {
         activity.onBackPressed();
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         assertTrue(AppProperties.getInstance().getMapNeedsReload());
+    }
+
+    @Test
+    public void aShapefilePickedFromDropboxComesWithItsPartsToTheVectorImport() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        File account = new File(context.getCacheDir(), "dropbox-account");
+        TestShapefiles.write(new File(account, "plots"), "stands", "UTF-8", "name TEXT", "POINT", 4326,
+                "INSERT INTO t VALUES ('a', GeomFromText('POINT(21 52)', 4326))");
+        TestShapefiles.write(account, "roads", "UTF-8", "name TEXT", "POINT", 4326);
+        GetFromDropboxDialog.transport = new DropboxStandIn(account);
+        PreferenceManager.getDefaultSharedPreferences(context).edit()
+                .putString(GetFromDropboxDialog.ACCESS_TOKEN_KEY, "token").commit();
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        controller = Robolectric.buildActivity(MapLayerConfigActivity.class).setup();
+        MapLayerConfigActivity activity = controller.get();
+
+        activity.findViewById(R.id.vectorsAdd).performClick();
+        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(R.id.vector_menu_add_from_dropbox));
+        idle();
+        ListView files = ShadowAlertDialog.getLatestAlertDialog().getListView();
+        assertEquals(2, files.getAdapter().getCount());
+        int stands = "/plots/stands.shp".equals(files.getAdapter().getItem(0)) ? 0 : 1;
+        assertEquals("/plots/stands.shp", files.getAdapter().getItem(stands));
+        shadowOf(files).performItemClick(stands);
+        idle();
+
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals(AddVectorFromFileActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue(next.getBooleanExtra(AddVectorFromFileActivity.IS_FILE_IMPORTED_FROM_DROPBOX, false));
+        File shp = new File(next.getStringExtra("selected_File_Name"));
+        for (String part : new String[]{"stands.shp", "stands.shx", "stands.dbf"})
+            assertTrue(part, new File(shp.getParentFile(), part).length() > 0);
+        assertFalse(new File(shp.getParentFile(), "roads.shp").exists());
+        AddVectorFromFileActivity importer = Robolectric.buildActivity(AddVectorFromFileActivity.class, next).setup().get();
+        importer.findViewById(R.id.import_vector).performClick();
+        idle();
+        assertEquals(Activity.RESULT_OK, shadowOf(importer).getResultCode());
+        assertEquals(1, helper.getDaoFor(MapLayer.class).queryForEq("name", "stands").size());
+        ShadowPausedAsyncTask.reset();
     }
 
     private static MapLayer onlyRow(Activity activity, int listId) {

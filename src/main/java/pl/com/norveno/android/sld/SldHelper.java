@@ -23,9 +23,13 @@ public final class SldHelper {
 
     private static final String STROKE_COLOR = "#2E7D32";
     private static final String FILL_COLOR = "#A5D6A7";
-    private static final String POINT_SIZE = "8";
-    private static final String LINE_WIDTH = "2";
-    private static final String OUTLINE_WIDTH = "1";
+    private static final int POINT_SIZE = 8;
+    private static final int LINE_WIDTH = 2;
+    private static final int OUTLINE_WIDTH = 1;
+    /**
+     * The font glyph of a point is written as the mark name ttf://<font file>#0x<character code>.
+     */
+    public static final String FONT_MARK_PREFIX = "ttf://";
 
     private SldHelper() {
     }
@@ -43,6 +47,18 @@ public final class SldHelper {
     }
 
     private static String createSimpleSld(LayerVector.LayerVectorType type) throws IOException {
+        int width = type == LayerVector.LayerVectorType.POINT ? POINT_SIZE
+                : type == LayerVector.LayerVectorType.LINE ? LINE_WIDTH : OUTLINE_WIDTH;
+        return buildSld(type, STROKE_COLOR, width, PointSymbolizer.Marks.CIRCLE_WITH_FILL, null, 0, FILL_COLOR, null);
+    }
+
+    /**
+     * A one-rule SLD 1.0 document. Points: the mark (filled marks take the colour as fill, the
+     * others as stroke) or the font glyph, of the width as size. Lines: a stroke. Polygons: a fill
+     * of fillColor at fillOpacity (null: opaque) and a stroke of the colour.
+     */
+    public static String buildSld(LayerVector.LayerVectorType type, String color, int width, PointSymbolizer.Marks mark,
+            String font, int glyph, String fillColor, String fillOpacity) throws IOException {
         StringWriter writer = new StringWriter();
         XmlSerializer xml = Xml.newSerializer();
         xml.setOutput(writer);
@@ -56,28 +72,38 @@ public final class SldHelper {
         xml.startTag(SLD_NS, "FeatureTypeStyle");
         xml.startTag(SLD_NS, "Rule");
         switch (type) {
-            case POINT:
-                xml.startTag(SLD_NS, "PointSymbolizer");
-                xml.startTag(SLD_NS, "Graphic");
-                xml.startTag(SLD_NS, "Mark");
-                text(xml, "WellKnownName", "circle");
-                fill(xml, STROKE_COLOR);
-                xml.endTag(SLD_NS, "Mark");
-                text(xml, "Size", POINT_SIZE);
-                xml.endTag(SLD_NS, "Graphic");
-                xml.endTag(SLD_NS, "PointSymbolizer");
-                break;
-            case LINE:
-                xml.startTag(SLD_NS, "LineSymbolizer");
-                stroke(xml, STROKE_COLOR, LINE_WIDTH);
-                xml.endTag(SLD_NS, "LineSymbolizer");
-                break;
-            case POLYGON:
-                xml.startTag(SLD_NS, "PolygonSymbolizer");
-                fill(xml, FILL_COLOR);
-                stroke(xml, STROKE_COLOR, OUTLINE_WIDTH);
-                xml.endTag(SLD_NS, "PolygonSymbolizer");
-                break;
+        case POINT:
+            xml.startTag(SLD_NS, "PointSymbolizer");
+            xml.startTag(SLD_NS, "Graphic");
+            xml.startTag(SLD_NS, "Mark");
+            if (mark == PointSymbolizer.Marks.FONT && font != null) {
+                text(xml, "WellKnownName", FONT_MARK_PREFIX + font + "#0x" + Integer.toHexString(glyph).toUpperCase(Locale.ENGLISH));
+                fill(xml, color, null);
+            } else {
+                boolean circle = mark == PointSymbolizer.Marks.CIRCLE_WITH_FILL || mark == PointSymbolizer.Marks.CIRCLE_WITHOUT_FILL;
+                text(xml, "WellKnownName", circle ? "circle" : mark.toString().toLowerCase(Locale.ENGLISH));
+                if (mark.hasFill) {
+                    fill(xml, color, null);
+                } else {
+                    stroke(xml, color, 1);
+                }
+            }
+            xml.endTag(SLD_NS, "Mark");
+            text(xml, "Size", String.valueOf(width));
+            xml.endTag(SLD_NS, "Graphic");
+            xml.endTag(SLD_NS, "PointSymbolizer");
+            break;
+        case LINE:
+            xml.startTag(SLD_NS, "LineSymbolizer");
+            stroke(xml, color, width);
+            xml.endTag(SLD_NS, "LineSymbolizer");
+            break;
+        case POLYGON:
+            xml.startTag(SLD_NS, "PolygonSymbolizer");
+            fill(xml, fillColor, fillOpacity);
+            stroke(xml, color, width);
+            xml.endTag(SLD_NS, "PolygonSymbolizer");
+            break;
         }
         xml.endTag(SLD_NS, "Rule");
         xml.endTag(SLD_NS, "FeatureTypeStyle");
@@ -88,16 +114,19 @@ public final class SldHelper {
         return writer.toString();
     }
 
-    private static void fill(XmlSerializer xml, String color) throws IOException {
+    private static void fill(XmlSerializer xml, String color, String opacity) throws IOException {
         xml.startTag(SLD_NS, "Fill");
         cssParameter(xml, "fill", color);
+        if (opacity != null) {
+            cssParameter(xml, "fill-opacity", opacity);
+        }
         xml.endTag(SLD_NS, "Fill");
     }
 
-    private static void stroke(XmlSerializer xml, String color, String width) throws IOException {
+    private static void stroke(XmlSerializer xml, String color, int width) throws IOException {
         xml.startTag(SLD_NS, "Stroke");
         cssParameter(xml, "stroke", color);
-        cssParameter(xml, "stroke-width", width);
+        cssParameter(xml, "stroke-width", String.valueOf(width));
         xml.endTag(SLD_NS, "Stroke");
     }
 

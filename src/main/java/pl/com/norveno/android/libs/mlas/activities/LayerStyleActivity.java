@@ -5,17 +5,13 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.util.Log;
-import android.util.Xml;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import org.xmlpull.v1.XmlSerializer;
-
 import java.io.IOException;
-import java.io.StringWriter;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.List;
@@ -37,6 +33,7 @@ import pl.com.norveno.android.sld.LineSymbolizer;
 import pl.com.norveno.android.sld.PointSymbolizer;
 import pl.com.norveno.android.sld.PolygonSymbolizer;
 import pl.com.norveno.android.sld.Rule;
+import pl.com.norveno.android.sld.SldHelper;
 import pl.com.norveno.android.sld.SldReader;
 import pl.com.norveno.android.sld.StyleSet;
 
@@ -52,13 +49,6 @@ public class LayerStyleActivity extends TaxusOrmLiteActivity<MetaDatabaseHelper>
 	public static final String STYLER_STATE_PARAM = "stylerState";
 	public static final int SYMBOL_REQUEST = 1;
 	private static final String SELECTED_SYMBOL = "selectedSymbol";
-
-	private static final String SLD_NS = "http://www.opengis.net/sld";
-	private static final String OGC_NS = "http://www.opengis.net/ogc";
-	/**
-	 * The font glyph of a point is written as the mark name ttf://<font file>#0x<character code>.
-	 */
-	public static final String FONT_MARK_PREFIX = "ttf://";
 
 	static final String[] PALETTE = { "#000000", "#D32F2F", "#F57C00", "#FBC02D", "#388E3C", "#1976D2", "#7B1FA2",
 			"#795548", "#FFFFFF" };
@@ -322,7 +312,7 @@ public class LayerStyleActivity extends TaxusOrmLiteActivity<MetaDatabaseHelper>
 			if (style == null) {
 				style = new Style();
 			}
-			style.setSld(buildSld(vectorType, color, width, mark, font, glyph));
+			style.setSld(SldHelper.buildSld(vectorType, color, width, mark, font, glyph, color, "0.5"));
 			getHelper().getDaoFor(Style.class).createOrUpdate(style);
 			mapLayer.setStyle(style);
 			getHelper().getDaoFor(MapLayer.class).update(mapLayer);
@@ -333,91 +323,5 @@ public class LayerStyleActivity extends TaxusOrmLiteActivity<MetaDatabaseHelper>
 			Log.e(TAG, "Cannot save the style: " + e.getMessage());
 			Toast.makeText(this, R.string.style_save_error, Toast.LENGTH_SHORT).show();
 		}
-	}
-
-	/**
-	 * A one-rule SLD 1.0 document. Points: the mark (filled marks take the colour as fill, the
-	 * others as stroke) or the font glyph, of the width as size. Lines: a stroke. Polygons: a half
-	 * transparent fill and a stroke of the colour.
-	 */
-	static String buildSld(LayerVector.LayerVectorType type, String color, int width, PointSymbolizer.Marks mark,
-			String font, int glyph) throws IOException {
-		StringWriter writer = new StringWriter();
-		XmlSerializer xml = Xml.newSerializer();
-		xml.setOutput(writer);
-		xml.startDocument("UTF-8", null);
-		xml.setPrefix("", SLD_NS);
-		xml.setPrefix("ogc", OGC_NS);
-		xml.startTag(SLD_NS, "StyledLayerDescriptor").attribute(null, "version", "1.0.0");
-		xml.startTag(SLD_NS, "NamedLayer");
-		text(xml, "Name", type.toString().toLowerCase(Locale.ENGLISH));
-		xml.startTag(SLD_NS, "UserStyle");
-		xml.startTag(SLD_NS, "FeatureTypeStyle");
-		xml.startTag(SLD_NS, "Rule");
-		switch (type) {
-		case POINT:
-			xml.startTag(SLD_NS, "PointSymbolizer");
-			xml.startTag(SLD_NS, "Graphic");
-			xml.startTag(SLD_NS, "Mark");
-			if (mark == PointSymbolizer.Marks.FONT && font != null) {
-				text(xml, "WellKnownName", FONT_MARK_PREFIX + font + "#0x" + Integer.toHexString(glyph).toUpperCase(Locale.ENGLISH));
-				fill(xml, color, null);
-			} else {
-				boolean circle = mark == PointSymbolizer.Marks.CIRCLE_WITH_FILL || mark == PointSymbolizer.Marks.CIRCLE_WITHOUT_FILL;
-				text(xml, "WellKnownName", circle ? "circle" : mark.toString().toLowerCase(Locale.ENGLISH));
-				if (mark.hasFill) {
-					fill(xml, color, null);
-				} else {
-					stroke(xml, color, 1);
-				}
-			}
-			xml.endTag(SLD_NS, "Mark");
-			text(xml, "Size", String.valueOf(width));
-			xml.endTag(SLD_NS, "Graphic");
-			xml.endTag(SLD_NS, "PointSymbolizer");
-			break;
-		case LINE:
-			xml.startTag(SLD_NS, "LineSymbolizer");
-			stroke(xml, color, width);
-			xml.endTag(SLD_NS, "LineSymbolizer");
-			break;
-		case POLYGON:
-			xml.startTag(SLD_NS, "PolygonSymbolizer");
-			fill(xml, color, "0.5");
-			stroke(xml, color, width);
-			xml.endTag(SLD_NS, "PolygonSymbolizer");
-			break;
-		}
-		xml.endTag(SLD_NS, "Rule");
-		xml.endTag(SLD_NS, "FeatureTypeStyle");
-		xml.endTag(SLD_NS, "UserStyle");
-		xml.endTag(SLD_NS, "NamedLayer");
-		xml.endTag(SLD_NS, "StyledLayerDescriptor");
-		xml.endDocument();
-		return writer.toString();
-	}
-
-	private static void fill(XmlSerializer xml, String color, String opacity) throws IOException {
-		xml.startTag(SLD_NS, "Fill");
-		cssParameter(xml, "fill", color);
-		if (opacity != null) {
-			cssParameter(xml, "fill-opacity", opacity);
-		}
-		xml.endTag(SLD_NS, "Fill");
-	}
-
-	private static void stroke(XmlSerializer xml, String color, int width) throws IOException {
-		xml.startTag(SLD_NS, "Stroke");
-		cssParameter(xml, "stroke", color);
-		cssParameter(xml, "stroke-width", String.valueOf(width));
-		xml.endTag(SLD_NS, "Stroke");
-	}
-
-	private static void cssParameter(XmlSerializer xml, String name, String value) throws IOException {
-		xml.startTag(SLD_NS, "CssParameter").attribute(null, "name", name).text(value).endTag(SLD_NS, "CssParameter");
-	}
-
-	private static void text(XmlSerializer xml, String tag, String value) throws IOException {
-		xml.startTag(SLD_NS, tag).text(value).endTag(SLD_NS, tag);
 	}
 }

@@ -21,10 +21,12 @@ import java.util.List;
 import java.util.Locale;
 
 import pl.com.norveno.android.libs.R;
+import pl.com.norveno.android.libs.mlasextension.dialogs.MeasurementExportDialog;
 
 /**
- * Browses the device's folders and hands the picked file to the target fragment or, without one,
- * to the host activity (either one implements NewOnFilePickedListener). Arguments: filterExtensions
+ * Browses the device's folders and hands the picked file to the target fragment, else to an open
+ * MeasureManagementDialog, else to the host activity (the one that implements
+ * NewOnFilePickedListener). Arguments: filterExtensions
  * (String[], extensions without the dot, any case; absent for all files) and pickerType
  * (PICKER_TYPE_FOLDERS_ALLOWED lets the shown folder itself be picked). It starts in the folder of
  * the last pick.
@@ -148,9 +150,7 @@ public class NewFilePickerDialog extends DialogFragment {
 	private void pick(File file) {
 		PreferenceManager.getDefaultSharedPreferences(getActivity()).edit()
 				.putString(LAST_FOLDER_PREF, currentFolder.getPath()).apply();
-		NewOnFilePickedListener listener = getTargetFragment() instanceof NewOnFilePickedListener
-				? (NewOnFilePickedListener) getTargetFragment()
-				: getActivity() instanceof NewOnFilePickedListener ? (NewOnFilePickedListener) getActivity() : null;
+		NewOnFilePickedListener listener = MeasurementExportDialog.findFeedback(this, NewOnFilePickedListener.class);
 		dismissAllowingStateLoss();
 		if (listener != null) {
 			listener.onFilePicked(file);

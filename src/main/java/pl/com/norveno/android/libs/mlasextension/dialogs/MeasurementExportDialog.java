@@ -93,7 +93,7 @@ public class MeasurementExportDialog extends DialogFragment {
 	/**
 	 * The target fragment, else an open MeasureManagementDialog, else the activity, if it is a T.
 	 */
-	static <T> T findFeedback(DialogFragment dialog, Class<T> type) {
+	public static <T> T findFeedback(DialogFragment dialog, Class<T> type) {
 		Fragment target = dialog.getTargetFragment();
 		if (type.isInstance(target)) {
 			return type.cast(target);

@@ -5,6 +5,8 @@ import android.app.AlertDialog;
 import android.app.DialogFragment;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.preference.PreferenceManager;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -126,7 +128,7 @@ public class MeasurementListFragmentTest {
     }
 
     @Test
-    public void theManagementDialogImportsExportsAndRemovesThroughItsDialogs() throws Exception {
+    public void theManagementDialogExportsRemovesAndImportsThroughItsDialogs() throws Exception {
         AMLDatabase.getInstance().exec("INSERT INTO invent (guid, add_date, species, Geometry)"
                 + " VALUES ('g-1', '2024-05-17 10:00:00', 'Oak', MakePoint(21.02, 52.24, 4326))", null);
         drawer.getView().findViewById(R.id.measurement_list_manage).performClick();
@@ -135,13 +137,6 @@ public class MeasurementListFragmentTest {
                 .findFragmentByTag(MeasureManagementDialog.TAG);
         ListView options = (ListView) management.getDialog().findViewById(R.id.data_dialog_list);
         assertEquals(3, options.getAdapter().getCount());
-
-        shadowOf(options).performItemClick(0);
-        MeasurementMap.idle();
-        DialogFragment picker = (DialogFragment) map.activity.getFragmentManager()
-                .findFragmentByTag(NewFilePickerDialog.class.getSimpleName());
-        assertArrayEquals(new String[] {"zip", "shp"}, picker.getArguments().getStringArray("filterExtensions"));
-        picker.dismiss();
 
         shadowOf(options).performItemClick(1);
         MeasurementMap.idle();
@@ -165,6 +160,19 @@ public class MeasurementListFragmentTest {
         MeasurementMap.idle();
         assertEquals(0, MeasurementMap.count("invent"));
         assertEquals(map.activity.getString(R.string.measurement_remove_done), ShadowToast.getTextOfLatestToast());
+
+        PreferenceManager.getDefaultSharedPreferences(map.activity).edit()
+                .putString("newFilePickerLastFolder", zips[0].getParent()).commit();
+        shadowOf(options).performItemClick(0);
+        MeasurementMap.idle();
+        DialogFragment picker = (DialogFragment) map.activity.getFragmentManager()
+                .findFragmentByTag(NewFilePickerDialog.class.getSimpleName());
+        assertArrayEquals(new String[] {"zip", "shp"}, picker.getArguments().getStringArray("filterExtensions"));
+        ListView files = (ListView) ((ViewGroup) picker.getDialog().findViewById(android.R.id.custom)).getChildAt(0);
+        assertEquals(zips[0].getName(), files.getAdapter().getItem(1));
+        shadowOf(files).performItemClick(1);
+        MeasurementMap.idle();
+        assertEquals(1, MeasurementMap.count("invent"));
     }
 
     @Test

@@ -17,6 +17,7 @@ import pl.com.jaldetra.tisandroid.activity.utils.Survey;
 import pl.com.jaldetra.tisandroid.io.CsvExporter;
 import pl.com.norveno.android.amldata.AMLDatabase;
 import pl.com.norveno.android.amldata.LayerAttributeValue;
+import pl.com.norveno.android.libs.mapdata.dataimport.SurveyImporter;
 import pl.com.norveno.android.libs.mapdata.db.MetaDatabaseHelper;
 import pl.com.norveno.android.libs.mapdata.db.QueryHelper;
 import pl.com.norveno.android.libs.mapdata.db.models.Layer;
@@ -67,9 +68,9 @@ public class SurveysLoader {
         }
         StringBuilder sql = new StringBuilder("SELECT PK_UID, guid");
         for (LayerVectorAttribute column : columns) {
-            sql.append(", ").append(own.contains(column.getColumnName()) ? quote(column.getColumnName()) : "NULL");
+            sql.append(", ").append(own.contains(column.getColumnName()) ? SurveyImporter.quoteIdentifier(column.getColumnName()) : "NULL");
         }
-        sql.append(" FROM ").append(quote(project.getDataTableName())).append(" ORDER BY PK_UID");
+        sql.append(" FROM ").append(SurveyImporter.quoteIdentifier(project.getDataTableName())).append(" ORDER BY PK_UID");
 
         ArrayList<Survey> surveys = new ArrayList<>();
         Stmt stmt = AMLDatabase.getInstance().prepare(sql.toString());
@@ -91,7 +92,7 @@ public class SurveysLoader {
         AMLDatabase.acquireLock();
         try {
             Stmt stmt = AMLDatabase.getInstance().prepare(
-                    "DELETE FROM " + quote(project.getDataTableName()) + " WHERE PK_UID = ?");
+                    "DELETE FROM " + SurveyImporter.quoteIdentifier(project.getDataTableName()) + " WHERE PK_UID = ?");
             try {
                 stmt.bind(1, pkUid);
                 stmt.step();
@@ -109,7 +110,7 @@ public class SurveysLoader {
     public static ArrayList<Coordinate> loadCoordinates(Project project, long pkUid) throws jsqlite.Exception {
         Stmt stmt = AMLDatabase.getInstance().prepare("SELECT X(" + LayerVectorAttribute.GEOMETRY_ATTRIBUTE
                 + "), Y(" + LayerVectorAttribute.GEOMETRY_ATTRIBUTE + ") FROM "
-                + quote(project.getDataTableName()) + " WHERE PK_UID = ?");
+                + SurveyImporter.quoteIdentifier(project.getDataTableName()) + " WHERE PK_UID = ?");
         try {
             stmt.bind(1, pkUid);
             if (stmt.step() && stmt.column_string(0) != null) {
@@ -197,8 +198,8 @@ public class SurveysLoader {
      */
     private static String nextSurveyId(Project project, String column) {
         try {
-            Stmt stmt = AMLDatabase.getInstance().prepare("SELECT IFNULL(MAX(" + quote(column) + "), 0) + 1 FROM "
-                    + quote(project.getDataTableName()));
+            Stmt stmt = AMLDatabase.getInstance().prepare("SELECT IFNULL(MAX(" + SurveyImporter.quoteIdentifier(column) + "), 0) + 1 FROM "
+                    + SurveyImporter.quoteIdentifier(project.getDataTableName()));
             try {
                 stmt.step();
                 return stmt.column_string(0);
@@ -210,7 +211,4 @@ public class SurveysLoader {
         }
     }
 
-    private static String quote(String name) {
-        return "\"" + name.replace("\"", "\"\"") + "\"";
-    }
 }

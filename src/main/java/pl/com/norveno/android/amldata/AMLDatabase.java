@@ -17,6 +17,7 @@ import jsqlite.Stmt;
 import jsqlite.VectorDatabase;
 
 import pl.com.norveno.android.libs.commons.lang.StringUtils;
+import pl.com.norveno.android.libs.mapdata.dataimport.SurveyImporter;
 import pl.com.norveno.android.libs.mapdata.db.models.layer_data.LayerVector;
 import pl.com.norveno.android.libs.mapdata.db.models.layer_data.LayerVectorAttributeType;
 import pl.com.norveno.android.libs.mapdata.db.models.layer_data.LayerVectorAttributeValue;
@@ -112,7 +113,7 @@ public class AMLDatabase extends VectorDatabase {
 	 */
 	public void createGeometryTable(String tableName, Integer srid, List<AttributeData> attributes)
 			throws jsqlite.Exception {
-		StringBuilder create = new StringBuilder("CREATE TABLE ").append(quote(tableName))
+		StringBuilder create = new StringBuilder("CREATE TABLE ").append(SurveyImporter.quoteIdentifier(tableName))
 				.append(" (\"PK_UID\" INTEGER PRIMARY KEY AUTOINCREMENT");
 		String geometryType = null;
 		for (AttributeData attribute : attributes) {
@@ -120,7 +121,7 @@ public class AMLDatabase extends VectorDatabase {
 			if (LayerVectorAttributeType.isGeometryAttribute(type)) {
 				geometryType = LayerVectorAttributeValue.getAttributeDbType(type);
 			} else {
-				create.append(", ").append(quote(columnName(attribute.name.toString()))).append(' ')
+				create.append(", ").append(SurveyImporter.quoteIdentifier(columnName(attribute.name.toString()))).append(' ')
 						.append(LayerVectorAttributeValue.getAttributeDbType(type));
 			}
 		}
@@ -164,9 +165,6 @@ public class AMLDatabase extends VectorDatabase {
 		return name.matches("\\d+.*") ? "v" + column : column;
 	}
 
-	private static String quote(String identifier) {
-		return "\"" + identifier.replace("\"", "\"\"") + "\"";
-	}
 
 	/**
 	 * The geometry column of the table as geometry_columns records it, or null for a table
@@ -231,17 +229,17 @@ public class AMLDatabase extends VectorDatabase {
 
 			StringBuilder sql = new StringBuilder();
 			if (editWholeLayer) {
-				sql.append("UPDATE ").append(quote(tableName)).append(" SET ");
+				sql.append("UPDATE ").append(SurveyImporter.quoteIdentifier(tableName)).append(" SET ");
 				for (String column : columns) {
-					sql.append(quote(column)).append(" = ?, ");
+					sql.append(SurveyImporter.quoteIdentifier(column)).append(" = ?, ");
 				}
-				sql.append(quote(geometryColumn)).append(" = GeomFromWKB(?, ?) WHERE ").append(quote(guidColumn)).append(" = ?");
+				sql.append(SurveyImporter.quoteIdentifier(geometryColumn)).append(" = GeomFromWKB(?, ?) WHERE ").append(SurveyImporter.quoteIdentifier(guidColumn)).append(" = ?");
 			} else {
-				sql.append("INSERT INTO ").append(quote(tableName)).append(" (");
+				sql.append("INSERT INTO ").append(SurveyImporter.quoteIdentifier(tableName)).append(" (");
 				for (String column : columns) {
-					sql.append(quote(column)).append(", ");
+					sql.append(SurveyImporter.quoteIdentifier(column)).append(", ");
 				}
-				sql.append(quote(guidColumn)).append(", ").append(quote(geometryColumn)).append(") VALUES (");
+				sql.append(SurveyImporter.quoteIdentifier(guidColumn)).append(", ").append(SurveyImporter.quoteIdentifier(geometryColumn)).append(") VALUES (");
 				for (int i = 0; i < columns.size(); i++) {
 					sql.append("?, ");
 				}
@@ -323,7 +321,7 @@ public class AMLDatabase extends VectorDatabase {
 				sql.append(" WHEN ? THEN ");
 				params.add(label.getKey());
 				if (label.getValue().getRotationAttribute() != null) {
-					sql.append("CAST(").append(quote(label.getValue().getRotationAttribute())).append(" AS INTEGER)");
+					sql.append("CAST(").append(SurveyImporter.quoteIdentifier(label.getValue().getRotationAttribute())).append(" AS INTEGER)");
 				} else {
 					sql.append('?');
 					params.add(Math.round(label.getValue().getMaxFixedRotation()));
@@ -350,7 +348,7 @@ public class AMLDatabase extends VectorDatabase {
 			if (geometryColumn == null) {
 				throw new jsqlite.Exception("No geometry column");
 			}
-			String geometry = "t." + quote(geometryColumn);
+			String geometry = "t." + SurveyImporter.quoteIdentifier(geometryColumn);
 			sql.append(" END AS aml_rule, ");
 			if (layerCrs == mapSrid) {
 				sql.append(geometry);
@@ -358,7 +356,7 @@ public class AMLDatabase extends VectorDatabase {
 				sql.append("Transform(").append(geometry).append(", ?)");
 				params.add(mapSrid);
 			}
-			sql.append(" AS aml_geom FROM ").append(quote(layerTableName)).append(" t WHERE MbrIntersects(")
+			sql.append(" AS aml_geom FROM ").append(SurveyImporter.quoteIdentifier(layerTableName)).append(" t WHERE MbrIntersects(")
 					.append(geometry).append(", ");
 			Envelope extent = geometryCropContext.getExtentGeomEnvelope();
 			params.add(extent.getMinX());
@@ -413,7 +411,7 @@ public class AMLDatabase extends VectorDatabase {
 				sql.append(partSeparator);
 				partSeparator = " || ";
 				if (part.attribute) {
-					sql.append("IFNULL(CAST(").append(quote(part.value)).append(" AS TEXT), '')");
+					sql.append("IFNULL(CAST(").append(SurveyImporter.quoteIdentifier(part.value)).append(" AS TEXT), '')");
 				} else {
 					sql.append('?');
 					params.add(part.value);

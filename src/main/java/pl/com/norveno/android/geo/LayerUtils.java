@@ -4,6 +4,7 @@ import java.sql.SQLException;
 
 import jsqlite.Stmt;
 import pl.com.norveno.android.amldata.AMLDatabase;
+import pl.com.norveno.android.libs.mapdata.dataimport.SurveyImporter;
 import pl.com.norveno.android.libs.mapdata.db.MetaDatabaseHelper;
 import pl.com.norveno.android.libs.mapdata.db.QueryHelper;
 import pl.com.norveno.android.libs.mapdata.db.models.Layer;
@@ -48,12 +49,12 @@ public class LayerUtils {
 			if (column == null) {
 				return null;
 			}
-			String extent = "Extent(" + quote(column) + ")";
+			String extent = "Extent(" + SurveyImporter.quoteIdentifier(column) + ")";
 			if (layerVector.getCrs() != mapCrs) {
 				extent = "Transform(" + extent + ", ?)";
 			}
 			Stmt stmt = database.prepare("SELECT MbrMinX(e), MbrMinY(e), MbrMaxX(e), MbrMaxY(e) FROM (SELECT "
-					+ extent + " AS e FROM " + quote(layerVector.getDataTableName()) + ")");
+					+ extent + " AS e FROM " + SurveyImporter.quoteIdentifier(layerVector.getDataTableName()) + ")");
 			try {
 				if (layerVector.getCrs() != mapCrs) {
 					stmt.bind(1, mapCrs);
@@ -71,7 +72,4 @@ public class LayerUtils {
 		}
 	}
 
-	private static String quote(String identifier) {
-		return "\"" + identifier.replace("\"", "\"\"") + "\"";
-	}
 }

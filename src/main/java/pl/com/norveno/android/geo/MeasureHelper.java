@@ -86,7 +86,10 @@ public class MeasureHelper {
 		return String.format(Locale.ENGLISH, "%.2f %s", metres / unit.perUnit, unit.symbol);
 	}
 
-	private static double haversine(Coordinate a, Coordinate b) {
+	/**
+	 * Great-circle distance in metres between two points in degrees (x longitude, y latitude).
+	 */
+	public static double haversine(Coordinate a, Coordinate b) {
 		double lat1 = Math.toRadians(a.y);
 		double lat2 = Math.toRadians(b.y);
 		double sinLat = Math.sin((lat2 - lat1) / 2);

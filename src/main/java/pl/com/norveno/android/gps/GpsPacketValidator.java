@@ -8,6 +8,7 @@ import com.vividsolutions.jts.geom.Coordinate;
 
 import pl.com.norveno.android.amldata.gotoobjects.MLasGotoObject;
 import pl.com.norveno.android.amldata.gotoobjects.MLasGotoObjectSelection;
+import pl.com.norveno.android.geo.MeasureHelper;
 import pl.com.norveno.android.geo.SRSTransformation;
 import pl.com.norveno.android.libs.gps.data.GpsPacketData;
 import pl.com.norveno.android.libs.gps.service.GpsComponentStateType;
@@ -21,7 +22,6 @@ import pl.com.norveno.android.mapview.components.GotoObjectMapComponent;
  * in GpsQualityProperties: a lost fix, and reaching the selected goto object.
  */
 public class GpsPacketValidator {
-	private static final double EARTH_RADIUS = 6371008.8;
 
 	public static boolean isEligibleForDrawing(GpsPacketData packet) {
 		return packet != null && packet.accuracy != null && packet.state.valid;
@@ -74,13 +74,7 @@ public class GpsPacketValidator {
 
 	/** Great-circle distance in metres. */
 	private static double distance(GpsPacketData packet, MapPoint wgs84) {
-		double lat1 = Math.toRadians(packet.latitude);
-		double lat2 = Math.toRadians(wgs84.y);
-		double dLat = lat2 - lat1;
-		double dLon = Math.toRadians(wgs84.x - packet.longitude);
-		double a = Math.sin(dLat / 2) * Math.sin(dLat / 2)
-				+ Math.cos(lat1) * Math.cos(lat2) * Math.sin(dLon / 2) * Math.sin(dLon / 2);
-		return 2 * EARTH_RADIUS * Math.asin(Math.min(1, Math.sqrt(a)));
+		return MeasureHelper.haversine(new Coordinate(packet.longitude, packet.latitude), new Coordinate(wgs84.x, wgs84.y));
 	}
 
 	/**

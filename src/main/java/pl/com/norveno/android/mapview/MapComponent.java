@@ -234,7 +234,7 @@ public class MapComponent extends StartableComponentBase {
 				QueryHelper.getLayerData(helper, mapLayer.getLayer());
 			}
 			Collections.reverse(rasters);
-			topLayers = readTopVectorLayers(helper);
+			topLayers = QueryHelper.getMeasurementMapLayers(helper, true, false);
 			online = OnlineTileProvider.forMap(appCtx, helper, selectedMapId);
 			if (extent == null) {
 				fullExtent = getLayersExtent(layers, topLayers, rasters, crs);
@@ -272,7 +272,7 @@ public class MapComponent extends StartableComponentBase {
 	 */
 	public void reloadTopVectorLayers(MetaDatabaseHelper helper) {
 		try {
-			List<MapLayer> topLayers = readTopVectorLayers(helper);
+			List<MapLayer> topLayers = QueryHelper.getMeasurementMapLayers(helper, true, false);
 			synchronized (this) {
 				topVectorLayers = topLayers;
 				vectorTileProvider = new BaseVectorTileProvider(drawingOrder(), helper);
@@ -555,21 +555,6 @@ public class MapComponent extends StartableComponentBase {
 
 	private static MapPoint centerOf(MapExtent extent) {
 		return new MapPoint((extent.getMinX() + extent.getMaxX()) / 2, (extent.getMinY() + extent.getMaxY()) / 2);
-	}
-
-	/**
-	 * The visible measurement layers with their data, by order key.
-	 */
-	private static List<MapLayer> readTopVectorLayers(MetaDatabaseHelper helper) throws SQLException {
-		List<MapLayer> topLayers = new ArrayList<MapLayer>();
-		for (MapLayer mapLayer : helper.getDaoFor(MapLayer.class).queryBuilder().orderBy(MapLayer.ORDER_KEY, true)
-				.where().isNull(MapLayer.MAP_ID).and().eq(MapLayer.VISIBLE, true).query()) {
-			if (Layer.LayerType.VECTOR.toString().equals(mapLayer.getLayer().getType())) {
-				QueryHelper.getLayerData(helper, mapLayer.getLayer());
-				topLayers.add(mapLayer);
-			}
-		}
-		return topLayers;
 	}
 
 	/**

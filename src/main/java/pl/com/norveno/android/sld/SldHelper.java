@@ -80,8 +80,7 @@ public final class SldHelper {
                 text(xml, "WellKnownName", FONT_MARK_PREFIX + font + "#0x" + Integer.toHexString(glyph).toUpperCase(Locale.ENGLISH));
                 fill(xml, color, null);
             } else {
-                boolean circle = mark == PointSymbolizer.Marks.CIRCLE_WITH_FILL || mark == PointSymbolizer.Marks.CIRCLE_WITHOUT_FILL;
-                text(xml, "WellKnownName", circle ? "circle" : mark.toString().toLowerCase(Locale.ENGLISH));
+                text(xml, "WellKnownName", PointSymbolizer.Marks.getNormalizedName(mark));
                 if (mark.hasFill) {
                     fill(xml, color, null);
                 } else {

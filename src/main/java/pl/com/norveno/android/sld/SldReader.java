@@ -29,7 +29,6 @@ public class SldReader {
 
 	private static final String TAG = SldReader.class.getSimpleName();
 
-	private static final String FONT_MARK = "ttf://";
 
 	public static List<Rule> readRules(String sld) {
 		return readRules(sld, null);
@@ -137,8 +136,8 @@ public class SldReader {
 		PointSymbolizer.Marks style = null;
 		if (graphic != null && child(graphic, "ExternalGraphic") != null) {
 			style = PointSymbolizer.Marks.GRAPHICS;
-		} else if (shape.startsWith(FONT_MARK) && helper != null) {
-			style = readFontMark(point, text(wellKnownName).substring(FONT_MARK.length()), helper);
+		} else if (shape.startsWith(SldHelper.FONT_MARK_PREFIX) && helper != null) {
+			style = readFontMark(point, text(wellKnownName).substring(SldHelper.FONT_MARK_PREFIX.length()), helper);
 		} else if ("circle".equals(shape)) {
 			style = fill != null ? PointSymbolizer.Marks.CIRCLE_WITH_FILL : PointSymbolizer.Marks.CIRCLE_WITHOUT_FILL;
 		} else {
@@ -215,7 +214,8 @@ public class SldReader {
 		Fill fill = new Fill();
 		Element graphicFill = child(element, "GraphicFill");
 		if (graphicFill != null) {
-			Element mark = descendants(graphicFill, "Mark").isEmpty() ? null : descendants(graphicFill, "Mark").get(0);
+			List<Element> marks = descendants(graphicFill, "Mark");
+			Element mark = marks.isEmpty() ? null : marks.get(0);
 			Element name = mark == null ? null : child(mark, "WellKnownName");
 			Element markStroke = mark == null ? null : child(mark, "Stroke");
 			fill.setFillMark(name == null ? ShapeSymbols.SLASH.toString() : text(name));

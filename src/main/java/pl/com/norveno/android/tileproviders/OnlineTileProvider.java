@@ -72,10 +72,6 @@ public class OnlineTileProvider {
 		return new OnlineTileProvider(context, layers);
 	}
 
-	public boolean hasLayers() {
-		return !mapLayers.isEmpty();
-	}
-
 	/**
 	 * Draws the layers on a canvas that shows the settings' view.
 	 *

@@ -18,7 +18,7 @@ import java.io.ByteArrayOutputStream;
 /**
  * Fetches one tile image over HTTP for the online tile providers and fits it to the tile size.
  */
-final class TileDownloader {
+public final class TileDownloader {
 
 	static final int RESULT_OK = 0;
 	/** The server did not answer, or it answered with an error status. */
@@ -34,7 +34,7 @@ final class TileDownloader {
 	/**
 	 * The body of a successful GET of the url, null on any failure. Runs on the calling thread.
 	 */
-	static byte[] get(SyncHttpClient client, final String url) {
+	public static byte[] get(SyncHttpClient client, final String url) {
 		final byte[][] body = new byte[1][];
 		client.get(url, new AsyncHttpResponseHandler() {
 			@Override
@@ -44,7 +44,7 @@ final class TileDownloader {
 
 			@Override
 			public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
-				Log.w(TAG, "Tile request failed (" + statusCode + "): " + url);
+				Log.w(TAG, "Request failed (" + statusCode + "): " + url);
 			}
 		});
 		return body[0];

@@ -27,6 +27,7 @@ import pl.com.norveno.android.libs.R;
 import pl.com.norveno.android.libs.commons.lang.StringUtils;
 import pl.com.norveno.android.libs.commons.zip.ZipPacker;
 import pl.com.norveno.android.libs.commons.zip.ZipPackerResult;
+import pl.com.norveno.android.libs.mapdata.dataimport.SurveyImporter;
 import pl.com.norveno.android.libs.mapdata.db.MetaDatabaseHelper;
 import pl.com.norveno.android.libs.mapdata.db.models.layer_data.LayerVector;
 import pl.com.norveno.android.libs.mapdata.db.models.layer_data.LayerVectorAttribute;
@@ -164,7 +165,7 @@ public abstract class ExportMeasurement extends AsyncTask<String, Void, ZipPacke
 			while (info.step()) {
 				String column = info.column_string(0);
 				if (!LayerVectorAttribute.PKEY_ATTRIBUTE.equalsIgnoreCase(column)) {
-					columns.append(columns.length() > 0 ? ", " : "").append(quote(column));
+					columns.append(columns.length() > 0 ? ", " : "").append(SurveyImporter.quoteIdentifier(column));
 				}
 			}
 		} finally {
@@ -172,7 +173,7 @@ public abstract class ExportMeasurement extends AsyncTask<String, Void, ZipPacke
 		}
 		String view = "measurement_export";
 		db.exec("DROP VIEW IF EXISTS temp." + view + "; CREATE TEMP VIEW " + view + " AS SELECT " + columns + " FROM main."
-				+ quote(table), null);
+				+ SurveyImporter.quoteIdentifier(table), null);
 		try {
 			db.dumpShp(view, geometryColumn, shapeBase.getPath(), AppProperties.getInstance().getMeasurementCharset(),
 					geometryType, lengths.toArray(new AttributeMaxLength[lengths.size()]));
@@ -187,8 +188,8 @@ public abstract class ExportMeasurement extends AsyncTask<String, Void, ZipPacke
 			if (!LayerVectorAttributeType.isMultimediaAttribute(attribute.getTypeEnum())) {
 				continue;
 			}
-			Stmt names = AMLDatabase.getInstance().prepare("SELECT " + quote(attribute.getColumnName()) + " FROM "
-					+ quote(layer.getDataTableName()));
+			Stmt names = AMLDatabase.getInstance().prepare("SELECT " + SurveyImporter.quoteIdentifier(attribute.getColumnName()) + " FROM "
+					+ SurveyImporter.quoteIdentifier(layer.getDataTableName()));
 			try {
 				while (names.step()) {
 					for (String name : StringUtils.splitStringByChar(names.column_string(0), ';')) {
@@ -204,7 +205,4 @@ public abstract class ExportMeasurement extends AsyncTask<String, Void, ZipPacke
 		}
 	}
 
-	private static String quote(String identifier) {
-		return "\"" + identifier.replace("\"", "\"\"") + "\"";
-	}
 }

@@ -4,16 +4,12 @@ import pl.com.norveno.android.mapview.MapComponent;
 import pl.com.norveno.android.mapview.MapView;
 
 /**
- * The map's link to an external laser rangefinder. No rangefinder device is supported: it reports
- * none connected and shows nothing.
+ * The map's link to an external laser rangefinder. No rangefinder device is supported: it shows
+ * nothing.
  */
 public class RangefinderGUIManager {
 
 	public RangefinderGUIManager(MapView mapView, MapComponent mapComponent) {
-	}
-
-	public boolean isDeviceConnected() {
-		return false;
 	}
 
 	public void recycle() {

@@ -12,7 +12,6 @@ import android.os.Bundle;
 import android.text.InputType;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewConfiguration;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.Toast;
@@ -36,7 +35,6 @@ public class CoordinatesMapTool extends CustomMapToolBase implements View.OnTouc
 	private static final String POINT_PARAM = "coordinatesPoint";
 
 	private MapPoint point;
-	private final PointF touchDown = new PointF();
 	private final Paint markerPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 	private final Paint textPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 	private final Paint textBackgroundPaint = new Paint();
@@ -77,10 +75,6 @@ public class CoordinatesMapTool extends CustomMapToolBase implements View.OnTouc
 					}
 				}, null);
 		return super.addMapToolbarItems(mapView);
-	}
-
-	public MapPoint getPoint() {
-		return point;
 	}
 
 	/**
@@ -162,14 +156,8 @@ public class CoordinatesMapTool extends CustomMapToolBase implements View.OnTouc
 
 	@Override
 	public boolean onTouch(View v, MotionEvent event) {
-		if (event.getPointerCount() == 1) {
-			if (event.getAction() == MotionEvent.ACTION_DOWN) {
-				touchDown.set(event.getX(), event.getY());
-			} else if (event.getAction() == MotionEvent.ACTION_UP
-					&& Math.hypot(event.getX() - touchDown.x, event.getY() - touchDown.y)
-							< ViewConfiguration.get(v.getContext()).getScaledTouchSlop()) {
-				setTouchPoint(event.getX(), event.getY());
-			}
+		if (isTap(v, event)) {
+			setTouchPoint(event.getX(), event.getY());
 		}
 		return false;
 	}

@@ -4,9 +4,12 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.content.res.Resources;
+import android.graphics.PointF;
 import android.os.Bundle;
 import android.view.LayoutInflater;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -33,6 +36,8 @@ public abstract class CustomMapToolBase extends MapToolBase implements CustomMap
      * in this list, so every added view must be recorded here.
      */
     private final ArrayList<View> mapToolbarViews = new ArrayList<View>();
+
+    private final PointF touchDown = new PointF();
 
     protected CustomMapToolBase() {
         super();
@@ -277,5 +282,22 @@ public abstract class CustomMapToolBase extends MapToolBase implements CustomMap
 
     protected void stopCustomTool(){
         finish();
+    }
+
+    /**
+     * Whether the event ends a one-finger tap: it is lifted within the touch slop of where it went
+     * down (the touch-down is remembered here).
+     */
+    protected boolean isTap(View v, MotionEvent event) {
+        if (event.getPointerCount() != 1) {
+            return false;
+        }
+        if (event.getAction() == MotionEvent.ACTION_DOWN) {
+            touchDown.set(event.getX(), event.getY());
+            return false;
+        }
+        return event.getAction() == MotionEvent.ACTION_UP
+                && Math.hypot(event.getX() - touchDown.x, event.getY() - touchDown.y)
+                        < ViewConfiguration.get(v.getContext()).getScaledTouchSlop();
     }
 }

@@ -9,7 +9,6 @@ import android.os.Bundle;
 import android.os.Parcelable;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewConfiguration;
 
 import com.vividsolutions.jts.geom.Coordinate;
 
@@ -39,7 +38,6 @@ public class MeasureMapTool extends CustomMapToolBase implements View.OnTouchLis
 
 	private final OperationMode mode;
 	private final List<MapPoint> points = new ArrayList<MapPoint>();
-	private final PointF touchDown = new PointF();
 	private final Paint linePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 	private final Paint fillPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 	private final Paint textPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -105,14 +103,8 @@ public class MeasureMapTool extends CustomMapToolBase implements View.OnTouchLis
 
 	@Override
 	public boolean onTouch(View v, MotionEvent event) {
-		if (event.getPointerCount() == 1) {
-			if (event.getAction() == MotionEvent.ACTION_DOWN) {
-				touchDown.set(event.getX(), event.getY());
-			} else if (event.getAction() == MotionEvent.ACTION_UP
-					&& Math.hypot(event.getX() - touchDown.x, event.getY() - touchDown.y)
-							< ViewConfiguration.get(v.getContext()).getScaledTouchSlop()) {
-				addMeasureScreenCoord(event.getX(), event.getY());
-			}
+		if (isTap(v, event)) {
+			addMeasureScreenCoord(event.getX(), event.getY());
 		}
 		return false;
 	}

@@ -86,7 +86,7 @@ public class DxfImporter {
 			String geometryType = kind.getKey().equals(POINT_SUFFIX) ? "POINT"
 					: kind.getKey().equals(LINE_SUFFIX) ? "LINESTRING" : "POLYGON";
 			createTable(db, table, srid, geometryType);
-			Stmt insert = db.prepare("INSERT INTO " + quote(table) + " (layer, Geometry) VALUES (?, GeomFromText(?, ?))");
+			Stmt insert = db.prepare("INSERT INTO " + SurveyImporter.quoteIdentifier(table) + " (layer, Geometry) VALUES (?, GeomFromText(?, ?))");
 			try {
 				for (Entity entity : kind.getValue()) {
 					insert.bind(1, entity.layer);
@@ -108,7 +108,7 @@ public class DxfImporter {
 
 	private static void createTable(VectorDatabase db, String table, int srid, String geometryType)
 			throws jsqlite.Exception {
-		db.exec("CREATE TABLE " + quote(table) + " (\"PK_UID\" INTEGER PRIMARY KEY AUTOINCREMENT, \"layer\" TEXT)", null);
+		db.exec("CREATE TABLE " + SurveyImporter.quoteIdentifier(table) + " (\"PK_UID\" INTEGER PRIMARY KEY AUTOINCREMENT, \"layer\" TEXT)", null);
 		Stmt addGeometry = db.prepare("SELECT AddGeometryColumn(?, 'Geometry', ?, ?, 'XY')");
 		try {
 			addGeometry.bind(1, table);
@@ -239,7 +239,4 @@ public class DxfImporter {
 		return entities;
 	}
 
-	private static String quote(String identifier) {
-		return "\"" + identifier.replace("\"", "\"\"") + "\"";
-	}
 }

@@ -159,7 +159,7 @@ public class SurveyImporter {
         return new SurveySyncResult(true, layersWithTrimmedAttributes);
     }
 
-    private static String normalizeString(String string) {
+    public static String normalizeString(String string) {
         String normalized = StringUtils.normalizeWhitespaceAndCapitalization(
                 StringUtils.removeDiacriticalMarks(string));
         // prepend a letter to names starting with a digit
@@ -356,7 +356,7 @@ public class SurveyImporter {
         db.exec(query, null);
     }
 
-    private static String quoteIdentifier(String name) {
+    public static String quoteIdentifier(String name) {
         // Embedded double quotes are doubled: a"b becomes "a""b".
         return "\"" + name.replace("\"", "\"\"") + "\"";
     }

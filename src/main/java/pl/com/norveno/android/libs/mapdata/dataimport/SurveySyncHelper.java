@@ -99,7 +99,7 @@ public class SurveySyncHelper {
 			if (type == LayerVectorAttributeType.UUID) {
 				guidColumn = column;
 			}
-			String expression = "s." + quote(column);
+			String expression = "s." + SurveyImporter.quoteIdentifier(column);
 			if (type != LayerVectorAttributeType.UUID && "TEXT".equals(LayerVectorAttributeValue.getAttributeDbType(type))
 					&& attribute.getLength() > 0) {
 				if (hasLongerValue(mainDb, layerName, column, attribute.getLength())) {
@@ -113,32 +113,32 @@ public class SurveySyncHelper {
 		if (guidColumn == null || shpGeometryColumn == null) {
 			throw new jsqlite.Exception("The features of " + layerName + " have no guid or no geometry");
 		}
-		String geometry = "s." + quote(shpGeometryColumn);
+		String geometry = "s." + SurveyImporter.quoteIdentifier(shpGeometryColumn);
 		columns.add(geometryColumn);
 		expressions.add("CastToXY(" + (multi ? "CastToMulti(" : "CastToSingle(") + "CASE WHEN SRID(" + geometry + ") = "
 				+ srid + " THEN " + geometry + " ELSE Transform(" + geometry + ", " + srid + ") END))");
 
-		String source = ATTACHED + "." + quote(layerName);
-		StringBuilder update = new StringBuilder("UPDATE main.").append(quote(table)).append(" SET ");
+		String source = ATTACHED + "." + SurveyImporter.quoteIdentifier(layerName);
+		StringBuilder update = new StringBuilder("UPDATE main.").append(SurveyImporter.quoteIdentifier(table)).append(" SET ");
 		for (int i = 0; i < columns.size(); i++) {
-			update.append(i > 0 ? ", " : "").append(quote(columns.get(i))).append(" = (SELECT ")
+			update.append(i > 0 ? ", " : "").append(SurveyImporter.quoteIdentifier(columns.get(i))).append(" = (SELECT ")
 					.append(expressions.get(i)).append(" FROM ").append(source).append(" s WHERE s.")
-					.append(quote(guidColumn)).append(" = main.").append(quote(table)).append('.')
-					.append(quote(guidColumn)).append(')');
+					.append(SurveyImporter.quoteIdentifier(guidColumn)).append(" = main.").append(SurveyImporter.quoteIdentifier(table)).append('.')
+					.append(SurveyImporter.quoteIdentifier(guidColumn)).append(')');
 		}
-		update.append(" WHERE ").append(quote(guidColumn)).append(" IN (SELECT ").append(quote(guidColumn))
+		update.append(" WHERE ").append(SurveyImporter.quoteIdentifier(guidColumn)).append(" IN (SELECT ").append(SurveyImporter.quoteIdentifier(guidColumn))
 				.append(" FROM ").append(source).append(')');
 		mainDb.exec(update.toString(), null);
 
-		StringBuilder insert = new StringBuilder("INSERT INTO main.").append(quote(table)).append(" (");
+		StringBuilder insert = new StringBuilder("INSERT INTO main.").append(SurveyImporter.quoteIdentifier(table)).append(" (");
 		StringBuilder select = new StringBuilder(" SELECT ");
 		for (int i = 0; i < columns.size(); i++) {
-			insert.append(i > 0 ? ", " : "").append(quote(columns.get(i)));
+			insert.append(i > 0 ? ", " : "").append(SurveyImporter.quoteIdentifier(columns.get(i)));
 			select.append(i > 0 ? ", " : "").append(expressions.get(i));
 		}
 		insert.append(')').append(select).append(" FROM ").append(source).append(" s WHERE s.")
-				.append(quote(guidColumn)).append(" NOT IN (SELECT ").append(quote(guidColumn)).append(" FROM main.")
-				.append(quote(table)).append(" WHERE ").append(quote(guidColumn)).append(" IS NOT NULL)");
+				.append(SurveyImporter.quoteIdentifier(guidColumn)).append(" NOT IN (SELECT ").append(SurveyImporter.quoteIdentifier(guidColumn)).append(" FROM main.")
+				.append(SurveyImporter.quoteIdentifier(table)).append(" WHERE ").append(SurveyImporter.quoteIdentifier(guidColumn)).append(" IS NOT NULL)");
 		mainDb.exec(insert.toString(), null);
 		return trimmed;
 	}
@@ -157,8 +157,8 @@ public class SurveySyncHelper {
 				if (!LayerVectorAttributeType.isMultimediaAttribute(attribute.getTypeEnum())) {
 					continue;
 				}
-				Stmt names = mainDb.prepare("SELECT " + quote(attribute.getColumnName()) + " FROM " + ATTACHED + "."
-						+ quote(layer.getKey()));
+				Stmt names = mainDb.prepare("SELECT " + SurveyImporter.quoteIdentifier(attribute.getColumnName()) + " FROM " + ATTACHED + "."
+						+ SurveyImporter.quoteIdentifier(layer.getKey()));
 				try {
 					while (names.step()) {
 						for (String name : StringUtils.splitStringByChar(names.column_string(0), ';')) {
@@ -189,7 +189,7 @@ public class SurveySyncHelper {
 
 	private static boolean hasLongerValue(VectorDatabase db, String layerName, String column, int length)
 			throws jsqlite.Exception {
-		Stmt stmt = db.prepare("SELECT 1 FROM " + ATTACHED + "." + quote(layerName) + " WHERE length(" + quote(column)
+		Stmt stmt = db.prepare("SELECT 1 FROM " + ATTACHED + "." + SurveyImporter.quoteIdentifier(layerName) + " WHERE length(" + SurveyImporter.quoteIdentifier(column)
 				+ ") > ? LIMIT 1");
 		try {
 			stmt.bind(1, length);
@@ -229,7 +229,4 @@ public class SurveySyncHelper {
 		return columns;
 	}
 
-	private static String quote(String identifier) {
-		return "\"" + identifier.replace("\"", "\"\"") + "\"";
-	}
 }

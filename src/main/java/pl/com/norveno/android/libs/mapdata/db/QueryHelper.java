@@ -85,8 +85,13 @@ public class QueryHelper {
 	 */
 	public static List<MapLayer> getVisibleMapLayersByType(MetaDatabaseHelper dbHelper, int mapId, Layer.LayerType type)
 			throws SQLException {
+		return getVisibleMapLayersOfTypes(dbHelper, mapId, type.toString());
+	}
+
+	private static List<MapLayer> getVisibleMapLayersOfTypes(MetaDatabaseHelper dbHelper, int mapId, Object... types)
+			throws SQLException {
 		QueryBuilder<Layer, Integer> layers = dbHelper.getDaoFor(Layer.class).queryBuilder();
-		layers.where().eq(Layer.TYPE, type.toString());
+		layers.where().in(Layer.TYPE, types);
 		QueryBuilder<MapLayer, Integer> query = dbHelper.getDaoFor(MapLayer.class).queryBuilder()
 				.orderBy(MapLayer.ORDER_KEY, true).join(layers);
 		query.where().eq(MapLayer.MAP_ID, mapId).and().eq(MapLayer.VISIBLE, true);
@@ -188,13 +193,8 @@ public class QueryHelper {
 	 * The visible TMS, WMS and WMTS map layers of the map, by order key (the top one first).
 	 */
 	public static List<MapLayer> getVisibleOnlineMapLayers(MetaDatabaseHelper dbHelper, int mapId) throws SQLException {
-		QueryBuilder<Layer, Integer> layers = dbHelper.getDaoFor(Layer.class).queryBuilder();
-		layers.where().in(Layer.TYPE, Layer.LayerType.TMS.toString(), Layer.LayerType.WMS.toString(),
+		return getVisibleMapLayersOfTypes(dbHelper, mapId, Layer.LayerType.TMS.toString(), Layer.LayerType.WMS.toString(),
 				Layer.LayerType.WMTS.toString());
-		QueryBuilder<MapLayer, Integer> query = dbHelper.getDaoFor(MapLayer.class).queryBuilder()
-				.orderBy(MapLayer.ORDER_KEY, true).join(layers);
-		query.where().eq(MapLayer.MAP_ID, mapId).and().eq(MapLayer.VISIBLE, true);
-		return query.query();
 	}
 
 	/**

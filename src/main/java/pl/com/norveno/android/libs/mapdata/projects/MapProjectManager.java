@@ -7,11 +7,8 @@ import org.apache.commons.io.FileUtils;
 
 import java.io.File;
 import java.io.IOException;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.List;
-import java.util.Locale;
 
 import jsqlite.Constants;
 import jsqlite.Stmt;
@@ -19,9 +16,12 @@ import jsqlite.VectorDatabase;
 
 import pl.com.norveno.android.libs.commons.content.ContextFileHelper;
 import pl.com.norveno.android.libs.gps.commons.GpsProperties;
+import pl.com.norveno.android.libs.mapdata.dataimport.SurveyImporter;
 import pl.com.norveno.android.libs.mapdata.db.InitConfigType;
 import pl.com.norveno.android.libs.mapdata.db.MetaDatabaseHelper;
 import pl.com.norveno.android.libs.mapdata.db.VectorDatabaseHelper;
+import pl.com.norveno.android.libs.mapdata.db.models.layer_data.LayerVectorAttributeType;
+import pl.com.norveno.android.libs.mapdata.db.models.layer_data.LayerVectorAttributeValue;
 import pl.com.norveno.android.libs.properties.AppProperties;
 
 /**
@@ -129,13 +129,13 @@ public class MapProjectManager {
 	public static void markProjectSynced(Context context, String projectName) {
 		context.getSharedPreferences(SYNC_PREFS, Context.MODE_PRIVATE).edit()
 				.putString(LAST_SYNC_KEY + projectName,
-						new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH).format(new Date()))
+						LayerVectorAttributeValue.getAttributeValue(LayerVectorAttributeType.MOD_DATE, null))
 				.commit();
 	}
 
 	private static boolean hasRowAfter(VectorDatabase db, String table, String time) throws jsqlite.Exception {
-		Stmt rows = db.prepare("SELECT 1 FROM \"" + table.replace("\"", "\"\"")
-				+ "\" WHERE add_date > ? OR mod_date > ? LIMIT 1");
+		Stmt rows = db.prepare("SELECT 1 FROM " + SurveyImporter.quoteIdentifier(table)
+				+ " WHERE add_date > ? OR mod_date > ? LIMIT 1");
 		try {
 			rows.bind(1, time);
 			rows.bind(2, time);

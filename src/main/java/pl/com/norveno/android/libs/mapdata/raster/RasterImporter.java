@@ -18,6 +18,7 @@ import jsqlite.Constants;
 import jsqlite.RasterDatabase;
 import jsqlite.Stmt;
 
+import pl.com.norveno.android.libs.mapdata.dataimport.SurveyImporter;
 import pl.com.norveno.android.libs.mapdata.db.MetaDatabaseHelper;
 import pl.com.norveno.android.libs.mapdata.db.QueryHelper;
 import pl.com.norveno.android.libs.mapdata.db.models.Layer;
@@ -76,7 +77,7 @@ public class RasterImporter {
 					null);
 			db.exec("SAVEPOINT raster_import", null);
 			try {
-				db.exec("CREATE TABLE " + quote(tableName) + " (level INTEGER NOT NULL, tile_column INTEGER NOT NULL,"
+				db.exec("CREATE TABLE " + SurveyImporter.quoteIdentifier(tableName) + " (level INTEGER NOT NULL, tile_column INTEGER NOT NULL,"
 						+ " tile_row INTEGER NOT NULL, tile_data BLOB NOT NULL, PRIMARY KEY (level, tile_column, tile_row))",
 						null);
 				int levels = writeTiles(db, tiff, tableName);
@@ -152,9 +153,9 @@ public class RasterImporter {
 	 */
 	private static int writeTiles(RasterDatabase db, GeoTiffReader tiff, String tableName)
 			throws IOException, jsqlite.Exception {
-		Stmt insert = db.prepare("INSERT INTO " + quote(tableName)
+		Stmt insert = db.prepare("INSERT INTO " + SurveyImporter.quoteIdentifier(tableName)
 				+ " (level, tile_column, tile_row, tile_data) VALUES (?, ?, ?, ?)");
-		Stmt select = db.prepare("SELECT tile_data FROM " + quote(tableName)
+		Stmt select = db.prepare("SELECT tile_data FROM " + SurveyImporter.quoteIdentifier(tableName)
 				+ " WHERE level = ? AND tile_column = ? AND tile_row = ?");
 		try {
 			int width = tiff.getWidth();
@@ -239,7 +240,4 @@ public class RasterImporter {
 		return index;
 	}
 
-	static String quote(String identifier) {
-		return "\"" + identifier.replace("\"", "\"\"") + "\"";
-	}
 }

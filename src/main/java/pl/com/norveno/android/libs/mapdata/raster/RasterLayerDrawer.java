@@ -14,6 +14,7 @@ import jsqlite.Constants;
 import jsqlite.RasterDatabase;
 import jsqlite.Stmt;
 
+import pl.com.norveno.android.libs.mapdata.dataimport.SurveyImporter;
 import pl.com.norveno.android.libs.mapdata.db.models.MapLayer;
 import pl.com.norveno.android.libs.mapdata.db.models.layer_data.LayerRaster;
 import pl.com.norveno.android.libs.mapdata.geo.MapExtent;
@@ -62,7 +63,7 @@ public class RasterLayerDrawer {
 			Paint paint = new Paint(Paint.FILTER_BITMAP_FLAG);
 			paint.setAlpha(mapLayer.getOpacity() * 255 / MapLayer.OPACITY_OPAQUE);
 			Stmt tiles = db.prepare("SELECT tile_column, tile_row, tile_data FROM "
-					+ RasterImporter.quote(layerRaster.getDataTableName())
+					+ SurveyImporter.quoteIdentifier(layerRaster.getDataTableName())
 					+ " WHERE level = ? AND tile_column BETWEEN ? AND ? AND tile_row BETWEEN ? AND ?");
 			try {
 				tiles.bind(1, level);

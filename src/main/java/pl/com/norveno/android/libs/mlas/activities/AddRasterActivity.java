@@ -39,10 +39,6 @@ import pl.com.norveno.android.libs.mlas.R;
  */
 public class AddRasterActivity extends TaxusOrmLiteActivity<MetaDatabaseHelper> implements View.OnClickListener {
 
-	public static final String SELECTED_FILE_NAME = "selected_File_Name";
-	public static final String IS_FILE_IMPORTED_FROM_DROPBOX = "isFileImportedFromDropbox";
-	public static final String IMPORT_GROUP_OF_FILES = "import_group_of_files";
-
 	private static final String TAG = AddRasterActivity.class.getSimpleName();
 	private static final String IMPORTED_COUNT_PARAM = "importedCount";
 	private static final int[] RASTER_MAP_CRS = {3857, 2180};
@@ -64,9 +60,9 @@ public class AddRasterActivity extends TaxusOrmLiteActivity<MetaDatabaseHelper> 
 		if (getActionBar() != null) {
 			getActionBar().setDisplayHomeAsUpEnabled(true);
 		}
-		File picked = new File(getIntent().getStringExtra(SELECTED_FILE_NAME));
-		fromDropbox = getIntent().getBooleanExtra(IS_FILE_IMPORTED_FROM_DROPBOX, false);
-		group = getIntent().getBooleanExtra(IMPORT_GROUP_OF_FILES, false);
+		File picked = new File(getIntent().getStringExtra(AddVectorFromFileActivity.SELECTED_FILE_NAME));
+		fromDropbox = getIntent().getBooleanExtra(AddVectorFromFileActivity.IS_FILE_IMPORTED_FROM_DROPBOX, false);
+		group = getIntent().getBooleanExtra(MapLayerConfigActivity.IMPORT_GROUP_OF_FILES, false);
 		files = group ? listGeoTiffs(picked) : Arrays.asList(picked);
 		if (savedInstanceState != null) {
 			importedCount = savedInstanceState.getInt(IMPORTED_COUNT_PARAM);
@@ -124,8 +120,8 @@ public class AddRasterActivity extends TaxusOrmLiteActivity<MetaDatabaseHelper> 
 		if (importedCount > 0) {
 			setResult(RESULT_OK);
 		} else {
-			setResult(fromDropbox ? AddVectorFromFileActivity.RESULT_CHANGE_DROPBOX_FILE
-					: AddVectorFromFileActivity.RESULT_CHANGE_FILE);
+			setResult(fromDropbox ? MapLayerConfigActivity.CHANGE_DPORBOX_FILE
+					: MapLayerConfigActivity.CHANGE_FILE);
 		}
 		super.onBackPressed();
 	}

@@ -50,10 +50,6 @@ public class AddVectorFromFileActivity extends TaxusOrmLiteActivity<MetaDatabase
 	public static final String SELECTED_FILE_NAME = "selected_File_Name";
 	public static final String IS_FILE_IMPORTED_FROM_DROPBOX = "isFileImportedFromDropbox";
 
-	/** The result codes CHANGE_DPORBOX_FILE and CHANGE_FILE of the map configuration screen. */
-	static final int RESULT_CHANGE_DROPBOX_FILE = 320;
-	static final int RESULT_CHANGE_FILE = 321;
-
 	private static final String TAG = AddVectorFromFileActivity.class.getSimpleName();
 	private static final String DXF_EXTENSION = "dxf";
 	private static final String SELECTED_EPSG_PARAM = "selectedEpsg";
@@ -184,7 +180,7 @@ public class AddVectorFromFileActivity extends TaxusOrmLiteActivity<MetaDatabase
 
 	@Override
 	public void onBackPressed() {
-		setResult(fromDropbox ? RESULT_CHANGE_DROPBOX_FILE : RESULT_CHANGE_FILE);
+		setResult(fromDropbox ? MapLayerConfigActivity.CHANGE_DPORBOX_FILE : MapLayerConfigActivity.CHANGE_FILE);
 		super.onBackPressed();
 	}
 

@@ -15,7 +15,6 @@ import android.widget.TextView;
 
 import com.j256.ormlite.dao.Dao;
 import com.j256.ormlite.misc.TransactionManager;
-import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.SyncHttpClient;
 
 import org.apache.http.Header;
@@ -48,6 +47,7 @@ import pl.com.norveno.android.libs.mapdata.db.models.dictionaries.WmsServerCrs;
 import pl.com.norveno.android.libs.mapdata.db.models.dictionaries.WmsServerLayer;
 import pl.com.norveno.android.libs.mapdata.db.models.layer_data.LayerWms;
 import pl.com.norveno.android.libs.mlas.R;
+import pl.com.norveno.android.tileproviders.TileDownloader;
 
 /**
  * Adds layers of a WMS server to the current map as one WMS layer (on top of the online layers),
@@ -85,6 +85,10 @@ public class AddWMSActivity extends TaxusOrmLiteActivity<MetaDatabaseHelper> imp
 		serverSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 			@Override
 			public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+				// loadServers has already shown the server it selects.
+				if (servers.get(position) == selectedServer) {
+					return;
+				}
 				urlEdit.setText(servers.get(position).getUrl());
 				showServer(servers.get(position));
 			}
@@ -350,20 +354,9 @@ public class AddWMSActivity extends TaxusOrmLiteActivity<MetaDatabaseHelper> imp
 		protected Integer doInBackground(Void... params) {
 			SyncHttpClient client = new SyncHttpClient();
 			client.setMaxRetriesAndTimeout(0, 0);
-			final byte[][] body = new byte[1][];
-			String request = url + (url.contains("?") ? "&" : "?") + "SERVICE=WMS&REQUEST=GetCapabilities";
-			client.get(request, new AsyncHttpResponseHandler() {
-				@Override
-				public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
-					body[0] = responseBody;
-				}
-
-				@Override
-				public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
-					Log.w(TAG, "GetCapabilities failed (" + statusCode + "): " + request);
-				}
-			});
-			Capabilities capabilities = body[0] == null ? null : parseCapabilities(body[0]);
+			byte[] body = TileDownloader.get(client,
+					url + (url.contains("?") ? "&" : "?") + "SERVICE=WMS&REQUEST=GetCapabilities");
+			Capabilities capabilities = body == null ? null : parseCapabilities(body);
 			if (capabilities == null || capabilities.layers.isEmpty()) {
 				return null;
 			}

@@ -17,6 +17,7 @@ import java.util.List;
 
 import jsqlite.Stmt;
 import pl.com.norveno.android.amldata.AMLDatabase;
+import pl.com.norveno.android.libs.mapdata.dataimport.SurveyImporter;
 import pl.com.norveno.android.libs.mapdata.db.MetaDatabaseHelper;
 import pl.com.norveno.android.libs.mapdata.db.TaxusOrmLiteActivity;
 import pl.com.norveno.android.libs.mapdata.db.models.layer_data.LayerVector;
@@ -27,15 +28,13 @@ import pl.com.norveno.android.libs.properties.AppProperties;
 
 /**
  * The rows of a vector layer's table (extras attr_table_name, attr_table_title), one line each
- * with its attribute values. Tapping a row ends the screen with RESULT_ZOOM_TO_EXTENT and the
- * row's bounding box in the selected map's CRS (zoomExtent), plus blinkTableName and blinkPkUid.
+ * with its attribute values. Tapping a row ends the screen with
+ * MapLayerConfigActivity.RESULT_ZOOM_TO_EXTENT and the row's bounding box in the selected map's CRS (zoomExtent), plus blinkTableName and blinkPkUid.
  */
 public class AttributeTableActivity extends TaxusOrmLiteActivity<MetaDatabaseHelper> implements AdapterView.OnItemClickListener {
 	private static final String TAG = AttributeTableActivity.class.getSimpleName();
 	public static final String TABLE_TITLE_PARAM = "attr_table_title";
 	public static final String TABLE_NAME_PARAM = "attr_table_name";
-	public static final int RESULT_ZOOM_TO_EXTENT = -44;
-	public static final String ZOOM_EXTENT = "zoomExtent";
 	public static final String BLINK_TABLE_NAME = "blinkTableName";
 	public static final String BLINK_PK_UID = "blinkPkUid";
 	private static final String PK_COLUMN = "PK_UID";
@@ -92,7 +91,7 @@ public class AttributeTableActivity extends TaxusOrmLiteActivity<MetaDatabaseHel
 			try {
 				String geometryColumn = database.getGeometryColumn(tableName);
 				List<String> columns = new ArrayList<String>();
-				Stmt info = database.prepare("PRAGMA table_info(" + quote(tableName) + ")");
+				Stmt info = database.prepare("PRAGMA table_info(" + SurveyImporter.quoteIdentifier(tableName) + ")");
 				try {
 					while (info.step()) {
 						String column = info.column_string(1);
@@ -106,11 +105,11 @@ public class AttributeTableActivity extends TaxusOrmLiteActivity<MetaDatabaseHel
 				StringBuilder select = new StringBuilder("SELECT ").append(PK_COLUMN);
 				StringBuilder headerText = new StringBuilder(PK_COLUMN);
 				for (String column : columns) {
-					select.append(", ").append(quote(column));
+					select.append(", ").append(SurveyImporter.quoteIdentifier(column));
 					headerText.append(" | ").append(column);
 				}
 				header = headerText.toString();
-				Stmt stmt = database.prepare(select.append(" FROM ").append(quote(tableName))
+				Stmt stmt = database.prepare(select.append(" FROM ").append(SurveyImporter.quoteIdentifier(tableName))
 						.append(" ORDER BY ").append(PK_COLUMN).toString());
 				try {
 					while (stmt.step()) {
@@ -153,10 +152,10 @@ public class AttributeTableActivity extends TaxusOrmLiteActivity<MetaDatabaseHel
 			return;
 		}
 		Intent result = new Intent();
-		result.putExtra(ZOOM_EXTENT, extent);
+		result.putExtra(MapLayerConfigActivity.ZOOM_EXTENT, extent);
 		result.putExtra(BLINK_TABLE_NAME, tableName);
 		result.putExtra(BLINK_PK_UID, row.pkUid);
-		setResult(RESULT_ZOOM_TO_EXTENT, result);
+		setResult(MapLayerConfigActivity.RESULT_ZOOM_TO_EXTENT, result);
 		finish();
 	}
 
@@ -169,13 +168,13 @@ public class AttributeTableActivity extends TaxusOrmLiteActivity<MetaDatabaseHel
 		int mapCrs = AppProperties.getInstance().getSelectedMapCrs();
 		AMLDatabase database = AMLDatabase.getInstance();
 		try {
-			String geometry = quote(database.getGeometryColumn(tableName));
+			String geometry = SurveyImporter.quoteIdentifier(database.getGeometryColumn(tableName));
 			boolean transform = layerVector != null && layerVector.getCrs() != mapCrs;
 			if (transform) {
 				geometry = "Transform(" + geometry + ", ?)";
 			}
 			Stmt stmt = database.prepare("SELECT MbrMinX(g), MbrMinY(g), MbrMaxX(g), MbrMaxY(g) FROM (SELECT "
-					+ geometry + " AS g FROM " + quote(tableName) + " WHERE " + PK_COLUMN + " = ?)");
+					+ geometry + " AS g FROM " + SurveyImporter.quoteIdentifier(tableName) + " WHERE " + PK_COLUMN + " = ?)");
 			try {
 				int pos = 1;
 				if (transform) {
@@ -202,7 +201,4 @@ public class AttributeTableActivity extends TaxusOrmLiteActivity<MetaDatabaseHel
 		}
 	}
 
-	private static String quote(String identifier) {
-		return "\"" + identifier.replace("\"", "\"\"") + "\"";
-	}
 }

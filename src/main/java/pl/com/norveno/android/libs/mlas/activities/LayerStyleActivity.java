@@ -168,7 +168,6 @@ public class LayerStyleActivity extends TaxusOrmLiteActivity<MetaDatabaseHelper>
 		if (vectorType == LayerVector.LayerVectorType.POINT) {
 			previewSymbolizer = new PointSymbolizer("", 0, 0);
 			haloSymbolizer = new PointSymbolizer("", 0, 0);
-			haloSymbolizer.setPointColor(Color.WHITE);
 			applyToPreview(previewSymbolizer);
 			applyToPreview(haloSymbolizer);
 			haloSymbolizer.setPointColor(Color.WHITE);

@@ -21,6 +21,7 @@ import pl.com.norveno.android.amldata.AMLDatabase;
 import pl.com.norveno.android.amldata.JSqliteRecordSelectionService;
 import pl.com.norveno.android.amldata.RecordSelectionInfo;
 import pl.com.norveno.android.amldata.RecordSelectionService;
+import pl.com.norveno.android.libs.mapdata.dataimport.SurveyImporter;
 import pl.com.norveno.android.libs.mapdata.db.MetaDatabaseHelper;
 import pl.com.norveno.android.libs.mapdata.db.QueryHelper;
 import pl.com.norveno.android.libs.mapdata.db.TaxusOrmLiteActivity;
@@ -149,10 +150,10 @@ public class SearchVectorsActivity extends TaxusOrmLiteActivity<MetaDatabaseHelp
 		StringBuilder sql = new StringBuilder("SELECT ").append(PK_COLUMN);
 		StringBuilder where = new StringBuilder();
 		for (String column : columns) {
-			sql.append(", ").append(quote(column));
-			where.append(where.length() > 0 ? " OR " : "").append("CAST(").append(quote(column)).append(" AS TEXT) LIKE ?");
+			sql.append(", ").append(SurveyImporter.quoteIdentifier(column));
+			where.append(where.length() > 0 ? " OR " : "").append("CAST(").append(SurveyImporter.quoteIdentifier(column)).append(" AS TEXT) LIKE ?");
 		}
-		sql.append(" FROM ").append(quote(layer.getDataTableName())).append(" WHERE ").append(where)
+		sql.append(" FROM ").append(SurveyImporter.quoteIdentifier(layer.getDataTableName())).append(" WHERE ").append(where)
 				.append(" ORDER BY ").append(PK_COLUMN).append(" LIMIT ").append(MAX_RESULTS);
 		List<Long> found = new ArrayList<Long>();
 		try {
@@ -185,7 +186,4 @@ public class SearchVectorsActivity extends TaxusOrmLiteActivity<MetaDatabaseHelp
 				layer.getCrs(), null, text, null, null, null), found);
 	}
 
-	private static String quote(String identifier) {
-		return "\"" + identifier.replace("\"", "\"\"") + "\"";
-	}
 }

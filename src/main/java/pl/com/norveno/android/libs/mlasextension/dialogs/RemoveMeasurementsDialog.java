@@ -16,6 +16,7 @@ import java.util.List;
 import jsqlite.Stmt;
 
 import pl.com.norveno.android.amldata.AMLDatabase;
+import pl.com.norveno.android.libs.mapdata.dataimport.SurveyImporter;
 import pl.com.norveno.android.libs.mapdata.db.MetaDatabaseHelper;
 import pl.com.norveno.android.libs.mapdata.db.QueryHelper;
 import pl.com.norveno.android.libs.mapdata.db.TaxusOrmLiteActivity;
@@ -84,7 +85,7 @@ public class RemoveMeasurementsDialog extends DialogFragment {
 	}
 
 	private static int countFeatures(String table) throws jsqlite.Exception {
-		Stmt stmt = AMLDatabase.getInstance().prepare("SELECT COUNT(*) FROM \"" + table.replace("\"", "\"\"") + "\"");
+		Stmt stmt = AMLDatabase.getInstance().prepare("SELECT COUNT(*) FROM " + SurveyImporter.quoteIdentifier(table));
 		try {
 			return stmt.step() ? stmt.column_int(0) : 0;
 		} finally {

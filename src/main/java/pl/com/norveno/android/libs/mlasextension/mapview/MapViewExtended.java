@@ -37,6 +37,7 @@ import jsqlite.Stmt;
 
 import pl.com.norveno.android.amldata.AMLDatabase;
 import pl.com.norveno.android.exceptions.InvalidExtentException;
+import pl.com.norveno.android.libs.mapdata.dataimport.SurveyImporter;
 import pl.com.norveno.android.libs.mapdata.db.MetaDatabaseHelper;
 import pl.com.norveno.android.libs.mapdata.db.QueryHelper;
 import pl.com.norveno.android.libs.mapdata.db.TaxusOrmLiteActivity;
@@ -48,6 +49,7 @@ import pl.com.norveno.android.libs.mlasextension.R;
 import pl.com.norveno.android.libs.mlasextension.dataexport.ExportMeasurementToServerTask;
 import pl.com.norveno.android.libs.mlasextension.maptools.newsurveytool.SurveyTool;
 import pl.com.norveno.android.libs.mlasextension.maptools.newsurveytool.gui.SurveyToolDialog;
+import pl.com.norveno.android.libs.mlasextension.measuremanagement.MeasureMngExportTask;
 import pl.com.norveno.android.libs.mlasextension.multimedia.cache.MultimediaStorage;
 import pl.com.norveno.android.libs.mlasextension.toolbar.SearchToolbarItem;
 import pl.com.norveno.android.libs.properties.AppProperties;
@@ -172,7 +174,7 @@ public class MapViewExtended extends MapView {
 			return;
 		}
 		new ExportMeasurementToServerTask(activity, new File(AppProperties.getInstance().getBaseFilePath(),
-				"exports")).execute(tables.toArray(new String[tables.size()]));
+				MeasureMngExportTask.EXPORT_DIR)).execute(tables.toArray(new String[tables.size()]));
 	}
 
 	@Subscribe
@@ -228,9 +230,9 @@ public class MapViewExtended extends MapView {
 			if (column == null) {
 				return null;
 			}
-			column = "\"" + column.replace("\"", "\"\"") + "\"";
+			column = SurveyImporter.quoteIdentifier(column);
 			Stmt stmt = db.prepare("SELECT AsText(CASE WHEN SRID(" + column + ") = ? THEN " + column + " ELSE Transform("
-					+ column + ", ?) END) FROM \"" + tableName.replace("\"", "\"\"") + "\" WHERE PK_UID = ?");
+					+ column + ", ?) END) FROM " + SurveyImporter.quoteIdentifier(tableName) + " WHERE PK_UID = ?");
 			try {
 				stmt.bind(1, mapComponent.getMapCrs());
 				stmt.bind(2, mapComponent.getMapCrs());

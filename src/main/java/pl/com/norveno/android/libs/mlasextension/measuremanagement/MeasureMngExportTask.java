@@ -19,7 +19,6 @@ public class MeasureMngExportTask extends MeasureMngCommonTask<String> {
 
 	private final File multimediaDir;
 	private final boolean withMultimedia;
-	private File zipFile;
 
 	public MeasureMngExportTask(Activity activity, MeasureMngTaskFeedback feedback, File multimediaDir,
 			boolean withMultimedia) {
@@ -28,19 +27,12 @@ public class MeasureMngExportTask extends MeasureMngCommonTask<String> {
 		this.withMultimedia = withMultimedia;
 	}
 
-	/**
-	 * The zip written, once the task has run.
-	 */
-	public File getZipFile() {
-		return zipFile;
-	}
-
 	@Override
 	protected Boolean doInBackground(String... tables) {
 		reportProgress(activity.getString(R.string.measurement_export_progress));
 		File exportDir = new File(AppProperties.getInstance().getBaseFilePath(), EXPORT_DIR);
 		exportDir.mkdirs();
-		zipFile = new File(exportDir, ExportMeasurement.zipName(AppProperties.getInstance().getCurrentProjectName()));
+		File zipFile = new File(exportDir, ExportMeasurement.zipName(AppProperties.getInstance().getCurrentProjectName()));
 		ZipPackerResult result = ExportMeasurement.exportToZip(activity, feedback.getHelper(), tables,
 				withMultimedia ? multimediaDir : null, zipFile);
 		if (ZipPackerResult.SUCCESS.equals(result)) {

@@ -18,6 +18,7 @@ import pl.com.norveno.android.amldata.AMLDatabase;
 import pl.com.norveno.android.libs.commons.io.FileHelper;
 import pl.com.norveno.android.libs.commons.lang.StringUtils;
 import pl.com.norveno.android.libs.mapdata.dataimport.SurveyImporter;
+import pl.com.norveno.android.libs.mapdata.dataimport.SurveySyncHelper;
 import pl.com.norveno.android.libs.mapdata.dataimport.SurveySyncResult;
 import pl.com.norveno.android.libs.mapdata.db.MetaDatabaseHelper;
 import pl.com.norveno.android.libs.mapdata.db.QueryHelper;
@@ -85,10 +86,11 @@ public class MeasureMngImportTask extends MeasureMngCommonTask<File> {
 
 		List<String> imported = new ArrayList<String>();
 		List<File> toSync = new ArrayList<File>();
+		SurveySyncHelper measurementLayers = new SurveySyncHelper(measurementTables);
 		for (File shapefile : shapefiles) {
 			String name = FileHelper.getFileWithoutExtension(shapefile).getName();
-			String table = normalize(name);
-			if (contains(measurementTables, table)) {
+			String table = SurveyImporter.normalizeString(name);
+			if (measurementLayers.isLayerSupported(table)) {
 				toSync.add(shapefile);
 				continue;
 			}
@@ -141,22 +143,6 @@ public class MeasureMngImportTask extends MeasureMngCommonTask<File> {
 		});
 	}
 
-	/**
-	 * The table name a shapefile's name gives, as SurveyImporter names the tables it synchronizes.
-	 */
-	private static String normalize(String name) {
-		String normalized = StringUtils.normalizeWhitespaceAndCapitalization(StringUtils.removeDiacriticalMarks(name));
-		return name.matches("\\d+.*") ? "v" + normalized : normalized;
-	}
-
-	private static boolean contains(List<String> tables, String table) {
-		for (String existing : tables) {
-			if (existing.equalsIgnoreCase(table)) {
-				return true;
-			}
-		}
-		return false;
-	}
 
 	private static void copyAllMultimedia(File importedDir, File localDir) throws IOException {
 		File[] files = importedDir.listFiles();

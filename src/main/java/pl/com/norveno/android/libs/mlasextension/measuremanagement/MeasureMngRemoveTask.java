@@ -7,6 +7,7 @@ import java.sql.SQLException;
 import java.util.List;
 
 import pl.com.norveno.android.amldata.AMLDatabase;
+import pl.com.norveno.android.libs.mapdata.dataimport.SurveyImporter;
 import pl.com.norveno.android.libs.mlasextension.R;
 import pl.com.norveno.android.libs.mlasextension.multimedia.cache.MultimediaRemover;
 import pl.com.norveno.android.libs.properties.AppProperties;
@@ -30,7 +31,7 @@ public class MeasureMngRemoveTask extends MeasureMngCommonTask<List<String>> {
 			for (String table : params[0]) {
 				reportProgress(activity.getString(R.string.measurement_remove_progress, table));
 				MultimediaRemover.removeAllMultimedia(db, feedback.getHelper(), table);
-				db.exec("DELETE FROM \"" + table.replace("\"", "\"\"") + "\"", null);
+				db.exec("DELETE FROM " + SurveyImporter.quoteIdentifier(table), null);
 			}
 			AppProperties.getInstance().setMapNeedsReload(true);
 			info = activity.getString(R.string.measurement_remove_done);

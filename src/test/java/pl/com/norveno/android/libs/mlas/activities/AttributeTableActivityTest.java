@@ -61,7 +61,7 @@ public class AttributeTableActivityTest {
         shadowOf(rows).performItemClick(1);
 
         assertTrue(activity.isFinishing());
-        assertEquals(AttributeTableActivity.RESULT_ZOOM_TO_EXTENT, shadowOf(activity).getResultCode());
+        assertEquals(MapLayerConfigActivity.RESULT_ZOOM_TO_EXTENT, shadowOf(activity).getResultCode());
         Intent result = shadowOf(activity).getResultIntent();
         MapExtent extent = result.getParcelableExtra("zoomExtent");
         assertEquals(20.999, extent.getMinX(), 1e-9);

@@ -31,6 +31,7 @@ import pl.com.norveno.android.libs.mapdata.db.models.MapLayer;
 import pl.com.norveno.android.libs.mapdata.geo.MapExtent;
 import pl.com.norveno.android.libs.mapdata.geo.MapPoint;
 import pl.com.norveno.android.libs.mlas.activities.AttributeTableActivity;
+import pl.com.norveno.android.libs.mlas.activities.MapLayerConfigActivity;
 import pl.com.norveno.android.libs.mlas.activities.LayerStyleActivity;
 import pl.com.norveno.android.libs.mlasextension.MeasurementMap;
 import pl.com.norveno.android.libs.mlasextension.R;
@@ -187,8 +188,8 @@ public class MeasurementListFragmentTest {
         ShadowActivity.IntentForResult table = layerAction(0, 1);
         assertEquals(AttributeTableActivity.class.getName(), table.intent.getComponent().getClassName());
         assertEquals("invent", table.intent.getStringExtra(AttributeTableActivity.TABLE_NAME_PARAM));
-        shadowOf(map.activity).receiveResult(table.intent, AttributeTableActivity.RESULT_ZOOM_TO_EXTENT, new Intent()
-                .putExtra(AttributeTableActivity.ZOOM_EXTENT, new MapExtent(21.039, 52.249, 21.041, 52.251)));
+        shadowOf(map.activity).receiveResult(table.intent, MapLayerConfigActivity.RESULT_ZOOM_TO_EXTENT, new Intent()
+                .putExtra(MapLayerConfigActivity.ZOOM_EXTENT, new MapExtent(21.039, 52.249, 21.041, 52.251)));
         MeasurementMap.idle();
         centre = map.mapComponent.getMapCenter();
         assertEquals(21.04, centre.x, 1e-4);

@@ -13,7 +13,6 @@ import android.os.PowerManager;
 import android.util.Log;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewConfiguration;
 import android.widget.Toast;
 
 import com.vividsolutions.jts.geom.Coordinate;
@@ -49,6 +48,7 @@ import pl.com.norveno.android.geo.SRSTransformation;
 import pl.com.norveno.android.gps.GpsMapComponent;
 import pl.com.norveno.android.gps.GpsPacketValidator;
 import pl.com.norveno.android.libs.gps.data.GpsPacketData;
+import pl.com.norveno.android.libs.mapdata.dataimport.SurveyImporter;
 import pl.com.norveno.android.libs.mapdata.db.MetaDatabaseHelper;
 import pl.com.norveno.android.libs.mapdata.db.QueryHelper;
 import pl.com.norveno.android.libs.mapdata.db.TaxusOrmLiteActivity;
@@ -119,7 +119,6 @@ public class SurveyTool extends CustomMapToolBase implements SurveyComm, View.On
 
 	private PowerManager.WakeLock wakeLock;
 	private HapticFeedback hapticFeedback;
-	private final PointF touchDown = new PointF();
 	private final Paint linePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 	private final Paint fillPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 	private final Paint vertexPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -311,10 +310,10 @@ public class SurveyTool extends CustomMapToolBase implements SurveyComm, View.On
 	private String loadFeature() {
 		AMLDatabase db = AMLDatabase.getInstance();
 		try {
-			String geometryColumn = quote(db.getGeometryColumn(tableName));
+			String geometryColumn = SurveyImporter.quoteIdentifier(db.getGeometryColumn(tableName));
 			Stmt stmt = db.prepare("SELECT AsText(CASE WHEN SRID(" + geometryColumn + ") = ? THEN " + geometryColumn
 					+ " ELSE Transform(" + geometryColumn + ", ?) END), "
-					+ quote(LayerVectorAttributeType.UUID.defaultName) + " FROM " + quote(tableName) + " WHERE PK_UID = ?");
+					+ SurveyImporter.quoteIdentifier(LayerVectorAttributeType.UUID.defaultName) + " FROM " + SurveyImporter.quoteIdentifier(tableName) + " WHERE PK_UID = ?");
 			try {
 				stmt.bind(1, coordinatesSrid);
 				stmt.bind(2, coordinatesSrid);
@@ -346,9 +345,9 @@ public class SurveyTool extends CustomMapToolBase implements SurveyComm, View.On
 		}
 		StringBuilder sql = new StringBuilder("SELECT ");
 		for (int i = 0; i < layerAttributes.size(); i++) {
-			sql.append(i > 0 ? ", " : "").append(quote(layerAttributes.get(i).getColumnName()));
+			sql.append(i > 0 ? ", " : "").append(SurveyImporter.quoteIdentifier(layerAttributes.get(i).getColumnName()));
 		}
-		sql.append(" FROM ").append(quote(tableName)).append(" WHERE PK_UID = ?");
+		sql.append(" FROM ").append(SurveyImporter.quoteIdentifier(tableName)).append(" WHERE PK_UID = ?");
 		try {
 			Stmt stmt = AMLDatabase.getInstance().prepare(sql.toString());
 			try {
@@ -445,15 +444,9 @@ public class SurveyTool extends CustomMapToolBase implements SurveyComm, View.On
 
 	@Override
 	public boolean onTouch(View v, MotionEvent event) {
-		if (event.getPointerCount() == 1) {
-			if (event.getAction() == MotionEvent.ACTION_DOWN) {
-				touchDown.set(event.getX(), event.getY());
-			} else if (event.getAction() == MotionEvent.ACTION_UP
-					&& Math.hypot(event.getX() - touchDown.x, event.getY() - touchDown.y)
-							< ViewConfiguration.get(v.getContext()).getScaledTouchSlop()) {
-				MapPoint point = getMapComponent().getMapViewSettings().mapCoordsFromScreenCoords(event.getX(), event.getY());
-				addNewPoint(new Coordinate(point.x, point.y));
-			}
+		if (isTap(v, event)) {
+			MapPoint point = getMapComponent().getMapViewSettings().mapCoordsFromScreenCoords(event.getX(), event.getY());
+			addNewPoint(new Coordinate(point.x, point.y));
 		}
 		return false;
 	}
@@ -799,7 +792,4 @@ public class SurveyTool extends CustomMapToolBase implements SurveyComm, View.On
 		invalidateMap();
 	}
 
-	private static String quote(String identifier) {
-		return "\"" + identifier.replace("\"", "\"\"") + "\"";
-	}
 }

@@ -11,6 +11,7 @@ import jsqlite.Stmt;
 
 import pl.com.norveno.android.amldata.AMLDatabase;
 import pl.com.norveno.android.libs.commons.lang.StringUtils;
+import pl.com.norveno.android.libs.mapdata.dataimport.SurveyImporter;
 import pl.com.norveno.android.libs.mapdata.db.MetaDatabaseHelper;
 import pl.com.norveno.android.libs.mapdata.db.models.layer_data.LayerVector;
 import pl.com.norveno.android.libs.mapdata.db.models.layer_data.LayerVectorAttribute;
@@ -42,9 +43,9 @@ public class MultimediaRemover {
 
 		StringBuilder sql = new StringBuilder("SELECT ");
 		for (int i = 0; i < columns.size(); i++) {
-			sql.append(i > 0 ? ", " : "").append(quote(columns.get(i)));
+			sql.append(i > 0 ? ", " : "").append(SurveyImporter.quoteIdentifier(columns.get(i)));
 		}
-		sql.append(" FROM ").append(quote(dataTable));
+		sql.append(" FROM ").append(SurveyImporter.quoteIdentifier(dataTable));
 		File dir = MultimediaStorage.getInstance().getMultimediaDir();
 		try {
 			Stmt stmt = db.prepare(sql.toString());
@@ -66,7 +67,4 @@ public class MultimediaRemover {
 		}
 	}
 
-	private static String quote(String identifier) {
-		return "\"" + identifier.replace("\"", "\"\"") + "\"";
-	}
 }

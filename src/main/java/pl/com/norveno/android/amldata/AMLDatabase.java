@@ -45,12 +45,12 @@ public class AMLDatabase extends VectorDatabase {
 
 	/**
 	 * Opens the current project's vector database, creating an empty one when the project has
-	 * none. The open database is reused while the project stays the same.
+	 * none. The database is reused while the project stays the same and it is open.
 	 */
 	public static synchronized void initInstance(Context context) {
 		String dbPath = getDbPathDefault();
 		if (instance != null) {
-			if (instance.path.equals(dbPath))
+			if (instance.path.equals(dbPath) && instance.isOpened())
 				return;
 			try {
 				instance.close();

@@ -226,14 +226,7 @@ public class SurveysFragment extends Fragment
     }
 
     private static OperationMode getOperationMode(Project project) {
-        switch (LayerVector.LayerVectorType.fromGeneralLayerType(project.getLayerVector().getType())) {
-            case LINE:
-                return OperationMode.MEASURE_LINE;
-            case POLYGON:
-                return OperationMode.MEASURE_POLYGON;
-            default:
-                return OperationMode.MEASURE_POINT;
-        }
+        return OperationMode.forLayerType(LayerVector.LayerVectorType.fromGeneralLayerType(project.getLayerVector().getType()));
     }
 
     private void removeSurvey(final Project target, final Survey survey) {

@@ -20,7 +20,6 @@ import pl.com.norveno.android.amldata.LayerAttributeValue;
 import pl.com.norveno.android.libs.mapdata.dataimport.SurveyImporter;
 import pl.com.norveno.android.libs.mapdata.db.MetaDatabaseHelper;
 import pl.com.norveno.android.libs.mapdata.db.QueryHelper;
-import pl.com.norveno.android.libs.mapdata.db.models.Layer;
 import pl.com.norveno.android.libs.mapdata.db.models.MapLayer;
 import pl.com.norveno.android.libs.mapdata.db.models.layer_data.LayerVector;
 import pl.com.norveno.android.libs.mapdata.db.models.layer_data.LayerVectorAttribute;
@@ -38,13 +37,8 @@ public class SurveysLoader {
      */
     public static List<Project> loadProjects(MetaDatabaseHelper helper) throws SQLException {
         List<Project> projects = new ArrayList<>();
-        for (MapLayer mapLayer : helper.getDaoFor(MapLayer.class).queryBuilder()
-                .orderBy(MapLayer.ORDER_KEY, true).where().isNull(MapLayer.MAP_ID).query()) {
-            Layer layer = mapLayer.getLayer();
-            if (layer != null && Layer.LayerType.VECTOR.toString().equals(layer.getType())) {
-                QueryHelper.getLayerData(helper, layer);
-                projects.add(new Project(mapLayer, (LayerVector) layer.getData()));
-            }
+        for (MapLayer mapLayer : QueryHelper.getMeasurementMapLayers(helper, false, false)) {
+            projects.add(new Project(mapLayer, (LayerVector) mapLayer.getLayer().getData()));
         }
         return projects;
     }

@@ -121,7 +121,7 @@ public class AMLDatabase extends VectorDatabase {
 			if (LayerVectorAttributeType.isGeometryAttribute(type)) {
 				geometryType = LayerVectorAttributeValue.getAttributeDbType(type);
 			} else {
-				create.append(", ").append(SurveyImporter.quoteIdentifier(columnName(attribute.name.toString()))).append(' ')
+				create.append(", ").append(SurveyImporter.quoteIdentifier(SurveyImporter.normalizeString(attribute.name.toString()))).append(' ')
 						.append(LayerVectorAttributeValue.getAttributeDbType(type));
 			}
 		}
@@ -154,15 +154,6 @@ public class AMLDatabase extends VectorDatabase {
 			rollbackTransaction();
 			throw e;
 		}
-	}
-
-	/**
-	 * The column name the layer editor stores for an attribute name: without diacritics, with
-	 * whitespace as '_', lower case, and "v" before a leading digit.
-	 */
-	private static String columnName(String name) {
-		String column = StringUtils.normalizeWhitespaceAndCapitalization(StringUtils.removeDiacriticalMarks(name));
-		return name.matches("\\d+.*") ? "v" + column : column;
 	}
 
 

@@ -23,7 +23,6 @@ public class GpsReaderInternal extends GpsReaderAdapter implements LocationListe
 
 	private LocationManager locationManager;
 	private volatile boolean reading = false;
-	private volatile boolean configured = true;
 	private volatile Location lastLocation;
 	private volatile long lastLocationElapsed;
 
@@ -32,16 +31,11 @@ public class GpsReaderInternal extends GpsReaderAdapter implements LocationListe
 		return R.string.internalGPSapi;
 	}
 
-	@Override
-	public boolean isConfigured() {
-		return configured;
-	}
-
 	/**
-	 * Marks the reader usable without asking the user again (used when falling back to it).
+	 * The internal receiver needs no configuration, so it is always usable (called when falling
+	 * back to it).
 	 */
 	public void setConfiguredState() {
-		configured = true;
 	}
 
 	@Override

@@ -68,7 +68,7 @@ public class QueryHelper {
 		List<MapLayer> mapLayers = new ArrayList<MapLayer>();
 		for (MapLayer mapLayer : dbHelper.getDaoFor(MapLayer.class).queryBuilder().orderBy(MapLayer.ORDER_KEY, true)
 				.where().isNull(MapLayer.MAP_ID).query()) {
-			if (!Layer.LayerType.VECTOR.toString().equals(mapLayer.getLayer().getType())
+			if (mapLayer.getLayer() == null || !Layer.LayerType.VECTOR.toString().equals(mapLayer.getLayer().getType())
 					|| visibleOnly && !mapLayer.isVisible()) {
 				continue;
 			}

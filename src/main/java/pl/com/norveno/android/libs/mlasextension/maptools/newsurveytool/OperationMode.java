@@ -1,5 +1,7 @@
 package pl.com.norveno.android.libs.mlasextension.maptools.newsurveytool;
 
+import pl.com.norveno.android.libs.mapdata.db.models.layer_data.LayerVector;
+
 /**
  * The geometry kind of a survey with the number of vertices it takes. The ranges overlap: a count
  * that fits a polygon also fits a line.
@@ -15,5 +17,19 @@ public enum OperationMode {
 	OperationMode(int minPoints, int maxPoints) {
 		this.minPoints = minPoints;
 		this.maxPoints = maxPoints;
+	}
+
+	/**
+	 * The survey mode of a layer of the type.
+	 */
+	public static OperationMode forLayerType(LayerVector.LayerVectorType type) {
+		switch (type) {
+			case POINT:
+				return MEASURE_POINT;
+			case LINE:
+				return MEASURE_LINE;
+			default:
+				return MEASURE_POLYGON;
+		}
 	}
 }

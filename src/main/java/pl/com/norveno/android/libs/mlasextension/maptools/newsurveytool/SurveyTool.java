@@ -248,16 +248,7 @@ public class SurveyTool extends CustomMapToolBase implements SurveyComm, View.On
 					measuredLayerId = mapLayer.getId();
 					layerName = mapLayer.getName();
 					layerSrid = layerVector.getCrs();
-					switch (LayerVector.LayerVectorType.fromGeneralLayerType(layerVector.getType())) {
-						case POINT:
-							mode = OperationMode.MEASURE_POINT;
-							break;
-						case LINE:
-							mode = OperationMode.MEASURE_LINE;
-							break;
-						default:
-							mode = OperationMode.MEASURE_POLYGON;
-					}
+					mode = OperationMode.forLayerType(LayerVector.LayerVectorType.fromGeneralLayerType(layerVector.getType()));
 					return;
 				}
 			}
@@ -668,13 +659,14 @@ public class SurveyTool extends CustomMapToolBase implements SurveyComm, View.On
 	@Override
 	public void drawOnMapView(Canvas canvas, Paint paint) {
 		MapViewSettings settings = getMapComponent().getMapViewSettings();
+		PointF[] vertices = new PointF[coordinates.size()];
 		Path path = new Path();
-		for (int i = 0; i < coordinates.size(); i++) {
-			PointF p = settings.screenCoordsFromMapCoords(coordinates.get(i).x, coordinates.get(i).y);
+		for (int i = 0; i < vertices.length; i++) {
+			vertices[i] = settings.screenCoordsFromMapCoords(coordinates.get(i).x, coordinates.get(i).y);
 			if (i == 0) {
-				path.moveTo(p.x, p.y);
+				path.moveTo(vertices[i].x, vertices[i].y);
 			} else {
-				path.lineTo(p.x, p.y);
+				path.lineTo(vertices[i].x, vertices[i].y);
 			}
 		}
 		if (mode == OperationMode.MEASURE_POLYGON && coordinates.size() > 2) {
@@ -684,15 +676,15 @@ public class SurveyTool extends CustomMapToolBase implements SurveyComm, View.On
 		if (mode != OperationMode.MEASURE_POINT) {
 			canvas.drawPath(path, linePaint);
 		}
-		for (Coordinate coordinate : coordinates) {
-			PointF p = settings.screenCoordsFromMapCoords(coordinate.x, coordinate.y);
+		for (PointF p : vertices) {
 			canvas.drawCircle(p.x, p.y, 10, vertexPaint);
 		}
 		String text = String.format(Locale.ENGLISH, getActivity().getString(R.string.survey_tool_info), layerName,
 				coordinates.size());
-		float x = canvas.getWidth() / 2f - textPaint.measureText(text) / 2;
+		float width = textPaint.measureText(text);
+		float x = canvas.getWidth() / 2f - width / 2;
 		float y = canvas.getHeight() * 0.2f;
-		canvas.drawRect(x - 8, y - 38, x + textPaint.measureText(text) + 8, y + 12, textBackgroundPaint);
+		canvas.drawRect(x - 8, y - 38, x + width + 8, y + 12, textBackgroundPaint);
 		canvas.drawText(text, x, y, textPaint);
 	}
 

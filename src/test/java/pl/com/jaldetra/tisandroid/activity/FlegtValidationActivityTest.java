@@ -23,7 +23,6 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import java.io.File;
 import java.io.RandomAccessFile;
 import java.time.Duration;
-import java.util.concurrent.Executor;
 
 import jsqlite.Stmt;
 import pl.com.jaldetra.tisandroid.R;
@@ -44,12 +43,7 @@ public class FlegtValidationActivityTest {
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        ShadowPausedAsyncTask.overrideExecutor(new Executor() {
-            @Override
-            public void execute(Runnable command) {
-                command.run();
-            }
-        });
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
     }
 
     @Test

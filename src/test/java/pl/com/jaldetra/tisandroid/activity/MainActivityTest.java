@@ -51,8 +51,7 @@ import pl.com.jaldetra.caliper.stubs.CaliperStandIn;
 import pl.com.jaldetra.tisandroid.R;
 import pl.com.jaldetra.tisandroid.view.CustomViewPager;
 import pl.com.norveno.android.amldata.AMLDatabase;
-import pl.com.norveno.android.libs.mapdata.db.MetaDatabaseHelper;
-import pl.com.norveno.android.libs.mapdata.projects.MapProjectManager;
+import pl.com.norveno.android.libs.mlas.MapConfigFixture;
 import pl.com.norveno.android.libs.mlasextension.activities.LayerEditorScreen;
 import pl.com.norveno.android.libs.mlasextension.activities.SaveSurveyActivity;
 import pl.com.norveno.android.libs.mlasextension.multimedia.cache.MultimediaStorage;
@@ -302,9 +301,7 @@ public class MainActivityTest {
 
     /** Opens the seeded project and what the app needs, as StartActivity does. */
     private void openProject() {
-        MapProjectManager.openProject("default", 4326, app, MapProjectManager.NO_LISTENER);
-        AMLDatabase.initInstance(app);
-        MetaDatabaseHelper.createFromAssets(app);
+        MapConfigFixture.openSeededProject();
         MultimediaStorage.registerInstance(app);
         BluetoothManager.initialize(app);
     }
@@ -361,7 +358,8 @@ public class MainActivityTest {
                 + " ('g2', 'B-02', 'Pine', 28, 19.5, 'T-2', MakePoint(21.02, 52.24, 4326))", null);
     }
 
-    private static String column(String sql) throws Exception {
+    /** The first column of every row of the query, as text joined with commas. */
+    public static String column(String sql) throws Exception {
         Stmt stmt = AMLDatabase.getInstance().prepare(sql);
         StringBuilder values = new StringBuilder();
         while (stmt.step()) {

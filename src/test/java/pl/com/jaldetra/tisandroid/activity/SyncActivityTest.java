@@ -17,11 +17,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowToast;
 
-import jsqlite.Stmt;
 import pl.com.jaldetra.tisandroid.R;
 import pl.com.jaldetra.tisandroid.stubs.TisServerStandIn;
 import pl.com.jaldetra.tisandroid.sync.SynchronizationService;
@@ -29,12 +27,13 @@ import pl.com.jaldetra.tisandroid.sync.SynchronizationStartParam;
 import pl.com.jaldetra.tisandroid.sync.SynchronizationUrls;
 import pl.com.norveno.android.amldata.AMLDatabase;
 import pl.com.norveno.android.libs.mapdata.db.MetaDatabaseHelper;
-import pl.com.norveno.android.libs.mapdata.projects.MapProjectManager;
+import pl.com.norveno.android.libs.mlas.MapConfigFixture;
 import pl.com.norveno.android.libs.properties.AppProperties;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static pl.com.jaldetra.tisandroid.activity.MainActivityTest.column;
 
 @RunWith(RobolectricTestRunner.class)
 public class SyncActivityTest {
@@ -43,10 +42,7 @@ public class SyncActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        app = RuntimeEnvironment.getApplication();
-        MapProjectManager.openProject("default", 4326, app, MapProjectManager.NO_LISTENER);
-        AMLDatabase.initInstance(app);
-        MetaDatabaseHelper.createFromAssets(app);
+        app = MapConfigFixture.openSeededProject();
         server = new TisServerStandIn();
         server.start(0);
         PreferenceManager.getDefaultSharedPreferences(app).edit()
@@ -124,16 +120,6 @@ public class SyncActivityTest {
         service.destroy();
         assertTrue(activity.isFinishing());
         return activity;
-    }
-
-    private static String column(String sql) throws Exception {
-        Stmt stmt = AMLDatabase.getInstance().prepare(sql);
-        StringBuilder values = new StringBuilder();
-        while (stmt.step()) {
-            values.append(values.length() > 0 ? "," : "").append(stmt.column_string(0));
-        }
-        stmt.close();
-        return values.toString();
     }
 
     private static String dictionary(String column) {

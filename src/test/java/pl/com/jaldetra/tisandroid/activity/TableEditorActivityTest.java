@@ -20,7 +20,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import jsqlite.Stmt;
 import pl.com.jaldetra.tisandroid.R;
 import pl.com.norveno.android.amldata.AMLDatabase;
 import pl.com.norveno.android.libs.mapdata.db.MetaDatabaseHelper;
@@ -31,6 +30,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static pl.com.norveno.android.libs.mlasextension.MeasurementMap.first;
 import static pl.com.norveno.android.libs.mlasextension.activities.LayerEditorScreen.CALIPER;
 import static pl.com.norveno.android.libs.mlasextension.activities.LayerEditorScreen.DICTIONARY;
 import static pl.com.norveno.android.libs.mlasextension.activities.LayerEditorScreen.INTEGER;
@@ -160,14 +160,5 @@ public class TableEditorActivityTest {
         for (String[] row : helper.getDaoFor(LayerVector.class).queryRaw(sql, args).getResults())
             values.add(row[0]);
         return values;
-    }
-
-    private static String first(String sql) throws Exception {
-        Stmt stmt = AMLDatabase.getInstance().prepare(sql);
-        try {
-            return stmt.step() ? stmt.column_string(0) : null;
-        } finally {
-            stmt.close();
-        }
     }
 }

@@ -1,17 +1,13 @@
 package pl.com.jaldetra.tisandroid.fragment;
 
-import android.content.Context;
-
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import jsqlite.Stmt;
 import pl.com.norveno.android.amldata.AMLDatabase;
-import pl.com.norveno.android.libs.mapdata.db.MetaDatabaseHelper;
-import pl.com.norveno.android.libs.mapdata.projects.MapProjectManager;
+import pl.com.norveno.android.libs.mlas.MapConfigFixture;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -22,10 +18,7 @@ public class BatchAndWoodLoaderTest {
 
     @Before
     public void openProject() {
-        Context context = RuntimeEnvironment.getApplication();
-        MapProjectManager.openProject("default", 4326, context, MapProjectManager.NO_LISTENER);
-        AMLDatabase.initInstance(context);
-        MetaDatabaseHelper.createFromAssets(context);
+        MapConfigFixture.openSeededProject();
     }
 
     @Test

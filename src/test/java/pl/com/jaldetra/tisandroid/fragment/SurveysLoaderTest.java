@@ -11,7 +11,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -24,7 +23,7 @@ import pl.com.jaldetra.tisandroid.io.CsvExporter;
 import pl.com.norveno.android.amldata.AMLDatabase;
 import pl.com.norveno.android.amldata.LayerAttributeValue;
 import pl.com.norveno.android.libs.mapdata.db.MetaDatabaseHelper;
-import pl.com.norveno.android.libs.mapdata.projects.MapProjectManager;
+import pl.com.norveno.android.libs.mlas.MapConfigFixture;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -36,10 +35,7 @@ public class SurveysLoaderTest {
 
     @Before
     public void openProject() throws Exception {
-        context = RuntimeEnvironment.getApplication();
-        MapProjectManager.openProject("default", 4326, context, MapProjectManager.NO_LISTENER);
-        AMLDatabase.initInstance(context);
-        MetaDatabaseHelper.createFromAssets(context);
+        context = MapConfigFixture.openSeededProject();
         helper = OpenHelperManager.getHelper(context, MetaDatabaseHelper.class);
         insertInvent("B-01", "Oak", 34.5, 21, "T-1", 21.01, 52.23);
         insertInvent("B-02", "Pine", 28, 19.5, "T-2", 21.02, 52.24);

@@ -13,7 +13,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
 import jsqlite.Stmt;
@@ -21,7 +20,7 @@ import pl.com.jaldetra.tisandroid.R;
 import pl.com.jaldetra.tisandroid.stubs.TisServerStandIn;
 import pl.com.norveno.android.amldata.AMLDatabase;
 import pl.com.norveno.android.libs.mapdata.db.MetaDatabaseHelper;
-import pl.com.norveno.android.libs.mapdata.projects.MapProjectManager;
+import pl.com.norveno.android.libs.mlas.MapConfigFixture;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -34,10 +33,7 @@ public class SynchronizationServiceTest {
 
     @Before
     public void setUp() {
-        app = RuntimeEnvironment.getApplication();
-        MapProjectManager.openProject("default", 4326, app, MapProjectManager.NO_LISTENER);
-        AMLDatabase.initInstance(app);
-        MetaDatabaseHelper.createFromAssets(app);
+        app = MapConfigFixture.openSeededProject();
     }
 
     @After

@@ -10,7 +10,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
@@ -22,11 +21,11 @@ import pl.com.norveno.android.libs.mapdata.db.models.Layer;
 import pl.com.norveno.android.libs.mapdata.db.models.Map;
 import pl.com.norveno.android.libs.mapdata.db.models.MapLayer;
 import pl.com.norveno.android.libs.mapdata.db.models.layer_data.LayerRaster;
-import pl.com.norveno.android.libs.mapdata.projects.MapProjectManager;
 import pl.com.norveno.android.libs.mapdata.raster.GeoTiffReader;
 import pl.com.norveno.android.libs.mapdata.raster.RasterImporter;
 import pl.com.norveno.android.libs.mapdata.raster.RasterLayerDrawer;
 import pl.com.norveno.android.libs.mapdata.raster.TestGeoTiff;
+import pl.com.norveno.android.libs.mlas.MapConfigFixture;
 import pl.com.norveno.android.libs.properties.AppProperties;
 
 import static org.junit.Assert.assertEquals;
@@ -43,10 +42,7 @@ public class LayerRemoverRasterTest {
 
 	@Before
 	public void openProjectWithMapIn2180() throws Exception {
-		context = RuntimeEnvironment.getApplication();
-		MapProjectManager.openProject("default", 4326, context, MapProjectManager.NO_LISTENER);
-		AMLDatabase.initInstance(context);
-		MetaDatabaseHelper.createFromAssets(context);
+		context = MapConfigFixture.openSeededProject();
 		helper = OpenHelperManager.getHelper(context, MetaDatabaseHelper.class);
 		Map map = new Map();
 		map.setName("Orthophoto");

@@ -25,7 +25,6 @@ import org.robolectric.util.ReflectionHelpers;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Executor;
 
 import pl.com.norveno.android.gps.GpsMapComponent;
 import pl.com.norveno.android.libs.gps.data.GpsPacketData;
@@ -58,12 +57,7 @@ public class MapRun {
         // components are rebuilt for this test's application.
         ReflectionHelpers.setField(MapComponent.getInstance(), "gpsComponent", null);
         ReflectionHelpers.setField(MapComponent.getInstance(), "gotoPointComponent", null);
-        ShadowPausedAsyncTask.overrideExecutor(new Executor() {
-            @Override
-            public void execute(Runnable command) {
-                command.run();
-            }
-        });
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         MapProjectManager.openProject(project, epsg, app, MapProjectManager.NO_LISTENER);
         controller = Robolectric.buildActivity(MLasMainActivity.class).setup();
         activity = controller.get();

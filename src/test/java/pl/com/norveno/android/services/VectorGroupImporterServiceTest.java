@@ -13,7 +13,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -27,7 +26,7 @@ import pl.com.norveno.android.libs.mapdata.db.QueryHelper;
 import pl.com.norveno.android.libs.mapdata.db.models.Layer;
 import pl.com.norveno.android.libs.mapdata.db.models.MapLayer;
 import pl.com.norveno.android.libs.mapdata.db.models.layer_data.LayerVector;
-import pl.com.norveno.android.libs.mapdata.projects.MapProjectManager;
+import pl.com.norveno.android.libs.mlas.MapConfigFixture;
 import pl.com.norveno.android.libs.properties.AppProperties;
 
 import static org.junit.Assert.assertEquals;
@@ -44,10 +43,7 @@ public class VectorGroupImporterServiceTest {
 
 	@Before
 	public void openProject() throws Exception {
-		context = RuntimeEnvironment.getApplication();
-		MapProjectManager.openProject("default", 4326, context, MapProjectManager.NO_LISTENER);
-		AMLDatabase.initInstance(context);
-		MetaDatabaseHelper.createFromAssets(context);
+		context = MapConfigFixture.openSeededProject();
 		AppProperties.getInstance().setSelectedMapId(1);
 		dir = new File(context.getExternalCacheDir(), "group");
 		TestShapefiles.write(dir, "roads", "UTF-8", "name TEXT", "LINESTRING", 2180,

@@ -12,7 +12,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.util.Collections;
@@ -26,7 +25,7 @@ import pl.com.norveno.android.libs.mapdata.db.models.Map;
 import pl.com.norveno.android.libs.mapdata.db.models.MapLayer;
 import pl.com.norveno.android.libs.mapdata.db.models.Style;
 import pl.com.norveno.android.libs.mapdata.geo.MapPoint;
-import pl.com.norveno.android.libs.mapdata.projects.MapProjectManager;
+import pl.com.norveno.android.libs.mlas.MapConfigFixture;
 import pl.com.norveno.android.mapview.MapViewSettings;
 
 import static org.junit.Assert.assertEquals;
@@ -56,10 +55,7 @@ public class BaseVectorTileProviderTest {
 
 	@Test
 	public void drawnTileShowsEachTreeInTheColourOfItsRule() throws Exception {
-		Context context = RuntimeEnvironment.getApplication();
-		MapProjectManager.openProject("default", 4326, context, MapProjectManager.NO_LISTENER);
-		AMLDatabase.initInstance(context);
-		MetaDatabaseHelper.createFromAssets(context);
+		Context context = MapConfigFixture.openSeededProject();
 		MetaDatabaseHelper helper = OpenHelperManager.getHelper(context, MetaDatabaseHelper.class);
 		AMLDatabase.getInstance().exec("INSERT INTO invent (guid, species, Geometry) VALUES"
 				+ " ('oak', 'Oak', GeomFromText('POINT(21 52)', 4326)),"

@@ -6,10 +6,11 @@ package pl.com.norveno.android.stubs;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import org.apache.commons.io.IOUtils;
+
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -17,7 +18,6 @@ import java.net.URLDecoder;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
@@ -42,11 +42,9 @@ import jsqlite.Database;
  * 'A' it makes itself) and name.shp/.shx/.dbf of each requested layer holding the features that
  * intersect the geometry. An unknown layer name gets 404.</li>
  * </ul>
- * Each request's path is kept (getRequests).
  */
 public class TCloudServerStandIn {
 
-    public static final String[] LAYERS = {"roads", "forest", "pois"};
     private static final Map<String, String[]> LAYER_INFO = new LinkedHashMap<>();
     private static final Map<String, List<String[]>> FEATURES = new HashMap<>();
 
@@ -66,7 +64,6 @@ public class TCloudServerStandIn {
                 new String[] {"POINT(2400000 6900000)", "'Far point'"}));
     }
 
-    private final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
     private HttpServer server;
 
     public void start() throws IOException {
@@ -88,14 +85,7 @@ public class TCloudServerStandIn {
         return "http://127.0.0.1:" + server.getAddress().getPort() + "/tcloud";
     }
 
-    public List<String> getRequests() {
-        synchronized (requests) {
-            return new ArrayList<>(requests);
-        }
-    }
-
     private void layers(HttpExchange exchange) throws IOException {
-        requests.add(exchange.getRequestURI().getPath());
         StringBuilder xml = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<layers downloadUrl=\"")
                 .append(getServerUrl()).append("/osm/package\">");
         for (Map.Entry<String, String[]> layer : LAYER_INFO.entrySet()) {
@@ -106,9 +96,8 @@ public class TCloudServerStandIn {
     }
 
     private void pack(HttpExchange exchange) throws IOException {
-        requests.add(exchange.getRequestURI().getPath());
         Map<String, String> form = new HashMap<>();
-        String body = new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8);
+        String body = new String(IOUtils.toByteArray(exchange.getRequestBody()), StandardCharsets.UTF_8);
         for (String pair : body.split("&")) {
             int eq = pair.indexOf('=');
             if (eq > 0) {
@@ -212,15 +201,6 @@ public class TCloudServerStandIn {
         zip.putNextEntry(new ZipEntry(name));
         zip.write(data);
         zip.closeEntry();
-    }
-
-    private static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[8192];
-        for (int n; (n = in.read(buffer)) > 0; ) {
-            out.write(buffer, 0, n);
-        }
-        return out.toByteArray();
     }
 
     private static void reply(HttpExchange exchange, int status, String type, byte[] body) throws IOException {

@@ -1,5 +1,6 @@
 package pl.com.norveno.android.libs.mlas;
 
+import android.app.Application;
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
@@ -8,8 +9,6 @@ import com.j256.ormlite.dao.Dao;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
-
-import java.util.concurrent.Executor;
 
 import jsqlite.Stmt;
 import pl.com.norveno.android.amldata.AMLDatabase;
@@ -32,11 +31,20 @@ import static org.robolectric.Shadows.shadowOf;
 public class MapConfigFixture {
     public static final int MAP_ID = 1;
 
-    public static Context openDefaultProject() {
-        Context context = RuntimeEnvironment.getApplication();
+    /**
+     * Opens the seeded default project with the application context, as StartActivity does in the
+     * background on a fresh install, and returns that context.
+     */
+    public static Application openSeededProject() {
+        Application context = RuntimeEnvironment.getApplication();
         MapProjectManager.openProject("default", 4326, context, MapProjectManager.NO_LISTENER);
         AMLDatabase.initInstance(context);
         MetaDatabaseHelper.createFromAssets(context);
+        return context;
+    }
+
+    public static Context openDefaultProject() {
+        Context context = openSeededProject();
         // The tests put their own layers on map 1, which starts without the seeded ones.
         SQLiteDatabase meta = SQLiteDatabase.openDatabase(AppProperties.getInstance().getMetaDbPath(), null,
                 SQLiteDatabase.OPEN_READWRITE);
@@ -48,12 +56,7 @@ public class MapConfigFixture {
         meta.close();
         AppProperties.getInstance().setSelectedMapId(MAP_ID);
         AppProperties.getInstance().setSelectedMapCrs(4326);
-        ShadowPausedAsyncTask.overrideExecutor(new Executor() {
-            @Override
-            public void execute(Runnable command) {
-                command.run();
-            }
-        });
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         return context;
     }
 

@@ -17,7 +17,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.util.Locale;
-import java.util.concurrent.Executor;
 
 import pl.com.norveno.android.libs.mapdata.projects.MapProjectManager;
 import pl.com.norveno.android.libs.mlas.R;
@@ -44,12 +43,7 @@ public class MeasureMapToolTest {
     @Test
     public void measuresTheTappedLineAndStopsFromTheToolbar() {
         Application app = RuntimeEnvironment.getApplication();
-        ShadowPausedAsyncTask.overrideExecutor(new Executor() {
-            @Override
-            public void execute(Runnable command) {
-                command.run();
-            }
-        });
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         MapProjectManager.openProject("default", 4326, app, MapProjectManager.NO_LISTENER);
         MLasMainActivity activity = Robolectric.buildActivity(MLasMainActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();

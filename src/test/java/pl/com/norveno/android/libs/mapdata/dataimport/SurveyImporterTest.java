@@ -9,23 +9,22 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.util.Arrays;
 import java.util.Collections;
 
 import jsqlite.InvalidShapeExceptionMultigeometry;
-import jsqlite.Stmt;
 import pl.com.norveno.android.amldata.AMLDatabase;
 import pl.com.norveno.android.libs.mapdata.db.MetaDatabaseHelper;
-import pl.com.norveno.android.libs.mapdata.projects.MapProjectManager;
+import pl.com.norveno.android.libs.mlas.MapConfigFixture;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static pl.com.norveno.android.libs.mlasextension.MeasurementMap.first;
 
 @RunWith(RobolectricTestRunner.class)
 public class SurveyImporterTest {
@@ -35,10 +34,7 @@ public class SurveyImporterTest {
 
     @Before
     public void openTheProject() {
-        context = RuntimeEnvironment.getApplication();
-        MapProjectManager.openProject("default", 4326, context, MapProjectManager.NO_LISTENER);
-        AMLDatabase.initInstance(context);
-        MetaDatabaseHelper.createFromAssets(context);
+        context = MapConfigFixture.openSeededProject();
         helper = OpenHelperManager.getHelper(context, MetaDatabaseHelper.class);
         dir = new File(context.getCacheDir(), "shapes");
     }
@@ -101,15 +97,6 @@ public class SurveyImporterTest {
             fail();
         } catch (InvalidShapeExceptionMultigeometry e) {
             assertFalse(AMLDatabase.getInstance().table_exists("stands"));
-        }
-    }
-
-    private static String first(String sql) throws Exception {
-        Stmt stmt = AMLDatabase.getInstance().prepare(sql);
-        try {
-            return stmt.step() ? stmt.column_string(0) : null;
-        } finally {
-            stmt.close();
         }
     }
 }

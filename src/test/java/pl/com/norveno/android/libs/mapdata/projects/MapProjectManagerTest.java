@@ -6,7 +6,6 @@ import android.database.sqlite.SQLiteDatabase;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 
@@ -19,22 +18,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static pl.com.norveno.android.libs.mlas.MapConfigFixture.openSeededProject;
 
 @RunWith(RobolectricTestRunner.class)
 public class MapProjectManagerTest {
 
-    /** What StartActivity does in the background on a fresh install. */
-    private static Context openDefaultProject() {
-        Context context = RuntimeEnvironment.getApplication();
-        MapProjectManager.openProject("default", 4326, context, MapProjectManager.NO_LISTENER);
-        AMLDatabase.initInstance(context);
-        MetaDatabaseHelper.createFromAssets(context);
-        return context;
-    }
-
     @Test
     public void startOpensTheDefaultProjectAndUpgradesItsMetaDatabase() throws Exception {
-        openDefaultProject();
+        openSeededProject();
 
         File projectDir = new File(AppProperties.getInstance().getBaseFilePath());
         assertEquals("default", projectDir.getName());
@@ -60,7 +51,7 @@ public class MapProjectManagerTest {
 
     @Test
     public void reopeningKeepsTheProjectEpsgAndTheOpenDatabase() throws Exception {
-        Context context = openDefaultProject();
+        Context context = openSeededProject();
         AMLDatabase database = AMLDatabase.getInstance();
 
         MapProjectManager.openProject("default", 2180, context, MapProjectManager.NO_LISTENER);
@@ -74,7 +65,7 @@ public class MapProjectManagerTest {
 
     @Test
     public void aProjectNeedsSyncWhileAMeasurementIsNewerThanTheLastSync() throws Exception {
-        Context context = openDefaultProject();
+        Context context = openSeededProject();
         assertFalse(MapProjectManager.projectNeedsSync(context, "default"));
 
         AMLDatabase.getInstance().exec("INSERT INTO invent (guid, add_date) VALUES ('g-1', '2000-01-01 10:00:00')", null);

@@ -13,19 +13,17 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 
-import pl.com.norveno.android.amldata.AMLDatabase;
 import pl.com.norveno.android.libs.mapdata.db.MetaDatabaseHelper;
 import pl.com.norveno.android.libs.mapdata.db.QueryHelper;
 import pl.com.norveno.android.libs.mapdata.db.models.Map;
 import pl.com.norveno.android.libs.mapdata.db.models.MapLayer;
 import pl.com.norveno.android.libs.mapdata.db.models.layer_data.LayerRaster;
 import pl.com.norveno.android.libs.mapdata.geo.MapExtent;
-import pl.com.norveno.android.libs.mapdata.projects.MapProjectManager;
+import pl.com.norveno.android.libs.mlas.MapConfigFixture;
 import pl.com.norveno.android.libs.properties.AppProperties;
 import pl.com.norveno.android.mapview.commons.MapPerspective;
 
@@ -41,10 +39,7 @@ public class RasterLayerDrawerTest {
 
 	@Before
 	public void openProjectWithMapIn2180() throws Exception {
-		Context context = RuntimeEnvironment.getApplication();
-		MapProjectManager.openProject("default", 4326, context, MapProjectManager.NO_LISTENER);
-		AMLDatabase.initInstance(context);
-		MetaDatabaseHelper.createFromAssets(context);
+		Context context = MapConfigFixture.openSeededProject();
 		helper = OpenHelperManager.getHelper(context, MetaDatabaseHelper.class);
 		Map map = new Map();
 		map.setName("Orthophoto");

@@ -16,7 +16,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -24,18 +23,16 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.List;
-import java.util.concurrent.Executor;
 
-import pl.com.norveno.android.amldata.AMLDatabase;
 import pl.com.norveno.android.libs.mapdata.db.MetaDatabaseHelper;
 import pl.com.norveno.android.libs.mapdata.db.QueryHelper;
 import pl.com.norveno.android.libs.mapdata.db.models.Layer;
 import pl.com.norveno.android.libs.mapdata.db.models.Map;
 import pl.com.norveno.android.libs.mapdata.db.models.MapLayer;
 import pl.com.norveno.android.libs.mapdata.db.models.layer_data.LayerRaster;
-import pl.com.norveno.android.libs.mapdata.projects.MapProjectManager;
 import pl.com.norveno.android.libs.mapdata.raster.RasterLayerDrawer;
 import pl.com.norveno.android.libs.mapdata.raster.TestGeoTiff;
+import pl.com.norveno.android.libs.mlas.MapConfigFixture;
 import pl.com.norveno.android.libs.mlas.R;
 import pl.com.norveno.android.libs.properties.AppProperties;
 
@@ -56,10 +53,7 @@ public class AddRasterActivityTest {
 
 	@Before
 	public void openProjectWithMapIn2180() throws Exception {
-		context = RuntimeEnvironment.getApplication();
-		MapProjectManager.openProject("default", 4326, context, MapProjectManager.NO_LISTENER);
-		AMLDatabase.initInstance(context);
-		MetaDatabaseHelper.createFromAssets(context);
+		context = MapConfigFixture.openSeededProject();
 		helper = OpenHelperManager.getHelper(context, MetaDatabaseHelper.class);
 		map = new Map();
 		map.setName("Orthophoto");
@@ -68,12 +62,7 @@ public class AddRasterActivityTest {
 		helper.getDaoFor(Map.class).create(map);
 		AppProperties.getInstance().setSelectedMapId(map.getId());
 		dir = new File(context.getExternalCacheDir(), "rasters");
-		ShadowPausedAsyncTask.overrideExecutor(new Executor() {
-			@Override
-			public void execute(Runnable command) {
-				command.run();
-			}
-		});
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 	}
 
 	@After

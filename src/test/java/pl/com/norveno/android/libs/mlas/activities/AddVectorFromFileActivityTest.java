@@ -18,7 +18,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -27,7 +26,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.RandomAccessFile;
 import java.util.List;
-import java.util.concurrent.Executor;
 
 import jsqlite.Stmt;
 import jsqlite.TableResult;
@@ -40,7 +38,7 @@ import pl.com.norveno.android.libs.mapdata.db.MetaDatabaseHelper;
 import pl.com.norveno.android.libs.mapdata.db.models.MapLayer;
 import pl.com.norveno.android.libs.mapdata.db.models.layer_data.LayerVector;
 import pl.com.norveno.android.libs.mapdata.db.models.layer_data.LayerVectorAttribute;
-import pl.com.norveno.android.libs.mapdata.projects.MapProjectManager;
+import pl.com.norveno.android.libs.mlas.MapConfigFixture;
 import pl.com.norveno.android.libs.mlas.R;
 import pl.com.norveno.android.libs.properties.AppProperties;
 
@@ -60,18 +58,10 @@ public class AddVectorFromFileActivityTest {
 
 	@Before
 	public void openProject() {
-		context = RuntimeEnvironment.getApplication();
-		MapProjectManager.openProject("default", 4326, context, MapProjectManager.NO_LISTENER);
-		AMLDatabase.initInstance(context);
-		MetaDatabaseHelper.createFromAssets(context);
+		context = MapConfigFixture.openSeededProject();
 		AppProperties.getInstance().setSelectedMapId(1);
 		dir = new File(context.getExternalCacheDir(), "import");
-		ShadowPausedAsyncTask.overrideExecutor(new Executor() {
-			@Override
-			public void execute(Runnable command) {
-				command.run();
-			}
-		});
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 	}
 
 	@After

@@ -16,19 +16,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.util.concurrent.Executor;
 
-import pl.com.norveno.android.amldata.AMLDatabase;
 import pl.com.norveno.android.libs.mapdata.dataimport.TestShapefiles;
-import pl.com.norveno.android.libs.mapdata.db.MetaDatabaseHelper;
-import pl.com.norveno.android.libs.mapdata.projects.MapProjectManager;
+import pl.com.norveno.android.libs.mlas.MapConfigFixture;
 import pl.com.norveno.android.libs.mlas.R;
 import pl.com.norveno.android.services.VectorFileAndNamePair;
 
@@ -46,16 +42,8 @@ public class AddVectorGroupActivityTest {
 
 	@Before
 	public void openProject() {
-		context = RuntimeEnvironment.getApplication();
-		MapProjectManager.openProject("default", 4326, context, MapProjectManager.NO_LISTENER);
-		AMLDatabase.initInstance(context);
-		MetaDatabaseHelper.createFromAssets(context);
-		ShadowPausedAsyncTask.overrideExecutor(new Executor() {
-			@Override
-			public void execute(Runnable command) {
-				command.run();
-			}
-		});
+		context = MapConfigFixture.openSeededProject();
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 	}
 
 	@After

@@ -23,7 +23,6 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.util.List;
-import java.util.concurrent.Executor;
 
 import pl.com.norveno.android.geo.MapReferenceSystem;
 import pl.com.norveno.android.libs.mapdata.db.MetaDatabaseHelper;
@@ -53,12 +52,7 @@ public class AddWMSActivityTest {
 
 	@Before
 	public void start() throws Exception {
-		ShadowPausedAsyncTask.overrideExecutor(new Executor() {
-			@Override
-			public void execute(Runnable command) {
-				command.run();
-			}
-		});
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 		Context context = RuntimeEnvironment.getApplication();
 		MapProjectManager.openProject("default", 4326, context, MapProjectManager.NO_LISTENER);
 		MetaDatabaseHelper.createFromAssets(context);

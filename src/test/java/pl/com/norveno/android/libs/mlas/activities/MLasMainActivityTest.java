@@ -16,8 +16,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
-import java.util.concurrent.Executor;
-
 import pl.com.norveno.android.libs.mapdata.db.models.Map;
 import pl.com.norveno.android.libs.mapdata.projects.MapProjectManager;
 import pl.com.norveno.android.libs.mlas.R;
@@ -40,12 +38,7 @@ public class MLasMainActivityTest {
     @Before
     public void startOnTheSeededProject() {
         Application app = RuntimeEnvironment.getApplication();
-        ShadowPausedAsyncTask.overrideExecutor(new Executor() {
-            @Override
-            public void execute(Runnable command) {
-                command.run();
-            }
-        });
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         MapProjectManager.openProject("default", 4326, app, MapProjectManager.NO_LISTENER);
         activity = Robolectric.buildActivity(MLasMainActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();

@@ -8,15 +8,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
-import java.util.concurrent.Executor;
-
-import pl.com.norveno.android.amldata.AMLDatabase;
-import pl.com.norveno.android.libs.mapdata.db.MetaDatabaseHelper;
-import pl.com.norveno.android.libs.mapdata.projects.MapProjectManager;
+import pl.com.norveno.android.libs.mlas.MapConfigFixture;
 import pl.com.norveno.android.libs.mlas.R;
 import pl.com.norveno.android.mapview.MapComponent;
 import pl.com.norveno.android.mapview.PreviewMapView;
@@ -31,16 +26,8 @@ public class OfflineMapPreviewActivityTest {
 
 	@Test
 	public void thePickedRectangleGoesToTheDownloadAndItsFinishClosesThePreview() {
-		ShadowPausedAsyncTask.overrideExecutor(new Executor() {
-			@Override
-			public void execute(Runnable command) {
-				command.run();
-			}
-		});
-		Context context = RuntimeEnvironment.getApplication();
-		MapProjectManager.openProject("default", 4326, context, MapProjectManager.NO_LISTENER);
-		AMLDatabase.initInstance(context);
-		MetaDatabaseHelper.createFromAssets(context);
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		Context context = MapConfigFixture.openSeededProject();
 		ActivityController<OfflineMapPreviewActivity> controller = Robolectric
 				.buildActivity(OfflineMapPreviewActivity.class).setup();
 		shadowOf(Looper.getMainLooper()).idle();

@@ -16,8 +16,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
-import java.util.concurrent.Executor;
-
 import pl.com.norveno.android.libs.mlas.R;
 import pl.com.norveno.android.libs.properties.TCloudProperties;
 import pl.com.norveno.android.stubs.TCloudServerStandIn;
@@ -34,12 +32,7 @@ public class TCloudLayerSelectionActivityTest {
 
 	@Before
 	public void start() throws Exception {
-		ShadowPausedAsyncTask.overrideExecutor(new Executor() {
-			@Override
-			public void execute(Runnable command) {
-				command.run();
-			}
-		});
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 		server.start();
 		TCloudProperties.setServerUrl(RuntimeEnvironment.getApplication(), server.getServerUrl());
 	}

@@ -18,8 +18,7 @@ import java.lang.reflect.Method;
 
 import pl.com.norveno.android.amldata.AMLDatabase;
 import pl.com.norveno.android.libs.mapdata.dataimport.TestShapefiles;
-import pl.com.norveno.android.libs.mapdata.db.MetaDatabaseHelper;
-import pl.com.norveno.android.libs.mapdata.projects.MapProjectManager;
+import pl.com.norveno.android.libs.mlas.MapConfigFixture;
 import pl.com.norveno.android.libs.mlas.R;
 import pl.com.norveno.android.libs.properties.AppProperties;
 import pl.com.norveno.android.services.VectorFileAndNamePair;
@@ -38,10 +37,7 @@ public class VectorGroupImportProgressActivityTest {
 
 	@Before
 	public void openProject() {
-		context = RuntimeEnvironment.getApplication();
-		MapProjectManager.openProject("default", 4326, context, MapProjectManager.NO_LISTENER);
-		AMLDatabase.initInstance(context);
-		MetaDatabaseHelper.createFromAssets(context);
+		context = MapConfigFixture.openSeededProject();
 		AppProperties.getInstance().setSelectedMapId(1);
 	}
 

@@ -7,12 +7,9 @@ import android.content.DialogInterface;
 import android.os.Looper;
 import android.widget.EditText;
 
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
-import pl.com.norveno.android.amldata.AMLDatabase;
-import pl.com.norveno.android.libs.mapdata.db.MetaDatabaseHelper;
-import pl.com.norveno.android.libs.mapdata.projects.MapProjectManager;
+import pl.com.norveno.android.libs.mlas.MapConfigFixture;
 import pl.com.norveno.android.libs.mlas.dialogs.AttributeDictionaryDialog;
 import pl.com.norveno.android.libs.mlas.dialogs.AttributeEditorDialog;
 import pl.com.norveno.android.libs.mlasextension.R;
@@ -39,10 +36,7 @@ public final class LayerEditorScreen {
      * calling thread, so that only the main looper has to be idled.
      */
     public static Context openDefaultProject() {
-        Context context = RuntimeEnvironment.getApplication();
-        MapProjectManager.openProject("default", 4326, context, MapProjectManager.NO_LISTENER);
-        AMLDatabase.initInstance(context);
-        MetaDatabaseHelper.createFromAssets(context);
+        Context context = MapConfigFixture.openSeededProject();
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         return context;
     }

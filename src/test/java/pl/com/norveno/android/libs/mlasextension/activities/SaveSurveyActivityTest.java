@@ -30,7 +30,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -49,7 +48,7 @@ import pl.com.jaldetra.tisandroid.activity.utils.Survey;
 import pl.com.jaldetra.tisandroid.fragment.SurveysLoader;
 import pl.com.norveno.android.amldata.AMLDatabase;
 import pl.com.norveno.android.libs.mapdata.db.MetaDatabaseHelper;
-import pl.com.norveno.android.libs.mapdata.projects.MapProjectManager;
+import pl.com.norveno.android.libs.mlas.MapConfigFixture;
 import pl.com.norveno.android.libs.mlasextension.R;
 import pl.com.norveno.android.libs.mlasextension.maptools.newsurveytool.OperationMode;
 import pl.com.norveno.android.libs.mlasextension.multimedia.cache.MultimediaStorage;
@@ -72,10 +71,7 @@ public class SaveSurveyActivityTest {
 
     @Before
     public void openProject() throws Exception {
-        app = RuntimeEnvironment.getApplication();
-        MapProjectManager.openProject("default", 4326, app, MapProjectManager.NO_LISTENER);
-        AMLDatabase.initInstance(app);
-        MetaDatabaseHelper.createFromAssets(app);
+        app = MapConfigFixture.openSeededProject();
         MultimediaStorage.registerInstance(app);
         helper = OpenHelperManager.getHelper(app, MetaDatabaseHelper.class);
         helper.getWritableDatabase().execSQL("INSERT INTO layer_vector_attribute (layer_vector_id, column_name, name,"

@@ -100,8 +100,7 @@ public class MapComponent extends StartableComponentBase {
 	private MapComponent() {
 		MapReferenceSystem wgs84 = MapReferenceSystem.forSrid(4326);
 		MapExtent full = wgs84.getFullExtent();
-		mapViewSettings = new MapViewSettings(wgs84, 0, new MapPoint((full.getMinX() + full.getMaxX()) / 2,
-				(full.getMinY() + full.getMaxY()) / 2), 0, 0);
+		mapViewSettings = new MapViewSettings(wgs84, 0, centerOf(full), 0, 0);
 	}
 
 	public static synchronized MapComponent getInstance() {

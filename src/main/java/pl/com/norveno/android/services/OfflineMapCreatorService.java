@@ -146,8 +146,38 @@ public class OfflineMapCreatorService extends IntentService {
      * With a maximum scale index of 20, WMS is fetched up to index 16. If the maximum is below 4,
      * no WMS tiles are fetched.
      */
-    private int getMaxWmsZoomLevel(MapReferenceSystem mapReferenceSystem) {
+    private static int getMaxWmsZoomLevel(MapReferenceSystem mapReferenceSystem) {
         return mapReferenceSystem.getMaxScaleIndex() - WMS_ZOOM_LEVEL_CUT_OFF;
+    }
+
+    /**
+     * The tiles the download goes through for the layers (with their data loaded) over the extent
+     * from initScale on: TMS tiles and WMTS meta tiles (twice the tile size) up to each layer's
+     * maximum zoom, WMS meta tiles up to getMaxWmsZoomLevel. The progress counts against it, so it
+     * applies the download loop's limits.
+     */
+    public static long countTiles(List<MapLayer> layers, MapViewSettings settings, MapExtent extent, int initScale) {
+        MapReferenceSystem mapReferenceSystem = settings.getMapReferenceSystem();
+        int metaTileSizePx = settings.tileSize * 2;
+        long total = 0;
+        for (int scale = initScale; scale <= mapReferenceSystem.getMaxScaleIndex(); scale++) {
+            for (MapLayer mapLayer : layers) {
+                String type = mapLayer.getLayer().getType();
+                Object data = mapLayer.getLayer().getData();
+                if (Layer.LayerType.TMS.toString().equals(type)) {
+                    if (scale <= ((LayerTms) data).getZoomMax()) {
+                        total += settings.calculateTileCountForExtentAndScale(extent, scale);
+                    }
+                } else if (Layer.LayerType.WMTS.toString().equals(type)) {
+                    if (scale <= ((LayerWmts) data).getZoomMax()) {
+                        total += settings.calculateMetaTileCountForExtentAndScale(extent, scale, metaTileSizePx);
+                    }
+                } else if (scale <= getMaxWmsZoomLevel(mapReferenceSystem)) {
+                    total += settings.calculateMetaTileCountForExtentAndScale(extent, scale, metaTileSizePx);
+                }
+            }
+        }
+        return total;
     }
 
     @Override
@@ -176,39 +206,11 @@ public class OfflineMapCreatorService extends IntentService {
         try {
             List<MapLayer> visibleLayers = QueryHelper.getVisibleNonVectorNonRasterLayers(getHelper());
 
-            // Calculate total number of tiles
-            totalTileCount = 0;
-            // This first pass only counts tiles, which gives publishProgress its total. It must
-            // apply the same limits as the download loop: zoomMax for TMS and WMTS, and the
-            // cut-off for WMS. Otherwise progress will not end at the total.
-            for (int currentScale = initScale; currentScale <= mapRefSys.getMaxScaleIndex(); currentScale++) {
-                for (MapLayer mapLayer : visibleLayers) {
-                    // Loads the layer data so that getData() can be cast to the type-specific
-                    // class.
-                    QueryHelper.getLayerData(getHelper(), mapLayer.getLayer());
-
-                    if (Layer.LayerType.TMS.toString().equals(mapLayer.getLayer().getType())) {
-                        LayerTms layerTms = (LayerTms) mapLayer.getLayer().getData();
-                        if (currentScale <= layerTms.getZoomMax()) {
-                            totalTileCount += mapViewSettings.calculateTileCountForExtentAndScale(mapExtent, currentScale);
-                        }
-                    } else {
-                        int metaTileCount = mapViewSettings.calculateMetaTileCountForExtentAndScale(
-                                mapExtent, currentScale, mapViewSettings.tileSize * 2);
-                        if (Layer.LayerType.WMTS.toString().equals(mapLayer.getLayer().getType())) {
-                            LayerWmts layerWmts = (LayerWmts) mapLayer.getLayer().getData();
-                            if (currentScale <= layerWmts.getZoomMax()) {
-                                totalTileCount += metaTileCount;
-                            }
-                        } else {
-                            // WMS
-                            if (currentScale <= getMaxWmsZoomLevel(mapRefSys)) {
-                                totalTileCount += metaTileCount;
-                            }
-                        }
-                    }
-                }
+            for (MapLayer mapLayer : visibleLayers) {
+                // Loads the layer data so that getData() can be cast to the type-specific class.
+                QueryHelper.getLayerData(getHelper(), mapLayer.getLayer());
             }
+            totalTileCount = countTiles(visibleLayers, mapViewSettings, mapExtent, initScale);
 
             // Must match the factor 2 used when counting and the size used in DownloadWMSWorker.
             // For example, a 256 px tile gives a 512 px meta tile.

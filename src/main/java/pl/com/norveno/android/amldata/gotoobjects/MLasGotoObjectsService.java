@@ -25,6 +25,8 @@ public class MLasGotoObjectsService {
 	private static final String DATE_FORMAT = "yyyy-MM-dd HH:mm:ss.SSS";
 
 	private static MLasGotoObjectsService instance;
+	/** The database the goto table was last made sure of. */
+	private static AMLDatabase preparedDatabase;
 
 	public static synchronized MLasGotoObjectsService getInstance() {
 		if (instance == null)
@@ -138,16 +140,20 @@ public class MLasGotoObjectsService {
 	}
 
 	/**
-	 * The database of the current project, with the goto table created when it is missing.
+	 * The database of the current project, with the goto table created when it is missing (once
+	 * for each database opened).
 	 */
 	private static AMLDatabase database() throws jsqlite.Exception {
 		AMLDatabase db = AMLDatabase.getInstance();
 		if (db == null)
 			throw new IllegalStateException("The vector database is not open");
+		if (db == preparedDatabase)
+			return db;
 		db.exec("CREATE TABLE IF NOT EXISTS " + TABLE + " (goto_id INTEGER PRIMARY KEY AUTOINCREMENT,"
 				+ " object_type TEXT NOT NULL, x DOUBLE NOT NULL, y DOUBLE NOT NULL, srid INTEGER NOT NULL,"
 				+ " description TEXT, created TEXT, visible INTEGER NOT NULL, object_number INTEGER,"
 				+ " table_name TEXT, pkuid INTEGER, selected INTEGER NOT NULL DEFAULT 0)", null);
+		preparedDatabase = db;
 		return db;
 	}
 

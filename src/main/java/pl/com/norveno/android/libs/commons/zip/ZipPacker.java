@@ -9,8 +9,9 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.Collections;
 import java.util.zip.ZipEntry;
-import java.util.zip.ZipInputStream;
+import java.util.zip.ZipFile;
 import java.util.zip.ZipOutputStream;
 
 /**
@@ -47,14 +48,29 @@ public class ZipPacker {
 	}
 
 	/**
+	 * Told after each entry that unpack has written.
+	 */
+	public interface UnpackProgress {
+		void onEntryUnpacked(int entryNumber, int entriesCount);
+	}
+
+	/**
 	 * Unpacks the zip into the folder, creating it; entries that would lie outside it are refused.
 	 */
 	public static void unpack(File zipFile, File folder) throws IOException {
-		ZipInputStream in = new ZipInputStream(new FileInputStream(zipFile));
+		unpack(zipFile, folder, null);
+	}
+
+	/**
+	 * As unpack(zipFile, folder), telling the progress (when not null) after each entry.
+	 */
+	public static void unpack(File zipFile, File folder, UnpackProgress progress) throws IOException {
+		ZipFile zip = new ZipFile(zipFile);
 		try {
+			int count = zip.size();
+			int number = 0;
 			String root = folder.getCanonicalPath() + File.separator;
-			ZipEntry entry;
-			while ((entry = in.getNextEntry()) != null) {
+			for (ZipEntry entry : Collections.list(zip.entries())) {
 				File target = new File(folder, entry.getName());
 				if (!target.getCanonicalPath().startsWith(root)) {
 					throw new IOException("Entry outside the folder: " + entry.getName());
@@ -63,16 +79,21 @@ public class ZipPacker {
 					target.mkdirs();
 				} else {
 					target.getParentFile().mkdirs();
+					InputStream in = zip.getInputStream(entry);
 					OutputStream out = new FileOutputStream(target);
 					try {
 						IOUtils.copy(in, out);
 					} finally {
 						out.close();
+						in.close();
 					}
+				}
+				if (progress != null) {
+					progress.onEntryUnpacked(++number, count);
 				}
 			}
 		} finally {
-			in.close();
+			zip.close();
 		}
 	}
 }

@@ -8,17 +8,11 @@ import android.util.Log;
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 
 import org.apache.commons.io.FileUtils;
-import org.apache.commons.io.IOUtils;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.util.Collections;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipFile;
 
+import pl.com.norveno.android.libs.commons.zip.ZipPacker;
 import pl.com.norveno.android.libs.mapdata.db.MetaDatabaseHelper;
 
 /**
@@ -88,34 +82,12 @@ public abstract class ImporterServiceBase extends IntentService {
 		if (zip == null || dest == null) {
 			throw new IOException("No package to unpack");
 		}
-		ZipFile zipFile = new ZipFile(zip);
-		try {
-			int count = zipFile.size();
-			int number = 0;
-			String destPath = dest.getCanonicalPath() + File.separator;
-			for (ZipEntry entry : Collections.list(zipFile.entries())) {
-				File target = new File(dest, entry.getName());
-				if (!target.getCanonicalPath().startsWith(destPath)) {
-					throw new IOException("Invalid entry " + entry.getName());
-				}
-				if (entry.isDirectory()) {
-					target.mkdirs();
-				} else {
-					target.getParentFile().mkdirs();
-					InputStream in = zipFile.getInputStream(entry);
-					OutputStream out = new FileOutputStream(target);
-					try {
-						IOUtils.copy(in, out);
-					} finally {
-						out.close();
-						in.close();
-					}
-				}
-				unzipProgressCallback(++number, count);
+		ZipPacker.unpack(zip, dest, new ZipPacker.UnpackProgress() {
+			@Override
+			public void onEntryUnpacked(int entryNumber, int entriesCount) {
+				unzipProgressCallback(entryNumber, entriesCount);
 			}
-		} finally {
-			zipFile.close();
-		}
+		});
 	}
 
 	protected MetaDatabaseHelper getHelper() {

@@ -10,6 +10,7 @@ import java.util.List;
 import pl.com.norveno.android.libs.mapdata.db.models.Layer;
 import pl.com.norveno.android.libs.mapdata.db.models.Map;
 import pl.com.norveno.android.libs.mapdata.db.models.MapLayer;
+import pl.com.norveno.android.libs.mapdata.db.models.Style;
 import pl.com.norveno.android.libs.mapdata.db.models.layer_data.LayerRaster;
 import pl.com.norveno.android.libs.mapdata.db.models.layer_data.LayerTms;
 import pl.com.norveno.android.libs.mapdata.db.models.layer_data.LayerVector;
@@ -120,6 +121,23 @@ public class QueryHelper {
 			throws SQLException {
 		dbHelper.getDaoFor(MapLayer.class).updateRaw("UPDATE map_layer SET order_key = order_key + 1 WHERE map_id = ?"
 				+ " AND layer_id IN (SELECT id FROM layer WHERE type = ?)", String.valueOf(mapId), layerType);
+	}
+
+	/**
+	 * Puts the layer on the map above the map's other layers of its type (order key 1), with the
+	 * style, which may be null.
+	 */
+	public static MapLayer addMapLayerOnTop(MetaDatabaseHelper dbHelper, Map map, Layer layer, String name, Style style)
+			throws SQLException {
+		prepareFirstOrderKey(dbHelper, map.getId(), layer.getType());
+		MapLayer mapLayer = new MapLayer();
+		mapLayer.setMap(map);
+		mapLayer.setLayer(layer);
+		mapLayer.setStyle(style);
+		mapLayer.setName(name);
+		mapLayer.setOrderKey(1);
+		dbHelper.getDaoFor(MapLayer.class).create(mapLayer);
+		return mapLayer;
 	}
 
 	/**

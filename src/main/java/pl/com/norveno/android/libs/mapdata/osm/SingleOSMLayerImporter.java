@@ -130,13 +130,6 @@ public class SingleOSMLayerImporter {
 			helper.getDaoFor(MapLayer.class).update(mapLayer);
 			return;
 		}
-		QueryHelper.prepareFirstOrderKey(helper, map.getId(), Layer.LayerType.VECTOR.toString());
-		mapLayer = new MapLayer();
-		mapLayer.setMap(map);
-		mapLayer.setLayer(layer);
-		mapLayer.setStyle(style);
-		mapLayer.setName(title);
-		mapLayer.setOrderKey(1);
-		helper.getDaoFor(MapLayer.class).create(mapLayer);
+		QueryHelper.addMapLayerOnTop(helper, map, layer, title, style);
 	}
 }

@@ -22,7 +22,6 @@ import pl.com.norveno.android.libs.mapdata.dataimport.SurveyImporter;
 import pl.com.norveno.android.libs.mapdata.db.MetaDatabaseHelper;
 import pl.com.norveno.android.libs.mapdata.db.QueryHelper;
 import pl.com.norveno.android.libs.mapdata.db.models.Layer;
-import pl.com.norveno.android.libs.mapdata.db.models.Map;
 import pl.com.norveno.android.libs.mapdata.db.models.MapLayer;
 import pl.com.norveno.android.libs.mapdata.db.models.layer_data.LayerRaster;
 import pl.com.norveno.android.libs.mapdata.geo.MapExtent;
@@ -137,15 +136,7 @@ public class RasterImporter {
 		layer.setType(Layer.LayerType.RASTER.toString());
 		layer.setName(layerName);
 		helper.getDaoFor(Layer.class).create(layer);
-		Map map = QueryHelper.getCurrentMap(helper);
-		QueryHelper.prepareFirstOrderKey(helper, map.getId(), Layer.LayerType.RASTER.toString());
-		MapLayer mapLayer = new MapLayer();
-		mapLayer.setMap(map);
-		mapLayer.setLayer(layer);
-		mapLayer.setName(layerName);
-		mapLayer.setOrderKey(1);
-		helper.getDaoFor(MapLayer.class).create(mapLayer);
-		return mapLayer;
+		return QueryHelper.addMapLayerOnTop(helper, QueryHelper.getCurrentMap(helper), layer, layerName, null);
 	}
 
 	/**

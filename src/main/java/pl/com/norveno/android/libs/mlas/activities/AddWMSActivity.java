@@ -17,7 +17,6 @@ import com.j256.ormlite.dao.Dao;
 import com.j256.ormlite.misc.TransactionManager;
 import com.loopj.android.http.SyncHttpClient;
 
-import org.apache.http.Header;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
@@ -41,7 +40,6 @@ import pl.com.norveno.android.libs.mapdata.db.QueryHelper;
 import pl.com.norveno.android.libs.mapdata.db.TaxusOrmLiteActivity;
 import pl.com.norveno.android.libs.mapdata.db.models.Layer;
 import pl.com.norveno.android.libs.mapdata.db.models.Map;
-import pl.com.norveno.android.libs.mapdata.db.models.MapLayer;
 import pl.com.norveno.android.libs.mapdata.db.models.dictionaries.WmsServer;
 import pl.com.norveno.android.libs.mapdata.db.models.dictionaries.WmsServerCrs;
 import pl.com.norveno.android.libs.mapdata.db.models.dictionaries.WmsServerLayer;
@@ -218,13 +216,7 @@ public class AddWMSActivity extends TaxusOrmLiteActivity<MetaDatabaseHelper> imp
 		layer.setLayerDataId(layerWms.getId());
 		layer.setName(titles.toString());
 		helper.getDaoFor(Layer.class).create(layer);
-		QueryHelper.prepareFirstOrderKey(helper, map.getId(), Layer.LayerType.WMS.toString());
-		MapLayer mapLayer = new MapLayer();
-		mapLayer.setMap(map);
-		mapLayer.setLayer(layer);
-		mapLayer.setName(titles.toString());
-		mapLayer.setOrderKey(1);
-		helper.getDaoFor(MapLayer.class).create(mapLayer);
+		QueryHelper.addMapLayerOnTop(helper, map, layer, titles.toString(), null);
 	}
 
 	/**

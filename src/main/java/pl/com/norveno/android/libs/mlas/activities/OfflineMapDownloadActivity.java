@@ -20,15 +20,11 @@ import com.vividsolutions.jts.io.WKTReader;
 import java.sql.SQLException;
 import java.util.List;
 
-import pl.com.norveno.android.geo.MapReferenceSystem;
 import pl.com.norveno.android.geo.SRSTransformation;
 import pl.com.norveno.android.libs.mapdata.db.MetaDatabaseHelper;
 import pl.com.norveno.android.libs.mapdata.db.QueryHelper;
 import pl.com.norveno.android.libs.mapdata.db.TaxusOrmLiteActivity;
-import pl.com.norveno.android.libs.mapdata.db.models.Layer;
 import pl.com.norveno.android.libs.mapdata.db.models.MapLayer;
-import pl.com.norveno.android.libs.mapdata.db.models.layer_data.LayerTms;
-import pl.com.norveno.android.libs.mapdata.db.models.layer_data.LayerWmts;
 import pl.com.norveno.android.libs.mapdata.geo.MapExtent;
 import pl.com.norveno.android.libs.mlas.R;
 import pl.com.norveno.android.mapview.MapComponent;
@@ -45,7 +41,6 @@ import pl.com.norveno.android.services.OfflineMapCreatorService;
 public class OfflineMapDownloadActivity extends TaxusOrmLiteActivity<MetaDatabaseHelper> implements View.OnClickListener {
 
 	private static final String TAG = OfflineMapDownloadActivity.class.getSimpleName();
-	private static final int WMS_ZOOM_LEVEL_CUT_OFF = 4;
 	private static final String STATE_STARTED = "started";
 	private static final String STATE_TEXT = "text";
 
@@ -110,7 +105,7 @@ public class OfflineMapDownloadActivity extends TaxusOrmLiteActivity<MetaDatabas
 				for (MapLayer mapLayer : layers) {
 					QueryHelper.getLayerData(getHelper(), mapLayer.getLayer());
 				}
-				long tiles = countTiles(layers, settings, mapExtent, initScale);
+				long tiles = OfflineMapCreatorService.countTiles(layers, settings, mapExtent, initScale);
 				statusText.setText(tiles == 0 ? getString(R.string.offline_download_nothing)
 						: getString(R.string.offline_download_question, tiles, initScale));
 				finished = tiles == 0;
@@ -143,35 +138,6 @@ public class OfflineMapDownloadActivity extends TaxusOrmLiteActivity<MetaDatabas
 			Log.e(TAG, "Invalid extent geometry: " + e.getMessage());
 			return null;
 		}
-	}
-
-	/**
-	 * The tiles OfflineMapCreatorService goes through for the layers (with their data loaded) over
-	 * the extent from initScale on: TMS tiles and WMTS meta tiles (twice the tile size) up to each
-	 * layer's maximum zoom, WMS meta tiles up to 4 indexes below the last scale.
-	 */
-	static long countTiles(List<MapLayer> layers, MapViewSettings settings, MapExtent extent, int initScale) {
-		MapReferenceSystem mapReferenceSystem = settings.getMapReferenceSystem();
-		int metaTileSizePx = settings.tileSize * 2;
-		long total = 0;
-		for (int scale = initScale; scale <= mapReferenceSystem.getMaxScaleIndex(); scale++) {
-			for (MapLayer mapLayer : layers) {
-				String type = mapLayer.getLayer().getType();
-				Object data = mapLayer.getLayer().getData();
-				if (Layer.LayerType.TMS.toString().equals(type)) {
-					if (scale <= ((LayerTms) data).getZoomMax()) {
-						total += settings.calculateTileCountForExtentAndScale(extent, scale);
-					}
-				} else if (Layer.LayerType.WMTS.toString().equals(type)) {
-					if (scale <= ((LayerWmts) data).getZoomMax()) {
-						total += settings.calculateMetaTileCountForExtentAndScale(extent, scale, metaTileSizePx);
-					}
-				} else if (scale <= mapReferenceSystem.getMaxScaleIndex() - WMS_ZOOM_LEVEL_CUT_OFF) {
-					total += settings.calculateMetaTileCountForExtentAndScale(extent, scale, metaTileSizePx);
-				}
-			}
-		}
-		return total;
 	}
 
 	@Override

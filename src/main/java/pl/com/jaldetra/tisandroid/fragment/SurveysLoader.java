@@ -148,7 +148,7 @@ public class SurveysLoader {
             }
             values.add(new LayerAttributeValue(attribute.getName(), attribute.getColumnName(), value,
                     attribute.getLength(), type, attribute.isRequired(), attribute.isVisible(),
-                    attribute.isRepeatable(), attribute.isEditable(), dictionary));
+                    attribute.isRepeatable(), type.canBeEdited, dictionary));
         }
         return values;
     }

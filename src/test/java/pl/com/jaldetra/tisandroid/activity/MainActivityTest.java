@@ -6,14 +6,17 @@ import android.app.Application;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.location.Location;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.Preference;
 import android.support.design.widget.TabLayout;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
@@ -40,6 +43,7 @@ import org.robolectric.shadow.api.Shadow;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -52,6 +56,7 @@ import pl.com.jaldetra.tisandroid.R;
 import pl.com.jaldetra.tisandroid.view.CustomViewPager;
 import pl.com.norveno.android.amldata.AMLDatabase;
 import pl.com.norveno.android.libs.mlas.MapConfigFixture;
+import pl.com.norveno.android.libs.mlasextension.MeasurementMap;
 import pl.com.norveno.android.libs.mlasextension.activities.LayerEditorScreen;
 import pl.com.norveno.android.libs.mlasextension.activities.SaveSurveyActivity;
 import pl.com.norveno.android.libs.mlasextension.multimedia.cache.MultimediaStorage;
@@ -168,7 +173,7 @@ public class MainActivityTest {
         batches.expandGroup(0);
         idle();
         assertEquals("Wood 102", ((TextView) batches.getChildAt(2).findViewById(R.id.wood_text)).getText().toString());
-        batches.performItemClick(batches.getChildAt(2), 2, batches.getItemIdAtPosition(2));
+        touch(batches.getChildAt(2)); // through the caliper's waiting overlay: no caliper is set
         android.support.v7.app.AlertDialog dialog = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
         ((EditText) dialog.findViewById(R.id.wood_diameter)).setText("45.5");
         ((EditText) dialog.findViewById(R.id.wood_height)).setText("21");
@@ -218,7 +223,7 @@ public class MainActivityTest {
         openProject();
         MainActivity main = launch(new Intent(app, MainActivity.class));
         RecyclerView projects = page(main).findViewById(R.id.projects_list);
-        projects.findViewHolderForAdapterPosition(1).itemView.performClick();
+        touch(projects.findViewHolderForAdapterPosition(1).itemView); // through the overlay: no caliper is set
         Intent add = nextStarted(main);
         TableEditorActivity editor = start(TableEditorActivity.class, add);
         ((EditText) editor.findViewById(R.id.layer_editor_layer_name)).setText("Plot 1");
@@ -236,20 +241,18 @@ public class MainActivityTest {
         main.findViewById(R.id.add_btn).performClick();
         Intent save = nextStarted(main);
         SaveSurveyActivity survey = start(SaveSurveyActivity.class, save);
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLongitude(21.0122);
-        fix.setLatitude(52.2297);
-        fix.setTime(System.currentTimeMillis());
-        fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
-        idle();
+        MeasurementMap.gpsFix(21.0122, 52.2297);
+        EditText count = ((ViewGroup) survey.findViewById(R.id.attributes_list_view)).getChildAt(1)
+                .findViewById(R.id.survey_attribute_edit_int_value);
+        assertTrue(count.isEnabled());
+        count.setText("7");
         shadowOf(survey).clickMenuItem(R.id.action_save_survey);
         assertTrue(survey.isFinishing());
         shadowOf(main).receiveResult(save, shadowOf(survey).getResultCode(), shadowOf(survey).getResultIntent());
         idle();
 
         // The table's survey id numbers its surveys.
-        assertEquals(Arrays.asList("survey_id: 1, count: "), rows(page(main).findViewById(R.id.surveys_list)));
+        assertEquals(Arrays.asList("survey_id: 1, count: 7"), rows(page(main).findViewById(R.id.surveys_list)));
     }
 
     @Test
@@ -293,6 +296,20 @@ public class MainActivityTest {
             }
         }
         throw new AssertionError("no preference " + activity.getString(keyId));
+    }
+
+    /** A finger's tap on the view, given to the window as the screen gives it. */
+    private static void touch(View view) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        View window = view.getRootView();
+        window.draw(new Canvas(Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888)));
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        window.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        window.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
     private static void idle() {

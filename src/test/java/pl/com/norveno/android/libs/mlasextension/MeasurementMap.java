@@ -2,11 +2,15 @@ package pl.com.norveno.android.libs.mlasextension;
 
 import android.Manifest;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.EditText;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -29,6 +33,7 @@ import pl.com.norveno.android.libs.properties.AppProperties;
 import pl.com.norveno.android.mapview.MapComponent;
 import pl.com.norveno.android.services.ImporterServiceHelper;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -90,6 +95,19 @@ public class MeasurementMap {
         idle();
     }
 
+    /** A fix of the device's GPS, delivered to the app's location listeners. */
+    public static void gpsFix(double longitude, double latitude) {
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLongitude(longitude);
+        fix.setLatitude(latitude);
+        fix.setAccuracy(4);
+        fix.setTime(System.currentTimeMillis());
+        fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE))
+                .simulateLocation(fix);
+        idle();
+    }
+
     public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -129,14 +147,20 @@ public class MeasurementMap {
     }
 
     /**
-     * Saves the survey form the survey tool opened as it is (the user taps save) and hands its
+     * Saves the survey form the survey tool opened (the user types the text, if given, into its
+     * first text field and taps save) while a GPS fix far west of the map arrives, and hands its
      * result back to the map screen.
      */
-    public void saveSurveyForm() {
+    public void saveSurveyForm(String... text) {
         ShadowActivity.IntentForResult form = shadowOf(activity).getNextStartedActivityForResult();
         ActivityController<SaveSurveyActivity> saveSurvey = Robolectric.buildActivity(SaveSurveyActivity.class,
                 form.intent).setup();
-        idle();
+        gpsFix(10, 52.2);
+        if (text.length > 0) {
+            EditText field = saveSurvey.get().findViewById(R.id.survey_attribute_edit_string_value);
+            assertTrue(field.isEnabled());
+            field.setText(text[0]);
+        }
         shadowOf(saveSurvey.get()).clickMenuItem(R.id.action_save_survey);
         idle();
         shadowOf(activity).receiveResult(form.intent, shadowOf(saveSurvey.get()).getResultCode(),

@@ -137,6 +137,11 @@ public class SaveSurveyActivity extends OrmLiteBaseActivity<MetaDatabaseHelper>
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
 		final LocationManager lm = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
+		// A form given its coordinates (a tapped geometry, an edited survey) keeps them; only one
+		// without waits for the GPS fix.
+		if (coordinates != null && !coordinates.isEmpty()) {
+			return;
+		}
 		if (lm.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
 			locationListener = new GPSLocationListener();
 			// GPS updates come at most every 5000 ms and only after 10 m of movement.

@@ -10,12 +10,10 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
-import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -49,6 +47,7 @@ import pl.com.jaldetra.tisandroid.fragment.SurveysLoader;
 import pl.com.norveno.android.amldata.AMLDatabase;
 import pl.com.norveno.android.libs.mapdata.db.MetaDatabaseHelper;
 import pl.com.norveno.android.libs.mlas.MapConfigFixture;
+import pl.com.norveno.android.libs.mlasextension.MeasurementMap;
 import pl.com.norveno.android.libs.mlasextension.R;
 import pl.com.norveno.android.libs.mlasextension.maptools.newsurveytool.OperationMode;
 import pl.com.norveno.android.libs.mlasextension.multimedia.cache.MultimediaStorage;
@@ -104,7 +103,7 @@ public class SaveSurveyActivityTest {
     public void aNewSurveyTakesGpsCaliperDateDictionaryAndPhotoAndIsSaved() throws Exception {
         SaveSurveyActivity activity = start(newSurvey("6a1f0c3e-5b7d-4e2a-9c41-0d2f7e8a9b10"));
 
-        gpsFix(21.0122, 52.2297);
+        MeasurementMap.gpsFix(21.0122, 52.2297);
         choice(activity, "species").setText("Oak");
         activity.attributeViews.get("survey_date").findViewById(R.id.survey_attribute_date_value).performClick();
         DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
@@ -191,7 +190,7 @@ public class SaveSurveyActivityTest {
     @Test
     public void aRequiredAttributeLeftEmptyIsRefusedWithItsMessage() throws Exception {
         SaveSurveyActivity activity = start(newSurvey("0b7e2d54-8f3a-4c1e-a6d9-3e5f7a9c1b20"));
-        gpsFix(21.0122, 52.2297);
+        MeasurementMap.gpsFix(21.0122, 52.2297);
         ((EditText) activity.attributeViews.get("height").findViewById(R.id.survey_attribute_edit_double_value)).setText("20");
 
         shadowOf(activity).clickMenuItem(R.id.action_save_survey);
@@ -233,17 +232,6 @@ public class SaveSurveyActivityTest {
 
     private LocationManager locationManager() {
         return (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
-    }
-
-    private void gpsFix(double longitude, double latitude) {
-        Location location = new Location(LocationManager.GPS_PROVIDER);
-        location.setLongitude(longitude);
-        location.setLatitude(latitude);
-        location.setAccuracy(4);
-        location.setTime(System.currentTimeMillis());
-        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        shadowOf(locationManager()).simulateLocation(location);
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /**

@@ -89,6 +89,14 @@ public class MeasurementListFragmentTest {
         MeasurementMap.idle();
         assertEquals(2, drawer.getLayers().size());
         assertTrue(AMLDatabase.getInstance().table_exists("survey_roads"));
+
+        // a survey of the new layer takes a typed note
+        map.startSurvey("survey_roads");
+        map.tap(map.mapView.getWidth() / 2f, map.mapView.getHeight() / 2f);
+        map.tap(map.mapView.getWidth() / 2f + 40, map.mapView.getHeight() / 2f);
+        map.toolbarButton(R.drawable.ic_accept_light).performClick();
+        map.saveSurveyForm("Gravel");
+        assertEquals("Gravel", MeasurementMap.first("SELECT note FROM survey_roads"));
     }
 
     @Test

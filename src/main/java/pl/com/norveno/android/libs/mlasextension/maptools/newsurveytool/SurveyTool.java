@@ -289,7 +289,7 @@ public class SurveyTool extends CustomMapToolBase implements SurveyComm, View.On
 					: backedUpValues != null ? backedUpValues.optString(attribute.getColumnName(), null) : null;
 			values.add(new LayerAttributeValue(attribute.getName(), attribute.getColumnName(), value,
 					attribute.getLength(), attribute.getTypeEnum(), attribute.isRequired(), attribute.isVisible(),
-					attribute.isRepeatable(), attribute.isEditable(), dictionary));
+					attribute.isRepeatable(), attribute.getTypeEnum().canBeEdited, dictionary));
 		}
 		return values;
 	}

@@ -1,17 +1,13 @@
 package pl.com.norveno.android.libs.mlasextension.maptools.newsurveytool;
 
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.PointF;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.AsyncTask;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.widget.ListView;
 import android.widget.TabHost;
 
@@ -267,13 +263,7 @@ public class SurveyToolTest {
     /** Feeds a fix to the internal GPS and waits until the map's GPS component has read it. */
     private void fix(double latitude, double longitude) throws InterruptedException {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(latitude);
-        fix.setLongitude(longitude);
-        fix.setAccuracy(3f);
-        fix.setTime(System.currentTimeMillis());
-        fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        shadowOf((LocationManager) map.app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        MeasurementMap.gpsFix(longitude, latitude);
         long deadline = System.currentTimeMillis() + 8000;
         GpsPacketData packet = null;
         while (System.currentTimeMillis() < deadline && (packet == null || Math.abs(packet.latitude - latitude) > 1e-6)) {

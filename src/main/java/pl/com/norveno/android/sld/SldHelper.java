@@ -2,12 +2,20 @@ package pl.com.norveno.android.sld;
 
 import android.util.Xml;
 
+import org.w3c.dom.Element;
+import org.w3c.dom.NamedNodeMap;
+import org.w3c.dom.Node;
+import org.w3c.dom.Text;
 import org.xmlpull.v1.XmlSerializer;
 
 import java.io.IOException;
 import java.io.StringWriter;
 import java.sql.SQLException;
+import java.util.Collections;
+import java.util.List;
 import java.util.Locale;
+
+import javax.xml.XMLConstants;
 
 import pl.com.norveno.android.libs.mapdata.db.MetaDatabaseHelper;
 import pl.com.norveno.android.libs.mapdata.db.models.Style;
@@ -49,16 +57,18 @@ public final class SldHelper {
     private static String createSimpleSld(LayerVector.LayerVectorType type) throws IOException {
         int width = type == LayerVector.LayerVectorType.POINT ? POINT_SIZE
                 : type == LayerVector.LayerVectorType.LINE ? LINE_WIDTH : OUTLINE_WIDTH;
-        return buildSld(type, STROKE_COLOR, width, PointSymbolizer.Marks.CIRCLE_WITH_FILL, null, 0, FILL_COLOR, null);
+        return buildSld(type, STROKE_COLOR, width, PointSymbolizer.Marks.CIRCLE_WITH_FILL, null, 0, FILL_COLOR, null,
+                Collections.<TextSymbolizer>emptyList());
     }
 
     /**
      * A one-rule SLD 1.0 document. Points: the mark (filled marks take the colour as fill, the
      * others as stroke) or the font glyph, of the width as size. Lines: a stroke. Polygons: a fill
-     * of fillColor at fillOpacity (null: opaque) and a stroke of the colour.
+     * of fillColor at fillOpacity (null: opaque) and a stroke of the colour. The labels, read from
+     * another SLD, follow as they stand there.
      */
     public static String buildSld(LayerVector.LayerVectorType type, String color, int width, PointSymbolizer.Marks mark,
-            String font, int glyph, String fillColor, String fillOpacity) throws IOException {
+            String font, int glyph, String fillColor, String fillOpacity, List<TextSymbolizer> labels) throws IOException {
         StringWriter writer = new StringWriter();
         XmlSerializer xml = Xml.newSerializer();
         xml.setOutput(writer);
@@ -104,6 +114,9 @@ public final class SldHelper {
             xml.endTag(SLD_NS, "PolygonSymbolizer");
             break;
         }
+        for (TextSymbolizer label : labels) {
+            copy(xml, label.source);
+        }
         xml.endTag(SLD_NS, "Rule");
         xml.endTag(SLD_NS, "FeatureTypeStyle");
         xml.endTag(SLD_NS, "UserStyle");
@@ -131,6 +144,26 @@ public final class SldHelper {
 
     private static void cssParameter(XmlSerializer xml, String name, String value) throws IOException {
         xml.startTag(SLD_NS, "CssParameter").attribute(null, "name", name).text(value).endTag(SLD_NS, "CssParameter");
+    }
+
+    /** Writes the element with its attributes, texts and child elements. */
+    private static void copy(XmlSerializer xml, Element element) throws IOException {
+        xml.startTag(element.getNamespaceURI(), element.getLocalName());
+        NamedNodeMap attributes = element.getAttributes();
+        for (int i = 0; i < attributes.getLength(); i++) {
+            Node attribute = attributes.item(i);
+            if (!XMLConstants.XMLNS_ATTRIBUTE_NS_URI.equals(attribute.getNamespaceURI())) {
+                xml.attribute(attribute.getNamespaceURI(), attribute.getLocalName(), attribute.getNodeValue());
+            }
+        }
+        for (Node child = element.getFirstChild(); child != null; child = child.getNextSibling()) {
+            if (child instanceof Element) {
+                copy(xml, (Element) child);
+            } else if (child instanceof Text) {
+                xml.text(child.getNodeValue());
+            }
+        }
+        xml.endTag(element.getNamespaceURI(), element.getLocalName());
     }
 
     private static void text(XmlSerializer xml, String tag, String value) throws IOException {

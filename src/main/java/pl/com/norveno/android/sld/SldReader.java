@@ -233,6 +233,7 @@ public class SldReader {
 	private static TextSymbolizer readTextSymbolizer(Element element) {
 		float density = Resources.getSystem().getDisplayMetrics().density;
 		TextSymbolizer text = new TextSymbolizer();
+		text.source = element;
 		Element label = child(element, "Label");
 		if (label != null) {
 			LabelContent content = new LabelContent();

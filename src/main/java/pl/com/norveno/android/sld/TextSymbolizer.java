@@ -4,6 +4,8 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Typeface;
 
+import org.w3c.dom.Element;
+
 /**
  * Style for labels: the text, its font, colour and halo, rotation and placement.
  */
@@ -21,6 +23,8 @@ public class TextSymbolizer {
 	private int haloColor = Color.WHITE;
 	private Paint textPaint;
 	private Paint haloPaint;
+	/** The element it was read from, which SldHelper writes back as it stands. */
+	Element source;
 
 	public LabelContent getLabelContent() {
 		return labelContent;

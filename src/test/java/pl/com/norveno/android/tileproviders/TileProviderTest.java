@@ -30,6 +30,7 @@ import pl.com.norveno.android.libs.mapdata.db.models.layer_data.LayerWms;
 import pl.com.norveno.android.libs.mapdata.db.models.layer_data.LayerWmts;
 import pl.com.norveno.android.libs.mapdata.geo.MapExtent;
 import pl.com.norveno.android.libs.mapdata.geo.MapPoint;
+import pl.com.norveno.android.libs.mlas.MapConfigFixture;
 import pl.com.norveno.android.libs.mapdata.projects.MapProjectManager;
 import pl.com.norveno.android.libs.mapdata.tiles.TileUrl;
 import pl.com.norveno.android.mapview.MapViewSettings;
@@ -169,6 +170,9 @@ public class TileProviderTest {
 
 	@Test
 	public void onlineLayerIsDrawnFromTheServerAndThenFromTheCacheWithTheServerStopped() throws Exception {
+		// the seeded TMS base, under the WMS layer added after it
+		helper.getDaoFor(LayerTms.class).updateRaw("UPDATE layer_tms SET url = ?", server.getTmsUrlTemplate());
+		MapConfigFixture.putOnMap(helper, helper.getDaoFor(Layer.class).queryForEq(Layer.TYPE, "TMS").get(0));
 		WmsServer wmsServer = new WmsServer();
 		wmsServer.setName("stand-in");
 		wmsServer.setUrl(server.getWmsUrl());
@@ -205,7 +209,12 @@ public class TileProviderTest {
 		assertTrue(OnlineTileProvider.forMap(context, helper, 1).drawLayers(new Canvas(offline), settings,
 				new BaseVectorTileProvider.VectorWorkerTask()));
 		assertTrue(share(offline, forest) > 0.8);
+		mapLayer.setVisible(false);
+		helper.getDaoFor(MapLayer.class).update(mapLayer);
 		assertEquals(1, QueryHelper.getVisibleOnlineMapLayers(helper, 1).size());
+		assertTrue(OnlineTileProvider.forMap(context, helper, 1).drawLayers(new Canvas(offline), settings,
+				new BaseVectorTileProvider.VectorWorkerTask()));
+		assertTrue(share(offline, TileServerStandIn.TMS_COLOUR) > 0.8);
 	}
 
 	@Test

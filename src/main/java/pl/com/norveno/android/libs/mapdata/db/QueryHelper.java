@@ -94,7 +94,7 @@ public class QueryHelper {
 		QueryBuilder<Layer, Integer> layers = dbHelper.getDaoFor(Layer.class).queryBuilder();
 		layers.where().in(Layer.TYPE, types);
 		QueryBuilder<MapLayer, Integer> query = dbHelper.getDaoFor(MapLayer.class).queryBuilder()
-				.orderBy(MapLayer.ORDER_KEY, true).join(layers);
+				.orderBy(MapLayer.ORDER_KEY, true).orderBy(MapLayer.ID, false).join(layers);
 		query.where().eq(MapLayer.MAP_ID, mapId).and().eq(MapLayer.VISIBLE, true);
 		return query.query();
 	}
@@ -208,7 +208,8 @@ public class QueryHelper {
 	}
 
 	/**
-	 * The visible TMS, WMS and WMTS map layers of the map, by order key (the top one first).
+	 * The visible TMS, WMS and WMTS map layers of the map, by order key (the top one first; keys are
+	 * per layer type, and of equal keys the layer added last is on top).
 	 */
 	public static List<MapLayer> getVisibleOnlineMapLayers(MetaDatabaseHelper dbHelper, int mapId) throws SQLException {
 		return getVisibleMapLayersOfTypes(dbHelper, mapId, Layer.LayerType.TMS.toString(), Layer.LayerType.WMS.toString(),

@@ -37,7 +37,8 @@ public class AttributeTableActivity extends TaxusOrmLiteActivity<MetaDatabaseHel
 	public static final String TABLE_NAME_PARAM = "attr_table_name";
 	public static final String BLINK_TABLE_NAME = "blinkTableName";
 	public static final String BLINK_PK_UID = "blinkPkUid";
-	private static final String PK_COLUMN = "PK_UID";
+	/** The key of the rows: every table of the vector database has one, PK_UID or not. */
+	private static final String PK_COLUMN = "ROWID";
 
 	/**
 	 * A point's box is widened by this many map units (degrees for WGS 84, metres otherwise) each
@@ -49,7 +50,7 @@ public class AttributeTableActivity extends TaxusOrmLiteActivity<MetaDatabaseHel
 	private String tableName;
 	private ArrayAdapter<Row> adapter;
 
-	/** One listed feature: its PK_UID and the text shown. */
+	/** One listed feature: its ROWID and the text shown. */
 	public static class Row {
 		public final long pkUid;
 		final String text;
@@ -95,7 +96,8 @@ public class AttributeTableActivity extends TaxusOrmLiteActivity<MetaDatabaseHel
 				try {
 					while (info.step()) {
 						String column = info.column_string(1);
-						if (!column.equalsIgnoreCase(PK_COLUMN) && !column.equalsIgnoreCase(geometryColumn)) {
+						// the INTEGER PRIMARY KEY (PK_UID, block_id, ...) is the ROWID listed first
+						if (info.column_int(5) == 0 && !column.equalsIgnoreCase(geometryColumn)) {
 							columns.add(column);
 						}
 					}

@@ -36,12 +36,13 @@ import pl.com.norveno.android.sld.Rule;
 import pl.com.norveno.android.sld.SldHelper;
 import pl.com.norveno.android.sld.SldReader;
 import pl.com.norveno.android.sld.StyleSet;
+import pl.com.norveno.android.sld.TextSymbolizer;
 
 /**
  * Edits the style of a vector map layer (extra mapLayerId): its colour, its width (the symbol size
  * for points) and, for points, its symbol, picked in SymbolPickerActivity among the simple marks
- * and the glyphs of the fonts. Save writes a one-rule SLD to the map layer's style and ends with
- * RESULT_OK. A style the feature state "stylerState" disables is not opened.
+ * and the glyphs of the fonts. Save writes a one-rule SLD, with the labels the style had, to the map
+ * layer's style and ends with RESULT_OK. A style the feature state "stylerState" disables is not opened.
  */
 public class LayerStyleActivity extends TaxusOrmLiteActivity<MetaDatabaseHelper> implements View.OnClickListener {
 	private static final String TAG = LayerStyleActivity.class.getSimpleName();
@@ -311,7 +312,12 @@ public class LayerStyleActivity extends TaxusOrmLiteActivity<MetaDatabaseHelper>
 			if (style == null) {
 				style = new Style();
 			}
-			style.setSld(SldHelper.buildSld(vectorType, color, width, mark, font, glyph, color, "0.5"));
+			// the labels of the style stay: the screen has no control for them
+			List<TextSymbolizer> labels = new ArrayList<TextSymbolizer>();
+			for (Rule rule : SldReader.readRules(style.getSld())) {
+				labels.addAll(rule.getTextSymbolizers());
+			}
+			style.setSld(SldHelper.buildSld(vectorType, color, width, mark, font, glyph, color, "0.5", labels));
 			getHelper().getDaoFor(Style.class).createOrUpdate(style);
 			mapLayer.setStyle(style);
 			getHelper().getDaoFor(MapLayer.class).update(mapLayer);

@@ -1,11 +1,8 @@
 package pl.com.norveno.android.libs.mlas.activities;
 
-import android.content.Context;
 import android.content.Intent;
 import android.widget.ListView;
 import android.widget.TextView;
-
-import com.j256.ormlite.android.apptools.OpenHelperManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -15,14 +12,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-import pl.com.norveno.android.libs.mapdata.db.MetaDatabaseHelper;
 import pl.com.norveno.android.libs.mapdata.geo.MapExtent;
 import pl.com.norveno.android.libs.mlas.R;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static pl.com.norveno.android.libs.mlas.MapConfigFixture.addPointLayer;
 import static pl.com.norveno.android.libs.mlas.MapConfigFixture.idle;
 import static pl.com.norveno.android.libs.mlas.MapConfigFixture.openDefaultProject;
 
@@ -31,14 +26,8 @@ public class AttributeTableActivityTest {
     private ActivityController<AttributeTableActivity> controller;
 
     @Before
-    public void open() throws Exception {
-        Context context = openDefaultProject();
-        MetaDatabaseHelper helper = OpenHelperManager.getHelper(context, MetaDatabaseHelper.class);
-        try {
-            addPointLayer(helper, "trees", "oak", "ash");
-        } finally {
-            OpenHelperManager.releaseHelper();
-        }
+    public void open() {
+        openDefaultProject();
     }
 
     @After
@@ -48,15 +37,17 @@ public class AttributeTableActivityTest {
 
     @Test
     public void listsTheRowsAndZoomsToTheOneTapped() {
+        // the seeded block layer, whose key is block_id: no PK_UID
         controller = Robolectric.buildActivity(AttributeTableActivity.class, new Intent()
-                .putExtra("attr_table_title", "Trees").putExtra("attr_table_name", "trees")).setup();
+                .putExtra("attr_table_title", "Blocks").putExtra("attr_table_name", "block")).setup();
         idle();
         AttributeTableActivity activity = controller.get();
         ListView rows = (ListView) activity.findViewById(R.id.attribute_table_rows);
 
-        assertEquals("PK_UID | label", ((TextView) activity.findViewById(R.id.attribute_table_header)).getText().toString());
+        assertEquals("ROWID | total_volume_by_woods | total_volume_by_sat | total_volume_by_sat_date | block_identify"
+                + " | size | geom", ((TextView) activity.findViewById(R.id.attribute_table_header)).getText().toString());
         assertEquals(2, rows.getAdapter().getCount());
-        assertEquals("2 | ash", rows.getAdapter().getItem(1).toString());
+        assertTrue(rows.getAdapter().getItem(1).toString().startsWith("2 |  |  |  | B-02 | 8.0 | "));
 
         shadowOf(rows).performItemClick(1);
 
@@ -64,8 +55,8 @@ public class AttributeTableActivityTest {
         assertEquals(MapLayerConfigActivity.RESULT_ZOOM_TO_EXTENT, shadowOf(activity).getResultCode());
         Intent result = shadowOf(activity).getResultIntent();
         MapExtent extent = result.getParcelableExtra("zoomExtent");
-        assertEquals(20.999, extent.getMinX(), 1e-9);
-        assertEquals(51.001, extent.getMaxY(), 1e-9);
+        assertEquals(21.02, extent.getMinX(), 1e-9);
+        assertEquals(52.235, extent.getMaxY(), 1e-9);
         assertEquals(2L, result.getLongExtra("blinkPkUid", -1));
     }
 }

@@ -19,6 +19,7 @@ import java.util.List;
 
 import pl.com.norveno.android.libs.mapdata.db.MetaDatabaseHelper;
 import pl.com.norveno.android.libs.mapdata.db.models.MapLayer;
+import pl.com.norveno.android.libs.mapdata.db.models.Style;
 import pl.com.norveno.android.libs.mlas.R;
 import pl.com.norveno.android.libs.mlas.activities.utils.SymbolSelectedEvent;
 import pl.com.norveno.android.sld.PointSymbolizer;
@@ -44,6 +45,9 @@ public class LayerStyleActivityTest {
         SymbolPickerActivityTest.addForestFont();
         helper = OpenHelperManager.getHelper(context, MetaDatabaseHelper.class);
         trees = addPointLayer(helper, "trees", "oak");
+        helper.getDaoFor(Style.class).updateRaw("UPDATE style SET sld = replace(sld, '</Rule>', '<TextSymbolizer><Label>"
+                + "<ogc:PropertyName>label</ogc:PropertyName></Label></TextSymbolizer></Rule>') WHERE id = ?",
+                String.valueOf(trees.getStyle().getId()));
         controller = Robolectric.buildActivity(LayerStyleActivity.class,
                 new Intent().putExtra("mapLayerId", trees.getId())).setup();
     }
@@ -78,5 +82,7 @@ public class LayerStyleActivityTest {
         PointSymbolizer point = rules.get(0).getPointSymbolizers().get(0);
         assertEquals(0xFFD32F2F, point.getPointColor());
         assertEquals(10f * activity.getResources().getDisplayMetrics().density, point.getPointSize(), 0.01f);
+        // the style's labels stay
+        assertEquals("label", rules.get(0).getTextSymbolizers().get(0).getLabelContent().getParts().get(0).value);
     }
 }

@@ -2,6 +2,7 @@ package pl.com.norveno.android.libs.mlas.activities;
 
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -14,9 +15,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import pl.com.norveno.android.libs.mapdata.db.models.Map;
+import pl.com.norveno.android.libs.mapdata.geo.MapExtent;
 import pl.com.norveno.android.libs.mapdata.projects.MapProjectManager;
 import pl.com.norveno.android.libs.mlas.R;
 import pl.com.norveno.android.libs.mlas.dialogs.MapPickerFragment;
@@ -31,6 +34,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class MLasMainActivityTest {
+    private ActivityController<MLasMainActivity> controller;
     private MLasMainActivity activity;
     private MapView mapView;
     private MapComponent mapComponent;
@@ -40,7 +44,8 @@ public class MLasMainActivityTest {
         Application app = RuntimeEnvironment.getApplication();
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         MapProjectManager.openProject("default", 4326, app, MapProjectManager.NO_LISTENER);
-        activity = Robolectric.buildActivity(MLasMainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MLasMainActivity.class).setup();
+        activity = controller.get();
         shadowOf(Looper.getMainLooper()).idle();
         mapView = (MapView) activity.findViewById(R.id.mapView);
         mapComponent = MapComponent.getInstance();
@@ -148,6 +153,19 @@ public class MLasMainActivityTest {
 
         clickActionButton(R.string.map_view_action_full_extent);
         assertEquals(full, mapComponent.getScaleIndex());
+    }
+
+    @Test
+    public void aZoomAskedByTheConfigurationAfterAChangeLandsOnceTheMapIsReloaded() {
+        shadowOf(activity).clickMenuItem(R.id.map_menu_layers);
+        controller.pause();
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivity(),
+                MapLayerConfigActivity.RESULT_ZOOM_TO_EXTENT, new Intent().putExtra(MapLayerConfigActivity.ZOOM_EXTENT,
+                        new MapExtent(21.039, 52.249, 21.041, 52.251)).putExtra(MapLayerConfigActivity.ZOOM_WITH_REFRESH, true));
+        controller.resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(21.04, mapComponent.getMapCenter().x, 1e-4);
+        assertEquals(52.25, mapComponent.getMapCenter().y, 1e-4);
     }
 
     private void clickActionButton(int labelResId) {

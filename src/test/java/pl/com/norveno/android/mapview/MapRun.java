@@ -92,6 +92,24 @@ public class MapRun {
         idle();
     }
 
+    /** The point the map's magnifier shows while a finger is on the map there; null: it shows none. */
+    public static PointF magnified(MapView mapView, float x, float y) {
+        long t = SystemClock.uptimeMillis();
+        mapView.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        PointF shown = mapView.getMagnifier().isShowing() ? mapView.getMagnifier().getPreviewPoint() : null;
+        mapView.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_CANCEL, x, y, 0));
+        return shown;
+    }
+
+    /** A finger held on the map until it counts as a long press, then lifted. */
+    public void longPress(float x, float y) {
+        long t = SystemClock.uptimeMillis();
+        mapView.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        mapView.dispatchTouchEvent(MotionEvent.obtain(t, t + 1000, MotionEvent.ACTION_UP, x, y, 0));
+        idle();
+    }
+
     /**
      * Feeds a fix to the internal GPS and waits until the map's GPS component has read it.
      */

@@ -103,7 +103,7 @@ public class MLasGotoObjectsService {
 		Stmt stmt = null;
 		try {
 			stmt = AMLDatabase.getInstance().prepare("SELECT X(p), Y(p), SRID(p) FROM (SELECT PointOnSurface(Geometry) AS p FROM \""
-					+ tableName + "\" WHERE PKUID = ?)");
+					+ tableName + "\" WHERE PK_UID = ?)");
 			stmt.bind(1, pkuid);
 			if (!stmt.step())
 				throw new IllegalArgumentException("No object " + pkuid + " in " + tableName);

@@ -7,15 +7,18 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.text.InputType;
+import android.view.MotionEvent;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.LinearLayout;
+import android.widget.Toast;
 
 import com.vividsolutions.jts.geom.Coordinate;
 import com.vividsolutions.jts.geom.GeometryFactory;
 import com.vividsolutions.jts.geom.Point;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import pl.com.norveno.android.amldata.gotoobjects.MLasGotoObject;
@@ -26,6 +29,7 @@ import pl.com.norveno.android.libs.mapdata.geo.MapPoint;
 import pl.com.norveno.android.libs.mlas.R;
 import pl.com.norveno.android.mapview.MapComponent;
 import pl.com.norveno.android.mapview.MapView;
+import pl.com.norveno.android.mapview.MapViewBase;
 import pl.com.norveno.android.mapview.components.GotoObjectMapComponent;
 
 /**
@@ -69,6 +73,13 @@ public class GotoPointGUIManager {
 		this.mapComponent = mapComponent;
 		mapComponent.getLocalBroadcastManager().registerReceiver(gotoReceiver, new IntentFilter("goto:showEditDialog"));
 		mapComponent.getLocalBroadcastManager().registerReceiver(gotoReceiver, new IntentFilter("goto:showGotoListDialog"));
+		// a long press on the map adds a goto point there
+		mapView.setOnLongPressPointListener(new MapViewBase.OnLongPressPointListener() {
+			@Override
+			public void onLongPress(MotionEvent event) {
+				mapComponent.getGotoPointComponent().addScreenPointAndSelect(event.getX(), event.getY());
+			}
+		});
 	}
 
 	public List<GotoMarker> getMarkers() {
@@ -158,7 +169,8 @@ public class GotoPointGUIManager {
 	}
 
 	/**
-	 * Lists the goto objects; a picked one can be gone to (selected and centred) or removed.
+	 * Lists the goto objects; a picked one can be gone to (selected and centred), removed, renamed
+	 * or, a point, shared.
 	 */
 	private void showGotoListDialog() {
 		final GotoObjectMapComponent gotoComponent = mapComponent.getGotoPointComponent();
@@ -184,20 +196,51 @@ public class GotoPointGUIManager {
 
 	private void showGotoObjectActions(final MLasGotoObjectSelection selection) {
 		final GotoObjectMapComponent gotoComponent = mapComponent.getGotoPointComponent();
-		String[] actions = { mapView.getContext().getString(R.string.goto_list_go),
-				mapView.getContext().getString(R.string.goto_list_remove) };
-		new AlertDialog.Builder(mapView.getContext())
-				.setItems(actions, new DialogInterface.OnClickListener() {
+		final Context context = mapView.getContext();
+		List<String> actions = new ArrayList<String>(Arrays.asList(context.getString(R.string.goto_list_go),
+				context.getString(R.string.goto_list_remove), context.getString(R.string.goto_list_rename)));
+		if (selection.type == MLasGotoObjectType.POINT)
+			actions.add(context.getString(R.string.goto_list_share));
+		new AlertDialog.Builder(context)
+				.setItems(actions.toArray(new String[actions.size()]), new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						if (which == 0) {
 							gotoComponent.setSelection(selection);
 							gotoComponent.refreshObjectsOnMap(true);
-						} else {
+						} else if (which == 1) {
 							gotoComponent.removeObject(selection);
+						} else if (which == 2) {
+							showRenameDialog(selection);
+						} else {
+							try {
+								// sent as the map's Share sends its text
+								mapComponent.getLocalBroadcastManager().sendBroadcast(new Intent("mapView:send")
+										.putExtra(Intent.EXTRA_TEXT, gotoComponent.prepareShareUrl(selection.id)));
+							} catch (GotoObjectMapComponent.GoToOutsideExtendException e) {
+								Toast.makeText(context, R.string.goto_share_outside, Toast.LENGTH_LONG).show();
+							}
 						}
 					}
 				})
+				.show();
+	}
+
+	private void showRenameDialog(final MLasGotoObjectSelection selection) {
+		final GotoObjectMapComponent gotoComponent = mapComponent.getGotoPointComponent();
+		LinearLayout layout = new LinearLayout(mapView.getContext());
+		final EditText description = field(layout, R.string.goto_edit_description);
+		description.setText(gotoComponent.findGotoObject(selection).description);
+		new AlertDialog.Builder(mapView.getContext())
+				.setTitle(R.string.goto_list_rename)
+				.setView(layout)
+				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+					@Override
+					public void onClick(DialogInterface dialog, int which) {
+						gotoComponent.setObjectDescription(selection.type, selection.id, description.getText().toString().trim());
+					}
+				})
+				.setNegativeButton(android.R.string.cancel, null)
 				.show();
 	}
 

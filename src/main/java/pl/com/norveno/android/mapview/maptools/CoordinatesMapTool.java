@@ -61,6 +61,7 @@ public class CoordinatesMapTool extends CustomMapToolBase implements View.OnTouc
 	@Override
 	protected void executeTool() {
 		super.executeTool();
+		showMapMagnifier();
 		if (point == null)
 			point = getMapComponent().getMapCenter();
 	}

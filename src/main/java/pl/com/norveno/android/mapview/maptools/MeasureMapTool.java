@@ -75,6 +75,13 @@ public class MeasureMapTool extends CustomMapToolBase implements View.OnTouchLis
 	}
 
 	@Override
+	protected void executeTool() {
+		super.executeTool();
+		// the point under the finger shows magnified while the tool runs
+		showMapMagnifier();
+	}
+
+	@Override
 	public boolean addMapToolbarItems(MapViewBase mapView) {
 		addImageButtonToMapToolbar((MapViewBaseWithToolbar) mapView, null, R.drawable.map_view_undo, true,
 				new View.OnClickListener() {

@@ -15,6 +15,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import pl.com.norveno.android.gps.GpsQualityProperties;
+import pl.com.norveno.android.libs.mapdata.geo.MapPoint;
 import pl.com.norveno.android.libs.mlas.R;
 import pl.com.norveno.android.mapview.MapRun;
 
@@ -68,5 +69,34 @@ public class GotoPointGUIManagerTest {
         assertNull(ShadowToast.getTextOfLatestToast());
         run.fix(52.22972, 21.01222, 4f, null);
         assertEquals(run.app.getString(R.string.gps_alert_goto_reached, "Oak"), ShadowToast.getTextOfLatestToast());
+
+        // with the coordinate tool stopped, a long press adds a goto point where it is
+        run.toolbarButton(1).performClick();
+        MapRun.idle();
+        MapPoint pressed = run.mapComponent.getMapViewSettings().mapCoordsFromScreenCoords(run.mapView.getWidth() / 2f + 40, 200);
+        run.longPress(run.mapView.getWidth() / 2f + 40, 200);
+        ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        MapRun.idle();
+        assertEquals(2, run.mapComponent.getGotoPointComponent().getGotoObjectsCount());
+        assertTrue(run.draw().hasCircleAt(run.screenOf(pressed.x, pressed.y)));
+
+        // the list renames the first point, then shares it
+        listAction(0, 2);
+        AlertDialog rename = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) ((ViewGroup) shadowOf(rename).getView()).getChildAt(0)).setText("Old oak");
+        rename.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        listAction(0, 3);
+        Intent shared = shadowOf(run.activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, shared.getAction());
+        assertTrue(shared.getStringExtra(Intent.EXTRA_TEXT).endsWith("Old+oak@52.2297,21.0122"));
+    }
+
+    /** Picks the object in the goto list, then the action on it. */
+    private void listAction(int object, int action) {
+        run.mapComponent.getLocalBroadcastManager().sendBroadcast(new Intent("goto:showGotoListDialog"));
+        MapRun.idle();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(object);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(action);
+        MapRun.idle();
     }
 }

@@ -2,6 +2,7 @@ package pl.com.norveno.android.mapview.maptools;
 
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.PointF;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.content.LocalBroadcastManager;
@@ -61,12 +62,15 @@ public class MeasureMapToolTest {
         tap(mapView, 200, y);
         double expected = 100 * MapViewScaleDrawing.getMetersPerPixel(mapView.getMapComponent().getMapViewSettings());
         assertEquals(expected, tool.getMeasuredValue(), expected * 0.01);
+        // a finger on the map shows the magnifier with the point under it while the tool runs
+        assertEquals(new PointF(150, y), MapRun.magnified(mapView, 150, y));
 
         mapView.getMapToolbarLayout().getChildAt(1).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(mapView.getMapToolExecutor().getExecutingCustomTool());
         assertTrue(tool.isRecycled());
         assertEquals(View.GONE, mapView.getMapToolbarLayout().getVisibility());
+        assertNull(MapRun.magnified(mapView, 150, y));
     }
 
     @Test

@@ -21,6 +21,7 @@ import pl.com.norveno.android.amldata.AMLDatabase;
 import pl.com.norveno.android.amldata.JSqliteRecordSelectionService;
 import pl.com.norveno.android.amldata.RecordSelectionInfo;
 import pl.com.norveno.android.amldata.RecordSelectionService;
+import pl.com.norveno.android.amldata.gotoobjects.MLasGotoObjectType;
 import pl.com.norveno.android.libs.mapdata.dataimport.SurveyImporter;
 import pl.com.norveno.android.libs.mapdata.db.MetaDatabaseHelper;
 import pl.com.norveno.android.libs.mapdata.db.QueryHelper;
@@ -33,13 +34,15 @@ import pl.com.norveno.android.libs.mapdata.db.models.layer_data.LayerVectorAttri
 import pl.com.norveno.android.libs.mlas.activities.AttributeTableActivity;
 import pl.com.norveno.android.libs.mlasextension.R;
 import pl.com.norveno.android.libs.properties.AppProperties;
+import pl.com.norveno.android.mapview.MapComponent;
 
 /**
  * Searches the attribute values of a vector layer (of the selected map or a measurement layer)
  * for a text: features with the text in a searchable or visible attribute are listed. The found
  * features are kept as the record selection (RecordSelectionService), which the screen shows again
  * when opened. Tapping a feature ends the screen with RESULT_BLINK, blinkTableName and blinkPkUid,
- * for the map to zoom to it and blink it.
+ * for the map to zoom to it and blink it. A long press makes the feature the goto target (named in
+ * the map's goto dialog) and goes back to the map.
  */
 public class SearchVectorsActivity extends TaxusOrmLiteActivity<MetaDatabaseHelper> {
 	public static final int RESULT_BLINK = -44;
@@ -74,6 +77,17 @@ public class SearchVectorsActivity extends TaxusOrmLiteActivity<MetaDatabaseHelp
 				data.putExtra(BLINK_PK_UID, results.getItem(position).pkUid);
 				setResult(RESULT_BLINK, data);
 				finish();
+			}
+		});
+		list.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
+			@Override
+			public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
+				LayerVector layer = (LayerVector) layers.get(layerSpinner.getSelectedItemPosition()).getLayer().getData();
+				MapComponent.getInstance().getGotoPointComponent().addGotoObject(layer.getDataTableName(),
+						results.getItem(position).pkUid, MLasGotoObjectType.valueOf(
+								LayerVector.LayerVectorType.fromGeneralLayerType(layer.getType()).name()), true);
+				finish();
+				return true;
 			}
 		});
 		findViewById(R.id.search_vectors_button).setOnClickListener(new View.OnClickListener() {

@@ -227,6 +227,7 @@ public class SurveyTool extends CustomMapToolBase implements SurveyComm, View.On
 		}
 		hapticFeedback = new HapticFeedback(activity);
 		super.executeTool();
+		setPreviewSourceOfMagnifier(MapViewMagnifier.PreviewSource.TOUCH_POINT);
 		if (!EventBus.getDefault().isRegistered(this)) {
 			EventBus.getDefault().register(this);
 		}

@@ -30,6 +30,7 @@ import pl.com.norveno.android.libs.mlasextension.MeasurementMap;
 import pl.com.norveno.android.libs.mlasextension.R;
 import pl.com.norveno.android.libs.mlasextension.activities.SaveSurveyActivity;
 import pl.com.norveno.android.libs.mlasextension.maptools.newsurveytool.geometry.ValidationError;
+import pl.com.norveno.android.mapview.MapRun;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -129,6 +130,7 @@ public class SurveyToolTest {
     @Test
     public void aPointSurveyKeepsOnePointWhichANewTapMovesAndNeedsOneToBeSaved() {
         SurveyTool tool = map.startSurvey("invent");
+        assertEquals(new PointF(x, y), MapRun.magnified(map.mapView, x, y));
         map.toolbarButton(R.drawable.ic_accept_light).performClick();
         assertEquals(map.activity.getString(ValidationError.TOO_FEW_VERTICES.messageResId), latestDialogMessage());
         assertNull(shadowOf(map.activity).getNextStartedActivityForResult());

@@ -126,7 +126,7 @@ public class OfflineMapCreatorService extends IntentService {
     private boolean downloadTMSTile(SyncHttpClient client, int layerId, LayerTms layerTms,
             TileUrl tileUrl, MapViewSettings mapViewSettings, Bitmap tempTile) {
         String url = TMSProvider.prepareUrl(layerTms, tileUrl, mapViewSettings);
-        int result = TMSProvider.downloadSingleTile(client, url, tileUrl, layerId, layerTms,
+        int result = TMSProvider.downloadSingleTile(this, client, url, tileUrl, layerId, layerTms,
                 mapViewSettings.tileSize, tempTile);
         return (result == 0);
     }

@@ -146,7 +146,7 @@ public class OnlineTileProvider {
 	private boolean downloadTms(int layerId, LayerTms layerTms, TileUrl tile, MapViewSettings settings) {
 		Bitmap scratch = TemporaryBitmapPool.getInstance().pullOrCreateBitmap(settings.tileSize, settings.tileSize);
 		try {
-			return TMSProvider.downloadSingleTile(client, TMSProvider.prepareUrl(layerTms, tile, settings), tile, layerId,
+			return TMSProvider.downloadSingleTile(context, client, TMSProvider.prepareUrl(layerTms, tile, settings), tile, layerId,
 					layerTms, settings.tileSize, scratch) == TileDownloader.RESULT_OK;
 		} finally {
 			TemporaryBitmapPool.getInstance().pushBitmap(scratch);

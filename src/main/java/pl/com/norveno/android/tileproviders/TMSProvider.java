@@ -1,5 +1,6 @@
 package pl.com.norveno.android.tileproviders;
 
+import android.content.Context;
 import android.graphics.Bitmap;
 
 import com.loopj.android.http.SyncHttpClient;
@@ -36,9 +37,9 @@ public class TMSProvider {
 	 * @param tmp a scratch bitmap of tileSizePx x tileSizePx
 	 * @return 0 when the tile was stored
 	 */
-	public static int downloadSingleTile(SyncHttpClient client, String url, TileUrl tileUrl, int layerId,
+	public static int downloadSingleTile(Context context, SyncHttpClient client, String url, TileUrl tileUrl, int layerId,
 			LayerTms layerTms, int tileSizePx, Bitmap tmp) {
-		byte[] body = TileDownloader.get(client, url);
+		byte[] body = TileDownloader.get(context, client, url);
 		if (body == null) {
 			return TileDownloader.RESULT_HTTP_ERROR;
 		}

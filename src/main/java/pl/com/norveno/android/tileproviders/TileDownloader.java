@@ -1,5 +1,6 @@
 package pl.com.norveno.android.tileproviders;
 
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
@@ -14,6 +15,8 @@ import com.loopj.android.http.SyncHttpClient;
 import org.apache.http.Header;
 
 import java.io.ByteArrayOutputStream;
+
+import pl.com.norveno.android.libs.properties.TCloudProperties;
 
 /**
  * Fetches one tile image over HTTP for the online tile providers and fits it to the tile size.
@@ -32,11 +35,12 @@ public final class TileDownloader {
 	}
 
 	/**
-	 * The body of a successful GET of the url, null on any failure. Runs on the calling thread.
+	 * The body of a successful GET of the url (under the TCloud server's set address when it names
+	 * the default one), null on any failure. Runs on the calling thread.
 	 */
-	public static byte[] get(SyncHttpClient client, final String url) {
+	public static byte[] get(Context context, SyncHttpClient client, final String url) {
 		final byte[][] body = new byte[1][];
-		client.get(url, new AsyncHttpResponseHandler() {
+		client.get(TCloudProperties.resolveUrl(context, url), new AsyncHttpResponseHandler() {
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
 				body[0] = responseBody;

@@ -36,7 +36,7 @@ public class WMTSProvider {
 	 */
 	public static int downloadSingleTile(Context context, SyncHttpClient client, String url, int layerId, int crs,
 			TileUrl metaTileUrl, Bitmap tmp) {
-		byte[] body = TileDownloader.get(client, url);
+		byte[] body = TileDownloader.get(context, client, url);
 		if (body == null) {
 			return TileDownloader.RESULT_HTTP_ERROR;
 		}

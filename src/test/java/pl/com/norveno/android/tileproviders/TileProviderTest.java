@@ -30,9 +30,10 @@ import pl.com.norveno.android.libs.mapdata.db.models.layer_data.LayerWms;
 import pl.com.norveno.android.libs.mapdata.db.models.layer_data.LayerWmts;
 import pl.com.norveno.android.libs.mapdata.geo.MapExtent;
 import pl.com.norveno.android.libs.mapdata.geo.MapPoint;
-import pl.com.norveno.android.libs.mlas.MapConfigFixture;
 import pl.com.norveno.android.libs.mapdata.projects.MapProjectManager;
 import pl.com.norveno.android.libs.mapdata.tiles.TileUrl;
+import pl.com.norveno.android.libs.mlas.MapConfigFixture;
+import pl.com.norveno.android.libs.properties.TCloudProperties;
 import pl.com.norveno.android.mapview.MapViewSettings;
 import pl.com.norveno.android.stubs.TileServerStandIn;
 
@@ -141,7 +142,7 @@ public class TileProviderTest {
 		TileUrl tile = new TileUrl(1, 2, 3);
 		LayerTms layerTms = tms(server.getTmsUrlTemplate());
 		String url = TMSProvider.prepareUrl(layerTms, tile, webMercator(3, new MapPoint(0, 0)));
-		assertEquals(0, TMSProvider.downloadSingleTile(client, url, tile, 7, layerTms, 256, scratch));
+		assertEquals(0, TMSProvider.downloadSingleTile(context, client, url, tile, 7, layerTms, 256, scratch));
 		assertTrue(TMSDatabaseCache.getInstance().isTileInDB(tile, 7));
 		assertFalse(TMSDatabaseCache.getInstance().isTileInDB(tile, 8));
 		assertEquals(1, server.countRequests("/tms/3/1/2.png"));
@@ -164,14 +165,14 @@ public class TileProviderTest {
 		server.stop();
 		SyncHttpClient quick = new SyncHttpClient();
 		quick.setMaxRetriesAndTimeout(0, 0);
-		assertNotEquals(0, TMSProvider.downloadSingleTile(quick, url.replace("3/1/2", "3/1/3"), new TileUrl(1, 3, 3), 7,
+		assertNotEquals(0, TMSProvider.downloadSingleTile(context, quick, url.replace("3/1/2", "3/1/3"), new TileUrl(1, 3, 3), 7,
 				layerTms, 256, scratch));
 	}
 
 	@Test
 	public void onlineLayerIsDrawnFromTheServerAndThenFromTheCacheWithTheServerStopped() throws Exception {
 		// the seeded TMS base, under the WMS layer added after it
-		helper.getDaoFor(LayerTms.class).updateRaw("UPDATE layer_tms SET url = ?", server.getTmsUrlTemplate());
+		TCloudProperties.setServerUrl(context, server.getBaseUrl() + "/tcloud");
 		MapConfigFixture.putOnMap(helper, helper.getDaoFor(Layer.class).queryForEq(Layer.TYPE, "TMS").get(0));
 		WmsServer wmsServer = new WmsServer();
 		wmsServer.setName("stand-in");
@@ -219,8 +220,7 @@ public class TileProviderTest {
 
 	@Test
 	public void aNewMapOnTheSeededTmsOrWmtsBaseDrawsItsTiles() throws Exception {
-		helper.getDaoFor(LayerTms.class).updateRaw("UPDATE layer_tms SET url = ?", server.getTmsUrlTemplate());
-		helper.getDaoFor(LayerWmts.class).updateRaw("UPDATE layer_wmts SET url = ?", server.getWmtsUrlTemplate());
+		TCloudProperties.setServerUrl(context, server.getBaseUrl() + "/tcloud");
 		MapViewSettings settings = webMercator(12, new MapPoint(2337000, 6840000));
 		String[] bases = {"TMS", "WMTS"};
 		int[] colours = {TileServerStandIn.TMS_COLOUR, TileServerStandIn.WMTS_COLOUR};
@@ -244,8 +244,8 @@ public class TileProviderTest {
 			assertTrue(bases[i], share(view, colours[i]) > 0.8);
 		}
 		assertEquals(settings.calculateTileCountForExtentAndScale(settings.getMapExtent(), 12),
-				server.countRequests("/tms/12/"));
+				server.countRequests("/tcloud/tms/12/"));
 		assertEquals(settings.calculateMetaTileCountForExtentAndScale(settings.getMapExtent(), 12, 512),
-				server.countRequests("/wmts/12/"));
+				server.countRequests("/tcloud/wmts/12/"));
 	}
 }

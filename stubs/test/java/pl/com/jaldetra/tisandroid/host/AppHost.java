@@ -1,8 +1,10 @@
 /*
  * Stand-in for the device that runs the app: the start command runs the app in Robolectric.
  * It first starts the stand-ins of stubs/: the TIS server (the app's server address setting points
- * at it), the caliper (found by a running Bluetooth discovery, e.g. the device dialog's) and Dropbox
- * (the folder -Ddropbox, target/dropbox by default, with an access token set). Then
+ * at it), the caliper (found by a running Bluetooth discovery, e.g. the device dialog's), Dropbox
+ * (the folder -Ddropbox, target/dropbox by default, with an access token set), the TCloud server
+ * with the tile server's paths (the TCloud server address setting points at it) and the
+ * measurement server (measurement_server_address), and prints their addresses. Then
  * it starts the launcher activity named by -Dstart (the app's StartActivity by default), follows
  * the activities it starts until one stays, then prints the texts on the screen and writes a PNG
  * of it to -Dscreen (target/screen.png by default). Not part of the test run: surefire runs it
@@ -36,7 +38,11 @@ import pl.com.jaldetra.caliper.stubs.CaliperStandIn;
 import pl.com.jaldetra.tisandroid.stubs.TisServerStandIn;
 import pl.com.jaldetra.tisandroid.sync.SynchronizationUrls;
 import pl.com.norveno.android.libs.mlas.dialogs.GetFromDropboxDialog;
+import pl.com.norveno.android.libs.mlasextension.activities.ExportMeasurementActivity;
+import pl.com.norveno.android.libs.properties.TCloudProperties;
 import pl.com.norveno.android.stubs.DropboxStandIn;
+import pl.com.norveno.android.stubs.MeasurementServerStandIn;
+import pl.com.norveno.android.stubs.TCloudServerStandIn;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -55,6 +61,14 @@ public class AppHost {
                 .putString(SynchronizationUrls.SERVER_ADDRESS_KEY, server.getAddress())
                 .putString(GetFromDropboxDialog.ACCESS_TOKEN_KEY, "stand-in").commit();
         GetFromDropboxDialog.transport = new DropboxStandIn(new File(System.getProperty("dropbox", "target/dropbox")));
+        TCloudServerStandIn tcloud = new TCloudServerStandIn();
+        tcloud.start();
+        TCloudProperties.setServerUrl(RuntimeEnvironment.getApplication(), tcloud.getServerUrl());
+        MeasurementServerStandIn measurements = new MeasurementServerStandIn();
+        measurements.start(0);
+        ExportMeasurementActivity.setServerAddress(RuntimeEnvironment.getApplication(), measurements.getAddress());
+        System.out.println("[host] TIS server " + server.getAddress() + ", TCloud and tile server " + tcloud.getServerUrl()
+                + ", measurement server " + measurements.getAddress());
         caliper = new CaliperStandIn(RuntimeEnvironment.getApplication());
         Class<?> start = Class.forName(System.getProperty("start", "pl.com.jaldetra.tisandroid.activity.StartActivity"));
         Activity activity = launch(start.asSubclass(Activity.class), null);
@@ -76,6 +90,8 @@ public class AppHost {
         System.out.println("[host] screenshot: " + file);
         caliper.stop();
         server.stop();
+        tcloud.stop();
+        measurements.stop();
     }
 
     /**

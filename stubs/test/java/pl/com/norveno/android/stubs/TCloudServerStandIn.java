@@ -1,6 +1,7 @@
 // Stands in for the TCloud server, which can't be had: the TCloud OpenStreetMap import asks it for
-// its layers and downloads the layer package from it when TCloudProperties.setServerUrl is given
-// getServerUrl().
+// its layers and downloads the layer package from it, and the seeded TMS and WMTS bases and WMS
+// server get their images from it (TileServerStandIn's paths), when TCloudProperties.setServerUrl
+// is given getServerUrl().
 package pl.com.norveno.android.stubs;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -41,6 +42,7 @@ import jsqlite.Database;
  * resources.xml, resources/ (the SLD files and the font osm.ttf, a TrueType font with the glyph
  * 'A' it makes itself) and name.shp/.shx/.dbf of each requested layer holding the features that
  * intersect the geometry. An unknown layer name gets 404.</li>
+ * <li>TileServerStandIn's TMS, WMS and WMTS paths under /tcloud.</li>
  * </ul>
  */
 public class TCloudServerStandIn {
@@ -70,6 +72,7 @@ public class TCloudServerStandIn {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/tcloud/osm/layers", this::layers);
         server.createContext("/tcloud/osm/package", this::pack);
+        new TileServerStandIn().serve(server, "/tcloud");
         server.start();
     }
 

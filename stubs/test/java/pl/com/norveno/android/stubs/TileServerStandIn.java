@@ -1,6 +1,8 @@
 // Stands in for the online map servers, which can't be had: a TMS tile server, a WMS server (the
 // seeded "tCloud Open Street Map" of SevenToEightMetaDbConverter among them) and a WMTS server.
-// Tests point the layer and server rows of their meta DB at getBaseUrl() instead.
+// Tests point their layer and server rows at getBaseUrl(), or the TCloud server address setting
+// (under which the seeded rows lie) at getBaseUrl() + "/tcloud"; TCloudServerStandIn serves the
+// same paths under its address.
 package pl.com.norveno.android.stubs;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -29,7 +31,8 @@ import java.util.Map;
  * gets a ServiceException (XML, not an image).</li>
  * <li>WMTS: GET /wmts/{TileMatrix}/{TileRow}/{TileCol}.png, 512 px, text "z/col/row".</li>
  * </ul>
- * Every request path with its query is kept in order (getRequests), for the tests to count.
+ * The same paths are served under /tcloud too. Every request path with its query is kept in order
+ * (getRequests), for the tests to count.
  */
 public class TileServerStandIn {
 
@@ -44,11 +47,17 @@ public class TileServerStandIn {
 
     public void start() throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        server.createContext("/tms/", exchange -> handle(exchange, this::tms));
-        server.createContext("/wms", exchange -> handle(exchange, this::wms));
-        server.createContext("/wmts/", exchange -> handle(exchange, this::wmts));
+        serve(server, "");
+        serve(server, "/tcloud");
         server.setExecutor(java.util.concurrent.Executors.newFixedThreadPool(4));
         server.start();
+    }
+
+    /** Serves the paths under root on the server. */
+    public void serve(HttpServer on, String root) {
+        on.createContext(root + "/tms/", exchange -> handle(exchange, this::tms));
+        on.createContext(root + "/wms", exchange -> handle(exchange, this::wms));
+        on.createContext(root + "/wmts/", exchange -> handle(exchange, this::wmts));
     }
 
     public void stop() {
@@ -133,7 +142,7 @@ public class TileServerStandIn {
     }
 
     private Object[] tms(String path, Map<String, String> query) {
-        String[] parts = path.substring("/tms/".length()).replace(".png", "").split("/");
+        String[] parts = path.substring(path.indexOf("/tms/") + "/tms/".length()).replace(".png", "").split("/");
         int z = Integer.parseInt(parts[0]);
         int x = Integer.parseInt(parts[1]);
         int y = Integer.parseInt(parts[2]);
@@ -141,7 +150,7 @@ public class TileServerStandIn {
     }
 
     private Object[] wmts(String path, Map<String, String> query) {
-        String[] parts = path.substring("/wmts/".length()).replace(".png", "").split("/");
+        String[] parts = path.substring(path.indexOf("/wmts/") + "/wmts/".length()).replace(".png", "").split("/");
         int z = Integer.parseInt(parts[0]);
         int row = Integer.parseInt(parts[1]);
         int col = Integer.parseInt(parts[2]);

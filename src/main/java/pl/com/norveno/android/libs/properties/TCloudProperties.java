@@ -35,6 +35,14 @@ public class TCloudProperties {
         return sp.getString(SERVER_URL, DEFAULT_SERVER_URL);
     }
 
+    /**
+     * The url with the default address (under which the seeded layers and servers name the TCloud
+     * server) replaced by the server address set.
+     */
+    public static String resolveUrl(Context context, String url) {
+        return url.startsWith(DEFAULT_SERVER_URL) ? getServerUrl(context) + url.substring(DEFAULT_SERVER_URL.length()) : url;
+    }
+
     public static void setServerUrl(Context context, String serverUrl) {
         SharedPreferences sp = context.getSharedPreferences(PKG_NAME, Context.MODE_PRIVATE);
         sp.edit().putString(SERVER_URL, serverUrl).apply();

@@ -346,7 +346,7 @@ public class AddWMSActivity extends TaxusOrmLiteActivity<MetaDatabaseHelper> imp
 		protected Integer doInBackground(Void... params) {
 			SyncHttpClient client = new SyncHttpClient();
 			client.setMaxRetriesAndTimeout(0, 0);
-			byte[] body = TileDownloader.get(client,
+			byte[] body = TileDownloader.get(AddWMSActivity.this, client,
 					url + (url.contains("?") ? "&" : "?") + "SERVICE=WMS&REQUEST=GetCapabilities");
 			Capabilities capabilities = body == null ? null : parseCapabilities(body);
 			if (capabilities == null || capabilities.layers.isEmpty()) {

@@ -33,6 +33,7 @@ import pl.com.norveno.android.libs.mapdata.geo.MapPoint;
 import pl.com.norveno.android.libs.mapdata.projects.MapProjectManager;
 import pl.com.norveno.android.libs.mlas.R;
 import pl.com.norveno.android.libs.properties.AppProperties;
+import pl.com.norveno.android.libs.properties.TCloudProperties;
 import pl.com.norveno.android.mapview.MapViewSettings;
 import pl.com.norveno.android.stubs.TileServerStandIn;
 import pl.com.norveno.android.tileproviders.BaseVectorTileProvider;
@@ -58,6 +59,7 @@ public class AddWMSActivityTest {
 		MetaDatabaseHelper.createFromAssets(context);
 		AppProperties.getInstance().setSelectedMapId(1);
 		server.start();
+		TCloudProperties.setServerUrl(context, server.getBaseUrl() + "/tcloud");
 		controller = Robolectric.buildActivity(AddWMSActivity.class).setup();
 		activity = controller.get();
 		shadowOf(Looper.getMainLooper()).idle();
@@ -77,7 +79,10 @@ public class AddWMSActivityTest {
 
 	@Test
 	public void aLayerOfTheServerIsAddedToTheMapAndDrawn() throws Exception {
-		connect(server.getWmsUrl());
+		// the offered server, the seeded TCloud WMS
+		assertEquals(TCloudProperties.DEFAULT_SERVER_URL + "/wms", ((EditText) activity.findViewById(R.id.add_wms_url)).getText().toString());
+		activity.findViewById(R.id.add_wms_connect).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 		ListView layers = (ListView) activity.findViewById(R.id.add_wms_layers);
 		assertEquals(TileServerStandIn.WMS_LAYERS.length, layers.getCount());
 		assertEquals("Forest divisions", layers.getItemAtPosition(1));
@@ -93,7 +98,7 @@ public class AddWMSActivityTest {
 		LayerWms layerWms = (LayerWms) online.get(0).getLayer().getData();
 		assertEquals("FOREST", layerWms.getLayerList());
 		assertEquals(4326, layerWms.getCrs());
-		assertEquals(server.getWmsUrl(), layerWms.getWmsServer().getUrl());
+		assertEquals(TCloudProperties.DEFAULT_SERVER_URL + "/wms", layerWms.getWmsServer().getUrl());
 
 		MapViewSettings view = new MapViewSettings(MapReferenceSystem.forSrid(4326), 12, new MapPoint(21, 52), 64, 64);
 		Bitmap bitmap = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888);

@@ -5,8 +5,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
-import com.j256.ormlite.android.apptools.OpenHelperManager;
-
 import com.vividsolutions.jts.geom.Coordinate;
 
 import org.junit.After;
@@ -19,11 +17,10 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
-import pl.com.norveno.android.libs.mapdata.db.MetaDatabaseHelper;
-import pl.com.norveno.android.libs.mapdata.db.models.dictionaries.WmsServer;
 import pl.com.norveno.android.libs.mlas.MapConfigFixture;
 import pl.com.norveno.android.libs.mlas.R;
 import pl.com.norveno.android.libs.mlas.dialogs.DoNotAskAgainWarningDialog;
+import pl.com.norveno.android.libs.properties.TCloudProperties;
 import pl.com.norveno.android.mapview.MapComponent;
 import pl.com.norveno.android.mapview.PreviewMapView;
 import pl.com.norveno.android.mapview.delegates.ExtentPickerViewDelegate;
@@ -47,9 +44,7 @@ public class TCloudMapPreviewActivityTest {
 		Context context = MapConfigFixture.openSeededProject();
 		tiles.start();
 		// the seeded TCloud WMS of the preview map is the stand-in's
-		MetaDatabaseHelper helper = OpenHelperManager.getHelper(context, MetaDatabaseHelper.class);
-		helper.getDaoFor(WmsServer.class).updateRaw("UPDATE wms_servers SET url = ?", tiles.getWmsUrl());
-		OpenHelperManager.releaseHelper();
+		TCloudProperties.setServerUrl(context, tiles.getBaseUrl() + "/tcloud");
 		controller = Robolectric.buildActivity(TCloudMapPreviewActivity.class).setup();
 		shadowOf(Looper.getMainLooper()).idle();
 	}

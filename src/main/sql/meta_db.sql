@@ -88,7 +88,8 @@ VALUES ((SELECT id FROM layer_vector_attribute WHERE column_name = 'area'), 1, '
        ((SELECT id FROM layer_vector_attribute WHERE column_name = 'species'), 2, 'Pine');
 
 -- Base layers for new maps (on no map yet): OpenStreetMap tiles from the TCloud host, which has no
--- known address (a documentation address stands for it; the tests point these rows at stand-ins).
+-- known address (a documentation address stands for it; the app fetches these rows' urls under the
+-- TCloud server address setting instead).
 INSERT INTO layer_tms (id, crs, attribution, zoom_max, url) VALUES (1, 3857,
     'Map data &copy; OpenStreetMap contributors', 19, 'http://203.0.113.10/tcloud/tms/{z}/{x}/{y}.png');
 INSERT INTO layer (layer_data_id, type, name, alterable) VALUES (1, 'TMS', 'OpenStreetMap (TMS)', 0);

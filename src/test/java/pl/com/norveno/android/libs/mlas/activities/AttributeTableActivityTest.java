@@ -45,9 +45,10 @@ public class AttributeTableActivityTest {
         ListView rows = (ListView) activity.findViewById(R.id.attribute_table_rows);
 
         assertEquals("ROWID | total_volume_by_woods | total_volume_by_sat | total_volume_by_sat_date | block_identify"
-                + " | size | geom", ((TextView) activity.findViewById(R.id.attribute_table_header)).getText().toString());
+                + " | size", ((TextView) activity.findViewById(R.id.attribute_table_header)).getText().toString());
         assertEquals(2, rows.getAdapter().getCount());
-        assertTrue(rows.getAdapter().getItem(1).toString().startsWith("2 |  |  |  | B-02 | 8.0 | "));
+        assertEquals("1 |  |  |  | B-01 | 12.5", rows.getAdapter().getItem(0).toString());
+        assertEquals("2 |  |  |  | B-02 | 8.0", rows.getAdapter().getItem(1).toString());
 
         shadowOf(rows).performItemClick(1);
 

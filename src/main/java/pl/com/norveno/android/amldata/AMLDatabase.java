@@ -158,14 +158,26 @@ public class AMLDatabase extends VectorDatabase {
 
 
 	/**
-	 * The geometry column of the table as geometry_columns records it, or null for a table
-	 * without one.
+	 * The geometry column of the table as geometry_columns records it (the first of
+	 * getGeometryColumns), or null for a table without one.
 	 */
 	public String getGeometryColumn(String tableName) throws jsqlite.Exception {
+		List<String> columns = getGeometryColumns(tableName);
+		return columns.isEmpty() ? null : columns.get(0);
+	}
+
+	/**
+	 * Every geometry column of the table that geometry_columns records.
+	 */
+	public List<String> getGeometryColumns(String tableName) throws jsqlite.Exception {
+		List<String> columns = new ArrayList<String>();
 		Stmt stmt = prepare("SELECT f_geometry_column FROM geometry_columns WHERE Lower(f_table_name) = Lower(?)");
 		try {
 			stmt.bind(1, tableName);
-			return stmt.step() ? stmt.column_string(0) : null;
+			while (stmt.step()) {
+				columns.add(stmt.column_string(0));
+			}
+			return columns;
 		} finally {
 			stmt.close();
 		}

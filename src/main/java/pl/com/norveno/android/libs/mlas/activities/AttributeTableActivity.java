@@ -14,7 +14,8 @@ import android.widget.Toast;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Locale;
+import java.util.Set;
+import java.util.TreeSet;
 
 import jsqlite.Stmt;
 import pl.com.norveno.android.amldata.AMLDatabase;
@@ -91,23 +92,15 @@ public class AttributeTableActivity extends TaxusOrmLiteActivity<MetaDatabaseHel
 			List<Row> rows = new ArrayList<Row>();
 			AMLDatabase database = AMLDatabase.getInstance();
 			try {
-				List<String> geometryColumns = new ArrayList<String>();
-				Stmt registered = database.prepare("SELECT Lower(f_geometry_column) FROM geometry_columns WHERE Lower(f_table_name) = Lower(?)");
-				try {
-					registered.bind(1, tableName);
-					while (registered.step()) {
-						geometryColumns.add(registered.column_string(0));
-					}
-				} finally {
-					registered.close();
-				}
+				Set<String> geometryColumns = new TreeSet<String>(String.CASE_INSENSITIVE_ORDER);
+				geometryColumns.addAll(database.getGeometryColumns(tableName));
 				List<String> columns = new ArrayList<String>();
 				Stmt info = database.prepare("PRAGMA table_info(" + SurveyImporter.quoteIdentifier(tableName) + ")");
 				try {
 					while (info.step()) {
 						String column = info.column_string(1);
 						// the INTEGER PRIMARY KEY (PK_UID, block_id, ...) is the ROWID listed first
-						if (info.column_int(5) == 0 && !geometryColumns.contains(column.toLowerCase(Locale.ROOT))) {
+						if (info.column_int(5) == 0 && !geometryColumns.contains(column)) {
 							columns.add(column);
 						}
 					}

@@ -318,17 +318,21 @@ public class GpsMapComponent extends StartableComponentBase implements GpsCompon
 					return;					
 				}
 				localizationProvider.startReading();
-				//must be run on UI thread to obtain ASyncTask
+				// Set at once, so a second start before the posted runnable runs finds the task.
+				final LocationUpdaterTask task = locationUpdaterTask = new LocationUpdaterTask();
+				//must be run on UI thread to execute ASyncTask
 				Handler mainHandler = new Handler(mapComponent.getAppContext().getMainLooper());
 				mainHandler.post(new Runnable() {
 					@Override
 					public void run() {
-						locationUpdaterTask = new LocationUpdaterTask();
+						// A task stopped before it ran is not started.
+						if (task.isCancelled())
+							return;
 						setFixType(GpsComponentStateType.SEARCHING);
 						// Uses the thread pool because this task runs for as long as reading lasts
 						// and would otherwise hold the serial executor. That executor needs API
 						// 11, hence the TargetApi annotation.
-						locationUpdaterTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+						task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 					}
 				});
 				

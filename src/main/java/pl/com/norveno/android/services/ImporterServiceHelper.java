@@ -66,6 +66,9 @@ public class ImporterServiceHelper {
         String geometryType = getLayerGeometryType(actualLayerDbName, loadedLayerAttributes);
         workVectorLayer.setType(geometryType);
 
+        // dry run on selecting needed columns, before the first metabase insert
+        layerDb.exec(selectForValidationColumnNames(loadedLayerAttributes, actualLayerDbName), null);
+
         Dao<LayerVector, Integer> layerDao = metaDatabaseHelper.getDaoFor(LayerVector.class);
         // ORMLite sets the generated id on create. The attribute rows below link to this layer, so
         // it must be inserted before them.
@@ -82,9 +85,6 @@ public class ImporterServiceHelper {
             lva.setLayerVector(workVectorLayer);
             layerAttributeDao.create(lva);
         }
-
-        // dry run on selecting needed columns
-        layerDb.exec(selectForValidationColumnNames(loadedLayerAttributes, actualLayerDbName), null);
 
         // A failed style is only logged, and the MapLayer is then created with a null style.
         Style defaultLayerStyle = null;

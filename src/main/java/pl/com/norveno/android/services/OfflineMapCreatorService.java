@@ -72,8 +72,8 @@ public class OfflineMapCreatorService extends IntentService {
      */
     private long totalTileCount = 0;
     /**
-     * Starts true and is only ever set to false here. One failed tile makes the finish broadcast
-     * report failure.
+     * Set true at the start of each request. One failed tile makes the finish broadcast report
+     * failure.
      */
     private AtomicBoolean allTilesDownloadedOk = new AtomicBoolean(true);
     private AtomicLong currentTileNo = new AtomicLong(0);
@@ -194,6 +194,7 @@ public class OfflineMapCreatorService extends IntentService {
         // This overwrites any stopCreatingMap call made before this point.
         DOING_WORK.set(true);
         currentTileNo.set(0);
+        allTilesDownloadedOk.set(true);
         MapComponent mapcomponent = MapComponent.getInstance();
         MapViewSettings mapViewSettings = mapcomponent.getMapViewSettings();
         MapReferenceSystem mapRefSys = mapViewSettings.getMapReferenceSystem();
@@ -321,6 +322,7 @@ public class OfflineMapCreatorService extends IntentService {
 
         } catch (SQLException e) {
             Log.e(TAG, "Error retrieving layers to download");
+            publishFinish(false);
         }
         DOING_WORK.set(false);
     }

@@ -101,7 +101,6 @@ public class VectorGroupImporterService extends IntentService
                                     // The vector database commits inside the callable. The meta
                                     // database commits only after call returns normally.
                                     db.commitTransaction();
-                                    onImportFinished(true);
                                 } catch (jsqlite.Exception e) {
                                     // Rethrowing as SQLException lets callInTransaction roll back
                                     // the meta-database changes. It then reaches the outer catch
@@ -112,6 +111,7 @@ public class VectorGroupImporterService extends IntentService
                             }
                         }
                 );
+                onImportFinished(true);
             } catch (SQLException e) {
                 Log.e(TAG, "Error while creating vector layer: " + e.getMessage());
                 db.rollbackTransaction();

@@ -87,6 +87,18 @@ public class FlegtValidationActivityTest {
         activity.findViewById(R.id.validate_tracklog).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(activity.getString(R.string.tracklog_invalid), status.getText().toString());
+
+        // a fresh export whose second point is cut off (the .shx keeps only the first record)
+        activity.findViewById(R.id.export_tracklog).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        try (RandomAccessFile shx = new RandomAccessFile(new File(exported.getParentFile(), "tracklog.shx"), "rw")) {
+            shx.setLength(108);
+        }
+        activity.findViewById(R.id.validate_tracklog).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(activity.getString(R.string.tracklog_invalid), status.getText().toString());
+
+        Robolectric.buildService(TrackLogService.class).create().bind().destroy(); // only bound, never started
     }
 
     private static Location fix(double lat, double lon, double alt) {

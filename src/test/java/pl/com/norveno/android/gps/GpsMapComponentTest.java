@@ -49,8 +49,15 @@ public class GpsMapComponentTest {
         }, new IntentFilter("mapView:updateGpsButton"));
 
         GpsMapComponent gps = new GpsMapComponent(MapComponent.getInstance());
-        gps.setLocalizationEnabled(true);
+        final int[] starts = {0};
+        gps.registerGpsDataChangedListener(new GpsMapComponent.GpsDataChangedListener() {
+            public void onDataChanged(GpsMapComponent gpsComponent) {}
+            public void onStartUpdatingGps() { starts[0]++; }
+            public void onStopUpdatingGps() {}
+        });
+        gps.onGpsConfigFinished();
         shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, starts[0]);
         LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         Location fix = new Location(LocationManager.GPS_PROVIDER);
         fix.setLatitude(52.2297);

@@ -176,8 +176,8 @@ public class TrackLogDatabase extends Database {
             try {
                 if (stmt != null) {
                     stmt.close();
-                    close();
                 }
+                close();
             } catch (jsqlite.Exception e) {
                 e.printStackTrace();
             }
@@ -257,6 +257,7 @@ public class TrackLogDatabase extends Database {
             exec("SELECT COUNT(*) FROM " + TRACKLOG_TABLE_NAME + ";", tableResult);
         } catch (jsqlite.Exception e) {
             e.printStackTrace();
+            throw e;
         } finally {
             this.close();
         }
@@ -310,6 +311,14 @@ public class TrackLogDatabase extends Database {
                 exec("DROP TABLE IF EXISTS " + TRACKLOG_VALIDATION_TABLE_NAME, null);
             }
 
+            // An emptied or truncated log no longer holds every point of the database it was
+            // exported from.
+            final TableResult pointsCount = new TableResult(1);
+            exec("SELECT COUNT(*) FROM " + TRACKLOG_TABLE_NAME, pointsCount);
+            if (trackLogItems.isEmpty()
+                    || trackLogItems.size() != Integer.parseInt(((String[]) pointsCount.rows.firstElement())[0])) {
+                return TrackLogValidtionResult.INVALID;
+            }
             for (final TrackLogItem item : trackLogItems) {
                 // The first item whose hash fails ends validation as INVALID.
                 if (!TrackLogSecurity.isHashValid(item)) {

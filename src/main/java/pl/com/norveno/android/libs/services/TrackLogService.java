@@ -94,7 +94,10 @@ public class TrackLogService extends Service implements LocationListener {
 		mNM.cancel(NOTIFICATION);
 
 		Log.e(TAG, "onDestroy");
-		mLocationManager.removeUpdates(this);
+		// A service that was only bound never asked for updates.
+		if (mLocationManager != null) {
+			mLocationManager.removeUpdates(this);
+		}
 		super.onDestroy();
 	}
 

@@ -199,8 +199,8 @@ public class ImportOSMDataService extends ImporterServiceBase implements
 	}
 
 	/**
-	 * Returns false as soon as one layer import fails, skipping the remaining layers and all
-	 * fonts. XML and vector errors are rethrown as SQLException, so the enclosing transaction
+	 * Throws as soon as one layer import fails, skipping the remaining layers and all fonts. That
+	 * failure, XML and vector errors are thrown as SQLException, so the enclosing transaction
 	 * rolls back.
 	 */
 	private boolean importExtractedPackage(jsqlite.VectorDatabase db, File extractedPackageDir) throws SQLException {
@@ -223,7 +223,7 @@ public class ImportOSMDataService extends ImporterServiceBase implements
 				// Each layer is expected as "<layer name>.shp" in the package root.
 				File layerFile = new File(extractedPackageDir, layerName + LAYER_FILE_EXTENSION);
 				if (!layerImporter.importVector(db, layerFile, resourcesDir, layerDef, getHelper(), this)) {
-					return false;
+					throw new SQLException("Cannot import layer " + layerName);
 				}
 			}
 			

@@ -219,6 +219,7 @@ public class ProjectHelper {
         ZipEntry entry = entries.nextElement();
         filesRequired.remove(entry.getName());
       }
+      file.close();
     } catch (IOException e) {
       e.printStackTrace();
     }

@@ -17,6 +17,8 @@ import java.util.Collections;
 import jsqlite.InvalidShapeExceptionMultigeometry;
 import pl.com.norveno.android.amldata.AMLDatabase;
 import pl.com.norveno.android.libs.mapdata.db.MetaDatabaseHelper;
+import pl.com.norveno.android.libs.mapdata.db.models.layer_data.LayerVector;
+import pl.com.norveno.android.services.ImporterServiceHelper;
 import pl.com.norveno.android.libs.mlas.MapConfigFixture;
 
 import static org.junit.Assert.assertEquals;
@@ -97,6 +99,19 @@ public class SurveyImporterTest {
             fail();
         } catch (InvalidShapeExceptionMultigeometry e) {
             assertFalse(AMLDatabase.getInstance().table_exists("stands"));
+        }
+    }
+
+    @Test
+    public void aNewLayerWhoseColumnsFailTheCheckGetsNoMetabaseRows() throws Exception {
+        File shp = TestShapefiles.write(dir, "plots", "UTF-8", "\"order\" TEXT", "POINT", 4326,
+                "INSERT INTO t VALUES ('1', MakePoint(21.5, 52.5, 4326))");
+        assertTrue(new SurveyImporter(context, AMLDatabase.getInstance(), null).importNewSurveyLayer(shp, "plots", 4326, 4326, "UTF-8"));
+        try {
+            ImporterServiceHelper.createVectorMetabaseEntries(AMLDatabase.getInstance(), "plots", "Plots", true, 4326, helper);
+            fail();
+        } catch (jsqlite.Exception e) {
+            assertTrue(helper.getDaoFor(LayerVector.class).queryForEq(LayerVector.DATA_TABLE_NAME, "plots").isEmpty());
         }
     }
 }

@@ -12,7 +12,6 @@ import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.PersistableBundle;
 import android.support.annotation.IntDef;
 import android.support.annotation.NonNull;
 import android.support.design.widget.CoordinatorLayout;
@@ -364,11 +363,12 @@ public class MainActivity extends OrmLiteBaseAppCompatActivity<MetaDatabaseHelpe
     }
 
     @Override
-    public void onSaveInstanceState(Bundle outState, PersistableBundle outPersistentState) {
+    public void onSaveInstanceState(Bundle outState) {
         outState.putBoolean(CONNECTED, connected);
         outState.putInt(CURRENT_PAGE, currentPage);
         outState.putString(DATA_TABLE_NAME, dataTableName);
-        super.onSaveInstanceState(outState, outPersistentState);
+        outState.putParcelable(POSITIONS, positions);
+        super.onSaveInstanceState(outState);
     }
 
     @Override

@@ -51,12 +51,14 @@ class SynchronizationHelper {
     /**
      * Replaces every block with the server list. It also rebuilds the value dictionary of the
      * invent 'area' column in the meta database. A null array changes nothing; an empty array
-     * clears both. The vector database lock is held until the finally block.
+     * clears both. A failure rolls both back. The vector database lock is held until the finally
+     * block.
      */
     public static void insertOrUpdateBlock(BlockResponse[] blockResponses, Context context) throws SQLException, jsqlite.Exception {
         if (blockResponses != null) {
             AMLDatabase.acquireLock();
             VectorDatabase database = AMLDatabase.getInstance();
+            SQLiteDatabase db = getAppMetaDbHelper(context).getWritableDatabase();
             try {
                 database.beginTransaction();
                 // This is a full replace, so blocks missing from the response are removed.
@@ -64,8 +66,6 @@ class SynchronizationHelper {
                 for (BlockResponse response : blockResponses) {
                     addBlock(database, response);
                 }
-            } finally {
-                SQLiteDatabase db = getAppMetaDbHelper(context).getWritableDatabase();
                 db.beginTransaction();
                 // Finds the attribute id of invent.area. If that attribute is not configured,
                 // moveToFirst returns false and getString throws.
@@ -82,6 +82,13 @@ class SynchronizationHelper {
                 // The meta transaction is committed before the vector one.
                 db.endTransaction();
                 database.commitTransaction();
+            } finally {
+                // After a failure both transactions roll back; after the commits there is nothing
+                // left to roll back.
+                if (db.inTransaction()) {
+                    db.endTransaction();
+                }
+                database.rollbackTransaction();
                 AMLDatabase.releaseLock();
             }
         }
@@ -128,14 +135,13 @@ class SynchronizationHelper {
         if (speciesResponses != null) {
             AMLDatabase.acquireLock();
             VectorDatabase database = AMLDatabase.getInstance();
+            SQLiteDatabase db = getAppMetaDbHelper(context).getWritableDatabase();
             try {
                 database.beginTransaction();
                 database.exec("DELETE FROM species", null);
                 for (SpeciesResponse response : speciesResponses) {
                     addSpecies(database, response);
                 }
-            } finally {
-                SQLiteDatabase db = getAppMetaDbHelper(context).getWritableDatabase();
                 db.beginTransaction();
                 Cursor query = db.rawQuery("SELECT layer_vector_attribute.id FROM layer_vector JOIN layer_vector_attribute ON layer_vector.id = layer_vector_attribute.layer_vector_id WHERE data_table_name = 'invent' AND column_name = 'species'", null);
                 query.moveToFirst();
@@ -147,6 +153,11 @@ class SynchronizationHelper {
                 db.setTransactionSuccessful();
                 db.endTransaction();
                 database.commitTransaction();
+            } finally {
+                if (db.inTransaction()) {
+                    db.endTransaction();
+                }
+                database.rollbackTransaction();
                 AMLDatabase.releaseLock();
             }
         }
@@ -176,8 +187,9 @@ class SynchronizationHelper {
                 for (BatchDataResponse response : batchResponse.getData()) {
                     addBatch(database, response);
                 }
-            } finally {
                 database.commitTransaction();
+            } finally {
+                database.rollbackTransaction();
                 AMLDatabase.releaseLock();
             }
         }
@@ -213,8 +225,9 @@ class SynchronizationHelper {
                 for (WoodResponse response : batchDetailsResponse.getWoodResponses()) {
                     addWood(database, response, batchDetailsResponse.getBatchId());
                 }
-            } finally {
                 database.commitTransaction();
+            } finally {
+                database.rollbackTransaction();
                 AMLDatabase.releaseLock();
             }
         }
@@ -251,8 +264,9 @@ class SynchronizationHelper {
         VectorDatabase vectorDatabase = AMLDatabase.getInstance();
         Stmt stmt = null;
         // The LEFT JOINs keep invent rows with no matching block or species. Their ids come back
-        // NULL, which column_int reads as 0. Weight is always sent as 0.
-        String selectQuery = "SELECT block_id, species_id, diameter, height, 0 as weigth, identifier, AsText(Geometry) FROM invent LEFT JOIN block ON invent.area = block.block_identify LEFT JOIN species ON invent.species = species.en_name;";
+        // NULL, which column_int reads as 0. Weight is always sent as 0. Only the rows that
+        // removeSendedInvent deletes afterwards, those with a measurement, are sent.
+        String selectQuery = "SELECT block_id, species_id, diameter, height, 0 as weigth, identifier, AsText(Geometry) FROM invent LEFT JOIN block ON invent.area = block.block_identify LEFT JOIN species ON invent.species = species.en_name WHERE diameter > 0 OR height > 0 OR weight > 0;";
         List<Invent> response = new ArrayList<Invent>();
         try {
             stmt = vectorDatabase.prepare(selectQuery);

@@ -186,6 +186,10 @@ public class MainActivityTest {
         // What SynchronizationHelper.getCuttedToSent selects.
         assertEquals("102 45.5 21.0 1700.0", column("SELECT wood_id || ' ' || diameter || ' ' || height || ' ' || weight"
                 + " FROM wood WHERE cutted IS NOT 1 AND (diameter > 0 OR height > 0 OR weight > 0)"));
+
+        controller.recreate(); // a rotation keeps the tab
+        idle();
+        assertEquals(1, ((CustomViewPager) controller.get().findViewById(R.id.viewpager)).getCurrentItem());
     }
 
     @Test

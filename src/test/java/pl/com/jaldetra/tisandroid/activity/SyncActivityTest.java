@@ -59,12 +59,13 @@ public class SyncActivityTest {
 
     @Test
     public void syncSendsTheLocalDataAndTakesTheServers() throws Exception {
-        // Two trees measured in the field, a wood of batch 10 cut (new measurements) and batch 11
+        // Two trees measured in the field (a third not yet), a wood of batch 10 cut (new measurements) and batch 11
         // finished since the last sync.
         AMLDatabase.getInstance().exec("INSERT INTO invent (guid, area, species, diameter, height, weight,"
                 + " identifier, Geometry) VALUES ('g1', 'B-01', 'Oak', 35.5, 21, 0, 'T-1',"
                 + " GeomFromText('POINT(21.012 52.004)', 4326)), ('g2', 'B-01', 'Pine', 29, 19, 0, 'T-2',"
-                + " GeomFromText('POINT(21.013 52.004)', 4326));"
+                + " GeomFromText('POINT(21.013 52.004)', 4326)), ('g3', 'B-01', 'Oak', 0, 0, 0, 'T-3',"
+                + " GeomFromText('POINT(21.014 52.004)', 4326));"
                 + "INSERT INTO batch (batch_id, block_id, block_identify, cutted) VALUES (10, 1, 'B-01', 0),"
                 + " (11, 2, 'B-02', 1);"
                 + "INSERT INTO wood (wood_id, batch_id, block_id, species_id, diameter_old, wood_identify_id,"
@@ -77,7 +78,7 @@ public class SyncActivityTest {
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         assertEquals(app.getString(R.string.sync_ok_message),
                 shadowOf(activity).getResultIntent().getStringExtra("actionFinishResultMessageKey"));
-        assertEquals("0", column("SELECT COUNT(*) FROM invent"));
+        assertEquals("T-3", column("SELECT identifier FROM invent")); // not measured yet: kept, not sent
         assertEquals("1 B-01 POLYGON,2 B-02 POLYGON,3 B-03 POLYGON", column("SELECT block_id || ' ' || block_identify"
                 + " || ' ' || GeometryType(geom) FROM block ORDER BY block_id"));
         assertEquals("Oak,Pine,Spruce", column("SELECT en_name FROM species ORDER BY species_id"));

@@ -74,6 +74,20 @@ public class SynchronizationServiceTest {
         assertEquals("1", first("SELECT COUNT(*) FROM invent"));
     }
 
+    @Test
+    public void aRowThatFailsToInsertKeepsTheLocalTable() throws Exception {
+        // a second block with the same id fails; the sync goes on with the blocks it had
+        String block = "{\"block_id\": 5, \"total_volume_by_woods\": 1, \"total_volume_by_sat\": 1,"
+                + " \"total_volume_by_sat_date\": \"2024-05-01\", \"block_identify\": \"B-05\", \"size\": 1}";
+        assertTrue(syncAnswering("/blocks", 200, "[" + block + ", " + block + "]").success);
+        assertEquals("B-01,B-02", first("SELECT group_concat(block_identify) FROM block"));
+        String batches = first("SELECT COUNT(*) FROM batch") + first("SELECT COUNT(*) FROM wood");
+        String batch = "{\"batch_id\": 1, \"block_id\": 1, \"company_id\": 7, \"status_id\": 1}";
+        assertFailure(R.string.get_block_error,
+                syncAnswering("/batch/list/active", 200, "{\"data\": [" + batch + ", " + batch + "]}"));
+        assertEquals(batches, first("SELECT COUNT(*) FROM batch") + first("SELECT COUNT(*) FROM wood"));
+    }
+
     /** Runs one sync, as SyncActivity starts it, against a stand-in whose path gives this answer. */
     private SynchronizationServiceState syncAnswering(String path, int status, String body) throws Exception {
         TisServerStandIn server = new TisServerStandIn();

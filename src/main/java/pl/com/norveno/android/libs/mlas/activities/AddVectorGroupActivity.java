@@ -405,6 +405,7 @@ public class AddVectorGroupActivity extends TaxusOrmLiteActivity<MetaDatabaseHel
                 }
             } catch (jsqlite.Exception e) {
                 Log.e(TAG, "Cannot check for existing tables: " + e.getMessage());
+                allLayersOk = false;
             }
 
             // IF_APPLICABLE ignores the per-layer flag and reports whether any name clashes.

@@ -8,6 +8,7 @@ import android.app.FragmentTransaction;
 import android.os.Bundle;
 import android.support.v13.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
+import android.view.ViewGroup;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -136,6 +137,17 @@ public class GpsSatelliteStatusActivity extends Activity
             fragments.add(textInfoFragment);
             fragments.add(roverFragment);
             fragments.add(baseFragment);
+        }
+
+        /**
+         * Keeps the page the pager shows, which after a recreation is the restored fragment, so
+         * getItem gives the fragment that is on screen.
+         */
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            Fragment fragment = (Fragment) super.instantiateItem(container, position);
+            fragments.set(position, fragment);
+            return fragment;
         }
 
         @Override

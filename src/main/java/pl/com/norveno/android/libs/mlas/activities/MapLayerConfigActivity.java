@@ -440,15 +440,15 @@ public class MapLayerConfigActivity extends TaxusOrmLiteActivity<MetaDatabaseHel
 
 	@Override
     public void hideProgress() {
-	    // The null check runs on the calling thread. The dismiss runs on the UI thread.
-	    if(progressDialog != null) {
+	    // The null check and the dismiss run on the UI thread, after a showProgress posted before.
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    progressDialog.dismiss();
+                    if(progressDialog != null) {
+                        progressDialog.dismiss();
+                    }
                 }
             });
-	    }
 	}
 
 	@Override

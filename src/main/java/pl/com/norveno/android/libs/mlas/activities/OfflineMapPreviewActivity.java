@@ -37,6 +37,8 @@ public class OfflineMapPreviewActivity extends TaxusOrmLiteActivity<MetaDatabase
         getActionBar().setDisplayHomeAsUpEnabled(true);
         mapView = (PreviewMapView) findViewById(R.id.preview_map_view);
         mapView.setExtentPickerDelegate(new ExtentPickerDelegate());
+        // Registered until destroy, so the finish broadcast of the download screen on top arrives.
+        MapComponent.getInstance().getLocalBroadcastManager().registerReceiver(receiver, new IntentFilter("extentPicker:finishPreview"));
         
         TextView mapPreviewText = (TextView) mapView.findViewById(R.id.map_preview_text);
         mapPreviewText.setText(R.string.tcloud_preview_text);
@@ -72,9 +74,6 @@ public class OfflineMapPreviewActivity extends TaxusOrmLiteActivity<MetaDatabase
     @Override
     protected void onPause() {
         mapView.pause();
-        // The receiver is registered only between onResume and onPause, so a finish broadcast sent
-        // while the screen is paused is missed.
-        MapComponent.getInstance().getLocalBroadcastManager().unregisterReceiver(receiver);
         super.onPause();
     }	
     
@@ -82,11 +81,11 @@ public class OfflineMapPreviewActivity extends TaxusOrmLiteActivity<MetaDatabase
 	protected void onResume() {
 		super.onResume();
 		mapView.resume();
-		MapComponent.getInstance().getLocalBroadcastManager().registerReceiver(receiver, new IntentFilter("extentPicker:finishPreview"));
 	}    
 
 	@Override
 	protected void onDestroy() {
+		MapComponent.getInstance().getLocalBroadcastManager().unregisterReceiver(receiver);
 		mapView.recycle();
 		super.onDestroy();
 	}

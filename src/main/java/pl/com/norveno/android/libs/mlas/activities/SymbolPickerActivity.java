@@ -152,7 +152,8 @@ public class SymbolPickerActivity extends TaxusOrmLiteActivity<MetaDatabaseHelpe
         viewPager.setAdapter(adapter);
 
         // Selecting the tab calls onTabSelected, which moves the pager to the matching page.
-        getActionBar().selectTab(actionBar.getTabAt(tabScrollTo));
+        // A font found in no group's page selects the first tab.
+        getActionBar().selectTab(actionBar.getTabAt(tabScrollTo < actionBar.getTabCount() ? tabScrollTo : 0));
     }
 
     /**

@@ -216,9 +216,9 @@ public class AttributeEditorDialog extends DialogFragment implements DialogInter
      */
     @Override
     public void onFocusChange(View v, boolean hasFocus) {
-        // Focus on the length field forces the keyboard open. Any focus change on the type field,
+        // Focus gained on the length field forces the keyboard open. Any focus change on the type field,
         // gained or lost, hides it.
-        if (v.getId()==R.id.layer_editor_attribute_length){
+        if (v.getId()==R.id.layer_editor_attribute_length && hasFocus){
             showKeyboard();
         } else if (v.getId()==R.id.layer_editor_attribute_type){
             hideKeyboard(v);
@@ -296,8 +296,12 @@ public class AttributeEditorDialog extends DialogFragment implements DialogInter
     private boolean validateInputs(){
         boolean hasErrors=false;
         String errorNullOrEmpty=getString(R.string.empty_value_error);
+        int maxNameLength = Integer.valueOf(getString(R.string.attribute_name_max_length));
         if (mAttributeName.getText().toString().isEmpty()){
             mAttributeName.setError(errorNullOrEmpty);
+            hasErrors=true;
+        } else if (normalizeString(mAttributeName.getText().toString()).length() > maxNameLength) {
+            mAttributeName.setError(String.format(Locale.ENGLISH, getString(R.string.layer_editor_attribute_name_length_too_long), maxNameLength));
             hasErrors=true;
         } else mAttributeName.setError(null);
 
@@ -632,8 +636,10 @@ public class AttributeEditorDialog extends DialogFragment implements DialogInter
             dictOnlyEdit = savedInstanceState.getBoolean(DICT_ONLY_MODE_KEY);
             mAttributeRequired.setChecked(savedInstanceState.getBoolean(ATTRIBUTE_REQUIRED,false));
             mAttributeRepeatable.setChecked(savedInstanceState.getBoolean(ATTRIBUTE_REPEATABLE,false));
-            if (savedInstanceState.containsKey(ATTRIBUTE_DICTIONARY))
+            if (savedInstanceState.containsKey(ATTRIBUTE_DICTIONARY)) {
                 mAttributeValuesList = savedInstanceState.getStringArrayList(ATTRIBUTE_DICTIONARY);
+                updateDictLength(mAttributeValuesList);
+            }
         }
 
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity())

@@ -90,6 +90,10 @@ public class DeleteMapLayersDialog extends DialogFragment implements View.OnClic
         if(singleLayerId != null) {
             outState.putInt(MAP_LAYER_ID, singleLayerId);
         }
+
+        if(allVisibleType != null) {
+            outState.putString(ALL_VISIBLE_TYPE, allVisibleType);
+        }
         super.onSaveInstanceState(outState);
     }
 

@@ -14,6 +14,7 @@ import android.widget.Toast;
 
 import com.j256.ormlite.dao.Dao;
 import com.j256.ormlite.stmt.QueryBuilder;
+import com.j256.ormlite.stmt.Where;
 
 import java.sql.SQLException;
 
@@ -274,11 +275,10 @@ public class LayerOptionsDialogFragment extends DialogFragment implements View.O
             Dao<MapLayer, Integer> mapLayerDao = ((MetaDatabaseHelper) mapLayerConfigActivity.getHelper()).getDaoFor(MapLayer.class);
             // Picks the nearest preceding layer of the same type on the same map: the highest
             // order_key below the current one. Keys of 0 or less are never swapped with.
-            MapLayer aboveMapLayer = mapLayerDao.queryBuilder().
+            MapLayer aboveMapLayer = onTheSameMap(mapLayerDao.queryBuilder().
                     join(layerQuery).
                     orderBy("order_key", false).
-                    where().
-                    eq("map_id", mapLayer.getMap().getId()).
+                    where()).
                     and().
                     lt("order_key", mapLayer.getOrderKey()).
                     and().
@@ -303,6 +303,14 @@ public class LayerOptionsDialogFragment extends DialogFragment implements View.O
         }
     }
 
+    /**
+     * Layers on the same map as this one; for a layer on no map (a survey layer), the layers on
+     * no map.
+     */
+    private Where<MapLayer, Integer> onTheSameMap(Where<MapLayer, Integer> where) throws SQLException {
+        return mapLayer.getMap() == null ? where.isNull("map_id") : where.eq("map_id", mapLayer.getMap().getId());
+    }
+
     private void moveLayerDown() {
         try {
             String layerType = mapLayer.getLayer().getType();
@@ -313,11 +321,10 @@ public class LayerOptionsDialogFragment extends DialogFragment implements View.O
             Dao<MapLayer, Integer> mapLayerDao = ((MetaDatabaseHelper) mapLayerConfigActivity.getHelper()).getDaoFor(MapLayer.class);
             // Picks the nearest following layer of the same type on the same map: the lowest
             // order_key above the current one. Unlike moving up, there is no lower bound.
-            MapLayer belowMapLayer = mapLayerDao.queryBuilder().
+            MapLayer belowMapLayer = onTheSameMap(mapLayerDao.queryBuilder().
                     join(layerQuery).
                     orderBy("order_key", true).
-                    where().
-                    eq("map_id", mapLayer.getMap().getId()).
+                    where()).
                     and().
                     gt("order_key", mapLayer.getOrderKey()).
                     queryForFirst();

@@ -150,7 +150,7 @@ public class MapLayerConfigUnderlaysFragment extends Fragment implements View.On
         vectorListView.setAdapter(vectorAdapter);
         vectorListView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
 
-            if(AppFeatures.getInstance().stateOfRasterLayers().equals(AppFeatureState.ENABLED)) {
+            if(AppFeatures.getInstance().stateOfVectorLayers().equals(AppFeatureState.ENABLED)) {
                 view.findViewById(R.id.vectorsAdd).setOnClickListener(this);
                 view.findViewById(R.id.vectorsAddExisting).setOnClickListener(this);
             }else{
@@ -166,7 +166,7 @@ public class MapLayerConfigUnderlaysFragment extends Fragment implements View.On
         onlineListView.setAdapter(onlineAdapter);
         onlineListView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
 
-            if(AppFeatures.getInstance().stateOfRasterLayers().equals(AppFeatureState.ENABLED)) {
+            if(AppFeatures.getInstance().stateOfOnlineLayers().equals(AppFeatureState.ENABLED)) {
                 view.findViewById(R.id.onlineAdd).setOnClickListener(this);
                 view.findViewById(R.id.onlineAddExisting).setOnClickListener(this);
             }else{
@@ -507,9 +507,10 @@ public class MapLayerConfigUnderlaysFragment extends Fragment implements View.On
 
            int currentTab = LastLayerTabPersister.getLastTab(getActivity());
 
-            // Tab index 0 comes from the value onStop persisted and selects the raster extensions.
-            // Any other index selects the vector extensions.
-            if(currentTab == 0){
+            // Tab index 0 comes from the value onStop persisted and selects the raster extensions,
+            // unless rasters are disabled and index 0 is the vector tab. Any other index selects
+            // the vector extensions.
+            if(currentTab == 0 && !AppFeatureState.DISABLED.equals(AppFeatures.getInstance().stateOfRasterLayers())){
                 fileExtensions = new String[] {TIF_FILE_EXT, TIFF_FILE_EXT};
             }else{
                 fileExtensions = isImportDXFAvailable() ? new String[]{SHP_FILE_EXT, DXF_FILE_EXT} : new String[]{SHP_FILE_EXT};

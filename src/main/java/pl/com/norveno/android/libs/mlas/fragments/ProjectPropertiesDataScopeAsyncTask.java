@@ -144,8 +144,8 @@ public class ProjectPropertiesDataScopeAsyncTask extends AsyncTask<Void, Void, A
 					czynnosciDateRange));
 
 		} catch (SQLException e) {
-			// An unchecked throw ends the background work, so onPostExecute never fills the rows.
-			throw new RuntimeException("Database query error", e);
+			// A failed query ends the scan; the rows read before it are shown, the rest stay empty.
+			e.printStackTrace();
 		}
 
 		return data;

@@ -51,5 +51,11 @@ public class GpsSatelliteStatusActivityTest {
         assertEquals(1, ((ViewPager) screen.findViewById(R.id.view_pager)).getCurrentItem());
         run.fix(52.2302, 21.0132, 3f, 9);
         assertEquals(screen.getString(R.string.gps_status_satellites_used, 9), satellites.getText().toString());
+
+        status.recreate(); // a rotation: the pager shows the restored pages, which go on following
+        MapRun.idle();
+        run.fix(52.2303, 21.0133, 3f, 6);
+        assertEquals(screen.getString(R.string.gps_status_satellites_used, 6),
+                ((TextView) status.get().findViewById(R.id.gps_status_sats)).getText().toString());
     }
 }

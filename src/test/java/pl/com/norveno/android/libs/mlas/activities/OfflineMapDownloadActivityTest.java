@@ -134,11 +134,16 @@ public class OfflineMapDownloadActivityTest {
 		assertEquals(expected, progress.getMax());
 		assertEquals(expected, progress.getProgress());
 		assertEquals(activity.getString(R.string.offline_download_done), text.getText().toString());
+		// a preview the extent was picked on, paused under the download screen
+		ActivityController<OfflineMapPreviewActivity> preview = Robolectric.buildActivity(OfflineMapPreviewActivity.class)
+				.setup().pause();
 		button.performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(activity.isFinishing());
 		assertEquals(1, finishPreview.size());
+		assertTrue(preview.get().isFinishing());
 		controller.destroy();
+		preview.stop().destroy();
 	}
 
 	@Test

@@ -65,6 +65,14 @@ public class ProjectPropertiesActivityTest {
         assertRow(scope, 6, activity.getString(R.string.silpimportoptions_czynnosci), true, "2023-05-05");
     }
 
+    @Test
+    public void aTableMissingFromAnOlderDataFileLeavesTheRowsAfterItEmpty() throws Exception {
+        AMLDatabase.getInstance().exec("DROP TABLE a_cost_entry", null);
+        controller = Robolectric.buildActivity(ProjectPropertiesActivity.class).setup();
+        idle();
+        assertEquals(6, ((LinearLayout) controller.get().findViewById(R.id.data_scope)).getChildCount());
+    }
+
     private static void assertRow(LinearLayout scope, int index, String title, boolean filled, String dates) {
         android.view.View row = scope.getChildAt(index);
         assertEquals(title, ((TextView) row.findViewById(R.id.data)).getText().toString());

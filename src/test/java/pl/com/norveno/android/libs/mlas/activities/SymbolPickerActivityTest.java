@@ -83,5 +83,12 @@ public class SymbolPickerActivityTest {
         assertEquals(SymbolSelectedEvent.SymbolType.FONT_GLYPH, selected.getType());
         assertEquals(FONT, selected.getFontId());
         assertEquals(0x1681, selected.getFontGlyphId());
+
+        // a font on no group's page opens the first tab
+        controller.pause().stop().destroy();
+        controller = Robolectric.buildActivity(SymbolPickerActivity.class,
+                new Intent().putExtra(SymbolPickerActivity.CURRENT_FONT_PARAM, "gone.ttf")).setup();
+        idle();
+        assertEquals(0, controller.get().getActionBar().getSelectedNavigationIndex());
     }
 }

@@ -35,6 +35,7 @@ import static pl.com.norveno.android.libs.mlasextension.activities.LayerEditorSc
 import static pl.com.norveno.android.libs.mlasextension.activities.LayerEditorScreen.openAttributeEditor;
 import static pl.com.norveno.android.libs.mlasextension.activities.LayerEditorScreen.openDefaultProject;
 import static pl.com.norveno.android.libs.mlasextension.activities.LayerEditorScreen.save;
+import static pl.com.norveno.android.libs.mlasextension.activities.LayerEditorScreen.shownEditor;
 
 @RunWith(RobolectricTestRunner.class)
 public class AttributeEditorDialogTest {
@@ -84,6 +85,11 @@ public class AttributeEditorDialogTest {
         // A leading digit gets a "v" in front, which counts too.
         field(R.id.layer_editor_attribute_name).setText("1bcdefghij klmnopqrs");
         assertFalse(saveButton().isEnabled());
+
+        // a valid length typed after it enables the button, but saving still refuses the name
+        field(R.id.layer_editor_attribute_length).setText("12");
+        save(editor);
+        assertTrue(dialog.isShowing());
     }
 
     @Test
@@ -115,6 +121,10 @@ public class AttributeEditorDialogTest {
 
         // Values are cut to the length given when the dictionary is opened.
         enterDictionary(activity, editor, "Oak", "Scots pine tree");
+        controller.recreate(); // a rotation keeps the dictionary and so its minimum length
+        activity = controller.get();
+        editor = shownEditor(activity);
+        dialog = (AlertDialog) editor.getDialog();
         field(R.id.layer_editor_attribute_length).setText("5");
         assertFalse(saveButton().isEnabled());
         assertEquals(activity.getString(R.string.layer_editor_attribute_length_too_short).replace("%d", "10"),

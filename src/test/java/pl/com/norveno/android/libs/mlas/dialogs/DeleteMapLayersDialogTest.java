@@ -2,6 +2,7 @@ package pl.com.norveno.android.libs.mlas.dialogs;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.DialogFragment;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
@@ -135,5 +136,21 @@ public class DeleteMapLayersDialogTest {
         assertNull(helper.getDaoFor(MapLayer.class).queryForId(trees.getId()));
         assertNotNull(helper.getDaoFor(MapLayer.class).queryForId(roads.getId()));
         assertEquals(0, QueryHelper.getVisibleMapLayersByType(helper, MAP_ID, Layer.LayerType.VECTOR).size());
+    }
+
+    @Test
+    public void aRotationKeepsTheTypeOfTheVisibleLayersToDelete() throws Exception {
+        DeleteMapLayersDialog dialog = new DeleteMapLayersDialog();
+        Bundle args = new Bundle();
+        args.putString(DeleteMapLayersDialog.ALL_VISIBLE_TYPE, Layer.LayerType.RASTER.toString());
+        dialog.setArguments(args);
+        dialog.show(activity.getFragmentManager(), "dialog");
+        idle();
+        controller.recreate();
+        idle();
+        ((DialogFragment) controller.get().getFragmentManager().findFragmentByTag("dialog")).getDialog()
+                .findViewById(R.id.confirm_delete).performClick();
+        idle();
+        assertNotNull(helper.getDaoFor(MapLayer.class).queryForId(trees.getId()));
     }
 }

@@ -133,6 +133,9 @@ public class LayerOptionsDialogFragmentTest {
 
         options(third).findViewById(R.id.move_layer_down_btn).performClick();
         assertEquals(3, key(third));
+        MapLayer survey = mapLayers.queryBuilder().where().isNull("map_id").queryForFirst(); // on no map
+        options(survey).findViewById(R.id.move_layer_up_btn).performClick();
+        assertEquals(survey.getOrderKey(), key(survey));
         assertTrue(activity.getFragmentManager().findFragmentByTag("dialog") == null
                 || !((DialogFragment) activity.getFragmentManager().findFragmentByTag("dialog")).isVisible());
     }

@@ -36,6 +36,7 @@ import static pl.com.norveno.android.libs.mlasextension.activities.LayerEditorSc
 import static pl.com.norveno.android.libs.mlasextension.activities.LayerEditorScreen.INTEGER;
 import static pl.com.norveno.android.libs.mlasextension.activities.LayerEditorScreen.STRING;
 import static pl.com.norveno.android.libs.mlasextension.activities.LayerEditorScreen.addAttribute;
+import static pl.com.norveno.android.libs.mlasextension.activities.LayerEditorScreen.idle;
 import static pl.com.norveno.android.libs.mlasextension.activities.LayerEditorScreen.openDefaultProject;
 import static pl.com.norveno.android.libs.mlasextension.activities.LayerEditorScreen.pickLayerType;
 import static pl.com.norveno.android.libs.mlasextension.activities.LayerEditorScreen.saveForm;
@@ -120,7 +121,15 @@ public class TableEditorActivityTest {
         TableEditorActivity activity = start(intent);
         assertEquals("invent", ((EditText) activity.findViewById(R.id.layer_editor_layer_name)).getText().toString());
 
+        addAttribute(activity, "Bark", INTEGER, null);
         addAttribute(activity, "Crown height", INTEGER, null);
+        // the first new one removed again: the second keeps its own row in what is altered
+        android.widget.ListView rows = activity.findViewById(R.id.layer_attribute_table);
+        rows.performItemClick(null, rows.getAdapter().getCount() - 2, 0);
+        shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        idle();
+        org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
         saveForm(activity);
 
         assertTrue(activity.isFinishing());

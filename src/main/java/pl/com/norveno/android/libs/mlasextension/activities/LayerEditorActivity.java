@@ -38,6 +38,7 @@ import com.j256.ormlite.dao.ForeignCollection;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -489,7 +490,7 @@ public class LayerEditorActivity extends OrmLiteBaseActivity<MetaDatabaseHelper>
 
       epsgPickerDialog.show(getFragmentManager(), MapEPSGPickerDialog.class.getSimpleName());
     } else if (v.getId() == R.id.layer_attribute_add_button) {
-      showAttributeEditor(null, false, false);
+      showAttributeEditor(null, null, false, false);
     } else if (v.getId() == R.id.cancel) {
       finish();
     } else if (v.getId() == R.id.save) {
@@ -498,9 +499,9 @@ public class LayerEditorActivity extends OrmLiteBaseActivity<MetaDatabaseHelper>
           if (mLayerGroup.length() != 0) {
             // The lowercased group name must not be one of the project names passed in the intent.
             if (!projectNames.contains(mLayerGroup.getText().toString().toLowerCase())) {
-              // Creation requires more than one row in the attribute list. With zero or one row, a
-              // hint is shown instead.
-              if (mAttrListAdapter.getAttributes().size() > 1) {
+              // Creation requires at least one row in the attribute list. With none, a hint is
+              // shown instead.
+              if (mAttrListAdapter.getAttributes().size() > 0) {
                 asyncTask = new CreateTableTask(this);
                 if (Build.VERSION.SDK_INT >= 11) {
                   ((CreateTableTask) asyncTask).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
@@ -554,11 +555,17 @@ public class LayerEditorActivity extends OrmLiteBaseActivity<MetaDatabaseHelper>
    * Arguments are passed only when editing an existing attribute. A null attribute opens an empty
    * editor.
    */
-  private void showAttributeEditor(AttributeData oldAttribute, boolean attributeEditMode, boolean dictOnly) {
+  /**
+   * @param editedAttribute the row the result replaces, when the editor shows other data: a refused
+   *                        edit reopened to be corrected; null otherwise
+   */
+  private void showAttributeEditor(AttributeData oldAttribute, AttributeData editedAttribute, boolean attributeEditMode,
+      boolean dictOnly) {
     AttributeEditorDialog attrEditorDialog = new AttributeEditorDialog();
     if (oldAttribute != null) {
       Bundle args = new Bundle();
       args.putParcelable("attributeValuesKey", oldAttribute);
+      args.putParcelable(AttributeEditorDialog.OLD_ATTRIBUTE_VALUES_KEY, editedAttribute);
       args.putBoolean("dictOnlyModeKey", dictOnly);
       attrEditorDialog.setArguments(args);
     }
@@ -733,7 +740,7 @@ public class LayerEditorActivity extends OrmLiteBaseActivity<MetaDatabaseHelper>
       public void onClick(DialogInterface dialog, int item) {
         if (actionItems[item].titleResource == R.string.edit) {
           // String-like attributes of an existing layer open in dictionary-only mode.
-          showAttributeEditor(mAttrListAdapter.getAttributeData(position), true,
+          showAttributeEditor(mAttrListAdapter.getAttributeData(position), null, true,
               mAttrListAdapter.isStringAttribute(position) && layerEditMode);
         } else if (actionItems[item].titleResource == R.string.remove) {
           new AlertDialog.Builder(LayerEditorActivity.this).setIcon(R.drawable.ic_action_warning)
@@ -799,9 +806,14 @@ public class LayerEditorActivity extends OrmLiteBaseActivity<MetaDatabaseHelper>
 
     public void deleteItem(int position) {
       mAttributes.remove(position);
-      // The cast to Integer makes this call List.remove(Object), which drops the stored position
-      // value. A bare int would remove by index instead.
-      changedAttributes.remove((Integer) position);
+      // Every record of the deleted row goes, and the positions after it move up by one, as the
+      // rows do.
+      changedAttributes.removeAll(Collections.singleton(position));
+      for (int i = 0; i < changedAttributes.size(); i++) {
+        if (changedAttributes.get(i) > position) {
+          changedAttributes.set(i, changedAttributes.get(i) - 1);
+        }
+      }
       notifyDataSetChanged();
     }
 
@@ -1098,12 +1110,12 @@ public static class LayerTypeViewHolder {
         // On a name clash, the editor reopens with the rejected data so it can be corrected. It
         // reopens in full mode, not dictionary-only mode.
         Toast.makeText(this, R.string.layer_editor_attribute_duplicate_message, Toast.LENGTH_LONG).show();
-        showAttributeEditor(newAttribute, attributeEditMode, false);
+        showAttributeEditor(newAttribute, oldAttribute, attributeEditMode, false);
       }
     } else {
       if (!mAttrListAdapter.addAttribute(newAttribute)) {
         Toast.makeText(this, R.string.layer_editor_attribute_duplicate_message, Toast.LENGTH_LONG).show();
-        showAttributeEditor(newAttribute, attributeEditMode, false);
+        showAttributeEditor(newAttribute, null, attributeEditMode, false);
       }
     }
   }
@@ -1334,7 +1346,8 @@ public static class LayerTypeViewHolder {
 
         });
       } catch (Exception e) {
-        throw new RuntimeException("Callable call error", e);
+        e.printStackTrace();
+        return CreateTableResult.FAILED;
       }
 
       return CreateTableResult.SUCCESS;

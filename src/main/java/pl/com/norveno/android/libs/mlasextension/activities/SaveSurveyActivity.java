@@ -236,7 +236,8 @@ public class SaveSurveyActivity extends OrmLiteBaseActivity<MetaDatabaseHelper>
 	@Override
 	public void onBackPressed() {
 		// Back first closes the grid if it is open; only a second back leaves the screen.
-		if(dynamicGridView.getVisibility() == View.VISIBLE) {
+		// A form without attributes has no grid.
+		if(dynamicGridView != null && dynamicGridView.getVisibility() == View.VISIBLE) {
 			dynamicGridView.setVisibility(View.GONE);
 		} else {
 			if(!this.readOnlyMode){
@@ -532,6 +533,8 @@ public class SaveSurveyActivity extends OrmLiteBaseActivity<MetaDatabaseHelper>
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				dialog.dismiss();
+				// A cancelled wait saves nothing when the fix arrives.
+				progress = null;
 			}
 		});
 		progress.show();
@@ -541,6 +544,9 @@ public class SaveSurveyActivity extends OrmLiteBaseActivity<MetaDatabaseHelper>
 	protected void onDestroy() {
 		if(player != null) {
 			player.release();
+		}
+		if(locationListener != null) {
+			((LocationManager) getSystemService(Context.LOCATION_SERVICE)).removeUpdates(locationListener);
 		}
 		super.onDestroy();
 	}

@@ -11,11 +11,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 
+import pl.com.norveno.android.amldata.AMLDatabase;
 import pl.com.norveno.android.libs.mlas.dialogs.AttributeEditorDialog;
 import pl.com.norveno.android.libs.mlasextension.R;
 
@@ -24,11 +26,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 import static pl.com.norveno.android.libs.mlasextension.activities.LayerEditorScreen.INTEGER;
 import static pl.com.norveno.android.libs.mlasextension.activities.LayerEditorScreen.STRING;
 import static pl.com.norveno.android.libs.mlasextension.activities.LayerEditorScreen.addAttribute;
 import static pl.com.norveno.android.libs.mlasextension.activities.LayerEditorScreen.openDefaultProject;
 import static pl.com.norveno.android.libs.mlasextension.activities.LayerEditorScreen.pickLayerType;
+import static pl.com.norveno.android.libs.mlasextension.activities.LayerEditorScreen.save;
 import static pl.com.norveno.android.libs.mlasextension.activities.LayerEditorScreen.saveForm;
 import static pl.com.norveno.android.libs.mlasextension.activities.LayerEditorScreen.shownEditor;
 
@@ -65,7 +69,7 @@ public class LayerEditorActivityTest {
     }
 
     @Test
-    public void saveRefusesAFormWithoutNameGroupOrAttributesOrWithAProjectName() {
+    public void saveRefusesAFormWithoutNameGroupOrAttributesOrWithAProjectName() throws Exception {
         pickLayerType(activity, 1);
         saveForm(activity);
         assertNotNull(name.getError());
@@ -80,11 +84,14 @@ public class LayerEditorActivityTest {
         assertEquals(activity.getString(R.string.layer_editor_create_layer_name_duplicate),
                 ShadowToast.getTextOfLatestToast());
 
-        // A new layer needs more than one attribute.
+        // A new layer needs an attribute; one is enough, but a table of its name in the data fails it.
         group.setText("Oak");
-        addAttribute(activity, "Count", INTEGER, null);
         saveForm(activity);
         assertEquals(activity.getString(R.string.layer_editor_create_add_attributes), ShadowToast.getTextOfLatestToast());
+        addAttribute(activity, "Count", INTEGER, null);
+        AMLDatabase.getInstance().exec("CREATE TABLE oak_plot_1 (id INTEGER)", null);
+        saveForm(activity);
+        assertEquals(activity.getString(R.string.layer_editor_create_layer_failed), ShadowToast.getTextOfLatestToast());
         assertFalse(activity.isFinishing());
     }
 
@@ -103,5 +110,17 @@ public class LayerEditorActivityTest {
         assertTrue(editor.getDialog().isShowing());
         assertEquals(" tree  height", ((EditText) editor.getDialog().findViewById(R.id.layer_editor_attribute_name))
                 .getText().toString());
+        editor.dismiss();
+
+        // a row renamed to a taken name, corrected in the reopened editor, is the row that changes
+        addAttribute(activity, "Count", INTEGER, null);
+        attributes.performItemClick(null, 1, 1);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        ((EditText) shownEditor(activity).getDialog().findViewById(R.id.layer_editor_attribute_name)).setText("Tree height");
+        save(shownEditor(activity));
+        ((EditText) shownEditor(activity).getDialog().findViewById(R.id.layer_editor_attribute_name)).setText("Girth");
+        save(shownEditor(activity));
+        assertEquals("tree_height", ((AttributeEditorDialog.AttributeData) attributes.getAdapter().getItem(0)).name);
+        assertEquals("Girth", ((AttributeEditorDialog.AttributeData) attributes.getAdapter().getItem(1)).name.toString());
     }
 }

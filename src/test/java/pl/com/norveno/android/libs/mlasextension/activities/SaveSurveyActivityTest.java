@@ -2,6 +2,7 @@ package pl.com.norveno.android.libs.mlasextension.activities;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.app.DatePickerDialog;
 import android.content.ContentProvider;
@@ -206,6 +207,20 @@ public class SaveSurveyActivityTest {
         } finally {
             count.close();
         }
+    }
+
+    @Test
+    public void aCancelledWaitForTheFixSavesNothingAndLeavingStopsTheGps() throws Exception {
+        SaveSurveyActivity activity = start(newSurvey("5d2c8e41-7a3b-4f6e-9b1d-2c4e6a8f0b31"));
+        choice(activity, "species").setText("Oak");
+        shadowOf(activity).clickMenuItem(R.id.action_save_survey);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        MeasurementMap.gpsFix(21.0122, 52.2297);
+        assertFalse(activity.isFinishing());
+
+        controller.pause().stop().destroy();
+        controller = null;
+        assertTrue(shadowOf(locationManager()).getLocationUpdateListeners().isEmpty());
     }
 
     private Intent newSurvey(String uuid) throws Exception {

@@ -56,7 +56,7 @@ public class SurveyToolHelper {
             if (measuredCoordinates.size() == 1) {
                 geometryToSave = gf.createPoint(measuredCoordinates.get(0));
             } else if (measuredCoordinates.size() < 4) {
-                geometryToSave = gf.createLineString(new Coordinate[] {measuredCoordinates.get(0), measuredCoordinates.get(1)});
+                geometryToSave = gf.createLineString(measuredCoordinates.toArray(new Coordinate[measuredCoordinates.size()]));
             } else {
                 LinearRing linearRing;
                 // A ring must be closed. An open list A,B,C,D becomes A,B,C,D,A with 5

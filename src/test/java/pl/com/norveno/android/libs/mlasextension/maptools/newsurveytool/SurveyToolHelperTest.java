@@ -20,6 +20,7 @@ import pl.com.norveno.android.libs.mapdata.db.models.layer_data.LayerVectorAttri
 import pl.com.norveno.android.libs.mapdata.projects.MapProjectManager;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
@@ -56,5 +57,8 @@ public class SurveyToolHelperTest {
 		} finally {
 			row.close();
 		}
+		// a third point on the far side of the globe does not fit the Polish grid
+		assertFalse(SurveyToolHelper.isSridChangeSafe(context, new Coordinate(21, 52), Arrays.asList(new Coordinate(21, 52),
+				new Coordinate(21.1, 52), new Coordinate(-160, -40)), 4326, 2180));
 	}
 }

@@ -25,6 +25,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
+import pl.com.norveno.android.amldata.AMLDatabase;
 import pl.com.norveno.android.libs.gps.data.GpsPacketData;
 import pl.com.norveno.android.libs.mlasextension.MeasurementMap;
 import pl.com.norveno.android.libs.mlasextension.R;
@@ -221,6 +222,7 @@ public class SurveyToolTest {
         map.saveSurveyForm();
         map.toolbarButton(R.drawable.stop).performClick();
         String guid = MeasurementMap.first("SELECT guid FROM invent");
+        AMLDatabase.getInstance().exec("INSERT INTO invent (guid, Geometry) VALUES ('no-date', MakePoint(21, 52, 4326))", null);
 
         map.activity.findViewById(R.id.map_view_addMeasurementButton).performClick();
         MeasurementMap.idle();
@@ -234,8 +236,7 @@ public class SurveyToolTest {
         map.tap(x + 60, y + 40);
         map.toolbarButton(R.drawable.ic_accept_light).performClick();
         map.saveSurveyForm();
-        assertEquals(1, MeasurementMap.count("invent"));
-        assertEquals(guid, MeasurementMap.first("SELECT guid FROM invent"));
+        assertEquals(guid, MeasurementMap.first("SELECT guid FROM invent WHERE guid <> 'no-date'"));
         assertEquals(mapCoords(x + 60, y + 40).x, Double.parseDouble(MeasurementMap.first("SELECT X(Geometry) FROM invent")),
                 1e-9);
         assertNull(map.mapView.getMapToolExecutor().getExecutingCustomTool());

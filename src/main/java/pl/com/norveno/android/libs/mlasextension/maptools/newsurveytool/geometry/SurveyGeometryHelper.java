@@ -131,13 +131,14 @@ public class SurveyGeometryHelper {
     }
 
     /**
-     * The envelope of a line whose points all coincide is a Point, not a Polygon. That case throws
-     * with a zero-size extent at the first coordinate, or a null extent for an empty array.
+     * The envelope of a line whose points all coincide is a Point, and of one along a single x or
+     * y a LineString, not a Polygon. That case throws with an extent at the first coordinate, or a
+     * null extent for an empty array.
      */
     private static Polygon getPolygonOrException(GeometryFactory gf
             , Coordinate[] coords) throws InvalidExtentException {
         Geometry geometry = gf.createLineString(coords).getEnvelope();
-        if (Point.class.getSimpleName().equals(geometry.getGeometryType())) {
+        if (!(geometry instanceof Polygon)) {
             MapExtent invalid = null;
             if (coords.length > 0) {
                 Coordinate coord = coords[0];
@@ -166,8 +167,7 @@ public class SurveyGeometryHelper {
                             , closedCoords, 0, coords.size());
                     closedCoords[closedCoords.length - 1] = new Coordinate(coords.get(0));
 
-                    Polygon polygon = gf.createPolygon(closedCoords);
-                    return (Polygon) polygon.getEnvelope();
+                    return getPolygonOrException(gf, closedCoords);
                 case MEASURE_LINE:
                     //INFO: the envelope of a LineString is a 0 SIZE geometry (POINT) for 2 identical points,
                     // so it is checked before the cast.

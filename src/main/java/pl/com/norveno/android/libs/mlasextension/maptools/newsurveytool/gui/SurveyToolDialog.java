@@ -213,8 +213,11 @@ public class SurveyToolDialog extends DialogFragment implements TabHost.TabConte
                     stmt = AMLDatabase.getInstance().prepare(sb.toString());
 
                     while (stmt.step()) {
-                        // Rows whose time does not parse as yyyy-MM-dd HH:mm:ss are skipped, not
-                        // added with the current date.
+                        // Rows whose time does not parse as yyyy-MM-dd HH:mm:ss, or that have no
+                        // time, are skipped, not added with the current date.
+                        if (stmt.column_string(4) == null) {
+                            continue;
+                        }
                         Date d = new Date();
                         try {
                             String dateStr = stmt.column_string(4).trim();

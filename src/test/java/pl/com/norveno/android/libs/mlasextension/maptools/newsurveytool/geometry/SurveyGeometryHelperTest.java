@@ -7,6 +7,7 @@ import org.junit.Test;
 import java.util.ArrayList;
 import java.util.List;
 
+import pl.com.norveno.android.exceptions.InvalidExtentException;
 import pl.com.norveno.android.libs.mlasextension.maptools.newsurveytool.OperationMode;
 
 import static org.junit.Assert.assertEquals;
@@ -51,6 +52,11 @@ public class SurveyGeometryHelperTest {
 		// the far side of the globe does not fit the Polish grid
 		assertEquals(ValidationError.OUTSIDE_REFERENCE_SYSTEM, validateGeometry(OperationMode.MEASURE_POLYGON,
 				coords(-160, -40, -159.9, -40, -159.9, -39.9), WGS84, PUWG_1992));
+	}
+
+	@Test(expected = InvalidExtentException.class)
+	public void aLineAlongOneAxisHasNoExtentToZoomTo() throws Exception {
+		SurveyGeometryHelper.getGeometryExtent(OperationMode.MEASURE_LINE, coords(21, 52, 21, 52.1));
 	}
 
 	private static List<Coordinate> coords(double... xy) {

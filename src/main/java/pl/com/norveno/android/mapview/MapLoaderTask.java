@@ -106,7 +106,8 @@ public class MapLoaderTask extends AsyncTask<Integer, Void, Integer> {
 
     @Override
     protected void onPreExecute() {
-        // The keep-screen-on flag and the orientation lock set here are undone in onPostExecute.
+        // The keep-screen-on flag and the orientation lock set here are undone in onPostExecute,
+        // or in onCancelled.
         activity.getWindow().addFlags(LayoutParams.FLAG_KEEP_SCREEN_ON);
         ScreenOrientationHelper.lockScreenOrientation(activity);
         mapView.pause();
@@ -140,6 +141,19 @@ public class MapLoaderTask extends AsyncTask<Integer, Void, Integer> {
             if (listener != null) {
                 listener.onMapLoaded(initializeDatabases);
             }
+        }
+    }
+
+    /**
+     * A load cancelled when its map view is recycled undoes what onPreExecute set on the activity.
+     * The recycled view stays paused.
+     */
+    @Override
+    protected void onCancelled(Integer result) {
+        ScreenOrientationHelper.unlockScreenOrientation(activity);
+        activity.getWindow().clearFlags(LayoutParams.FLAG_KEEP_SCREEN_ON);
+        if (!activity.isFinishing()) {
+            MapLoaderHelper.hideReloadingMap(activity);
         }
     }
 

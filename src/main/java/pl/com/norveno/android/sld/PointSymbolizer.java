@@ -49,7 +49,9 @@ public class PointSymbolizer extends BaseSymbolizer
      */
     public PointSymbolizer(Parcel in) {
         super(in);
-        pointStyle = Marks.valueOf(in.readString());
+        // A style that was never set is written as a null string.
+        String style = in.readString();
+        pointStyle = style == null ? null : Marks.valueOf(style);
         marksBorderWidth = in.readFloat();
         pointSize = in.readFloat();
         pointFontName = in.readString();
@@ -68,6 +70,7 @@ public class PointSymbolizer extends BaseSymbolizer
     {
         if (this.pointOpacity != pointOpacity) {
             this.pointOpacity = pointOpacity;
+            resetPointPaint();
         }
     }
 
@@ -172,6 +175,7 @@ public class PointSymbolizer extends BaseSymbolizer
         pointFontName = null;
         pointFontFilePath = null;
         signTypeface = null;
+        resetFontPaint();
     }
 
     /**

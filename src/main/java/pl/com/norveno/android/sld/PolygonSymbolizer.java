@@ -64,6 +64,7 @@ public class PolygonSymbolizer extends BaseSymbolizer
     {
         if (stroke != null) {
             stroke.setStrokeDashArray(dashArray);
+            resetPolygonStrokePaint();
         }
     }
 
@@ -79,6 +80,7 @@ public class PolygonSymbolizer extends BaseSymbolizer
     {
         if (stroke != null) {
             stroke.setStrokeWidth(newWidth);
+            resetPolygonStrokePaint();
         }
     }
 

@@ -1,6 +1,7 @@
 package pl.com.norveno.android.sld;
 
 import android.graphics.Color;
+import android.os.Parcel;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -11,6 +12,7 @@ import java.util.List;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -94,6 +96,30 @@ public class SldReaderTest {
 				+ ") OR (" + rules.get(2).getRuleFilterExpression() + "), 0)", others.getRuleFilterExpression());
 		assertEquals(Rule.TextRotationType.AUTO, others.getTextRotationType());
 		assertNull(others.getTextSymbolizers().get(0).getRotationType());
+	}
+
+	@Test
+	public void cachedPaintsFollowTheirPropertiesAndAPointWithoutMarkParcels() {
+		PolygonSymbolizer polygon = SldReader.readRules(HEAD + "<Rule><PolygonSymbolizer><Stroke><CssParameter"
+				+ " name=\"stroke\">#2E7D32</CssParameter></Stroke></PolygonSymbolizer></Rule>" + TAIL)
+				.get(0).getPolygonSymbolizers().get(0);
+		polygon.getPolygonStrokePaint();
+		polygon.setStrokeWidth(3);
+		polygon.setStrokeDashArray(new float[] { 4, 2 });
+		assertEquals(3f, polygon.getPolygonStrokePaint().getStrokeWidth(), 0);
+		assertNotNull(polygon.getPolygonStrokePaint().getPathEffect());
+
+		PointSymbolizer point = new PointSymbolizer("p", 0, 1);
+		point.setPointStyle(PointSymbolizer.Marks.CIRCLE_WITH_FILL);
+		point.getPointPaint();
+		point.setPointOpacity(64);
+		assertEquals(64, point.getPointPaint().getAlpha());
+
+		Parcel parcel = Parcel.obtain();
+		new PointSymbolizer("p", 0, 1).writeToParcel(parcel, 0);
+		parcel.setDataPosition(0);
+		assertNull(PointSymbolizer.CREATOR.createFromParcel(parcel).getPointStyle());
+		parcel.recycle();
 	}
 
 	@Test

@@ -62,6 +62,10 @@ public class GotoObjectMapComponent extends BroadcastingComponentBase implements
         try {
             MLasGotoObject gotoPoint = gotoObjectService.findObjectById(
                     new MLasGotoObjectSelection(objectId, MLasGotoObjectType.POINT));
+            // No goto point of that id: there is nothing to share.
+            if (gotoPoint == null) {
+                return "";
+            }
 
             if (gotoPoint != null && !MapUtils.isPointInsideExtent(gotoPoint.geometry,
                     SpatialReferenceSystem.WGS84.getFullExtent())) {

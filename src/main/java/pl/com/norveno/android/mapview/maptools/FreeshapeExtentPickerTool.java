@@ -121,13 +121,13 @@ public class FreeshapeExtentPickerTool extends ExtentPickerTool {
         boolean eventProcessed = true;
         MapViewSettings mapViewSettings = getMapComponent().getMapViewSettings();
         if (1 == event.getPointerCount() && event.getAction() == MotionEvent.ACTION_DOWN) {
-            // A vertex hit takes priority over the midpoint handles.
+            // A vertex hit takes priority over the midpoint handles, and drops a handle touched before.
+            currentlyTouchedExtensionPointIdx = INVALID_POINT_IDX;
             if(super.onTouch(v, event)){
                 return eventProcessed;
             }
 
             PointF touchPoint = new PointF(event.getX(), event.getY());
-            currentlyTouchedExtensionPointIdx = INVALID_POINT_IDX;
             for (int i = 0; i < extensionPointsCoords.length; i++) {
                 final PointF coordScreenPoint = mapViewSettings.screenCoordsFromMapCoords(
                         extensionPointsCoords[i].x, extensionPointsCoords[i].y);

@@ -35,7 +35,7 @@ public class GotoPointGUIManagerTest {
     }
 
     @Test
-    public void aGotoPointAddedByCoordinatesIsDrawnAndItsDistanceAlertFires() {
+    public void aGotoPointAddedByCoordinatesIsDrawnAndItsDistanceAlertFires() throws Exception {
         run = MapRun.start("default", 4326);
         run.app.getSharedPreferences(GpsQualityProperties.PREFS_NAME, Context.MODE_PRIVATE).edit()
                 .putFloat("maxGotoDist", 5f).putInt("noticeMode", 4).commit();
@@ -89,6 +89,7 @@ public class GotoPointGUIManagerTest {
         Intent shared = shadowOf(run.activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, shared.getAction());
         assertTrue(shared.getStringExtra(Intent.EXTRA_TEXT).endsWith("Old+oak@52.2297,21.0122"));
+        assertEquals("", run.mapComponent.getGotoPointComponent().prepareShareUrl(-1)); // no such point
     }
 
     /** Picks the object in the goto list, then the action on it. */

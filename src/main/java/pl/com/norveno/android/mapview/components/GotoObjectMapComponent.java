@@ -67,7 +67,7 @@ public class GotoObjectMapComponent extends BroadcastingComponentBase implements
                 return "";
             }
 
-            if (gotoPoint != null && !MapUtils.isPointInsideExtent(gotoPoint.geometry,
+            if (!MapUtils.isPointInsideExtent(gotoPoint.geometry,
                     SpatialReferenceSystem.WGS84.getFullExtent())) {
                 throw new GoToOutsideExtendException();
             }

@@ -21,7 +21,7 @@ public class Properties {
         return VERSION;
     }
 
-    public static String getAppDirecotry() {
+    public static String getAppDirectory() {
         return APP_DIRECTORY;
     }
 }

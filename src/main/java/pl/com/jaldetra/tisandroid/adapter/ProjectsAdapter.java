@@ -78,7 +78,7 @@ public class ProjectsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         projectHolder.menu.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                listener.onMenuCLick(v);
+                listener.onMenuClick(v);
             }
         });
     }

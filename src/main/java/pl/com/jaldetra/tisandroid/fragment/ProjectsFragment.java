@@ -159,7 +159,7 @@ public class ProjectsFragment extends Fragment implements OnProjectItemClickList
     }
 
     @Override
-    public void onMenuCLick(View v) {
+    public void onMenuClick(View v) {
         final Project project = projects.get((Integer) v.getTag());
         PopupMenu popup = new PopupMenu(getContext(), v);
         popup.inflate(R.menu.project_menu);

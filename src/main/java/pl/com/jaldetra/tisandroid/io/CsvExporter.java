@@ -35,7 +35,7 @@ public class CsvExporter {
 
     public static void export(ExportContainer exportContainer, ArrayList<CharSequence> columns, String tableName, Context context) {
         if (exportContainer.surveys.size() > 0) {
-            File exportDir = new File(Environment.getExternalStorageDirectory(), Properties.getAppDirecotry());
+            File exportDir = new File(Environment.getExternalStorageDirectory(), Properties.getAppDirectory());
             if (!exportDir.exists()) {
                 exportDir.mkdirs();
             }

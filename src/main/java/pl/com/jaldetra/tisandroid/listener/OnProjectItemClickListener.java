@@ -11,5 +11,5 @@ public interface OnProjectItemClickListener {
 
     public void onAddGroupClick(int position);
 
-    public void onMenuCLick(View v);
+    public void onMenuClick(View v);
 }

@@ -196,7 +196,7 @@ public class SynchronizationService extends Service {
     }
 
     private void getBatchDetails(int batch_id) {
-        httpClient.get(this, SynchronizationUrls.url(this, SynchronizationUrls.GET_BATCH_DEATILS + batch_id), batchResponseHandler);
+        httpClient.get(this, SynchronizationUrls.url(this, SynchronizationUrls.GET_BATCH_DETAILS + batch_id), batchResponseHandler);
     }
 
     AsyncHttpResponseHandler sendInventResponseHandler = new AsyncHttpResponseHandler() {

@@ -18,7 +18,7 @@ public class SynchronizationUrls {
     public static final String GET_SPECIES = "/species";
     public static final String GET_ACTIVE_BATCH = "/batch/list/active";
     public static final String GET_COMPLETED_BATCH = "/batch/list/completed";
-    public static final String GET_BATCH_DEATILS = "/batch/";
+    public static final String GET_BATCH_DETAILS = "/batch/";
 
     /**
      * The full URL of one of the paths above on the server address currently set.

@@ -20,6 +20,7 @@ import pl.com.jaldetra.tisandroid.sync.SyncProgress;
 import pl.com.jaldetra.tisandroid.sync.SynchronizationService;
 import pl.com.jaldetra.tisandroid.sync.SynchronizationServiceState;
 import pl.com.jaldetra.tisandroid.sync.SynchronizationStartParam;
+import pl.com.jaldetra.tisandroid.sync.SynchronizationTags;
 
 public class SyncActivity extends Activity {
 
@@ -66,32 +67,32 @@ public class SyncActivity extends Activity {
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            if (intent.getAction().equals("actionProgress")) {
+            if (intent.getAction().equals(SynchronizationTags.ACTION_PROGRESS)) {
                 // aktualizacja pogresu
                 SyncProgress progress = intent
-                        .getParcelableExtra(PROGRESS_STATE_KEY);
-                updateProgressView(progress.progress, progress.max, progress.messageId);
+                        .getParcelableExtra(SynchronizationTags.KEY_PROGRESS_STATE);
+                updateProgressView(progress.progress, progress.max, progress.message);
             } else if (intent.getAction().equals(ACTION_REQUEST_CANCELED)) {
                 // anulowanie synchronizacji
                 // ustawienie kodu wyniku i wyjscie z ekranu synchronizacji
                 Intent passIntent = new Intent();
-                passIntent.putExtra("actionFinishResultMessageKey",
+                passIntent.putExtra(SynchronizationTags.KEY_FINISH_RESULT_MESSAGE,
                         getString(R.string.sync_cancel));
                 SyncActivity.this.setResult(Activity.RESULT_CANCELED, passIntent);
                 stopService();
                 finish();
-            } else if (intent.getAction().equals("actionFinished")) {
-                if (intent.getBooleanExtra("actionFinishResultKey",
+            } else if (intent.getAction().equals(SynchronizationTags.ACTION_FINISHED)) {
+                if (intent.getBooleanExtra(SynchronizationTags.KEY_FINISH_RESULT,
                         false)) {
                     Intent additionalData = new Intent();
-                    additionalData.putExtra("actionFinishResultMessageKey",
-                            intent.getExtras().getString("actionFinishResultMessageKey"));
+                    additionalData.putExtra(SynchronizationTags.KEY_FINISH_RESULT_MESSAGE,
+                            intent.getExtras().getString(SynchronizationTags.KEY_FINISH_RESULT_MESSAGE));
                     showPositiveResult(
-                            intent.getStringExtra("actionFinishResultMessageKey"),
+                            intent.getStringExtra(SynchronizationTags.KEY_FINISH_RESULT_MESSAGE),
                             additionalData);
                 } else {
                     showNegativeResult(intent
-                            .getStringExtra("actionFinishResultMessageKey"));
+                            .getStringExtra(SynchronizationTags.KEY_FINISH_RESULT_MESSAGE));
                 }
             }
         }
@@ -112,7 +113,7 @@ public class SyncActivity extends Activity {
                 && savedInstanceState.containsKey(PROGRESS_STATE_KEY)) {
             SyncProgress progress = savedInstanceState
                     .getParcelable(PROGRESS_STATE_KEY);
-            updateProgressView(progress.progress, progress.max, progress.messageId);
+            updateProgressView(progress.progress, progress.max, progress.message);
             boolean visibility = savedInstanceState.getBoolean(PROGRESS_VISIBILITY_KEY);
             switchProgressViewVisibility(visibility);
         }
@@ -123,8 +124,8 @@ public class SyncActivity extends Activity {
      *
      * @param progress
      */
-    private void updateProgressView(int progress, int max, Integer message) {
-        updateProgressView(progress, max, getString(message));
+    private void updateProgressView(int progress, int max, Integer messageId) {
+        updateProgressView(progress, max, getString(messageId));
     }
 
     private void updateProgressView(int progress, int max, String message) {
@@ -156,8 +157,8 @@ public class SyncActivity extends Activity {
     protected void onStart() {
         super.onStart();
         IntentFilter syncServiceIntentFilter = new IntentFilter();
-        syncServiceIntentFilter.addAction("actionProgress");
-        syncServiceIntentFilter.addAction("actionFinished");
+        syncServiceIntentFilter.addAction(SynchronizationTags.ACTION_PROGRESS);
+        syncServiceIntentFilter.addAction(SynchronizationTags.ACTION_FINISHED);
         syncServiceIntentFilter.addAction(ACTION_REQUEST_CANCELED);
         registerReceiver(syncReceiver, syncServiceIntentFilter);
         startSyncService(SynchronizationStartParam.SYNCHRONIZE);
@@ -170,7 +171,7 @@ public class SyncActivity extends Activity {
      */
     private void startSyncService(SynchronizationStartParam startOption) {
         Intent intent = new Intent(this, SynchronizationService.class);
-        intent.putExtra("serviceStartOption", startOption);
+        intent.putExtra(SynchronizationTags.KEY_SERVICE_START_OPTION, startOption);
         startService(intent);
         intent = new Intent(this, SynchronizationService.class);
         bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
@@ -211,7 +212,7 @@ public class SyncActivity extends Activity {
         Toast.makeText(SyncActivity.this, message, Toast.LENGTH_LONG).show();
         Intent passIntent = new Intent();
         passIntent.putExtra(
-                "actionFinishResultMessageKey", message);
+                SynchronizationTags.KEY_FINISH_RESULT_MESSAGE, message);
         setResult(Activity.RESULT_CANCELED, passIntent);
         stopService();
         finish();

@@ -11,12 +11,12 @@ public class SyncProgress implements Parcelable {
 
     public final int progress;
     public final int max;
-    public final String messageId;
+    public final String message;
 
-    public SyncProgress(int progress, int max, String messageId) {
+    public SyncProgress(int progress, int max, String message) {
         this.progress = progress;
         this.max = max;
-        this.messageId = messageId;
+        this.message = message;
     }
 
     /**
@@ -26,7 +26,7 @@ public class SyncProgress implements Parcelable {
     protected SyncProgress(Parcel in) {
         progress = in.readInt();
         max = in.readInt();
-        messageId = in.readString();
+        message = in.readString();
     }
 
     @Override
@@ -38,7 +38,7 @@ public class SyncProgress implements Parcelable {
     public void writeToParcel(Parcel dest, int flags) {
         dest.writeInt(progress);
         dest.writeInt(max);
-        dest.writeString(messageId);
+        dest.writeString(message);
     }
 
     public static final Parcelable.Creator<SyncProgress> CREATOR = new Parcelable.Creator<SyncProgress>() {

@@ -329,8 +329,8 @@ public class MainActivity extends OrmLiteBaseAppCompatActivity<MetaDatabaseHelpe
         broadcastManager.registerReceiver(this.receiver, new IntentFilter(BluetoothActions.ACTION_CONNECTION_SUCCESS));
         broadcastManager.registerReceiver(this.receiver, new IntentFilter(BluetoothActions.ACTION_CONNECTION_FAILED));
         broadcastManager.registerReceiver(this.receiver, new IntentFilter(BluetoothActions.ACTION_MESSAGE_RECEIVED));
-        broadcastManager.registerReceiver(this.receiver, new IntentFilter("ACTION_EXPORT_DATA"));
-        broadcastManager.registerReceiver(this.receiver, new IntentFilter("ACTION_SEND_DATA"));
+        broadcastManager.registerReceiver(this.receiver, new IntentFilter(CsvExporter.ACTION_EXPORT_DATA));
+        broadcastManager.registerReceiver(this.receiver, new IntentFilter(CsvExporter.ACTION_SEND_DATA));
 
         setupViewPager(viewPager);
 
@@ -341,7 +341,7 @@ public class MainActivity extends OrmLiteBaseAppCompatActivity<MetaDatabaseHelpe
             public void run() {
 
                 try {
-                    Thread.sleep(500 + 100);
+                    Thread.sleep(600);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
@@ -493,15 +493,15 @@ public class MainActivity extends OrmLiteBaseAppCompatActivity<MetaDatabaseHelpe
                 if (message.getType().equals(Message.Type.CONFIGURATION_CONFIRMATION)){
                     hideProgress();
                 }
-            } else if (action.equals("ACTION_EXPORT_DATA")){
-                ExportContainer exportContainer = intent.getParcelableExtra("EXTRA_EXPORT_DATA");
-                ArrayList<CharSequence> columns = intent.getCharSequenceArrayListExtra("EXTRA_COLUMNS");
-                String tableName = intent.getStringExtra("EXTRA_TABLE_NAME");
+            } else if (action.equals(CsvExporter.ACTION_EXPORT_DATA)){
+                ExportContainer exportContainer = intent.getParcelableExtra(CsvExporter.EXTRA_EXPORT_DATA);
+                ArrayList<CharSequence> columns = intent.getCharSequenceArrayListExtra(CsvExporter.EXTRA_COLUMNS);
+                String tableName = intent.getStringExtra(CsvExporter.EXTRA_TABLE_NAME);
                 // The container, column list and table name come from the broadcast extras
                 // unchanged.
                 CsvExporter.export(exportContainer, columns, tableName, MainActivity.this.getApplicationContext());
-            } else if (action.equals("ACTION_SEND_DATA")){
-                final File file = (File) intent.getSerializableExtra("EXTRA_FILE");
+            } else if (action.equals(CsvExporter.ACTION_SEND_DATA)){
+                final File file = (File) intent.getSerializableExtra(CsvExporter.EXTRA_FILE);
                 new AlertDialog.Builder(MainActivity.this)
                         .setTitle(R.string.saved)
                         .setMessage(file.getAbsolutePath())

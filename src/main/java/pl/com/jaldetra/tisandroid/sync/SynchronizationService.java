@@ -52,7 +52,7 @@ public class SynchronizationService extends Service {
     private CookieStore cookieStore;
     private PowerManager.WakeLock wakeLock;
 
-    BatchResponse responsetable;
+    BatchResponse activeBatches;
     int count = 0;
     int size = 0;
 
@@ -190,13 +190,13 @@ public class SynchronizationService extends Service {
 
     private void getBatches() {
         broadcastProgress(-1, -1, getString(R.string.downloading_batches));
-        responsetable = null;
+        activeBatches = null;
         count = 0;
         httpClient.get(this, SynchronizationUrls.url(this, SynchronizationUrls.GET_ACTIVE_BATCH), batchesResponseHandler);
     }
 
-    private void getBatchDetails(int batch_id) {
-        httpClient.get(this, SynchronizationUrls.url(this, SynchronizationUrls.GET_BATCH_DETAILS + batch_id), batchResponseHandler);
+    private void getBatchDetails(int batchId) {
+        httpClient.get(this, SynchronizationUrls.url(this, SynchronizationUrls.GET_BATCH_DETAILS + batchId), batchResponseHandler);
     }
 
     AsyncHttpResponseHandler sendInventResponseHandler = new AsyncHttpResponseHandler() {
@@ -266,7 +266,6 @@ public class SynchronizationService extends Service {
             responseLogger("downloadResponseHandler", statusCode, headers, responseBody);
             if (canParseResponseBody(responseBody)) {
                 try {
-                    String jsonStr = new String(responseBody);
                     BlockResponse[] response = new ObjectMapper().readValue(new String(responseBody), BlockResponse[].class);
                     SynchronizationHelper.insertOrUpdateBlock(response, getApplicationContext());
                 } catch (IOException | SQLException e) {
@@ -296,7 +295,6 @@ public class SynchronizationService extends Service {
             responseLogger("downloadResponseHandler", statusCode, headers, responseBody);
             if (canParseResponseBody(responseBody)) {
                 try {
-                    String jsonStr = new String(responseBody);
                     SpeciesResponse[] response = new ObjectMapper().readValue(new String(responseBody), SpeciesResponse[].class);
                     SynchronizationHelper.insertOrUpdateSpecies(response, getApplicationContext());
                 } catch (IOException | SQLException e) {
@@ -326,13 +324,12 @@ public class SynchronizationService extends Service {
             responseLogger("downloadResponseHandler", statusCode, headers, responseBody);
             if (canParseResponseBody(responseBody)) {
                 try {
-                    String jsonStr = new String(responseBody);
-                    responsetable = new ObjectMapper().readValue(new String(responseBody), BatchResponse.class);
-                    SynchronizationHelper.insertOrUpdateBatches(responsetable, getApplicationContext());
-                    size = responsetable.getData().size();
+                    activeBatches = new ObjectMapper().readValue(new String(responseBody), BatchResponse.class);
+                    SynchronizationHelper.insertOrUpdateBatches(activeBatches, getApplicationContext());
+                    size = activeBatches.getData().size();
 
                     if (size > 0) {
-                        getBatchDetails(responsetable.getData().get(0).getBatchId());
+                        getBatchDetails(activeBatches.getData().get(0).getBatchId());
                     } else {
                         finishWithPositiveResult(getString(R.string.sync_ok_message));
                     }
@@ -365,7 +362,6 @@ public class SynchronizationService extends Service {
             responseLogger("downloadResponseHandler", statusCode, headers, responseBody);
             if (canParseResponseBody(responseBody)) {
                 try {
-                    String jsonStr = new String(responseBody);
                     count++;
 
                     BatchDetailsResponse response = new ObjectMapper().readValue(new String(responseBody), BatchDetailsResponse.class);
@@ -380,9 +376,9 @@ public class SynchronizationService extends Service {
                     return;
                 }
                 if (count >= size)
-                    finishWithPositiveResult(String.format(Locale.ENGLISH, String.valueOf(getString(R.string.sync_ok_message))));
+                    finishWithPositiveResult(String.format(Locale.ENGLISH, getString(R.string.sync_ok_message)));
                 else
-                    getBatchDetails(responsetable.getData().get(count).getBatchId());
+                    getBatchDetails(activeBatches.getData().get(count).getBatchId());
             } else {
                 finishWithNegativeResult(getString(R.string.sync_error));
             }
@@ -438,7 +434,7 @@ public class SynchronizationService extends Service {
     private void responseLogger(String requestName, int statusCode, Header[] headers, byte[] responseBody) {
         Log.w(TAG, "------=================== BEGIN =======================----------");
         Log.w(TAG, "requestName: " + requestName);
-        Log.w(TAG, "statusCode: " + String.valueOf(statusCode));
+        Log.w(TAG, "statusCode: " + statusCode);
         if (canParseResponseBody(responseBody)) {
             Log.w(TAG, "responseBody: " + new String(responseBody));
         }

@@ -41,11 +41,7 @@ import pl.com.norveno.android.libs.mapdata.db.MetaDatabaseHelper;
 class SynchronizationHelper {
 
     protected static MetaDatabaseHelper getAppMetaDbHelper(Context context) {
-        MetaDatabaseHelper metaDatabaseHelper = null;
-        if (metaDatabaseHelper == null) {
-            metaDatabaseHelper = OpenHelperManager.getHelper(context, MetaDatabaseHelper.class);
-        }
-        return metaDatabaseHelper;
+        return OpenHelperManager.getHelper(context, MetaDatabaseHelper.class);
     }
 
     /**
@@ -71,12 +67,12 @@ class SynchronizationHelper {
                 // moveToFirst returns false and getString throws.
                 Cursor query = db.rawQuery("SELECT layer_vector_attribute.id FROM layer_vector JOIN layer_vector_attribute ON layer_vector.id = layer_vector_attribute.layer_vector_id WHERE data_table_name = 'invent' AND column_name = 'area'", null);
                 query.moveToFirst();
-                String number = query.getString(0);
+                String attributeId = query.getString(0);
                 // Old dictionary entries for this attribute go first, so the dictionary holds
                 // exactly the blocks in the response.
-                db.delete("layer_vector_attribute_dict", "layer_vector_attribute_id=?", new String[]{number});
+                db.delete("layer_vector_attribute_dict", "layer_vector_attribute_id=?", new String[]{attributeId});
                 for (BlockResponse response : blockResponses) {
-                    addBlockToMetaDb(db, response, number);
+                    addBlockToMetaDb(db, response, attributeId);
                 }
                 db.setTransactionSuccessful();
                 // The meta transaction is committed before the vector one.
@@ -94,9 +90,9 @@ class SynchronizationHelper {
         }
     }
 
-    private static void addBlockToMetaDb(SQLiteDatabase db, BlockResponse response, String number) {
+    private static void addBlockToMetaDb(SQLiteDatabase db, BlockResponse response, String attributeId) {
         ContentValues cv = new ContentValues();
-        cv.put("layer_vector_attribute_id", number);
+        cv.put("layer_vector_attribute_id", attributeId);
         cv.put("order_key", response.getBlockId());
         // The dictionary value is block_identify. That is the text invent.area has to hold for the
         // block join in getInventToSent.
@@ -104,9 +100,9 @@ class SynchronizationHelper {
         db.insertOrThrow("layer_vector_attribute_dict", null, cv);
     }
 
-    private static void addSpeciesToMetaDb(SQLiteDatabase db, SpeciesResponse response, String number) {
+    private static void addSpeciesToMetaDb(SQLiteDatabase db, SpeciesResponse response, String attributeId) {
         ContentValues cv = new ContentValues();
-        cv.put("layer_vector_attribute_id", number);
+        cv.put("layer_vector_attribute_id", attributeId);
         cv.put("order_key", response.getSpeciesId());
         // The English name is stored because getInventToSent joins invent.species on
         // species.en_name.
@@ -145,10 +141,10 @@ class SynchronizationHelper {
                 db.beginTransaction();
                 Cursor query = db.rawQuery("SELECT layer_vector_attribute.id FROM layer_vector JOIN layer_vector_attribute ON layer_vector.id = layer_vector_attribute.layer_vector_id WHERE data_table_name = 'invent' AND column_name = 'species'", null);
                 query.moveToFirst();
-                String number = query.getString(0);
-                db.delete("layer_vector_attribute_dict", "layer_vector_attribute_id=?", new String[]{number});
+                String attributeId = query.getString(0);
+                db.delete("layer_vector_attribute_dict", "layer_vector_attribute_id=?", new String[]{attributeId});
                 for (SpeciesResponse response : speciesResponses) {
-                    addSpeciesToMetaDb(db, response, number);
+                    addSpeciesToMetaDb(db, response, attributeId);
                 }
                 db.setTransactionSuccessful();
                 db.endTransaction();
@@ -325,7 +321,7 @@ class SynchronizationHelper {
                     cuttedWoods.add(cuttedWood);
                     batchMap.put(batchId, cuttedWoods);
                 } else {
-                    ArrayList<CuttedWood> cuttedWoods = (ArrayList<CuttedWood>) batchMap.get(batchId);
+                    List<CuttedWood> cuttedWoods = batchMap.get(batchId);
                     cuttedWoods.add(cuttedWood);
                     batchMap.put(batchId, cuttedWoods);
                 }
@@ -395,9 +391,6 @@ class SynchronizationHelper {
     public static String getCurrentTimeStamp() {
         // Date only, with no time, in the device's default time zone. A new formatter per call
         // avoids sharing a SimpleDateFormat, which is not thread-safe.
-        SimpleDateFormat sdfDate = new SimpleDateFormat("yyyy-MM-dd");
-        Date now = new Date();
-        String strDate = sdfDate.format(now);
-        return strDate;
+        return new SimpleDateFormat("yyyy-MM-dd").format(new Date());
     }
 }

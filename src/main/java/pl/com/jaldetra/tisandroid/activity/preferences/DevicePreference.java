@@ -87,8 +87,8 @@ public class DevicePreference extends DialogPreference {
     protected void showDialog(Bundle state) {
         super.showDialog(state);
         AlertDialog alertDialog = (AlertDialog) getDialog();
-        Button b = alertDialog.getButton(AlertDialog.BUTTON_POSITIVE);
-        b.setVisibility(View.GONE);
+        Button positiveButton = alertDialog.getButton(AlertDialog.BUTTON_POSITIVE);
+        positiveButton.setVisibility(View.GONE);
     }
 
     @Override

@@ -37,7 +37,7 @@ public class TableEditorActivity extends LayerEditorActivity {
             }
         });
 
-        final boolean editMode = getIntent().getBooleanExtra("layerEditModeKey", false);
+        final boolean editMode = getIntent().getBooleanExtra(LAYER_EDIT_MODE_KEY, false);
         if (!editMode) {
             findViewById(R.id.layer_editor_layer_group_layout).setVisibility(View.VISIBLE);
             String name = getString(R.string.layer_editor_attribute_type_survey_id);

@@ -31,6 +31,7 @@ import pl.com.jaldetra.tisandroid.adapter.ProjectsAdapter;
 import pl.com.jaldetra.tisandroid.listener.OnProjectItemClickListener;
 import pl.com.norveno.android.libs.mapdata.db.MetaDatabaseHelper;
 import pl.com.norveno.android.libs.mapdata.db.models.MapLayer;
+import pl.com.norveno.android.libs.mlasextension.activities.LayerEditorActivity;
 
 /**
  * The project list: the measurement tables of the meta database, one selected by its radio
@@ -153,8 +154,8 @@ public class ProjectsFragment extends Fragment implements OnProjectItemClickList
             projectNames.add(project.getName().toLowerCase());
         }
         Intent intent = new Intent(getActivity(), TableEditorActivity.class);
-        intent.putExtra("layerEditModeKey", false);
-        intent.putStringArrayListExtra("projectNames", projectNames);
+        intent.putExtra(LayerEditorActivity.LAYER_EDIT_MODE_KEY, false);
+        intent.putStringArrayListExtra(LayerEditorActivity.PROJECT_NAMES, projectNames);
         startActivityForResult(intent, ADD_GROUP_REQUEST);
     }
 
@@ -179,9 +180,9 @@ public class ProjectsFragment extends Fragment implements OnProjectItemClickList
 
     private void edit(Project project) {
         Intent intent = new Intent(getActivity(), TableEditorActivity.class);
-        intent.putExtra("layerEditModeKey", true);
-        intent.putExtra("layerId", project.getMapLayer().getId());
-        intent.putIntegerArrayListExtra("layerIds", new ArrayList<>(Collections.singletonList(project.getMapLayer().getId())));
+        intent.putExtra(LayerEditorActivity.LAYER_EDIT_MODE_KEY, true);
+        intent.putExtra(LayerEditorActivity.LAYER_ID, project.getMapLayer().getId());
+        intent.putIntegerArrayListExtra(LayerEditorActivity.LAYER_IDS, new ArrayList<>(Collections.singletonList(project.getMapLayer().getId())));
         startActivityForResult(intent, ADD_GROUP_REQUEST);
     }
 

@@ -120,7 +120,7 @@ public class AddRasterActivity extends TaxusOrmLiteActivity<MetaDatabaseHelper> 
 		if (importedCount > 0) {
 			setResult(RESULT_OK);
 		} else {
-			setResult(fromDropbox ? MapLayerConfigActivity.CHANGE_DPORBOX_FILE
+			setResult(fromDropbox ? MapLayerConfigActivity.CHANGE_DROPBOX_FILE
 					: MapLayerConfigActivity.CHANGE_FILE);
 		}
 		super.onBackPressed();

@@ -180,7 +180,7 @@ public class AddVectorFromFileActivity extends TaxusOrmLiteActivity<MetaDatabase
 
 	@Override
 	public void onBackPressed() {
-		setResult(fromDropbox ? MapLayerConfigActivity.CHANGE_DPORBOX_FILE : MapLayerConfigActivity.CHANGE_FILE);
+		setResult(fromDropbox ? MapLayerConfigActivity.CHANGE_DROPBOX_FILE : MapLayerConfigActivity.CHANGE_FILE);
 		super.onBackPressed();
 	}
 

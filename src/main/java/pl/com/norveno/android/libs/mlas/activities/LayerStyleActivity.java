@@ -89,7 +89,7 @@ public class LayerStyleActivity extends TaxusOrmLiteActivity<MetaDatabaseHelper>
 				Bundle args = new Bundle();
 				args.putStringArrayList(FontGlyphPickerFragment.FONT_LIST_PARAM, new ArrayList<String>(group.getValue()));
 				page.setArguments(args);
-				adapter.addFragment(page, SymbolPickerActivity.getGroupNameId(context, group.getKey()));
+				adapter.addFragment(page, SymbolPickerActivity.getGroupName(context, group.getKey()));
 			}
 		}
 	};

@@ -78,7 +78,7 @@ public class MapLayerConfigActivity extends TaxusOrmLiteActivity<MetaDatabaseHel
     private static final String TIF_FILE_EXT = "tif";
 
     int ADD_LAYER_REQUEST = 1337;
-    public static final int CHANGE_DPORBOX_FILE = 320;
+    public static final int CHANGE_DROPBOX_FILE = 320;
     public static final int CHANGE_FILE = 321;
 
     private WaitingForDataType waitingForDataType;
@@ -389,7 +389,7 @@ public class MapLayerConfigActivity extends TaxusOrmLiteActivity<MetaDatabaseHel
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// For these request codes, RESULT_OK marks the activity dirty. CHANGE_FILE and
-		// CHANGE_DPORBOX_FILE results are forwarded to the current fragment instead.
+		// CHANGE_DROPBOX_FILE results are forwarded to the current fragment instead.
 		if(requestCode == ADD_LAYER_REQUEST || requestCode == 1339 || requestCode == 848235) {
 			if (resultCode == RESULT_OK)
 			{
@@ -399,7 +399,7 @@ public class MapLayerConfigActivity extends TaxusOrmLiteActivity<MetaDatabaseHel
 			    }
 				setDirty();
 			}
-			else if((resultCode == MapLayerConfigActivity.CHANGE_FILE) || (resultCode == MapLayerConfigActivity.CHANGE_DPORBOX_FILE)){
+			else if((resultCode == MapLayerConfigActivity.CHANGE_FILE) || (resultCode == MapLayerConfigActivity.CHANGE_DROPBOX_FILE)){
 				getFragmentManager().findFragmentByTag(FRAGMENT_TAG).onActivityResult(requestCode, resultCode, data);
 			}
 		}

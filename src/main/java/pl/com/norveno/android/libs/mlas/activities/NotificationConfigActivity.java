@@ -41,7 +41,7 @@ public class NotificationConfigActivity extends Activity implements
         getActionBar().setDisplayHomeAsUpEnabled(true);
 
         // NOTICE MODE (bit flags: 1 = vibrate, 2 = beep, 4 = popup)
-        int currentNotificationModes = getDefaultNotficationModes();
+        int currentNotificationModes = getNotificationModes();
 
         Switch checkboxVibrate = (Switch) findViewById(R.id.checkbox_vibrate);
         // The checked state is restored before the listener is attached, so restoring it does not
@@ -122,7 +122,7 @@ public class NotificationConfigActivity extends Activity implements
      * With no "noticeMode" stored, 3 (1 | 2) is returned, so vibrate and beep start on and popup
      * starts off.
      */
-    private int getDefaultNotficationModes() {
+    private int getNotificationModes() {
         return getSharedPreferences("pl.com.norveno.android.gps_validator", 0)
             .getInt("noticeMode", 3);
     }
@@ -131,16 +131,16 @@ public class NotificationConfigActivity extends Activity implements
      * Selects the stored value, or defaultValue when the key is absent, in the adapter and shows
      * that entry's label in the field.
      */
-    private void setIntValue(String paramValue, TextView textView, PredefinedValuesAdapter<Integer> adapter, int defaultValue) {
+    private void setIntValue(String key, TextView textView, PredefinedValuesAdapter<Integer> adapter, int defaultValue) {
         SharedPreferences prefs = getSharedPreferences("pl.com.norveno.android.gps_validator", 0);
-        int value = prefs.getInt(paramValue, defaultValue);
+        int value = prefs.getInt(key, defaultValue);
         adapter.setSelectedValue(value);
         textView.setText(adapter.getDisplayValueForSelectedValue());
     }
 
-    private void setFloatValue(String paramValue, TextView textView, PredefinedValuesAdapter<Float> adapter) {
+    private void setFloatValue(String key, TextView textView, PredefinedValuesAdapter<Float> adapter) {
         SharedPreferences prefs = getSharedPreferences("pl.com.norveno.android.gps_validator", 0);
-        float value = prefs.getFloat(paramValue, GpsQualityProperties.NO_VALUE_FLOAT);
+        float value = prefs.getFloat(key, GpsQualityProperties.NO_VALUE_FLOAT);
         adapter.setSelectedValue(value);
         textView.setText(adapter.getDisplayValueForSelectedValue());
     }
@@ -157,7 +157,7 @@ public class NotificationConfigActivity extends Activity implements
         SharedPreferences.Editor editor = prefs.edit();
 
         // Toggle the flag belonging to the changed switch
-        int currentMode = getDefaultNotficationModes();
+        int currentMode = getNotificationModes();
         if (compoundButton.getId() == R.id.checkbox_vibrate) {
             editor.putInt("noticeMode",
                 (currentMode ^ 1));

@@ -137,7 +137,7 @@ public class SymbolPickerActivity extends TaxusOrmLiteActivity<MetaDatabaseHelpe
         // Always true for maps built by GroupLoaderTask, which seeds "simple" first. It is removed
         // so the extension sees only font groups.
         if (groupFonts.containsKey(SIMPLE_GROUP)){
-            adapter.addFragment(new SimpleSymbolPickerFragment(), getGroupNameId(this, SIMPLE_GROUP));
+            adapter.addFragment(new SimpleSymbolPickerFragment(), getGroupName(this, SIMPLE_GROUP));
             groupFonts.remove(SIMPLE_GROUP);
         }
         if (symbolPickerExtension != null) {
@@ -161,7 +161,7 @@ public class SymbolPickerActivity extends TaxusOrmLiteActivity<MetaDatabaseHelpe
      * the resource symbol_picker_simple. If there is no such resource, getString throws, the
      * exception is caught, and the raw group name is returned.
      */
-    public static String getGroupNameId(Context context, String groupName){
+    public static String getGroupName(Context context, String groupName){
         try{
             int resId = context.getResources().getIdentifier("symbol_picker_" + groupName, "string", context.getPackageName());
             groupName = context.getString(resId);
@@ -215,7 +215,7 @@ public class SymbolPickerActivity extends TaxusOrmLiteActivity<MetaDatabaseHelpe
     }
 
     @Override
-    public void onPageScrolled(int i, float v, int i2) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
     }
 
@@ -225,7 +225,7 @@ public class SymbolPickerActivity extends TaxusOrmLiteActivity<MetaDatabaseHelpe
     }
 
     @Override
-    public void onPageScrollStateChanged(int i) {
+    public void onPageScrollStateChanged(int state) {
 
     }
 

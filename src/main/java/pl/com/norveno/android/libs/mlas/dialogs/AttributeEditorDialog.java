@@ -679,30 +679,30 @@ public class AttributeEditorDialog extends DialogFragment implements DialogInter
 
     private class LayerVectorAttributeTypeAdapter extends BaseAdapter implements Filterable {
 
-        private List<LayerVectorAttributeTypeData> LayerVectorAttributeTypes = null;
+        private List<LayerVectorAttributeTypeData> layerVectorAttributeTypes = null;
         private LayoutInflater mInflater;
 
         public LayerVectorAttributeTypeAdapter(LayoutInflater inflater) {
             mInflater = inflater;
         }
 
-        public void setAttrTypes(List<LayerVectorAttributeTypeData> LayerVectorAttributeTypes) {
-            this.LayerVectorAttributeTypes = LayerVectorAttributeTypes;
+        public void setAttrTypes(List<LayerVectorAttributeTypeData> layerVectorAttributeTypes) {
+            this.layerVectorAttributeTypes = layerVectorAttributeTypes;
             notifyDataSetChanged();
         }
 
         @Override
         public int getCount() {
-            return LayerVectorAttributeTypes == null ? 0 : LayerVectorAttributeTypes.size();
+            return layerVectorAttributeTypes == null ? 0 : layerVectorAttributeTypes.size();
         }
 
         public LayerVectorAttributeTypeData getLayerVectorAttributeTypeData(int position) {
-            return LayerVectorAttributeTypes.get(position);
+            return layerVectorAttributeTypes.get(position);
         }
 
         @Override
         public Object getItem(int position) {
-            return LayerVectorAttributeTypes.get(position);
+            return layerVectorAttributeTypes.get(position);
         }
 
         @Override

@@ -53,7 +53,7 @@ import pl.com.norveno.android.libs.mlas.dialogs.GetFromDropboxDialog;
 import pl.com.norveno.android.libs.mlas.dialogs.LayerOptionsDialogFragment;
 import pl.com.norveno.android.libs.mlas.fragments.utils.LastLayerTabPersister;
 import pl.com.norveno.android.libs.mlas.fragments.utils.MapLayerListAdapter;
-import pl.com.norveno.android.libs.mlas.fragments.utils.OnlineLayerListAdaper;
+import pl.com.norveno.android.libs.mlas.fragments.utils.OnlineLayerListAdapter;
 import pl.com.norveno.android.libs.properties.AppProperties;
 
 /**
@@ -159,7 +159,7 @@ public class MapLayerConfigUnderlaysFragment extends Fragment implements View.On
             }
 
 
-        onlineAdapter = new OnlineLayerListAdaper(getActivity(), this, mapOsmLayers);
+        onlineAdapter = new OnlineLayerListAdapter(getActivity(), this, mapOsmLayers);
 
         onlineListView = (DynamicListView)view.findViewById(R.id.onlineList);
         onlineListView.setMapLayerList(mapOsmLayers);

@@ -9,9 +9,9 @@ import pl.com.norveno.android.libs.mapdata.db.models.MapLayer;
 /**
  * Rows of online (WMS, TMS, WMTS) map layers, which have no attribute table.
  */
-public class OnlineLayerListAdaper extends MapLayerListAdapter {
+public class OnlineLayerListAdapter extends MapLayerListAdapter {
 
-	public OnlineLayerListAdaper(Context context, MapLayerListEventListener listener, List<MapLayer> mapLayers) {
+	public OnlineLayerListAdapter(Context context, MapLayerListEventListener listener, List<MapLayer> mapLayers) {
 		super(context, listener, false, mapLayers);
 	}
 }

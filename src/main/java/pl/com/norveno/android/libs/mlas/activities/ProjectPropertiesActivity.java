@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.app.Fragment;
 import android.app.FragmentManager;
 import android.app.FragmentTransaction;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
 import android.support.v13.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
@@ -62,19 +63,19 @@ public class ProjectPropertiesActivity extends Activity implements ActionBar.Tab
                 "LEFT JOIN nadl_pol on " +
                 "SUBSTR(f_forest_range.f_range_adress,0,6)=SUBSTR(nadl_pol.adr_les,0,6)";
 
-        DatabaseOpenHelper mDataDb = new DatabaseOpenHelper(AMLDatabase.getDbPathDefault(), 17);
+        DatabaseOpenHelper dataDb = new DatabaseOpenHelper(AMLDatabase.getDbPathDefault(), SQLiteDatabase.OPEN_READONLY | SQLiteDatabase.NO_LOCALIZED_COLLATORS);
 
         try {
 
 
             // Column 0 is the address and column 1 the name, in the order of the SELECT list.
-            List<NadItem> result = mDataDb.getDao(Layer.class).queryRaw(query, new RawRowMapper<NadItem>() {
+            List<NadItem> result = dataDb.getDao(Layer.class).queryRaw(query, new RawRowMapper<NadItem>() {
                 @Override
                 public NadItem mapRow(String[] columnNames, String[] resultColumns) {
-                    NadItem s = new NadItem();
-                    s.setAddress(resultColumns[0]);
-                    s.setName(resultColumns[1]);
-                    return s;
+                    NadItem item = new NadItem();
+                    item.setAddress(resultColumns[0]);
+                    item.setName(resultColumns[1]);
+                    return item;
                 }
             }).getResults();
 
@@ -84,11 +85,11 @@ public class ProjectPropertiesActivity extends Activity implements ActionBar.Tab
             viewPager.setAdapter(mAdapter);
 
             // Adding Tabs
-            for (NadItem s : result) {
+            for (NadItem item : result) {
                 // The tab falls back to the address prefix when the join found no name.
                 actionBar.addTab(actionBar
                         .newTab()
-                        .setText(s.getName() != null ? s.getName() : s.getAddress()).setTabListener(this));
+                        .setText(item.getName() != null ? item.getName() : item.getAddress()).setTabListener(this));
             }
         } catch (SQLException e) {
             e.printStackTrace();

@@ -1,6 +1,7 @@
 package pl.com.norveno.android.libs.mlas.fragments;
 
 import android.content.Context;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.AsyncTask;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -41,7 +42,7 @@ public class ProjectPropertiesDataScopeAsyncTask extends AsyncTask<Void, Void, A
 		ArrayList<DataScopeItem> data = new ArrayList<DataScopeItem>();
 
 		try {
-			final DatabaseOpenHelper mDataDb = new DatabaseOpenHelper(AMLDatabase.getDbPathDefault(), 17);
+			final DatabaseOpenHelper dataDb = new DatabaseOpenHelper(AMLDatabase.getDbPathDefault(), SQLiteDatabase.OPEN_READONLY | SQLiteDatabase.NO_LOCALIZED_COLLATORS);
 			// wzorzec LIKE przekazywany jako parametr zapytania
 			final String addressPattern = this.nadlesnictwo + "%";
 
@@ -49,7 +50,7 @@ public class ProjectPropertiesDataScopeAsyncTask extends AsyncTask<Void, Void, A
 			query = "SELECT COUNT(*) FROM f_arodes WHERE adress_forest LIKE ?";
 			// COUNT(*) always yields one row, so the first result exists and its first column
 			// parses as an integer.
-			results = (String[]) mDataDb.getDao(Layer.class).queryRaw(query, addressPattern).getFirstResult();
+			results = dataDb.getDao(Layer.class).queryRaw(query, addressPattern).getFirstResult();
 			data.add(new DataScopeItem(mContext.getResources().getString(R.string.silpimportoptions_taksacyjny), Integer.valueOf(results[0]) > 0));
 
 			// PLANOWANIE EWIDENCYJNE
@@ -60,12 +61,12 @@ public class ProjectPropertiesDataScopeAsyncTask extends AsyncTask<Void, Void, A
 					"f_parcel_land_use.parcel_int_num=f_parcel.parcel_int_num " +
 					"AND f_arodes.adress_forest LIKE ?";
 
-			results = (String[]) mDataDb.getDao(Layer.class).queryRaw(query, addressPattern).getFirstResult();
+			results = dataDb.getDao(Layer.class).queryRaw(query, addressPattern).getFirstResult();
 			data.add(new DataScopeItem(mContext.getResources().getString(R.string.silpimportoptions_ewidencja), Integer.valueOf(results[0]) > 0));
 
 			// PLANOWANIE
 			query = "SELECT COUNT(*),min(plan_year),max(plan_year) FROM f_object_measures JOIN f_arodes ON f_object_measures.object_ref=f_arodes.arodes_int_num WHERE f_arodes.adress_forest LIKE ?";
-			results2 = (String[]) mDataDb.getDao(Layer.class).queryRaw(query, addressPattern).getFirstResult();
+			results2 = dataDb.getDao(Layer.class).queryRaw(query, addressPattern).getFirstResult();
 			// "-" stays when min and max are NULL, which is what SQL aggregates return when no
 			// rows match. Equal bounds show one value, otherwise "min - max".
 			planyDateRange = "-";
@@ -85,7 +86,7 @@ public class ProjectPropertiesDataScopeAsyncTask extends AsyncTask<Void, Void, A
 			query = "SELECT COUNT(*),min(orig_document_dat),max(orig_document_dat),min(wood_dat),max(wood_dat) FROM c_wood_head JOIN f_object_measures ON f_object_measures.plan_pos=c_wood_head.plan_pos JOIN f_arodes ON f_object_measures.object_ref=f_arodes.arodes_int_num WHERE f_arodes.adress_forest LIKE ?";
 			// One query serves both harvest (document dates) and storage (wood dates). Both rows
 			// share the count in column 0.
-			results2 = (String[]) mDataDb.getDao(Layer.class).queryRaw(query, addressPattern).getFirstResult();
+			results2 = dataDb.getDao(Layer.class).queryRaw(query, addressPattern).getFirstResult();
 			pozyskanieDateRange = "-";
 			if (results2[1] != null && results2[2] != null) {
 				if (results2[1].equals(results2[2])) {
@@ -113,7 +114,7 @@ public class ProjectPropertiesDataScopeAsyncTask extends AsyncTask<Void, Void, A
 
 			// PLANY PROJEKTOWANE
 			query = "SELECT COUNT(*),min(upd_dat),max(upd_dat) FROM fc_object_measures JOIN f_arodes ON fc_object_measures.object_ref=f_arodes.arodes_int_num WHERE f_arodes.adress_forest LIKE ?";
-			results2 = (String[]) mDataDb.getDao(Layer.class).queryRaw(query, addressPattern).getFirstResult();
+			results2 = dataDb.getDao(Layer.class).queryRaw(query, addressPattern).getFirstResult();
 			projectDateRange = "-";
 
 			if (results2[1] != null && results2[2] != null) {
@@ -129,7 +130,7 @@ public class ProjectPropertiesDataScopeAsyncTask extends AsyncTask<Void, Void, A
 
 			// CZYNNOSCI
 			query = "SELECT COUNT(*),min(booking_dat),max(booking_dat) FROM a_cost_entry JOIN f_arodes ON a_cost_entry.arodes_int_num=f_arodes.arodes_int_num WHERE f_arodes.adress_forest LIKE ?";
-			results2 = (String[]) mDataDb.getDao(Layer.class).queryRaw(query, addressPattern).getFirstResult();
+			results2 = dataDb.getDao(Layer.class).queryRaw(query, addressPattern).getFirstResult();
 			String czynnosciDateRange = "-";
 
 			if (results2[1] != null && results2[2] != null) {

@@ -2,6 +2,7 @@ package pl.com.norveno.android.libs.mlas.fragments;
 
 import android.annotation.SuppressLint;
 import android.app.Fragment;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
@@ -67,7 +68,7 @@ public class ProjectPropertiesFragment extends Fragment {
 
 		this.projectPropertiesForestRangeTask = new ProjectPropertiesForestRange(nadlesnictwo);
 
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			// The thread pool lets both tasks run in parallel. Plain execute() is serial on API 11
 			// and above.
 			projectPropertiesForestRangeTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -82,7 +83,7 @@ public class ProjectPropertiesFragment extends Fragment {
 	protected void getProjectPropertiesDataScope() {
 		this.projectPropertiesDataScopeTask = new ProjectPropertiesDataScopeAsyncTask(this, nadlesnictwo);
 
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			projectPropertiesDataScopeTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		} else {
 			projectPropertiesDataScopeTask.execute();
@@ -101,16 +102,12 @@ public class ProjectPropertiesFragment extends Fragment {
 		protected List<String[]> doInBackground(Void... params) {
 
 			try {
-				String VAR_DATA_CONDITION = "";
-
-				VAR_DATA_CONDITION = this.nadlesnictwo;
-
 				// DISTINCT collapses duplicate range rows. Ordering by address keeps the two text
 				// columns in the same order.
 				String query = "SELECT DISTINCT forest_range_name, f_range_adress FROM f_forest_range WHERE f_range_adress LIKE ? ORDER BY f_range_adress";
 
-				final DatabaseOpenHelper mDataDb = new DatabaseOpenHelper(AMLDatabase.getDbPathDefault(), 17);
-				return mDataDb.getDao(Layer.class).queryRaw(query, VAR_DATA_CONDITION + "%").getResults();
+				final DatabaseOpenHelper dataDb = new DatabaseOpenHelper(AMLDatabase.getDbPathDefault(), SQLiteDatabase.OPEN_READONLY | SQLiteDatabase.NO_LOCALIZED_COLLATORS);
+				return dataDb.getDao(Layer.class).queryRaw(query, this.nadlesnictwo + "%").getResults();
 
 			} catch (SQLException e) {
 				throw new RuntimeException("Database query error", e);
@@ -121,14 +118,14 @@ public class ProjectPropertiesFragment extends Fragment {
 
 		@Override
 		protected void onPostExecute(List<String[]> items) {
-			String forestry_title = "";
-			String forestry_address = "";
+			String forestryTitle = "";
+			String forestryAddress = "";
 
 			// Line n of the title matches line n of the address. This stays aligned only while the
 			// values contain no newlines.
-			for (String[] tab : items) {
-				forestry_title += tab[0] + "\n";
-				forestry_address += tab[1] + "\n";
+			for (String[] row : items) {
+				forestryTitle += row[0] + "\n";
+				forestryAddress += row[1] + "\n";
 			}
 
 			// Uses the view saved in onCreateView, not getView().
@@ -137,8 +134,8 @@ public class ProjectPropertiesFragment extends Fragment {
 
 
 			if(title != null && address != null) {
-				title.setText(forestry_title);
-				address.setText(forestry_address);
+				title.setText(forestryTitle);
+				address.setText(forestryAddress);
 			}
 
 		}

@@ -99,7 +99,7 @@ public class VectorFileGroupAdapter extends ArrayAdapter<File> {
 	public void setNameIsOk(int position, boolean isOk){
 		// Only records the state and does not refresh the list. The background changes on the next
 		// getView. The list is kept free of duplicates.
-		File file = (File) getItem(position);
+		File file = getItem(position);
 		if(isOk) invalidNames.remove(file.getName());
 		else if (!invalidNames.contains(file.getName())) invalidNames.add(file.getName()); 
 	}
@@ -150,9 +150,8 @@ public class VectorFileGroupAdapter extends ArrayAdapter<File> {
 	 * Modyfikuje mapę fileLayerMap po zmianie nazwy warstwy przez
 	 * użytkownika i odświeza listę
 	 */
-	public void changeLayerName(String layer, String name) {
-		// The layer argument is the file-name key, not the old layer name.
-		fileLayerMap.put(layer, name);
+	public void changeLayerName(String fileName, String name) {
+		fileLayerMap.put(fileName, name);
 		notifyDataSetChanged();
 	}
 	
@@ -160,7 +159,7 @@ public class VectorFileGroupAdapter extends ArrayAdapter<File> {
 	 * Zwraca nazwę shp z nazwa warstwy o indexie
 	 */
 	public Pair<String, String> getLayerWithName(int i) {
-		File file = (File) getItem(i);
+		File file = getItem(i);
 		return new Pair<String, String>(file.getName(), fileLayerMap.get(file.getName()));
 	}
 	
@@ -248,7 +247,7 @@ public class VectorFileGroupAdapter extends ArrayAdapter<File> {
 			convertView.setTag(holder);
 		}
 		
-		final File file = (File) getItem(position);
+		final File file = getItem(position);
 		holder.fileName.setText(file.getName());
 		
 		final String layerName = fileLayerMap.get(file.getName());

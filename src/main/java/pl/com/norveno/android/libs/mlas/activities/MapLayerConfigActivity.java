@@ -390,11 +390,12 @@ public class MapLayerConfigActivity extends TaxusOrmLiteActivity<MetaDatabaseHel
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// For these request codes, RESULT_OK marks the activity dirty. CHANGE_FILE and
 		// CHANGE_DROPBOX_FILE results are forwarded to the current fragment instead.
-		if(requestCode == ADD_LAYER_REQUEST || requestCode == 1339 || requestCode == 848235) {
+		if(requestCode == ADD_LAYER_REQUEST || requestCode == MapLayerConfigUnderlaysFragment.ADD_VECTOR_LAYER_REQUEST || requestCode == 848235) {
 			if (resultCode == RESULT_OK)
 			{
-			    // Results from 1339 and 848235 also clear the vector cache in the background.
-			    if (requestCode == 1339 || requestCode == 848235){
+			    // Results from ADD_VECTOR_LAYER_REQUEST and 848235 also clear the vector cache in
+			    // the background.
+			    if (requestCode == MapLayerConfigUnderlaysFragment.ADD_VECTOR_LAYER_REQUEST || requestCode == 848235){
 			        new CacheManager.ClearVectorCacheTask().execute();
 			    }
 				setDirty();
@@ -481,7 +482,7 @@ public class MapLayerConfigActivity extends TaxusOrmLiteActivity<MetaDatabaseHel
 			Intent newActivity = new Intent(this, AddVectorFromFileActivity.class);
 			newActivity.putExtra(SELECTED_FILE_NAME, output);
 			newActivity.putExtra(IS_FILE_IMPORTED_FROM_DROPBOX, true);
-			startActivityForResult(newActivity, 1339);
+			startActivityForResult(newActivity, MapLayerConfigUnderlaysFragment.ADD_VECTOR_LAYER_REQUEST);
 		}
 	}
 
@@ -523,14 +524,14 @@ public class MapLayerConfigActivity extends TaxusOrmLiteActivity<MetaDatabaseHel
 				case VECTOR: {
 					if (TextUtils.isEmpty(fileExt)) {
                         final Intent newActivity = new Intent(this, AddVectorGroupActivity.class);
-                        newActivity.putExtra("selectedFolder", inputFile.getAbsolutePath());
-                        startActivityForResult(newActivity, 1339);
+                        newActivity.putExtra(AddVectorGroupActivity.SELECTED_FOLDER_PATH, inputFile.getAbsolutePath());
+                        startActivityForResult(newActivity, MapLayerConfigUnderlaysFragment.ADD_VECTOR_LAYER_REQUEST);
 					}
 					else {
                         Intent newActivity = new Intent(this, AddVectorFromFileActivity.class);
                         newActivity.putExtra(SELECTED_FILE_NAME, inputFile.getAbsolutePath());
                         newActivity.putExtra(IS_FILE_IMPORTED_FROM_DROPBOX, false);
-                        startActivityForResult(newActivity, 1339);	    
+                        startActivityForResult(newActivity, MapLayerConfigUnderlaysFragment.ADD_VECTOR_LAYER_REQUEST);	    
 					}
 					break;
 				}

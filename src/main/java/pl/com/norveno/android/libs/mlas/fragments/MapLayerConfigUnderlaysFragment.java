@@ -33,7 +33,6 @@ import java.util.List;
 import pl.com.norveno.android.libs.commons.dialogs.NewFilePickerDialog;
 import pl.com.norveno.android.libs.features.AppFeatureState;
 import pl.com.norveno.android.libs.features.AppFeatures;
-import pl.com.norveno.android.libs.mapdata.db.MetaDatabaseHelper;
 import pl.com.norveno.android.libs.mapdata.db.QueryHelper;
 import pl.com.norveno.android.libs.mapdata.db.cache.CacheManager;
 import pl.com.norveno.android.libs.mapdata.db.models.Layer;
@@ -278,15 +277,15 @@ public class MapLayerConfigUnderlaysFragment extends Fragment implements View.On
                         if (item.getItemId() == R.id.raster_menu_add_from_file) {
                             filePicker = new NewFilePickerDialog();
                             // Records the pending data type on the activity before the picker
-                            // opens. The 321 result branch reads it back to rebuild the same
+                            // opens. The CHANGE_FILE result branch reads it back to rebuild the same
                             // picker.
                             activity.setWaitingForDataType(MapLayerConfigActivity.WaitingForDataType.RASTER);
 
-                            bundle.putStringArray("filterExtensions", fileExtensions);
-                            // Raster pickers get pickerType 8 only when group raster import is
-                            // enabled. Vector pickers always get it.
+                            bundle.putStringArray(NewFilePickerDialog.FILTER_EXTENSIONS_KEY, fileExtensions);
+                            // Raster pickers get PICKER_TYPE_FOLDERS_ALLOWED only when group raster
+                            // import is enabled. Vector pickers always get it.
                             if(isImportGroupOfRastersAviable())
-                            bundle.putInt("pickerType", 8);
+                            bundle.putInt(NewFilePickerDialog.PICKER_TYPE_KEY, NewFilePickerDialog.PICKER_TYPE_FOLDERS_ALLOWED);
                             filePicker.setArguments(bundle);
 
                             MapLayerConfigUnderlaysFragment.this.getFragmentManager().beginTransaction()
@@ -296,7 +295,7 @@ public class MapLayerConfigUnderlaysFragment extends Fragment implements View.On
                             popup.dismiss();
 
                         } else if (item.getItemId() == R.id.raster_menu_add_from_dropbox) {
-                            bundle.putStringArray("fileExtensions", fileExtensions);
+                            bundle.putStringArray(GetFromDropboxDialog.FILE_EXTENSIONS_KEY, fileExtensions);
                             GetFromDropboxDialog filePickerDialog = new GetFromDropboxDialog();
                             filePickerDialog.setArguments(bundle);
 
@@ -379,8 +378,8 @@ public class MapLayerConfigUnderlaysFragment extends Fragment implements View.On
                             activity.setWaitingForDataType(MapLayerConfigActivity.WaitingForDataType.VECTOR);
 
                             filePicker = new NewFilePickerDialog();
-                            bundle.putStringArray("filterExtensions", fileExtensions);
-                            bundle.putInt("pickerType", 8);
+                            bundle.putStringArray(NewFilePickerDialog.FILTER_EXTENSIONS_KEY, fileExtensions);
+                            bundle.putInt(NewFilePickerDialog.PICKER_TYPE_KEY, NewFilePickerDialog.PICKER_TYPE_FOLDERS_ALLOWED);
                             filePicker.setArguments(bundle);
 
                             MapLayerConfigUnderlaysFragment.this.getFragmentManager().beginTransaction()
@@ -393,7 +392,7 @@ public class MapLayerConfigUnderlaysFragment extends Fragment implements View.On
                             // Dropbox import offers the same extensions as file import: always
                             // shp, plus dxf only when DXF import is enabled.
                             fileExtensions = isImportDXFAvailable() ? new String[]{SHP_FILE_EXT, DXF_FILE_EXT} : new String[]{SHP_FILE_EXT};
-                            bundle.putStringArray("fileExtensions", fileExtensions);
+                            bundle.putStringArray(GetFromDropboxDialog.FILE_EXTENSIONS_KEY, fileExtensions);
                             GetFromDropboxDialog filePickerDialog = new GetFromDropboxDialog();
                             filePickerDialog.setArguments(bundle);
 
@@ -437,7 +436,7 @@ public class MapLayerConfigUnderlaysFragment extends Fragment implements View.On
             Bundle args = new Bundle();
             // The layer type is passed as the enum's string form under "layerType". The vector and
             // online buttons pass VECTOR and WMS the same way.
-            args.putString("layerType", Layer.LayerType.RASTER.toString());
+            args.putString(AddExistingLayerToMapDialog.LAYER_TYPE_PARAM, Layer.LayerType.RASTER.toString());
             addExistingLayerToMapDialog.setArguments(args);
 
             addExistingLayerToMapDialog.show(getFragmentManager(), DIALOG_TAG);
@@ -447,7 +446,7 @@ public class MapLayerConfigUnderlaysFragment extends Fragment implements View.On
             AddExistingLayerToMapDialog addExistingLayerToMapDialog = new AddExistingLayerToMapDialog();
 
             Bundle args = new Bundle();
-            args.putString("layerType", Layer.LayerType.VECTOR.toString());
+            args.putString(AddExistingLayerToMapDialog.LAYER_TYPE_PARAM, Layer.LayerType.VECTOR.toString());
             addExistingLayerToMapDialog.setArguments(args);
 
             addExistingLayerToMapDialog.show(getFragmentManager(), DIALOG_TAG);
@@ -458,7 +457,7 @@ public class MapLayerConfigUnderlaysFragment extends Fragment implements View.On
             AddExistingLayerToMapDialog addExistingLayerToMapDialog = new AddExistingLayerToMapDialog();
 
             Bundle args = new Bundle();
-            args.putString("layerType", Layer.LayerType.WMS.toString());
+            args.putString(AddExistingLayerToMapDialog.LAYER_TYPE_PARAM, Layer.LayerType.WMS.toString());
             addExistingLayerToMapDialog.setArguments(args);
 
             addExistingLayerToMapDialog.show(getFragmentManager(), DIALOG_TAG);
@@ -481,8 +480,8 @@ public class MapLayerConfigUnderlaysFragment extends Fragment implements View.On
     @Override
     public void onStop() {
         if (tabHost != null && getActivity() != null) {
-            // Persisted on every stop. This is the value onCreateView falls back to and the 320
-            // result branch reads.
+            // Persisted on every stop. This is the value onCreateView falls back to and the
+            // CHANGE_DROPBOX_FILE result branch reads.
             LastLayerTabPersister.saveLastTab(getActivity(), tabHost.getCurrentTab());
         }
         super.onStop();
@@ -493,14 +492,14 @@ public class MapLayerConfigUnderlaysFragment extends Fragment implements View.On
         if (requestCode == ADD_LAYER_REQUEST && resultCode == Activity.RESULT_OK) {
             Log.i(TAG, "Added layer");
         } else if (requestCode == 10258) {
-            if (resultCode == -44) {
-                MapExtent extent = data.getParcelableExtra("zoomExtent");
+            if (resultCode == MapLayerConfigActivity.RESULT_ZOOM_TO_EXTENT) {
+                MapExtent extent = data.getParcelableExtra(MapLayerConfigActivity.ZOOM_EXTENT);
                 if (extent != null) {
                     activity.onZoomToLayer(extent);
                 }
             }
         }
-        else if(resultCode == 320){
+        else if(resultCode == MapLayerConfigActivity.CHANGE_DROPBOX_FILE){
 
             Bundle bundle = new Bundle(1);
             String[] fileExtensions;
@@ -516,7 +515,7 @@ public class MapLayerConfigUnderlaysFragment extends Fragment implements View.On
                 fileExtensions = isImportDXFAvailable() ? new String[]{SHP_FILE_EXT, DXF_FILE_EXT} : new String[]{SHP_FILE_EXT};
             }
 
-            bundle.putStringArray("fileExtensions", fileExtensions);
+            bundle.putStringArray(GetFromDropboxDialog.FILE_EXTENSIONS_KEY, fileExtensions);
             GetFromDropboxDialog filePickerDialog = new GetFromDropboxDialog();
             filePickerDialog.setArguments(bundle);
 
@@ -526,7 +525,7 @@ public class MapLayerConfigUnderlaysFragment extends Fragment implements View.On
                 ft.add(filePickerDialog, GetFromDropboxDialog.class.getSimpleName());
                 ft.commitAllowingStateLoss();
             }
-        }else if(resultCode == 321){
+        }else if(resultCode == MapLayerConfigActivity.CHANGE_FILE){
             String[] fileExtensions;
             NewFilePickerDialog filePicker = new NewFilePickerDialog();
             Bundle bundle = new Bundle(2);
@@ -536,14 +535,14 @@ public class MapLayerConfigUnderlaysFragment extends Fragment implements View.On
             if (MapLayerConfigActivity.WaitingForDataType.RASTER.equals(activity.getWaitingForDataType())) {
                 fileExtensions = new String[]{TIF_FILE_EXT, TIFF_FILE_EXT};
                 if (isImportGroupOfRastersAviable()) {
-                    bundle.putInt("pickerType", 8);
+                    bundle.putInt(NewFilePickerDialog.PICKER_TYPE_KEY, NewFilePickerDialog.PICKER_TYPE_FOLDERS_ALLOWED);
                 }
             } else {
                 fileExtensions = isImportDXFAvailable() ? new String[]{SHP_FILE_EXT, DXF_FILE_EXT} : new String[]{SHP_FILE_EXT};
-                bundle.putInt("pickerType", 8);
+                bundle.putInt(NewFilePickerDialog.PICKER_TYPE_KEY, NewFilePickerDialog.PICKER_TYPE_FOLDERS_ALLOWED);
             }
 
-            bundle.putStringArray("filterExtensions", fileExtensions);
+            bundle.putStringArray(NewFilePickerDialog.FILTER_EXTENSIONS_KEY, fileExtensions);
 
             filePicker.setArguments(bundle);
 
@@ -612,7 +611,7 @@ public class MapLayerConfigUnderlaysFragment extends Fragment implements View.On
             //show delete dialog for all visible raster layers
             Bundle args = new Bundle(1);
             // "allVisibleType" asks the dialog to delete all visible layers of the raster type.
-            args.putString("allVisibleType", Layer.LayerType.RASTER.toString());
+            args.putString(DeleteMapLayersDialog.ALL_VISIBLE_TYPE, Layer.LayerType.RASTER.toString());
             DeleteMapLayersDialog deleteDialog = new DeleteMapLayersDialog();
             deleteDialog.setArguments(args);
 
@@ -655,7 +654,7 @@ public class MapLayerConfigUnderlaysFragment extends Fragment implements View.On
                 // also be a MapLayerConfigActivity.
                 if (activity != null) {
                     mapLayers = QueryHelper.getAllMapLayersWithLayers(
-                            (MetaDatabaseHelper) activity.getHelper(),
+                            activity.getHelper(),
                             currentMapId);
                 } else {
                     mapLayers = QueryHelper.getAllMapLayersWithLayers(
@@ -694,7 +693,7 @@ public class MapLayerConfigUnderlaysFragment extends Fragment implements View.On
                     // and the rest are still sorted.
                     try {
                         // load layer data before sorting the layer into its list
-                        QueryHelper.getLayerData((MetaDatabaseHelper) activity.getHelper(), mapLayer.getLayer());
+                        QueryHelper.getLayerData(activity.getHelper(), mapLayer.getLayer());
                         if (Layer.LayerType.RASTER.toString().equals(mapLayer.getLayer().getType())) {
                             mapRasterLayers.add(mapLayer);
 
@@ -759,7 +758,7 @@ public class MapLayerConfigUnderlaysFragment extends Fragment implements View.On
         // does not undo the flip.
         mapLayer.setVisible(!mapLayer.isVisible());
         try {
-            Dao<MapLayer, Integer> mapLayerDao = ((MetaDatabaseHelper) activity.getHelper())
+            Dao<MapLayer, Integer> mapLayerDao = activity.getHelper()
                     .getDaoFor(MapLayer.class);
             mapLayerDao.update(mapLayer);
         } catch (SQLException e) {
@@ -777,7 +776,7 @@ public class MapLayerConfigUnderlaysFragment extends Fragment implements View.On
     @Override
     public void onMapLayerOptionsClicked(MapLayer mapLayer) {
         Bundle argBundle = new Bundle();
-        argBundle.putInt("mapLayerId", mapLayer.getId());
+        argBundle.putInt(LayerOptionsDialogFragment.MAP_LAYER_ID_PARAM, mapLayer.getId());
 
         DialogFragment layerOptionsFragment = new LayerOptionsDialogFragment();
         layerOptionsFragment.setArguments(argBundle);
@@ -787,10 +786,10 @@ public class MapLayerConfigUnderlaysFragment extends Fragment implements View.On
     @Override
     public void onMapLayerEditClicked(MapLayer mapLayer) {
         Intent intent = new Intent(getActivity(), AttributeTableActivity.class);
-        intent.putExtra("attr_table_title", mapLayer.getLayer().getName());
+        intent.putExtra(AttributeTableActivity.TABLE_TITLE_PARAM, mapLayer.getLayer().getName());
         // Assumes the layer data was already loaded as LayerVector, as onPostExecute does for
         // vector layers. The edit result returns as request 10258.
-        intent.putExtra("attr_table_name",
+        intent.putExtra(AttributeTableActivity.TABLE_NAME_PARAM,
                 ((LayerVector) mapLayer.getLayer().getData()).getDataTableName());
         getActivity().startActivityForResult(intent, 10258);
     }

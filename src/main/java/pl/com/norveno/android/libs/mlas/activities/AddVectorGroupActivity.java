@@ -34,6 +34,7 @@ import pl.com.norveno.android.libs.mlas.dialogs.EncodingPickerDialog;
 import pl.com.norveno.android.libs.mlas.dialogs.utils.VectorFileGroupAdapter;
 import pl.com.norveno.android.libs.properties.AppProperties;
 import pl.com.norveno.android.services.VectorFileAndNamePair;
+import pl.com.norveno.android.services.VectorGroupImporterService;
 
 /**
  * Screen that lists the .shp files of one folder, lets the user rename their layers and pick an
@@ -172,8 +173,8 @@ public class AddVectorGroupActivity extends TaxusOrmLiteActivity<MetaDatabaseHel
 
     @Override
     public void onBackPressed() {
-        // Result code 321 is also returned for the home button, which routes here.
-        setResult(321);
+        // CHANGE_FILE is also returned for the home button, which routes here.
+        setResult(MapLayerConfigActivity.CHANGE_FILE);
         super.onBackPressed();
     }
 
@@ -271,9 +272,9 @@ public class AddVectorGroupActivity extends TaxusOrmLiteActivity<MetaDatabaseHel
             vectorPairs[i] = new VectorFileAndNamePair(file.getAbsolutePath(), fileWithName.second);
         }
 
-        gotoImportIntent.putExtra("fileAndNamePairs", vectorPairs);
-        gotoImportIntent.putExtra("epsg", selectedEpsg);
-        gotoImportIntent.putExtra("encoding", selectedEncoding);
+        gotoImportIntent.putExtra(VectorGroupImporterService.FILE_AND_NAME_PAIRS, vectorPairs);
+        gotoImportIntent.putExtra(VectorGroupImporterService.EPSG_KEY, selectedEpsg);
+        gotoImportIntent.putExtra(VectorGroupImporterService.ENCODING_KEY, selectedEncoding);
 
         startActivity(gotoImportIntent);
         finish();

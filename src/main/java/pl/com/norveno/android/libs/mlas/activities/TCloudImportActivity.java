@@ -27,16 +27,18 @@ public class TCloudImportActivity extends BaseLayerGroupImportActivity {
 
     @Override
     protected void startImportService(Bundle startImportParams) {
-        String geometryWkt = startImportParams.getString("geometryWkt");
+        String geometryWkt = startImportParams.getString(ImportOSMDataService.OSM_GEOMETRY_EXTENT_WKT);
         // Defaults to -1 when the caller gave no "srid".
-        int epsg = startImportParams.getInt("srid", -1);
+        int epsg = startImportParams.getInt(ImportOSMDataService.OSM_GEOMETRY_SRID, -1);
 
         Intent startImportIntent = new Intent(this, ImportOSMDataService.class);
-        startImportIntent.setAction("importOSMPackage");
-        startImportIntent.putExtra("dataDownloadUrl", startImportParams.getString("dataDownloadUrl"));
-        startImportIntent.putExtra("geometryWkt", geometryWkt);
-        startImportIntent.putExtra("srid", epsg);
-        startImportIntent.putExtra("layersList", startImportParams.getStringArray("layersList"));
+        startImportIntent.setAction(ImportOSMDataService.IMPORT_OSM_PACKAGE_ACTION);
+        startImportIntent.putExtra(ImportOSMDataService.OSM_DATA_DOWNLOAD_URL,
+                startImportParams.getString(ImportOSMDataService.OSM_DATA_DOWNLOAD_URL));
+        startImportIntent.putExtra(ImportOSMDataService.OSM_GEOMETRY_EXTENT_WKT, geometryWkt);
+        startImportIntent.putExtra(ImportOSMDataService.OSM_GEOMETRY_SRID, epsg);
+        startImportIntent.putExtra(ImportOSMDataService.OSM_LAYERS_LIST,
+                startImportParams.getStringArray(ImportOSMDataService.OSM_LAYERS_LIST));
         startService(startImportIntent);
     }
 
@@ -58,15 +60,15 @@ public class TCloudImportActivity extends BaseLayerGroupImportActivity {
                     // A missing or empty code, like any code not listed below, gets the generic
                     // import error message.
                     if (StringUtils.isNullOrEmpty(errorCode)){
-                        errorCode = "generalError";
+                        errorCode = ImportOSMDataService.OSMErrorCode.GENERAL_ERROR;
                     }
                     String errorString = getString(R.string.tcloud_import_error);
 
-                    if ("encodingError".equals(errorCode)) {
+                    if (ImportOSMDataService.OSMErrorCode.ENCODING_ERROR.equals(errorCode)) {
                         errorString = getString(R.string.add_vector_file_encoding_error);
-                    } else if ("invalidShapeError".equals(errorCode)) {
+                    } else if (ImportOSMDataService.OSMErrorCode.INVALID_SHAPE_ERROR.equals(errorCode)) {
                         errorString = getString(R.string.add_vector_file_shape_error);
-                    } else if ("styleNotFound".equals(errorCode)) {
+                    } else if (ImportOSMDataService.OSMErrorCode.STYLE_NOT_FOUND.equals(errorCode)) {
                         errorString = getString(R.string.style_load_error);
                     }
                     onImportFinished(errorString);
@@ -117,7 +119,7 @@ public class TCloudImportActivity extends BaseLayerGroupImportActivity {
         if (R.id.close == v.getId()){
             Intent backToMapConfig = new Intent(this, MapLayerConfigActivity.class);
             if (importSuccessful){
-                backToMapConfig.putExtra("isDirty", true);
+                backToMapConfig.putExtra(MapLayerConfigActivity.IS_DIRTY_PARAM, true);
             }
             // Returns to the existing MapLayerConfigActivity and clears the activities above it,
             // including this one.

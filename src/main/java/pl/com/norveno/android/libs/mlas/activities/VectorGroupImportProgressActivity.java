@@ -27,20 +27,20 @@ public class VectorGroupImportProgressActivity extends BaseLayerGroupImportActiv
 
     @Override
     protected void startImportService(Bundle startImportParams) {
-        Parcelable[] fileAndNameParcelable = startImportParams.getParcelableArray("fileAndNamePairs");
+        Parcelable[] fileAndNameParcelable = startImportParams.getParcelableArray(VectorGroupImporterService.FILE_AND_NAME_PAIRS);
         // Defaults to -1 when the caller gave no "epsg".
-        int sourceEpsg = startImportParams.getInt("epsg", -1);
-        String encoding = startImportParams.getString("encoding");
+        int sourceEpsg = startImportParams.getInt(VectorGroupImporterService.EPSG_KEY, -1);
+        String encoding = startImportParams.getString(VectorGroupImporterService.ENCODING_KEY);
         Intent importIntent = new Intent(VectorGroupImportProgressActivity.this, VectorGroupImporterService.class);
-        importIntent.putExtra("epsg", sourceEpsg);
-        importIntent.putExtra("encoding", encoding);
+        importIntent.putExtra(VectorGroupImporterService.EPSG_KEY, sourceEpsg);
+        importIntent.putExtra(VectorGroupImporterService.ENCODING_KEY, encoding);
         if (fileAndNameParcelable != null){
             // A Parcelable[] cannot be cast to the typed array, so the elements are copied.
             // arraycopy throws ArrayStoreException for any element that is not a
             // VectorFileAndNamePair. When the extra is missing, none is sent.
             VectorFileAndNamePair[] fileAndNamePairs = new VectorFileAndNamePair[fileAndNameParcelable.length];
             System.arraycopy(fileAndNameParcelable, 0, fileAndNamePairs, 0, fileAndNameParcelable.length);
-            importIntent.putExtra("fileAndNamePairs", fileAndNamePairs);
+            importIntent.putExtra(VectorGroupImporterService.FILE_AND_NAME_PAIRS, fileAndNamePairs);
         }
         startService(importIntent);
     }
@@ -50,7 +50,7 @@ public class VectorGroupImportProgressActivity extends BaseLayerGroupImportActiv
         if (v.getId() == R.id.close){
             Intent backToMapConfig = new Intent(this, MapLayerConfigActivity.class);
             if (importSuccessful){
-                backToMapConfig.putExtra("isDirty", true);
+                backToMapConfig.putExtra(MapLayerConfigActivity.IS_DIRTY_PARAM, true);
             }
             // Returns to the existing MapLayerConfigActivity and clears the activities above it,
             // including this one.

@@ -38,7 +38,7 @@ public class OfflineMapPreviewActivity extends TaxusOrmLiteActivity<MetaDatabase
         mapView = (PreviewMapView) findViewById(R.id.preview_map_view);
         mapView.setExtentPickerDelegate(new ExtentPickerDelegate());
         // Registered until destroy, so the finish broadcast of the download screen on top arrives.
-        MapComponent.getInstance().getLocalBroadcastManager().registerReceiver(receiver, new IntentFilter("extentPicker:finishPreview"));
+        MapComponent.getInstance().getLocalBroadcastManager().registerReceiver(receiver, new IntentFilter(ExtentPickerTool.ACTION_FINISH_PREVIEW));
         
         TextView mapPreviewText = (TextView) mapView.findViewById(R.id.map_preview_text);
         mapPreviewText.setText(R.string.tcloud_preview_text);
@@ -116,7 +116,7 @@ public class OfflineMapPreviewActivity extends TaxusOrmLiteActivity<MetaDatabase
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			if ("extentPicker:finishPreview".equals(intent.getAction())) {
+			if (ExtentPickerTool.ACTION_FINISH_PREVIEW.equals(intent.getAction())) {
 				OfflineMapPreviewActivity.this.finish();
 			}
 		}

@@ -39,13 +39,13 @@ public class TCloudMapPreviewActivity extends TaxusOrmLiteActivity<MetaDatabaseH
     private class ExtentPickerReceiver extends BroadcastReceiver{
         @Override
         public void onReceive(Context context, Intent intent) {
-            if ("doNotAskAgainDialogKey".equals(intent.getAction())){
+            if (DoNotAskAgainWarningDialog.ACTION_CONFIRMED.equals(intent.getAction())){
                 Bundle bundle = intent.getBundleExtra("extraData");
                 if (bundle != null){
                     // If "srid" is missing, getInt returns 0.
                     goToSelectionActivity(bundle.getString("geometryWkt"), bundle.getInt("srid"));
                 }
-            } else if ("extentPicker:finishPreview".equals(intent.getAction())){
+            } else if (ExtentPickerTool.ACTION_FINISH_PREVIEW.equals(intent.getAction())){
                 TCloudMapPreviewActivity.this.finish();
             }
         }
@@ -114,8 +114,8 @@ public class TCloudMapPreviewActivity extends TaxusOrmLiteActivity<MetaDatabaseH
         realMapId = AppProperties.getInstance().getSelectedMapId();
         AppProperties.getInstance().setSelectedMapId(showMapId);
         // Uses MapComponent's broadcast manager, the same one onPause unregisters from.
-        MapComponent.getInstance().getLocalBroadcastManager().registerReceiver(receiver, new IntentFilter("doNotAskAgainDialogKey"));
-        MapComponent.getInstance().getLocalBroadcastManager().registerReceiver(receiver, new IntentFilter("extentPicker:finishPreview"));
+        MapComponent.getInstance().getLocalBroadcastManager().registerReceiver(receiver, new IntentFilter(DoNotAskAgainWarningDialog.ACTION_CONFIRMED));
+        MapComponent.getInstance().getLocalBroadcastManager().registerReceiver(receiver, new IntentFilter(ExtentPickerTool.ACTION_FINISH_PREVIEW));
         mapView.resume();
     }
 

@@ -786,7 +786,7 @@ public class AttributeEditorDialog extends DialogFragment implements DialogInter
             Bundle args = new Bundle();
             // The button is enabled only when the length field is non-empty, so there is text to
             // parse here.
-            args.putInt("attributeLengthKey", Integer.valueOf(mAttributeLength.getText().toString()));
+            args.putInt(AttributeDictionaryDialog.ATTRIBUTE_LENGTH_KEY, Integer.valueOf(mAttributeLength.getText().toString()));
             attrDictDialog.setArguments(args);
             attrDictDialog.show(getFragmentManager(), AttributeDictionaryDialog.class.getSimpleName());
         }

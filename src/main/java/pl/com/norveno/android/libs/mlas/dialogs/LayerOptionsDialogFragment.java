@@ -21,7 +21,6 @@ import java.sql.SQLException;
 import pl.com.norveno.android.geo.LayerUtils;
 import pl.com.norveno.android.libs.features.AppFeatureState;
 import pl.com.norveno.android.libs.features.AppFeatures;
-import pl.com.norveno.android.libs.mapdata.db.MetaDatabaseHelper;
 import pl.com.norveno.android.libs.mapdata.db.models.Layer;
 import pl.com.norveno.android.libs.mapdata.db.models.MapLayer;
 import pl.com.norveno.android.libs.mapdata.geo.MapExtent;
@@ -68,8 +67,7 @@ public class LayerOptionsDialogFragment extends DialogFragment implements View.O
         try {
             // The host must be a MapLayerConfigActivity, because its helper and callbacks are used
             // directly. A wrong host fails at attach time.
-            MapLayerConfigActivity layerListChangedListener = (MapLayerConfigActivity) activity;
-            this.mapLayerConfigActivity = layerListChangedListener;
+            this.mapLayerConfigActivity = (MapLayerConfigActivity) activity;
         } catch (ClassCastException e) {
             throw new IllegalStateException(activity.toString()
                     + " must implement LayerListChangedListener");
@@ -140,7 +138,7 @@ public class LayerOptionsDialogFragment extends DialogFragment implements View.O
         try {
             // Every click handler relies on mapLayer loaded here. Failing to load it is fatal
             // rather than showing an empty dialog.
-            mapLayer = ((MetaDatabaseHelper) mapLayerConfigActivity.getHelper()).getDaoFor(MapLayer.class).queryForId(mapLayerId);
+            mapLayer = mapLayerConfigActivity.getHelper().getDaoFor(MapLayer.class).queryForId(mapLayerId);
         } catch (SQLException e) {
             Log.e(TAG, "Cannot retrieve map layer with id " + mapLayerId + ": " + e.getMessage());
             throw new IllegalStateException("Cannot initialize dialog without map layer");
@@ -175,8 +173,7 @@ public class LayerOptionsDialogFragment extends DialogFragment implements View.O
         builder.setView(view);
         // button neutral
         builder.setNeutralButton(R.string.cancel, null);
-        final AlertDialog dialog = builder.create();
-        return dialog;
+        return builder.create();
     }
 
     @Override
@@ -224,7 +221,7 @@ public class LayerOptionsDialogFragment extends DialogFragment implements View.O
             //for RASTER and WMS layers
             DialogFragment dialog = new ChangeLayerOpacity();
             Bundle args = new Bundle();
-            args.putInt("mapLayerId", mapLayerId);
+            args.putInt(ChangeLayerOpacity.MAP_LAYER_ID_PARAM, mapLayerId);
             dialog.setArguments(args);
 
             dialog.show(mapLayerConfigActivity.getFragmentManager(), DIALOG_TAG);
@@ -234,7 +231,7 @@ public class LayerOptionsDialogFragment extends DialogFragment implements View.O
     private void showEditLayerNameDialog() {
         DialogFragment dialog = new ChangeMapLayerNameDialog();
         Bundle args = new Bundle();
-        args.putInt("mapLayerId", mapLayerId);
+        args.putInt(ChangeMapLayerNameDialog.MAP_LAYER_ID_PARAM, mapLayerId);
         dialog.setArguments(args);
 
         dialog.show(mapLayerConfigActivity.getFragmentManager(), DIALOG_TAG);
@@ -269,10 +266,10 @@ public class LayerOptionsDialogFragment extends DialogFragment implements View.O
         try {
             String layerType = mapLayer.getLayer().getType();
             //layer type helps to filter map layers
-            QueryBuilder<Layer, Integer> layerQuery = ((MetaDatabaseHelper) mapLayerConfigActivity.getHelper()).getDaoFor(Layer.class).queryBuilder();
+            QueryBuilder<Layer, Integer> layerQuery = mapLayerConfigActivity.getHelper().getDaoFor(Layer.class).queryBuilder();
             layerQuery.where().eq("type", layerType);
 
-            Dao<MapLayer, Integer> mapLayerDao = ((MetaDatabaseHelper) mapLayerConfigActivity.getHelper()).getDaoFor(MapLayer.class);
+            Dao<MapLayer, Integer> mapLayerDao = mapLayerConfigActivity.getHelper().getDaoFor(MapLayer.class);
             // Picks the nearest preceding layer of the same type on the same map: the highest
             // order_key below the current one. Keys of 0 or less are never swapped with.
             MapLayer aboveMapLayer = onTheSameMap(mapLayerDao.queryBuilder().
@@ -315,10 +312,10 @@ public class LayerOptionsDialogFragment extends DialogFragment implements View.O
         try {
             String layerType = mapLayer.getLayer().getType();
             //layer type helps to filter map layers
-            QueryBuilder<Layer, Integer> layerQuery = ((MetaDatabaseHelper) mapLayerConfigActivity.getHelper()).getDaoFor(Layer.class).queryBuilder();
+            QueryBuilder<Layer, Integer> layerQuery = mapLayerConfigActivity.getHelper().getDaoFor(Layer.class).queryBuilder();
             layerQuery.where().eq("type", layerType);
 
-            Dao<MapLayer, Integer> mapLayerDao = ((MetaDatabaseHelper) mapLayerConfigActivity.getHelper()).getDaoFor(MapLayer.class);
+            Dao<MapLayer, Integer> mapLayerDao = mapLayerConfigActivity.getHelper().getDaoFor(MapLayer.class);
             // Picks the nearest following layer of the same type on the same map: the lowest
             // order_key above the current one. Unlike moving up, there is no lower bound.
             MapLayer belowMapLayer = onTheSameMap(mapLayerDao.queryBuilder().

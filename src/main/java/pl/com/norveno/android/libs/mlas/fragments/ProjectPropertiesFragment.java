@@ -20,6 +20,7 @@ import pl.com.norveno.android.amldata.AMLDatabase;
 import pl.com.norveno.android.libs.mapdata.db.DatabaseOpenHelper;
 import pl.com.norveno.android.libs.mapdata.db.models.Layer;
 import pl.com.norveno.android.libs.mlas.R;
+import pl.com.norveno.android.libs.mlas.activities.ProjectPropertiesActivity;
 
 /**
  * Shows the forest ranges and data scope for the forest district given in the arguments. Both are
@@ -41,7 +42,7 @@ public class ProjectPropertiesFragment extends Fragment {
 
 		// Arguments must be set. A missing key leaves nadlesnictwo null, and the queries then
 		// match the literal prefix "null".
-		nadlesnictwo = getArguments().getString("fragment_address_nadlesnictwo");
+		nadlesnictwo = getArguments().getString(ProjectPropertiesActivity.FRAGMENT_ADDRESS);
 
 		getProjectPropertiesInformations();
 

@@ -265,8 +265,8 @@ public class VectorFileGroupAdapter extends ArrayAdapter<File> {
 				if(!inputsDisabled) {
 					DialogFragment dialog = new ChangeStringLayerNameDialog();
 					Bundle args = new Bundle(2);
-					args.putString("layerIdentifier", file.getName());
-					args.putString("oldLayerName", layerName);
+					args.putString(ChangeStringLayerNameDialog.LAYER_IDENTIFIER_KEY, file.getName());
+					args.putString(ChangeStringLayerNameDialog.OLD_LAYER_NAME_KEY, layerName);
 					dialog.setArguments(args);
 					dialog.show(fragmentManager, DIALOG_TAG);
 				}

@@ -21,8 +21,8 @@ import pl.com.norveno.android.libs.mlas.activities.utils.PredefinedValuesAdapter
 
 /**
  * Screen for the GPS notice settings. Every value is read from and written to the
- * "pl.com.norveno.android.gps_validator" preferences file, so the keys here must match whatever
- * reads that file.
+ * GpsQualityProperties.PREFS_NAME preferences file, so the keys here must match whatever reads
+ * that file.
  */
 public class NotificationConfigActivity extends Activity implements
         CompoundButton.OnCheckedChangeListener {
@@ -96,18 +96,18 @@ public class NotificationConfigActivity extends Activity implements
         waypointMaxDistanceMode.setAdapter(maxGotoAdapter);
         // With no stored distance, NO_VALUE_FLOAT is selected, so the field shows the "off" entry.
         setFloatValue("maxGotoDist", waypointMaxDistanceMode, maxGotoAdapter);
-        waypointMaxDistanceMode.setOnItemClickListener(new OnAlertValueSelected<Float>("pl.com.norveno.android.gps_validator", waypointMaxDistanceMode, "maxGotoDist"));
+        waypointMaxDistanceMode.setOnItemClickListener(new OnAlertValueSelected<Float>(GpsQualityProperties.PREFS_NAME, waypointMaxDistanceMode, "maxGotoDist"));
 
         DropDownInstantAutoComplete pointMode = (DropDownInstantAutoComplete) findViewById(R.id.input_survey_point);
         pointMode.setAdapter(surveyPointValueAdapter);
         // Survey point notices default to 1 (on), while GPS quality below defaults to off.
         setIntValue("newSurveyPoint", pointMode, surveyPointValueAdapter, 1);
-        pointMode.setOnItemClickListener(new OnAlertValueSelected<Integer>("pl.com.norveno.android.gps_validator", pointMode, "newSurveyPoint"));
+        pointMode.setOnItemClickListener(new OnAlertValueSelected<Integer>(GpsQualityProperties.PREFS_NAME, pointMode, "newSurveyPoint"));
 
         gpsQualityMode = (DropDownInstantAutoComplete) findViewById(R.id.input_gps_quality);
         gpsQualityMode.setAdapter(gpsQualityModeAdapter);
         setIntValue("gpsQuality", gpsQualityMode, gpsQualityModeAdapter, GpsQualityProperties.NO_VALUE_INT);
-        gpsQualityMode.setOnItemClickListener(new OnAlertValueSelected<Integer>("pl.com.norveno.android.gps_validator", gpsQualityMode, "gpsQuality"));
+        gpsQualityMode.setOnItemClickListener(new OnAlertValueSelected<Integer>(GpsQualityProperties.PREFS_NAME, gpsQualityMode, "gpsQuality"));
 
         View surveyView = findViewById(R.id.survey_group);
         TextView  surveyViewTitle = (TextView) surveyView.findViewById(R.id.settings_separator_item_title);
@@ -123,7 +123,7 @@ public class NotificationConfigActivity extends Activity implements
      * starts off.
      */
     private int getNotificationModes() {
-        return getSharedPreferences("pl.com.norveno.android.gps_validator", 0)
+        return getSharedPreferences(GpsQualityProperties.PREFS_NAME, MODE_PRIVATE)
             .getInt("noticeMode", 3);
     }
 
@@ -132,14 +132,14 @@ public class NotificationConfigActivity extends Activity implements
      * that entry's label in the field.
      */
     private void setIntValue(String key, TextView textView, PredefinedValuesAdapter<Integer> adapter, int defaultValue) {
-        SharedPreferences prefs = getSharedPreferences("pl.com.norveno.android.gps_validator", 0);
+        SharedPreferences prefs = getSharedPreferences(GpsQualityProperties.PREFS_NAME, MODE_PRIVATE);
         int value = prefs.getInt(key, defaultValue);
         adapter.setSelectedValue(value);
         textView.setText(adapter.getDisplayValueForSelectedValue());
     }
 
     private void setFloatValue(String key, TextView textView, PredefinedValuesAdapter<Float> adapter) {
-        SharedPreferences prefs = getSharedPreferences("pl.com.norveno.android.gps_validator", 0);
+        SharedPreferences prefs = getSharedPreferences(GpsQualityProperties.PREFS_NAME, MODE_PRIVATE);
         float value = prefs.getFloat(key, GpsQualityProperties.NO_VALUE_FLOAT);
         adapter.setSelectedValue(value);
         textView.setText(adapter.getDisplayValueForSelectedValue());
@@ -153,7 +153,7 @@ public class NotificationConfigActivity extends Activity implements
 
     @Override
     public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
-        SharedPreferences prefs = getSharedPreferences("pl.com.norveno.android.gps_validator", 0);
+        SharedPreferences prefs = getSharedPreferences(GpsQualityProperties.PREFS_NAME, MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
 
         // Toggle the flag belonging to the changed switch

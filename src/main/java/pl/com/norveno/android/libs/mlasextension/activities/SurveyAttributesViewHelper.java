@@ -176,7 +176,7 @@ public class SurveyAttributesViewHelper {
 				case RECORD:
 					// Multimedia rows have no input field, so the stored value is checked instead.
 					// At least one item is needed.
-					if (Integer.valueOf(prepareNumerOfElements(attribute.getAttrTextValue())).intValue() > 0) {
+					if (Integer.valueOf(prepareNumberOfElements(attribute.getAttrTextValue())).intValue() > 0) {
 						view.findViewById(R.id.survey_attribute_required_error).setVisibility(View.INVISIBLE);
 					} else {
 						view.findViewById(R.id.survey_attribute_required_error).setVisibility(View.VISIBLE);
@@ -223,8 +223,8 @@ public class SurveyAttributesViewHelper {
 					break;
 				case CALIPER:
 					EditText editCaliperText = (EditText) view.findViewById(R.id.survey_attribute_edit_caliper_value);
-					String survey = editCaliperText.getText().toString();
-					if (StringUtils.isNullOrEmpty(survey)) {
+					String caliperText = editCaliperText.getText().toString();
+					if (StringUtils.isNullOrEmpty(caliperText)) {
 						view.findViewById(R.id.survey_attribute_required_error).setVisibility(View.VISIBLE);
 						hasError = true;
 					} else {
@@ -590,12 +590,12 @@ public class SurveyAttributesViewHelper {
 		}
 
 		TextView multimediaCounter = (TextView) view.findViewById(R.id.survey_multimedia_items_counter);
-		multimediaCounter.setText((prepareNumerOfElements(attribute.getAttrTextValue())));
+		multimediaCounter.setText((prepareNumberOfElements(attribute.getAttrTextValue())));
 		return view;
 	}
 
 	// Items are stored as a ';'-separated list
-	private static String prepareNumerOfElements(String value) {
+	private static String prepareNumberOfElements(String value) {
 		// The count is separators plus one, so "a;b;c" gives "3" and "a;" gives "2". Null or empty
 		// gives "0", and the result is always a decimal string that Integer.valueOf accepts.
 		return StringUtils.isNullOrEmpty(value) ? "0" : String.valueOf(1 + StringUtils.countOccurrences(value, ';'));

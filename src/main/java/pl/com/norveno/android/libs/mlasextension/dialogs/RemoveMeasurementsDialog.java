@@ -46,7 +46,7 @@ public class RemoveMeasurementsDialog extends DialogFragment {
 		list = new ListView(getActivity());
 		list.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
 		list.setAdapter(adapter);
-		reLoadLayers();
+		reloadLayers();
 		return new AlertDialog.Builder(getActivity())
 				.setTitle(R.string.data_dialog_remove_measurements)
 				.setView(list)
@@ -64,7 +64,7 @@ public class RemoveMeasurementsDialog extends DialogFragment {
 	 * Reads the layers and their feature counts again, e.g. after their features were removed.
 	 */
 	@SuppressWarnings("unchecked")
-	public void reLoadLayers() {
+	public void reloadLayers() {
 		if (getActivity() == null || adapter == null) {
 			return;
 		}

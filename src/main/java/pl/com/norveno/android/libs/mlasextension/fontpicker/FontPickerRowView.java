@@ -43,7 +43,7 @@ public class FontPickerRowView extends FrameLayout {
 	/**
 	 * The font id is posted with the tapped glyph so receivers know which font it belongs to.
 	 */
-	public void setGlphs(int[] glyphs, String fontId) {
+	public void setGlyphs(int[] glyphs, String fontId) {
 		this.glyphs = glyphs;
 		this.font = fontId;
 	}

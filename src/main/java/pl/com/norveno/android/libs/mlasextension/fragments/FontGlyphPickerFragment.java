@@ -110,7 +110,7 @@ public class FontGlyphPickerFragment extends ListFragment {
 
         @Override
         protected FontReaderResult doInBackground(MetaDatabaseHelper... params) {
-            List<FontPickerGlyphRow> gliphsList = new ArrayList<>();
+            List<FontPickerGlyphRow> glyphRows = new ArrayList<>();
             int symbolsPerRow = SymbolPickerActivity.getSymbolsPerRow(listFragment.getActivity());
             // One buffer is reused for every row. Each finished row is a copy, so later glyphs
             // never overwrite it.
@@ -131,18 +131,18 @@ public class FontGlyphPickerFragment extends ListFragment {
                     // Only the first cmap subtable is read. A font without subtables contributes
                     // no rows.
                     if (ttfFile.getCMAP().getCmaps().length > 0) {
-                        int[] glyps = ttfFile.getCMAP().getCmaps()[0].getGlyphIdToCharacterCode();
-                        for (int gliphNo : glyps) {
+                        int[] characterCodes = ttfFile.getCMAP().getCmaps()[0].getGlyphIdToCharacterCode();
+                        for (int characterCode : characterCodes) {
                             if (isCancelled()) {
                                 break;
                             }
 
                             // Zero and negative codes are skipped and take no cell.
-                            if (gliphNo > 0) {
-                                symbolGroup[symbolNo] = gliphNo;
+                            if (characterCode > 0) {
+                                symbolGroup[symbolNo] = characterCode;
                                 symbolNo++;
                                 if (symbolNo >= symbolsPerRow) {
-                                    gliphsList.add(new FontPickerGlyphRow(Arrays.copyOf(symbolGroup, symbolGroup.length), fontName, typeface));
+                                    glyphRows.add(new FontPickerGlyphRow(Arrays.copyOf(symbolGroup, symbolGroup.length), fontName, typeface));
                                     symbolNo = 0;
                                 }
                             }
@@ -150,7 +150,7 @@ public class FontGlyphPickerFragment extends ListFragment {
                         if (symbolNo > 0) {
                             // The last partial row is trimmed to its real length. With 5 per row
                             // and 12 usable codes, the rows hold 5, 5 and 2.
-                            gliphsList.add(new FontPickerGlyphRow(Arrays.copyOf(symbolGroup, symbolNo), fontName, typeface));
+                            glyphRows.add(new FontPickerGlyphRow(Arrays.copyOf(symbolGroup, symbolNo), fontName, typeface));
                         }
                     }
                 } catch (IOException e) {
@@ -162,10 +162,10 @@ public class FontGlyphPickerFragment extends ListFragment {
 
             // A cancelled read returns an empty list rather than a partial one.
             if (isCancelled()) {
-                gliphsList = new ArrayList<>();
+                glyphRows = new ArrayList<>();
             }
 
-            return new FontReaderResult(gliphsList);
+            return new FontReaderResult(glyphRows);
         }
     }
 
@@ -190,7 +190,7 @@ public class FontGlyphPickerFragment extends ListFragment {
             }
 
             FontPickerGlyphRow row = getItem(position);
-            ((FontPickerRowView) convertView).setGlphs(row.glyphs, row.font);
+            ((FontPickerRowView) convertView).setGlyphs(row.glyphs, row.font);
             if (row.typeface != null) {
                 ((FontPickerRowView) convertView).setTypeface(row.typeface);
             }

@@ -10,27 +10,27 @@ import pl.com.norveno.android.libs.mapdata.db.models.layer_data.LayerVector;
  */
 public class RecentFeature {
 	/** The data table of the feature's layer. */
-	public final String layerName;
+	public final String tableName;
 	/** The name of the layer as the user knows it. */
 	public final String layerTitle;
-	public final long pk_uid;
+	public final long pkUid;
 	public final LayerVector.LayerVectorType type;
 	public final Date time;
 	private String tag;
 
-	public RecentFeature(String tableName, String layerName, long pkUid, LayerVector.LayerVectorType type, Date time) {
-		this.layerName = tableName;
-		this.layerTitle = layerName;
-		this.pk_uid = pkUid;
+	public RecentFeature(String tableName, String layerTitle, long pkUid, LayerVector.LayerVectorType type, Date time) {
+		this.tableName = tableName;
+		this.layerTitle = layerTitle;
+		this.pkUid = pkUid;
 		this.type = type;
 		this.time = time;
 	}
 
-	public String getTAG() {
+	public String getTag() {
 		return tag;
 	}
 
-	public void setTAG(String tag) {
+	public void setTag(String tag) {
 		this.tag = tag;
 	}
 }

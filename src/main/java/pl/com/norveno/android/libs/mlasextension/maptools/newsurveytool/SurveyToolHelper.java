@@ -188,20 +188,20 @@ public class SurveyToolHelper {
         String uuid,
         List<LayerAttributeValue> layerAttributeValues,
         List<Coordinate> coordinates,
-        int mapSrid, int layerSrid,
+        int layerSrid, int coordinatesSrid,
         boolean editWholeLayer) {
 
         List<Coordinate> coords;
-        // When the SRIDs differ, the coordinates are transformed between layerSrid and mapSrid
-        // using the project proj4 definition. The geometry is always built with mapSrid.
-        if (mapSrid != layerSrid) {
-            SRSTransformation t = new SRSTransformation(layerSrid, AppProperties.getInstance().getProjectProj4Def(), mapSrid);
+        // When the SRIDs differ, the coordinates are transformed from coordinatesSrid to layerSrid
+        // using the project proj4 definition. The geometry is always built with layerSrid.
+        if (layerSrid != coordinatesSrid) {
+            SRSTransformation t = new SRSTransformation(coordinatesSrid, AppProperties.getInstance().getProjectProj4Def(), layerSrid);
             coords = t.getTransformation().transform(coordinates);
         } else {
             coords = coordinates;
         }
 
-        Geometry geometry = SurveyGeometryHelper.prepareGeometry(mode, coords, true, mapSrid);
+        Geometry geometry = SurveyGeometryHelper.prepareGeometry(mode, coords, true, layerSrid);
         return AMLDatabase.getInstance().saveMeasuredGeometry(tableName, uuid, layerAttributeValues, geometry, editWholeLayer);
     }
 }

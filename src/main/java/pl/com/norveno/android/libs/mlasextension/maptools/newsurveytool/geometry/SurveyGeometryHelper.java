@@ -116,11 +116,11 @@ public class SurveyGeometryHelper {
                 if (!castToMulti) {
                     geom = linestring;
                 } else {
-                    MultiLineString multipolygon = gf.createMultiLineString(new LineString[]{
+                    MultiLineString multiLineString = gf.createMultiLineString(new LineString[]{
                             linestring
                     });
-                    multipolygon.setSRID(coordsSrid);
-                    geom = multipolygon;
+                    multiLineString.setSRID(coordsSrid);
+                    geom = multiLineString;
                 }
                 break;
             default:

@@ -50,12 +50,12 @@ class RecentFeatureAdapter extends BaseAdapter {
 
 	@Override
 	public long getItemId(int position) {
-		return features.get(position).pk_uid;
+		return features.get(position).pkUid;
 	}
 
 	@Override
 	public boolean isEnabled(int position) {
-		return !PLACEHOLDER_TAG.equals(features.get(position).getTAG());
+		return !PLACEHOLDER_TAG.equals(features.get(position).getTag());
 	}
 
 	@Override
@@ -66,7 +66,7 @@ class RecentFeatureAdapter extends BaseAdapter {
 		ImageView icon = (ImageView) row.findViewById(R.id.recent_feature_icon);
 		TextView name = (TextView) row.findViewById(R.id.recent_feature_name);
 		TextView time = (TextView) row.findViewById(R.id.recent_feature_time);
-		if (PLACEHOLDER_TAG.equals(feature.getTAG())) {
+		if (PLACEHOLDER_TAG.equals(feature.getTag())) {
 			icon.setVisibility(View.GONE);
 			name.setText(R.string.survey_list_no_recent_features);
 			time.setText("");

@@ -71,18 +71,18 @@ public class SurveyToolDialog extends DialogFragment implements TabHost.TabConte
         TabHost tabs = (TabHost)view.findViewById(R.id.tabHost);
         tabs.setup();
 
-        TabHost.TabSpec tabpage1 = tabs.newTabSpec(SurveyLayersTabs.LAYERS.toString());
+        TabHost.TabSpec layersTab = tabs.newTabSpec(SurveyLayersTabs.LAYERS.toString());
         // Both tabs use this fragment as content factory. createTabContent picks the list by tag,
         // so each tag must be a SurveyLayersTabs name.
-        tabpage1.setContent(this);
-        tabpage1.setIndicator(getString(R.string.survey_list_survey_layers));
+        layersTab.setContent(this);
+        layersTab.setIndicator(getString(R.string.survey_list_survey_layers));
 
-        TabHost.TabSpec tabpage2 = tabs.newTabSpec(SurveyLayersTabs.RECENT_FEATURES.toString());
-        tabpage2.setContent(this);
-        tabpage2.setIndicator(getString(R.string.survey_list_recent_features));
+        TabHost.TabSpec recentFeaturesTab = tabs.newTabSpec(SurveyLayersTabs.RECENT_FEATURES.toString());
+        recentFeaturesTab.setContent(this);
+        recentFeaturesTab.setIndicator(getString(R.string.survey_list_recent_features));
 
-        tabs.addTab(tabpage1);
-        tabs.addTab(tabpage2);
+        tabs.addTab(layersTab);
+        tabs.addTab(recentFeaturesTab);
 
         AlertDialog dialog = new AlertDialog.Builder(getActivity())
                 .setView(view)
@@ -123,8 +123,8 @@ public class SurveyToolDialog extends DialogFragment implements TabHost.TabConte
             Intent startMeasureIntent = new Intent("mapView:startLayerMeasurement");
             // layerName here is result column 0, the data table name. The extra keys, spelling
             // included, must match the receiver's.
-            startMeasureIntent.putExtra("layerName", recentFeature.layerName);
-            startMeasureIntent.putExtra("pkuid", recentFeature.pk_uid);
+            startMeasureIntent.putExtra("layerName", recentFeature.tableName);
+            startMeasureIntent.putExtra("pkuid", recentFeature.pkUid);
             startMeasureIntent.putExtra("surveyIsRecnetSurvey", true);
             MapComponent.getInstance().getLocalBroadcastManager().sendBroadcast(startMeasureIntent);
             dismiss();
@@ -175,9 +175,9 @@ public class SurveyToolDialog extends DialogFragment implements TabHost.TabConte
             @Override
             protected List<RecentFeature> doInBackground(List<MapLayer>... params) {
                 // Layers are queried again here, independently of loadLayers.
-                List<MapLayer> par = new ArrayList<>();
+                List<MapLayer> layers;
                 try {
-                    par = QueryHelper.getMeasurementMapLayers(activity.getHelper(), false, true);
+                    layers = QueryHelper.getMeasurementMapLayers(activity.getHelper(), false, true);
                 } catch (SQLException e) {
                     throw new IllegalStateException("Database is not accessible");
                 }
@@ -187,8 +187,8 @@ public class SurveyToolDialog extends DialogFragment implements TabHost.TabConte
                 // date, 4 creation date used when 3 is blank or null, 5 layer type, 6 layer name.
                 // Result columns: 0 table, 1 key, 2 type, 3 name, 4 time.
                 String query = "SELECT '%1$s', %2$s, '%5$s', '%6$s', (CASE WHEN length(trim(%3$s))==0 OR %3$s is null THEN %4$s ELSE %3$s END) AS time from %1$s";
-                for (int i = 0; i < par.size(); i++) {
-                    MapLayer layer = par.get(i);
+                for (int i = 0; i < layers.size(); i++) {
+                    MapLayer layer = layers.get(i);
                     // the layer name goes into a quoted SQL literal
                     String layerName = layer.getName() == null ? null : layer.getName().replace("'", "''");
                     // Locale.ENGLISH keeps the formatted SQL independent of the device locale.
@@ -200,9 +200,9 @@ public class SurveyToolDialog extends DialogFragment implements TabHost.TabConte
                     // ORDER BY and LIMIT are appended only after the last SELECT, so they apply to
                     // the union of all layers. Three layers give S1 UNION S2 UNION S3 ORDER by
                     // time desc LIMIT 5. No layers give an empty string.
-                    if (par.size() - 1 > i) {
+                    if (layers.size() - 1 > i) {
                         sb.append(" UNION ");
-                    }else if(par.size() - 1==i){
+                    }else if(layers.size() - 1==i){
                         sb.append(" ORDER by time desc LIMIT ").append(RECENT_FEATURES_LIMIT);
                     }
                 }
@@ -218,16 +218,16 @@ public class SurveyToolDialog extends DialogFragment implements TabHost.TabConte
                         if (stmt.column_string(4) == null) {
                             continue;
                         }
-                        Date d = new Date();
+                        Date time;
                         try {
                             String dateStr = stmt.column_string(4).trim();
-                            SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-                            d = f.parse(dateStr);
+                            SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+                            time = dateFormat.parse(dateStr);
                         } catch (ParseException e) {
                             e.printStackTrace();
                             continue;
                         }
-                        recentFeatures.add(new RecentFeature(stmt.column_string(0), stmt.column_string(3), stmt.column_long(1), LayerVector.LayerVectorType.fromGeneralLayerType(stmt.column_string(2)), d));
+                        recentFeatures.add(new RecentFeature(stmt.column_string(0), stmt.column_string(3), stmt.column_long(1), LayerVector.LayerVectorType.fromGeneralLayerType(stmt.column_string(2)), time));
                     }
                 }
                 catch (jsqlite.Exception e) {
@@ -254,7 +254,7 @@ public class SurveyToolDialog extends DialogFragment implements TabHost.TabConte
                 if (result == null || result.isEmpty()) {
                     result = new ArrayList<>();
                     RecentFeature recentFeature = new RecentFeature(null, null, -1, null, null);
-                    recentFeature.setTAG("notNullValue");
+                    recentFeature.setTag("notNullValue");
                     result.add(recentFeature);
                 }
                 recentFeaturesAdapter.updateFeatures(result);

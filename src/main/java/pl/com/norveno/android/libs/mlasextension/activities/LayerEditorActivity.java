@@ -209,8 +209,8 @@ public class LayerEditorActivity extends OrmLiteBaseActivity<MetaDatabaseHelper>
     mAttrList.setAdapter(mAttrListAdapter);
     mAttrList.setOnItemClickListener(this);
 
-    ((Button) findViewById(R.id.cancel)).setOnClickListener(this);
-    ((Button) findViewById(R.id.save)).setOnClickListener(this);
+    findViewById(R.id.cancel).setOnClickListener(this);
+    findViewById(R.id.save).setOnClickListener(this);
 
     setEditMode();
 
@@ -268,8 +268,7 @@ public class LayerEditorActivity extends OrmLiteBaseActivity<MetaDatabaseHelper>
    * Subclasses can override this to supply a different starting EPSG code.
    */
   protected String getLastPickedEPSGCode() {
-    String defaultCrsStr = String.valueOf(AppProperties.getInstance().getProjectEpsg());
-    return defaultCrsStr;
+    return String.valueOf(AppProperties.getInstance().getProjectEpsg());
   }
 
   /**
@@ -484,7 +483,7 @@ public class LayerEditorActivity extends OrmLiteBaseActivity<MetaDatabaseHelper>
       String altEpsgFile = getString(R.string.vector_import_epsg_file);
       if (!TextUtils.isEmpty(altEpsgFile)) {
         Bundle args = new Bundle(1);
-        args.putString("epsgFileName", altEpsgFile);
+        args.putString(MapEPSGPickerDialog.EPSG_FILE_NAME_KEY, altEpsgFile);
         epsgPickerDialog.setArguments(args);
       }
 
@@ -503,7 +502,7 @@ public class LayerEditorActivity extends OrmLiteBaseActivity<MetaDatabaseHelper>
               // shown instead.
               if (mAttrListAdapter.getAttributes().size() > 0) {
                 asyncTask = new CreateTableTask(this);
-                if (Build.VERSION.SDK_INT >= 11) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                   ((CreateTableTask) asyncTask).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
                       new LayerDef(mLayerGroup.getText().toString() + "_" + mLayerName.getText().toString(),
                           normalizeString(mLayerGroup.getText().toString() + "_" + mLayerName.getText().toString()),
@@ -526,7 +525,7 @@ public class LayerEditorActivity extends OrmLiteBaseActivity<MetaDatabaseHelper>
           }
         } else {
           asyncTask = new AlterTableTask(this);
-          if (Build.VERSION.SDK_INT >= 11) {
+          if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             ((AlterTableTask) asyncTask).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
                 prepareAlterAttributes());
           } else {
@@ -564,9 +563,9 @@ public class LayerEditorActivity extends OrmLiteBaseActivity<MetaDatabaseHelper>
     AttributeEditorDialog attrEditorDialog = new AttributeEditorDialog();
     if (oldAttribute != null) {
       Bundle args = new Bundle();
-      args.putParcelable("attributeValuesKey", oldAttribute);
+      args.putParcelable(AttributeEditorDialog.ATTRIBUTE_VALUES_KEY, oldAttribute);
       args.putParcelable(AttributeEditorDialog.OLD_ATTRIBUTE_VALUES_KEY, editedAttribute);
-      args.putBoolean("dictOnlyModeKey", dictOnly);
+      args.putBoolean(AttributeEditorDialog.DICT_ONLY_MODE_KEY, dictOnly);
       attrEditorDialog.setArguments(args);
     }
     this.attributeEditMode = attributeEditMode;
@@ -592,13 +591,13 @@ public class LayerEditorActivity extends OrmLiteBaseActivity<MetaDatabaseHelper>
    * appended as required and not repeatable, followed by one geometry attribute that matches the
    * layer type. A null list gives just these extra attributes.
    */
-  private ArrayList<AttributeData> addGeneralAttributes(List<AttributeData> parceableAttributes) {
+  private ArrayList<AttributeData> addGeneralAttributes(List<AttributeData> parcelableAttributes) {
     ArrayList<AttributeData> attributes;
 
-    if (parceableAttributes == null) {
+    if (parcelableAttributes == null) {
       attributes = new ArrayList<AttributeData>();
     } else {
-      attributes = new ArrayList<AttributeData>(parceableAttributes);
+      attributes = new ArrayList<AttributeData>(parcelableAttributes);
     }
 
     ArrayList<LayerVectorAttributeType> generalAttributes = LayerVectorAttributeType.getGeneralAttributes();
@@ -705,11 +704,11 @@ public class LayerEditorActivity extends OrmLiteBaseActivity<MetaDatabaseHelper>
       protected List<String[]> doInBackground(Void... params) {
         List<String[]> results = null;
         try {
-          results = layerVectorDao.queryBuilder().selectColumns("measure_group")
-              .orderBy("measure_group", true)
-              .groupBy("measure_group").where()
-              .isNotNull("measure_group").and()
-              .ne("measure_group", "").queryRaw().getResults();
+          results = layerVectorDao.queryBuilder().selectColumns(LayerVector.MEASURE_GROUP)
+              .orderBy(LayerVector.MEASURE_GROUP, true)
+              .groupBy(LayerVector.MEASURE_GROUP).where()
+              .isNotNull(LayerVector.MEASURE_GROUP).and()
+              .ne(LayerVector.MEASURE_GROUP, "").queryRaw().getResults();
         } catch (SQLException e) {
           throw new RuntimeException("Database query error", e);
         }
@@ -1015,7 +1014,7 @@ public class LayerEditorActivity extends OrmLiteBaseActivity<MetaDatabaseHelper>
     }
 
     public LayerTypeData getLayerTypeData(int position) {
-      return (LayerTypeData) mLayerTypes.get(position);
+      return mLayerTypes.get(position);
     }
 
     @Override
@@ -1142,18 +1141,18 @@ public static class LayerTypeViewHolder {
 
     public final String groupName;
 
-    public final Integer mSelectedEpsg;
+    public final Integer selectedEpsg;
 
     public final List<AttributeData> attributesData;
 
     public final LayerVectorType layerType;
 
-    public LayerDef(String layerName, String dataTableName, String groupName, Integer mSelectedEpsg,
+    public LayerDef(String layerName, String dataTableName, String groupName, Integer selectedEpsg,
         List<AttributeData> attributes, LayerVectorType layerType) {
       this.layerName = layerName;
       this.dataTableName = dataTableName;
       this.groupName = groupName;
-      this.mSelectedEpsg = mSelectedEpsg;
+      this.selectedEpsg = selectedEpsg;
       attributesData = attributes;
       this.layerType = layerType;
     }
@@ -1202,10 +1201,10 @@ public static class LayerTypeViewHolder {
 
         // Refuses to create a second layer backed by the same data table name, whatever its
         // display name.
-        LayerVector layersLikeExamined = layerVectorDao.queryBuilder().where()
-            .eq("data_table_name", layerDef.dataTableName).queryForFirst();
+        LayerVector existingLayerVector = layerVectorDao.queryBuilder().where()
+            .eq(LayerVector.DATA_TABLE_NAME, layerDef.dataTableName).queryForFirst();
 
-        if (layersLikeExamined != null) {
+        if (existingLayerVector != null) {
           return CreateTableResult.TABLE_ALREADY_EXISTS;
         }
 
@@ -1220,7 +1219,7 @@ public static class LayerTypeViewHolder {
               layerVector.setDataTableName(layerDef.dataTableName);
               layerVector.setEditable(true);
               layerVector.setMeasureGroup(layerDef.groupName);
-              layerVector.setCrs(layerDef.mSelectedEpsg);
+              layerVector.setCrs(layerDef.selectedEpsg);
 
               switch (layerDef.layerType) {
                 case LINE:
@@ -1255,7 +1254,7 @@ public static class LayerTypeViewHolder {
 
                   // An attribute whose type has the default name "Geometry" keeps its name
                   // unchanged as the column name. All other attributes use the normalized name.
-                  if (attributeData.type.layerVectorAttributeType.defaultName.equals("Geometry")) {
+                  if (attributeData.type.layerVectorAttributeType.defaultName.equals(LayerVectorAttribute.GEOMETRY_ATTRIBUTE)) {
                     columnName = attrName;
                   } else {
                     columnName = normalizeString(attrName);
@@ -1325,7 +1324,7 @@ public static class LayerTypeViewHolder {
               mapLayer.setLayer(layer);
               mapLayer.setName(layerDef.layerName);
               mapLayer.setStyle(style);
-              mapLayer.setOpacity(100);
+              mapLayer.setOpacity(MapLayer.OPACITY_OPAQUE);
               mapLayer.setVisible(true);
               // The new map layer takes the next free measurement order key and starts visible at
               // opacity 100.
@@ -1336,7 +1335,7 @@ public static class LayerTypeViewHolder {
               AMLDatabase dataDb = AMLDatabase.getInstance();
               // The geometry data table is created last, after the metadata rows for the layer,
               // its attributes and its map layer.
-              dataDb.createGeometryTable(layerDef.dataTableName, layerDef.mSelectedEpsg, layerDef.attributesData);
+              dataDb.createGeometryTable(layerDef.dataTableName, layerDef.selectedEpsg, layerDef.attributesData);
             } catch (SQLException e) {
               throw new RuntimeException("Database query error", e);
             }
@@ -1462,18 +1461,18 @@ public static class LayerTypeViewHolder {
       LayerVector layerVector = (LayerVector) layer.getData();
       // Highest order_key among this layer's attributes. Attributes that don't exist yet get the
       // keys that follow it, so they sort after the existing ones.
-      int lastId = layerVectorAttrDao.queryBuilder().orderBy("order_key", false).where()
-          .eq("layer_vector_id", layerVector.getId()).queryForFirst().getOrderKey();
+      int lastId = layerVectorAttrDao.queryBuilder().orderBy(LayerVectorAttribute.ORDER_KEY, false).where()
+          .eq(LayerVectorAttribute.LAYER_VECTOR_ID, layerVector.getId()).queryForFirst().getOrderKey();
 
-      for (AttributeData attrw : alterValues.newAttributes) {
+      for (AttributeData attributeData : alterValues.newAttributes) {
         LayerVectorAttribute oldAttribute = null;
         int orderKey = -1;
 
         // An existing attribute is found by its normalized column name. Its order key is kept, and
         // its row and dictionary entries are deleted before it is created again with the new
         // definition.
-        oldAttribute = layerVectorAttrDao.queryBuilder().where().eq("layer_vector_id", layerVector).and()
-            .eq("column_name", normalizeString(attrw.name.toString())).queryForFirst();
+        oldAttribute = layerVectorAttrDao.queryBuilder().where().eq(LayerVectorAttribute.LAYER_VECTOR_ID, layerVector).and()
+            .eq(LayerVectorAttribute.COLUMN_NAME, normalizeString(attributeData.name.toString())).queryForFirst();
         if (oldAttribute != null) {
           orderKey = oldAttribute.getOrderKey();
 
@@ -1481,7 +1480,7 @@ public static class LayerTypeViewHolder {
               LayerVectorAttributeDict.class);
 
           List<LayerVectorAttributeDict> dictItems = layerVectorAttrDictDao.queryBuilder().where()
-              .eq("layer_vector_attribute_id", oldAttribute.getId()).query();
+              .eq(LayerVectorAttributeDict.LAYER_VECTOR_ATTRIBUTE_ID, oldAttribute.getId()).query();
 
           if (dictItems != null) {
             layerVectorAttrDictDao.delete(dictItems);
@@ -1491,11 +1490,11 @@ public static class LayerTypeViewHolder {
         }
         LayerVectorAttribute attr = new LayerVectorAttribute();
         attr.setLayerVector(layerVector);
-        attr.setName(attrw.name.toString());
-        attr.setColumnName(normalizeString(attrw.name.toString()));
-        attr.setType(attrw.type.layerVectorAttributeType.toString());
-        attr.setRequired(attrw.required);
-        attr.setRepeatable(attrw.repeatable);
+        attr.setName(attributeData.name.toString());
+        attr.setColumnName(normalizeString(attributeData.name.toString()));
+        attr.setType(attributeData.type.layerVectorAttributeType.toString());
+        attr.setRequired(attributeData.required);
+        attr.setRepeatable(attributeData.repeatable);
         if (orderKey == -1) {
           orderKey = ++lastId;
         }
@@ -1506,33 +1505,33 @@ public static class LayerTypeViewHolder {
         // therefore reuses its existing column.
         if (!AMLDatabase.getInstance().column_exists_in_table(layerVector.getDataTableName(), attr.getColumnName())) {
           AMLDatabase.getInstance().add_column_to_table(layerVector.getDataTableName(), attr.getColumnName(),
-              LayerVectorAttributeValue.getAttributeDbType(attrw.type.layerVectorAttributeType));
+              LayerVectorAttributeValue.getAttributeDbType(attributeData.type.layerVectorAttributeType));
         }
 
-        if (!attrw.type.layerVectorAttributeType.equals(LayerVectorAttributeType.INTEGER)
-            && !attrw.type.layerVectorAttributeType.equals(LayerVectorAttributeType.DOUBLE)
-            && !attrw.type.layerVectorAttributeType.equals(LayerVectorAttributeType.DATE)
-            && !attrw.type.layerVectorAttributeType.equals(LayerVectorAttributeType.TIME)
-            && !attrw.type.layerVectorAttributeType.equals(LayerVectorAttributeType.CALIPER)
-            && !attrw.type.layerVectorAttributeType.equals(LayerVectorAttributeType.SURVEY_ID)
-            && !attrw.type.layerVectorAttributeType.isMultimedia) {
-          attr.setLength(attrw.length);
+        if (!attributeData.type.layerVectorAttributeType.equals(LayerVectorAttributeType.INTEGER)
+            && !attributeData.type.layerVectorAttributeType.equals(LayerVectorAttributeType.DOUBLE)
+            && !attributeData.type.layerVectorAttributeType.equals(LayerVectorAttributeType.DATE)
+            && !attributeData.type.layerVectorAttributeType.equals(LayerVectorAttributeType.TIME)
+            && !attributeData.type.layerVectorAttributeType.equals(LayerVectorAttributeType.CALIPER)
+            && !attributeData.type.layerVectorAttributeType.equals(LayerVectorAttributeType.SURVEY_ID)
+            && !attributeData.type.layerVectorAttributeType.isMultimedia) {
+          attr.setLength(attributeData.length);
         } else {
-          attr.setLength(LayerVectorAttributeValue.getAttributeDefaultLength(attrw.type.layerVectorAttributeType));
+          attr.setLength(LayerVectorAttributeValue.getAttributeDefaultLength(attributeData.type.layerVectorAttributeType));
         }
 
-        if (attrw.type.layerVectorAttributeType != LayerVectorAttributeType.STRING
-            && attrw.type.layerVectorAttributeType != LayerVectorAttributeType.DICTIONARY
-            && attrw.type.layerVectorAttributeType != LayerVectorAttributeType.GRID_DICTIONARY) {
+        if (attributeData.type.layerVectorAttributeType != LayerVectorAttributeType.STRING
+            && attributeData.type.layerVectorAttributeType != LayerVectorAttributeType.DICTIONARY
+            && attributeData.type.layerVectorAttributeType != LayerVectorAttributeType.GRID_DICTIONARY) {
           layerVectorAttrDao.create(attr);
         } else { // String attribute
           layerVectorAttrDao.create(attr);
-          if (attrw.values != null && attrw.values.size() > 0) {
+          if (attributeData.values != null && attributeData.values.size() > 0) {
             layerVectorAttrDao.assignEmptyForeignCollection(attr, "dictionary");
             ForeignCollection<LayerVectorAttributeDict> dict = attr.getDictionary();
             int orderDictKey = 1;
 
-            for (String value : attrw.values) {
+            for (String value : attributeData.values) {
               LayerVectorAttributeDict entry = new LayerVectorAttributeDict();
               entry.setLayerVectorAttribute(attr);
               entry.setValue(value);

@@ -2,6 +2,7 @@ package pl.com.norveno.android.libs.mlasextension.activities;
 
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.bluetooth.BluetoothAdapter;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -101,7 +102,7 @@ public class SaveSurveyActivity extends OrmLiteBaseActivity<MetaDatabaseHelper>
 	/**
 	 * -1 means no caliper value has been received yet.
 	 */
-	protected int currentCalperRow = -1;
+	protected int currentCaliperRow = -1;
 
 	protected int lastCaliperPushNo = 0;
 
@@ -357,14 +358,14 @@ public class SaveSurveyActivity extends OrmLiteBaseActivity<MetaDatabaseHelper>
 	private static final int SEC_TO_MINUTE = 60;
 	private static final int MIN_TO_HOUR = 60;
 
-	private void prepareDimensionsRow(TextView lineLenghtLabel,TextView polygonAreaLabel){
+	private void prepareDimensionsRow(TextView lineLengthLabel,TextView polygonAreaLabel){
 		// Both labels are hidden when there is nothing to measure.
 		if(operationMode == null || coordinates == null || coordinates.isEmpty()){
-			lineLenghtLabel.setVisibility(View.GONE);
+			lineLengthLabel.setVisibility(View.GONE);
 			polygonAreaLabel.setVisibility(View.GONE);
 			return;
 		}
-		final Coordinate measurePointTranformed;
+		final Coordinate measurePoint;
 		switch (operationMode) {
 			case MEASURE_POLYGON: {
 				polygonAreaLabel.setVisibility(View.VISIBLE);
@@ -378,7 +379,7 @@ public class SaveSurveyActivity extends OrmLiteBaseActivity<MetaDatabaseHelper>
 			}
 			// Polygons show their length as well
 			case MEASURE_LINE:
-				lineLenghtLabel.setText(
+				lineLengthLabel.setText(
 						String.format(getString(R.string.gps_measurment_line_lenght),
 														MeasureHelper.
 															getLengthWithUnit(
@@ -389,7 +390,7 @@ public class SaveSurveyActivity extends OrmLiteBaseActivity<MetaDatabaseHelper>
 			// Fixes are inserted at index 0 by GPSLocationListener, so the point shown is the
 			// newest coordinate.
 			case MEASURE_POINT: {
-				measurePointTranformed = coordinates.get(0);
+				measurePoint = coordinates.get(0);
 				// The point is reprojected only when the target SRID differs from the SRID of the
 				// coordinates.
 				final Coordinate measurePointTransformedWgs = this.measurementSrid != this.coordsSrid ?
@@ -398,14 +399,14 @@ public class SaveSurveyActivity extends OrmLiteBaseActivity<MetaDatabaseHelper>
 								AppProperties.getInstance().getProjectProj4Def(),
 								this.measurementSrid)
 								.getTransformation()
-								.transform(measurePointTranformed) : measurePointTranformed;
+								.transform(measurePoint) : measurePoint;
 				polygonAreaLabel.setVisibility(View.VISIBLE);
 				// In WGS84 the length label shows latitude and the area label shows longitude.
 				// Otherwise the area label shows y and the length label shows x, and the early
 				// return skips the longitude line.
 				final boolean isWgs84 = this.measurementSrid == SpatialReferenceSystem.WGS84.srid;
 				if (isWgs84)
-					lineLenghtLabel.setText(
+					lineLengthLabel.setText(
 							String.format(
 									Locale.ENGLISH,
 									getString(R.string.gps_measurment_point_wgs_panel_lat),
@@ -420,7 +421,7 @@ public class SaveSurveyActivity extends OrmLiteBaseActivity<MetaDatabaseHelper>
 									Locale.ENGLISH,
 									getString(R.string.gps_measurment_point_pl_panel_y),
 									format.format(measurePointTransformedWgs.y)));
-					lineLenghtLabel.setText(
+					lineLengthLabel.setText(
 							String.format(
 									Locale.ENGLISH,
 									getString(R.string.gps_measurment_point_pl_panel_x),
@@ -612,12 +613,12 @@ public class SaveSurveyActivity extends OrmLiteBaseActivity<MetaDatabaseHelper>
 		Bundle bundle = new Bundle();
 		bundle.putBoolean(SAVE_SURVEY_READ_ONLY_MODE,this.readOnlyMode);
 		// findType throws for an attribute type that is not photo, movie or record.
-		bundle.putSerializable("multimediaType", MultimediaType.findType(
+		bundle.putSerializable(AttributeMultimediaActivity.MULTIMEDIA_TYPE_KEY, MultimediaType.findType(
 				layerAttributeValue.getAttrType()));
 		bundle.putString("multimediaObjectUuid", uuid);
-		bundle.putString("multimediaItemsKey", layerAttributeValue.getAttrTextValue());
-		bundle.putString("multimediaAttrName", layerAttributeValue.getAttrName());
-		bundle.putString("multimediaAttrDescription", layerAttributeValue.getAttrDescription());
+		bundle.putString(AttributeMultimediaActivity.MULTIMEDIA_ITEMS_KEY, layerAttributeValue.getAttrTextValue());
+		bundle.putString(AttributeMultimediaActivity.MULTIMEDIA_ATTR_NAME_KEY, layerAttributeValue.getAttrName());
+		bundle.putString(AttributeMultimediaActivity.MULTIMEDIA_ATTR_DESCRIPTION_KEY, layerAttributeValue.getAttrDescription());
 		bundle.putBoolean(SAVE_SURVEY_ATTRIBUTES_MODIFIED_KEY, this.attributesModified);
 		this.multimediaRemover.onSaveInstanceState(bundle);
 
@@ -652,7 +653,7 @@ public class SaveSurveyActivity extends OrmLiteBaseActivity<MetaDatabaseHelper>
 	protected void onResume() {
 		// The receiver is registered both globally and locally; onPause unregisters both, so the
 		// two methods must stay paired.
-		registerReceiver(receiver, new IntentFilter("android.bluetooth.adapter.action.STATE_CHANGED"));
+		registerReceiver(receiver, new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED));
 		broadcastManager.registerReceiver(receiver, new IntentFilter(BluetoothActions.ACTION_CONNECTION_SUCCESS));
 		broadcastManager.registerReceiver(receiver, new IntentFilter(BluetoothActions.ACTION_CONNECTION_FAILED));
 		broadcastManager.registerReceiver(receiver, new IntentFilter(BluetoothActions.ACTION_MESSAGE_RECEIVED));
@@ -675,10 +676,10 @@ public class SaveSurveyActivity extends OrmLiteBaseActivity<MetaDatabaseHelper>
 			AMLDatabase.initInstance(getApplicationContext());
 		}
 		if(resultCode == RESULT_OK && requestCode == 1) {
-			ArrayList<String> newItems = data.getStringArrayListExtra("multimediaItemsKey");
+			ArrayList<String> newItems = data.getStringArrayListExtra(AttributeMultimediaActivity.MULTIMEDIA_ITEMS_KEY);
 			// Items are stored as one ';'-separated string.
 			String itemsString = StringUtils.mergeItemsWithChar(newItems, ';');
-			final String multimediaAttrName = data.getStringExtra("multimediaAttrName");
+			final String multimediaAttrName = data.getStringExtra(AttributeMultimediaActivity.MULTIMEDIA_ATTR_NAME_KEY);
 			findAttributeByName(multimediaAttrName).setAttrTextValue(itemsString);
 			refreshViews();
 			this.multimediaRemover.onRestoreState(data.getExtras());
@@ -686,7 +687,7 @@ public class SaveSurveyActivity extends OrmLiteBaseActivity<MetaDatabaseHelper>
 			if(data.hasExtra(SAVE_SURVEY_ATTRIBUTES_MODIFIED_KEY)) {
 				this.attributesModified = data.getBooleanExtra(SAVE_SURVEY_ATTRIBUTES_MODIFIED_KEY, true);
 			}
-		} else if(requestCode == 300) {
+		} else if(requestCode == MultimediaHelper.RECORD_SOUND_REQUEST) {
 			if(RESULT_OK == resultCode && multimediaRequest != null) {
 				this.multimediaCopyTask = new MultimediaCopyTask(
 						this,
@@ -697,7 +698,7 @@ public class SaveSurveyActivity extends OrmLiteBaseActivity<MetaDatabaseHelper>
 			} else {
 				showToastOnMultimediaResultFailed(requestCode);
 			}
-		} else if(requestCode == 200 || requestCode == 100) {
+		} else if(requestCode == MultimediaHelper.TAKE_MOVIE_REQUEST || requestCode == MultimediaHelper.TAKE_PHOTO_REQUEST) {
 			// The file was written directly to the requested location
 			if(RESULT_OK == resultCode && multimediaRequest != null) {
 				// Only the file name is stored; updateMultimediaAttributeFromRequest resolves it
@@ -712,7 +713,8 @@ public class SaveSurveyActivity extends OrmLiteBaseActivity<MetaDatabaseHelper>
 			} else {
 				showToastOnMultimediaResultFailed(requestCode);
 			}
-		} else if(requestCode == 250 || requestCode == 150 || requestCode == 350) {
+		} else if(requestCode == MultimediaHelper.PICK_MOVIE_REQUEST || requestCode == MultimediaHelper.PICK_PHOTO_REQUEST
+				|| requestCode == MultimediaHelper.PICK_SOUND_REQUEST) {
 			if(RESULT_OK == resultCode && multimediaRequest != null) {
 				multimediaCopyTask = new MultimediaCopyTask(
 						this,
@@ -743,24 +745,23 @@ public class SaveSurveyActivity extends OrmLiteBaseActivity<MetaDatabaseHelper>
 			// "a.jpg;b.jpg;c.jpg".
 			ArrayList<String> itemsList = StringUtils.splitStringByChar(attrValue, ';');
 			if (itemsList.add(filePath) == false) {
-				MultimediaHelper.showToastOnResultFailed(this, 999);
+				MultimediaHelper.showToastOnResultFailed(this, MultimediaHelper.ADD_FAILED);
 			}
 			findAttributeByName(this.multimediaRequest.multimediaColumn).setAttrTextValue(StringUtils.mergeItemsWithChar(itemsList, ';'));
 		}
 	}
 
 	@Override
-	public void onFinishMultimediaCopyTask(Integer errorCode, String taskMessage, int requestCode) {
+	public void onFinishMultimediaCopyTask(Integer errorCode, String fileName, int requestCode) {
 		// An error code takes precedence; an empty file name also counts as a failure.
 		if(errorCode != null) {
 			MultimediaHelper.showToastOnResultFailed(this,errorCode);
-		} else if (StringUtils.isNullOrEmpty(taskMessage)){
+		} else if (StringUtils.isNullOrEmpty(fileName)){
 			showToastOnMultimediaResultFailed(requestCode);
 		} else  {
-			final String objectFileName = taskMessage;
-			updateMultimediaAttributeFromRequest(objectFileName, requestCode);
+			updateMultimediaAttributeFromRequest(fileName, requestCode);
 
-			multimediaRemover.addAddedFile(objectFileName);
+			multimediaRemover.addAddedFile(fileName);
 			refreshViews();
 			this.attributesModified = true;
 			this.multimediaRequest = null;
@@ -844,28 +845,28 @@ public class SaveSurveyActivity extends OrmLiteBaseActivity<MetaDatabaseHelper>
 	 * row. The same push number overwrites the current row. For example, with 3 rows, pushes 5, 5,
 	 * 6 and 7 land in rows 0, 0, 1 and 2, and the value at push 7 triggers saveSurvey.
 	 */
-	private void updateCaliperValue(double value, int PushNo) {
+	private void updateCaliperValue(double value, int pushNo) {
 		if(caliperAttributeViews.isEmpty()) {
 			return;
 		}
-		// This holds only before the first caliper value arrives; after that, currentCalperRow is
+		// This holds only before the first caliper value arrives; after that, currentCaliperRow is
 		// never -1 again.
-		if(currentCalperRow == -1 && lastCaliperPushNo == 0) {
-			currentCalperRow = 0;
-			lastCaliperPushNo = PushNo;
+		if(currentCaliperRow == -1 && lastCaliperPushNo == 0) {
+			currentCaliperRow = 0;
+			lastCaliperPushNo = pushNo;
 		}
-		if(PushNo > lastCaliperPushNo) {
-			if(currentCalperRow < caliperAttributeViews.size() - 1) {
-				currentCalperRow = currentCalperRow + 1;
+		if(pushNo > lastCaliperPushNo) {
+			if(currentCaliperRow < caliperAttributeViews.size() - 1) {
+				currentCaliperRow = currentCaliperRow + 1;
 			}
-			lastCaliperPushNo = PushNo;
+			lastCaliperPushNo = pushNo;
 		}
-		View attributeView = caliperAttributeViews.get(currentCalperRow);
+		View attributeView = caliperAttributeViews.get(currentCaliperRow);
 		((EditText)attributeView.findViewById(R.id.survey_attribute_edit_caliper_value)).setText(
 				String.valueOf(value));
 		// Filling the last caliper row saves a new survey automatically; with a single caliper row
 		// the first value already saves. In edit mode the user has to save by hand.
-		if(currentCalperRow == caliperAttributeViews.size() - 1 && !editMode) {
+		if(currentCaliperRow == caliperAttributeViews.size() - 1 && !editMode) {
 			saveSurvey();
 		}
 	}

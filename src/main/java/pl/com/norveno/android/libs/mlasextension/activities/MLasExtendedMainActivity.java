@@ -31,11 +31,11 @@ import pl.com.norveno.android.libs.commons.dialogs.NewFilePickerDialog;
 import pl.com.norveno.android.libs.commons.lang.StringUtils;
 import pl.com.norveno.android.libs.features.AppFeatureState;
 import pl.com.norveno.android.libs.features.AppFeatures;
-import pl.com.norveno.android.libs.mapdata.db.MetaDatabaseHelper;
 import pl.com.norveno.android.libs.mapdata.db.models.Map;
 import pl.com.norveno.android.libs.mapdata.projects.MapProjectManager;
 import pl.com.norveno.android.libs.mlas.activities.AppDataLocationSwitcherActivity;
 import pl.com.norveno.android.libs.mlas.activities.MLasMainActivity;
+import pl.com.norveno.android.libs.mlas.activities.MapLayerConfigActivity;
 import pl.com.norveno.android.libs.mlas.activities.SettingsActivity;
 import pl.com.norveno.android.libs.mlas.dialogs.AsyncDropboxDownloadFileResult;
 import pl.com.norveno.android.libs.mlas.dialogs.ChangeMapLayerNameDialog;
@@ -107,18 +107,18 @@ public class MLasExtendedMainActivity extends MLasMainActivity implements Change
         // still running when the previous instance was torn down.
         Object previousObject = getLastNonConfigurationInstance();
         if(previousObject != null) {
-            NonConfigurationObject x = (NonConfigurationObject) previousObject;
-            if(x.getCurrentMeasureMngTask() != null) {
-                setCurrentMeasureMngTask(x.getCurrentMeasureMngTask());
+            NonConfigurationObject retained = (NonConfigurationObject) previousObject;
+            if(retained.getCurrentMeasureMngTask() != null) {
+                setCurrentMeasureMngTask(retained.getCurrentMeasureMngTask());
             }
-            if(x.getDropboxAsyncTask() != null) {
+            if(retained.getDropboxAsyncTask() != null) {
                 // If the download finished while no activity was attached, its result is delivered
                 // here. Otherwise the task is pointed at this instance so its later result arrives
                 // here and not at the destroyed one.
-                if(x.getDropboxAsyncTask().getStatus() == AsyncTask.Status.FINISHED) {
-                    processFinish(x.getDropboxAsyncTask().getFilePath());
+                if(retained.getDropboxAsyncTask().getStatus() == AsyncTask.Status.FINISHED) {
+                    processFinish(retained.getDropboxAsyncTask().getFilePath());
                 } else {
-                    x.getDropboxAsyncTask().setActivity(this);
+                    retained.getDropboxAsyncTask().setActivity(this);
                 }
             }
         }
@@ -169,7 +169,7 @@ public class MLasExtendedMainActivity extends MLasMainActivity implements Change
 
     @Override
     protected void showSettings(String projectUri, boolean isUpdate) {
-        // The settings result comes back with request code 1 and is handled in onActivityResult.
+        // The settings result comes back with SETTINGS_REQUEST and is handled in onActivityResult.
         Intent intent = new Intent(this, ExtendedSettingsActivity.class);
         // The project URI extra is added only when the URI is non-empty. The update flag is always
         // sent.
@@ -177,19 +177,19 @@ public class MLasExtendedMainActivity extends MLasMainActivity implements Change
             intent.putExtra("DownloadedProjectUri", projectUri);
         intent.putExtra("DownloadedProjectIsUpdate", isUpdate);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        startActivityForResult(intent, 1);
+        startActivityForResult(intent, SETTINGS_REQUEST);
     }
 
     @Override
     protected void onActivityResult(int requestCode,
                                     int resultCode, Intent data) {
-        if (requestCode == 1338) {
-            if (resultCode == Activity.RESULT_OK && data.hasExtra("newMapSwitchRequest")) {
-                int newMapId = data.getIntExtra("newMapSwitchRequest",
+        if (requestCode == MAP_LAYER_CONFIG_REQUEST) {
+            if (resultCode == Activity.RESULT_OK && data.hasExtra(MapLayerConfigActivity.NEW_MAP_SWITCH_REQUEST)) {
+                int newMapId = data.getIntExtra(MapLayerConfigActivity.NEW_MAP_SWITCH_REQUEST,
                         AppProperties.getInstance().getSelectedMapId());
                 final int newMapSrid;
                 try {
-                    Map selectedMap = ((MetaDatabaseHelper)getHelper()).getDaoFor(Map.class).queryForId(newMapId);
+                    Map selectedMap = getHelper().getDaoFor(Map.class).queryForId(newMapId);
                     newMapSrid = selectedMap.getCrs();
                 } catch (SQLException e) {
                     Log.e(TAG, "Cannot select map from picker due to error: " + e.getMessage());
@@ -219,12 +219,12 @@ public class MLasExtendedMainActivity extends MLasMainActivity implements Change
                 }
             }
         } else if (requestCode == 10258) {
-            // -44 is the result code that carries a geometry to highlight. If the key is missing,
+            // RESULT_BLINK is the result code that carries a geometry to highlight. If the key is missing,
             // pkUid defaults to -1.
-            if (resultCode == -44 && mapView instanceof MapViewExtended) {
-                if (data.hasExtra("blinkPkUid")) {
-                    String tableName = data.getStringExtra("blinkTableName");
-                    long pkUid = data.getLongExtra("blinkPkUid", -1);
+            if (resultCode == SearchVectorsActivity.RESULT_BLINK && mapView instanceof MapViewExtended) {
+                if (data.hasExtra(SearchVectorsActivity.BLINK_PK_UID)) {
+                    String tableName = data.getStringExtra(SearchVectorsActivity.BLINK_TABLE_NAME);
+                    long pkUid = data.getLongExtra(SearchVectorsActivity.BLINK_PK_UID, -1);
                     ((MapViewExtended) mapView).blinkGeometry(tableName, pkUid);
                 }
             }
@@ -232,7 +232,7 @@ public class MLasExtendedMainActivity extends MLasMainActivity implements Change
 		// The superclass sees every result, including the codes handled above. The settings and
 		// transfer results below are processed after it.
 		super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == 1) {
+        if (requestCode == SETTINGS_REQUEST) {
             if (resultCode == RESULT_OK) {
                 Bundle resultData = data.getExtras();
                 if (resultData != null) {
@@ -243,8 +243,9 @@ public class MLasExtendedMainActivity extends MLasMainActivity implements Change
                         switch (SettingsActivity.BundleResultsTypes.valueOf(result)) {
                             case TRANSFER_PROJECTS:
                                 Intent intent = new Intent(this, AppDataLocationSwitcherActivity.class);
-                                intent.putExtra("transferDbDstPathKey", resultData.getString(SettingsActivity.BundleResultsTypes.TRANSFER_PROJECTS.toString()));
-                                intent.putExtra("TRANSFER_MOVE_DB", resultData.getBoolean("TRANSFER_MOVE_DB"));
+                                intent.putExtra(AppDataLocationSwitcherActivity.DESTINATION_PATH_PARAM, resultData.getString(SettingsActivity.BundleResultsTypes.TRANSFER_PROJECTS.toString()));
+                                intent.putExtra(AppDataLocationSwitcherActivity.MOVE_DB_PARAM,
+                                        resultData.getBoolean(SettingsActivity.BundleResultsTypes.TRANSFER_MOVE_DB.toString()));
                                 startActivityForResult(intent, 321);
                                 break;
                             default:
@@ -265,7 +266,7 @@ public class MLasExtendedMainActivity extends MLasMainActivity implements Change
             } else if (resultCode == RESULT_FIRST_USER) {
                 // A missing key counts as failure. A successful transfer ended with
                 // RESULT_FIRST_USER shows no warning.
-                if (!data.getBooleanExtra("transferSuccessKey", false)) {
+                if (!data.getBooleanExtra(AppDataLocationSwitcherActivity.TRANSFER_SUCCESS, false)) {
                     new AlertDialog.Builder(this)
                             .setIcon(R.drawable.ic_action_warning)
                             .setTitle(R.string.warning)
@@ -375,10 +376,10 @@ public class MLasExtendedMainActivity extends MLasMainActivity implements Change
     public void onFinishMapPickerDialog(int mapId) {
         try {
             if (mapId != AppProperties.getInstance().getSelectedMapId()) {
-                // This applies the same CRS guard as the 1338 result. Without a MapComponent the
+                // This applies the same CRS guard as the MAP_LAYER_CONFIG_REQUEST result. Without a MapComponent the
                 // switch goes ahead unchecked. A pick equal to the current map does nothing.
                 if(isMeasurementInProgress()) {
-                    Map selectedMap = ((MetaDatabaseHelper) getHelper()).getDaoFor(Map.class).queryForId(mapId);
+                    Map selectedMap = getHelper().getDaoFor(Map.class).queryForId(mapId);
                     int newMapSrid = selectedMap.getCrs();
                     MapComponent mapComponent = MapComponent.getInstance();
                     if (mapComponent != null) {

@@ -48,7 +48,7 @@ public class SearchVectorsActivity extends TaxusOrmLiteActivity<MetaDatabaseHelp
 	public static final int RESULT_BLINK = -44;
 	public static final String BLINK_TABLE_NAME = "blinkTableName";
 	public static final String BLINK_PK_UID = "blinkPkUid";
-	private static final String PK_COLUMN = "PK_UID";
+	private static final String PK_COLUMN = LayerVectorAttribute.PKEY_ATTRIBUTE;
 	private static final int MAX_RESULTS = 200;
 
 	private final List<MapLayer> layers = new ArrayList<MapLayer>();

@@ -28,7 +28,7 @@ public class ExportMeasurementToServerTask extends ExportMeasurement {
 		if( ZipPackerResult.SUCCESS.equals(result) )
 		{
 			Intent exportActivityIntent = new Intent(context, ExportMeasurementActivity.class);
-			exportActivityIntent.putExtra("filePathTag", outZipFile);
+			exportActivityIntent.putExtra(ExportMeasurementActivity.FILE_PATH_TAG, outZipFile);
 			context.startActivity(exportActivityIntent);
 		}
 		else if( ZipPackerResult.FAILED.equals(result) )

@@ -33,7 +33,7 @@ public class DatumShifter extends GpsMapComponent.DatumShiftDelegate {
 	private int getSrcDatumEpsg() {
 		if( srcDatumEpsg == null ) {
 			// Source datum is the one selected in GPS settings; cached until reset
-			srcDatumEpsg = GpsProperties.getInstance().getIntPreference("gpsDatumEpsg", NO_EPSG);
+			srcDatumEpsg = GpsProperties.getInstance().getIntPreference(GpsProperties.GpsPropertiesKey.gpsDatumEpsg, NO_EPSG);
 			
 			// Fall back to the default source datum
 			if (srcDatumEpsg < 0) {

@@ -71,7 +71,7 @@ public class DeleteMeasurementLayerFragment extends DialogFragment implements Vi
 		}
 		
 		// The host must be MLasMainActivity, or this cast fails.
-		final MetaDatabaseHelper dbHelper = (MetaDatabaseHelper) ((MLasMainActivity) getActivity()).getHelper();
+		final MetaDatabaseHelper dbHelper = ((MLasMainActivity) getActivity()).getHelper();
 		
 		try {
 			mapLayer = dbHelper.getDaoFor(MapLayer.class).queryForId(mapLayerId);

@@ -159,9 +159,9 @@ public class MeasureManagementDialog extends DialogFragment implements
         Bundle args = new Bundle(1);
         // The picker offers only zip and shp files. onFilePicked() treats everything that is not a
         // zip as directly importable.
-        final String[] fileExstensions = {ZIP_FILE_EXT, SHP_FILE_EXT};
-        args.putStringArray("filterExtensions",
-                fileExstensions);
+        final String[] fileExtensions = {ZIP_FILE_EXT, SHP_FILE_EXT};
+        args.putStringArray(NewFilePickerDialog.FILTER_EXTENSIONS_KEY,
+                fileExtensions);
         final NewFilePickerDialog filePickerDialog = new NewFilePickerDialog();
         filePickerDialog.setArguments(args);
         final FragmentManager fm = getActivity().getFragmentManager();
@@ -249,7 +249,7 @@ public class MeasureManagementDialog extends DialogFragment implements
                 Fragment fragment = getFragmentManager()
                         .findFragmentByTag(RemoveMeasurementsDialog.TAG);
                 if (fragment != null) {
-                    ((RemoveMeasurementsDialog) fragment).reLoadLayers();
+                    ((RemoveMeasurementsDialog) fragment).reloadLayers();
                 }
             }
 

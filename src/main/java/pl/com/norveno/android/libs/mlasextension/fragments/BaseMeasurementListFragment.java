@@ -8,6 +8,7 @@ import android.widget.Toast;
 import pl.com.norveno.android.exceptions.InvalidExtentException;
 import pl.com.norveno.android.libs.mapdata.geo.MapExtent;
 import pl.com.norveno.android.libs.mlas.activities.MLasMainActivity;
+import pl.com.norveno.android.libs.mlas.activities.MapLayerConfigActivity;
 import pl.com.norveno.android.libs.mlasextension.R;
 import pl.com.norveno.android.libs.mlasextension.activities.MLasExtendedMainActivity;
 
@@ -51,12 +52,12 @@ public abstract class BaseMeasurementListFragment extends Fragment {
             if (resultCode == Activity.RESULT_OK) {
                 activity.reloadTopLayers();
             }
-        } else if (requestCode == 10258) {
-            if (resultCode == -44) {
+        } else if (requestCode == MeasurementListFragment.ATTRIBUTE_TABLE_REQUEST) {
+            if (resultCode == MapLayerConfigActivity.RESULT_ZOOM_TO_EXTENT) {
                 try {
                     // The cast below requires the host to be MLasExtendedMainActivity. The drawer
                     // is toggled only after a successful zoom.
-                    activity.getMapComponent().zoomToExtent((MapExtent) data.getParcelableExtra("zoomExtent"));
+                    activity.getMapComponent().zoomToExtent((MapExtent) data.getParcelableExtra(MapLayerConfigActivity.ZOOM_EXTENT));
                     ((MLasExtendedMainActivity) activity).toggleDrawer();
                 } catch (InvalidExtentException e) {
                     // On an invalid extent the map keeps its extent and the drawer stays as it
@@ -64,7 +65,7 @@ public abstract class BaseMeasurementListFragment extends Fragment {
                     Toast.makeText(getActivity(), getString(R.string.invalid_extent), Toast.LENGTH_SHORT).show();
                 }
             }
-        } else if (requestCode == 848235) {
+        } else if (requestCode == MeasurementListFragment.STYLE_REQUEST) {
             if (resultCode == Activity.RESULT_OK) {
                 reloadMap();
             }

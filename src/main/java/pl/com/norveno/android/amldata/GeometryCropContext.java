@@ -46,15 +46,15 @@ public class GeometryCropContext {
         double minY = Math.max(extent.getMinY() - margin, mapRefSystem.getFullExtent().getMinY());
         double maxY = Math.min(extent.getMaxY() + margin, mapRefSystem.getFullExtent().getMaxY());
 
-        Coordinate[] extenCoords = new Coordinate[5];
-        extenCoords[0] = new Coordinate(minX, minY);
-        extenCoords[1] = new Coordinate(maxX, minY);
-        extenCoords[2] = new Coordinate(maxX, maxY);
-        extenCoords[3] = new Coordinate(minX, maxY);
+        Coordinate[] extentCoords = new Coordinate[5];
+        extentCoords[0] = new Coordinate(minX, minY);
+        extentCoords[1] = new Coordinate(maxX, minY);
+        extentCoords[2] = new Coordinate(maxX, maxY);
+        extentCoords[3] = new Coordinate(minX, maxY);
         // LinearRing requires the first coordinate to be repeated at the end.
-        extenCoords[4] = extenCoords[0];
+        extentCoords[4] = extentCoords[0];
         GeometryFactory factory = new GeometryFactory();
-        LinearRing extentRing = factory.createLinearRing(extenCoords);
+        LinearRing extentRing = factory.createLinearRing(extentCoords);
         Polygon extentPolygon = new Polygon(extentRing, null, factory);
 
         extentGeomEnvelope = extentPolygon.getEnvelopeInternal();
@@ -75,14 +75,14 @@ public class GeometryCropContext {
     }
 
     private Envelope createInternalEnvelope(MapExtent extent) {
-        Coordinate[] extenCoords = new Coordinate[5];
-        extenCoords[0] = new Coordinate(extent.getMinX(), extent.getMinY());
-        extenCoords[1] = new Coordinate(extent.getMaxX(), extent.getMinY());
-        extenCoords[2] = new Coordinate(extent.getMaxX(), extent.getMaxY());
-        extenCoords[3] = new Coordinate(extent.getMinX(), extent.getMaxY());
-        extenCoords[4] = extenCoords[0];
+        Coordinate[] extentCoords = new Coordinate[5];
+        extentCoords[0] = new Coordinate(extent.getMinX(), extent.getMinY());
+        extentCoords[1] = new Coordinate(extent.getMaxX(), extent.getMinY());
+        extentCoords[2] = new Coordinate(extent.getMaxX(), extent.getMaxY());
+        extentCoords[3] = new Coordinate(extent.getMinX(), extent.getMaxY());
+        extentCoords[4] = extentCoords[0];
         GeometryFactory factory = new GeometryFactory();
-        LinearRing extentRing = factory.createLinearRing(extenCoords);
+        LinearRing extentRing = factory.createLinearRing(extentCoords);
         Polygon extentPolygon = new Polygon(extentRing, null, factory);
 
         return extentPolygon.getEnvelopeInternal();

@@ -120,7 +120,7 @@ public class LayerAttributeValue implements Parcelable {
 		attrDescription = data[0];
 		attrName = data[1];
 		attrTextValue = data[2];
-		attrType = LayerVectorAttributeType.getAttibuteType(source.readInt());
+		attrType = LayerVectorAttributeType.getAttributeType(source.readInt());
 		// After unparcelling the dictionary is never null. A null dictionary is written as an
 		// empty list, so it comes back empty.
 		attrDictionary = new ArrayList<String>();
@@ -130,7 +130,7 @@ public class LayerAttributeValue implements Parcelable {
 		required =source.readInt() == 1;
 		visible = source.readInt() == 1;
 		repeatable = source.readInt() == 1;
-		editable = source.readInt() == 1? true: false;
+		editable = source.readInt() == 1;
 	}
 
 	@Override
@@ -142,7 +142,7 @@ public class LayerAttributeValue implements Parcelable {
 	public void writeToParcel(Parcel dest, int flags) {
 		// The three-element array matches the String[3] that the Parcel constructor reads into.
 		dest.writeStringArray(new String[] {attrDescription,attrName,attrTextValue});
-		// attrType must be non-null here. The reader maps the index back via getAttibuteType.
+		// attrType must be non-null here. The reader maps the index back via getAttributeType.
 		dest.writeInt(attrType.index);
 		if(attrDictionary != null)
 			dest.writeStringList(attrDictionary);

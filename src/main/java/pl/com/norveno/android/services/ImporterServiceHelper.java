@@ -74,7 +74,7 @@ public class ImporterServiceHelper {
         // it must be inserted before them.
         layerDao.create(workVectorLayer);
 
-        Layer originalLayer = workVectorLayer.createCorespondingLayer(metaDatabaseHelper, actualLayerDbName);
+        Layer originalLayer = workVectorLayer.createCorrespondingLayer(metaDatabaseHelper, actualLayerDbName);
         for (LayerVectorAttribute lva : loadedLayerAttributes) {
             // General attributes are stored but hidden.
             if (LayerVectorAttributeType.isGeneralAttribute(lva)) {

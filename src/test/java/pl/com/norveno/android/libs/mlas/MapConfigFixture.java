@@ -85,7 +85,7 @@ public class MapConfigFixture {
         layerVector.setType(LayerVector.LayerVectorType.POINT.toString());
         layerVector.setCrs(4326);
         helper.getDaoFor(LayerVector.class).create(layerVector);
-        Layer layer = layerVector.createCorespondingLayer(helper, table);
+        Layer layer = layerVector.createCorrespondingLayer(helper, table);
         MapLayer mapLayer = putOnMap(helper, layer);
         mapLayer.setStyle(SldHelper.createSimpleStyleForLayer(LayerVector.LayerVectorType.POINT, helper));
         helper.getDaoFor(MapLayer.class).update(mapLayer);

@@ -40,7 +40,7 @@ public class LayerAttributeExtractor {
 				if (!geometry) {
 					type = getAttributeType(column, columns.column_string(1));
 				}
-				boolean general = type.generealAttribute;
+				boolean general = type.generalAttribute;
 				LayerVectorAttribute attribute = new LayerVectorAttribute();
 				attribute.setColumnName(column);
 				attribute.setName(column);
@@ -100,7 +100,7 @@ public class LayerAttributeExtractor {
 
 	private static LayerVectorAttributeType getAttributeType(String column, String declaredType) {
 		LayerVectorAttributeType general = LayerVectorAttributeType.getByDefaultName(column);
-		if (general != null && general.generealAttribute) {
+		if (general != null && general.generalAttribute) {
 			return general;
 		}
 		String type = declaredType == null ? "" : declaredType.toUpperCase(Locale.ROOT);

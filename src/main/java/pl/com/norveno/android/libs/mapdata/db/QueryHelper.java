@@ -178,22 +178,22 @@ public class QueryHelper {
 	 */
 	public static String getAttributionOfFirstLayerByType(MetaDatabaseHelper dbHelper, Integer mapId,
 			Layer.LayerType type) throws SQLException {
-		String attribution;
+		String attributionQuery;
 		switch (type) {
 			case WMS:
-				attribution = "SELECT wms_servers.attribution FROM layer_wms JOIN wms_servers"
+				attributionQuery = "SELECT wms_servers.attribution FROM layer_wms JOIN wms_servers"
 						+ " ON wms_servers.id = layer_wms.wms_server_id WHERE layer_wms.id = layer.layer_data_id";
 				break;
 			case TMS:
-				attribution = "SELECT attribution FROM layer_tms WHERE layer_tms.id = layer.layer_data_id";
+				attributionQuery = "SELECT attribution FROM layer_tms WHERE layer_tms.id = layer.layer_data_id";
 				break;
 			case WMTS:
-				attribution = "SELECT attribution FROM layer_wmts WHERE layer_wmts.id = layer.layer_data_id";
+				attributionQuery = "SELECT attribution FROM layer_wmts WHERE layer_wmts.id = layer.layer_data_id";
 				break;
 			default:
 				return null;
 		}
-		GenericRawResults<String[]> results = dbHelper.getDaoFor(MapLayer.class).queryRaw("SELECT (" + attribution
+		GenericRawResults<String[]> results = dbHelper.getDaoFor(MapLayer.class).queryRaw("SELECT (" + attributionQuery
 				+ ") FROM map_layer JOIN layer ON layer.id = map_layer.layer_id WHERE map_layer.map_id = ?"
 				+ " AND layer.type = ? ORDER BY map_layer.order_key LIMIT 1", String.valueOf(mapId), type.toString());
 		String[] first = results.getFirstResult();

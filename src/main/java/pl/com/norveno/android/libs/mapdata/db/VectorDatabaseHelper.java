@@ -27,8 +27,8 @@ public class VectorDatabaseHelper {
 	/**
 	 * Replaces any earlier listener; null is allowed and turns onVectorDbWasMoved into a no-op.
 	 */
-	static synchronized public void initInstance(OnVectorDbWasMovedListener moveVectorDb) {
-		VectorDatabaseHelper.listener = moveVectorDb;
+	static synchronized public void initInstance(OnVectorDbWasMovedListener listener) {
+		VectorDatabaseHelper.listener = listener;
 	}
 
 	static synchronized public void onVectorDbWasMoved(Context context) {
@@ -66,10 +66,10 @@ public class VectorDatabaseHelper {
 	 * Runs nothing unless the file exists; SQL and I/O errors are only logged, so callers cannot
 	 * tell if it failed.
 	 */
-	public static void prepareAsNewProject(Context context, Database d, String dbSqlFilePath) {
+	public static void prepareAsNewProject(Context context, Database database, String dbSqlFilePath) {
 		if (isInitialized()) {
 			try {
-				DatabaseSeeder.executeSqlFromStream(d, context.getAssets().open(dbSqlFilePath));
+				DatabaseSeeder.executeSqlFromStream(database, context.getAssets().open(dbSqlFilePath));
 			} catch (SQLException e) {
 				Log.e(TAG, "Cannot prepare database as new project, db may contain invalid data");
 			} catch (IOException e) {

@@ -90,13 +90,12 @@ public class ProjectHelper {
    * Returns null when the projects path is not a directory or cannot be listed.
    */
   public static File[] getAllProjects() {
-    File[] projects = getProjectsDir().listFiles(new FileFilter() {
+    return getProjectsDir().listFiles(new FileFilter() {
       @Override
       public boolean accept(File pathname) {
         return pathname.isDirectory();
       }
     });
-    return projects;
   }
 
   public static String getCurrentProjectName() {
@@ -160,15 +159,15 @@ public class ProjectHelper {
       File metaFile = new File(projectDir, "meta_db.sqlite");
       SQLiteDatabase db = SQLiteDatabase.openDatabase(vectorFile.getAbsolutePath(), null, SQLiteDatabase.OPEN_READONLY
           | SQLiteDatabase.NO_LOCALIZED_COLLATORS);
-      int v = db.getVersion();
+      int vectorVersion = db.getVersion();
       db.close();
       db = SQLiteDatabase.openDatabase(metaFile.getAbsolutePath(), null, SQLiteDatabase.OPEN_READONLY
           | SQLiteDatabase.NO_LOCALIZED_COLLATORS);
-      int m = db.getVersion();
+      int metaVersion = db.getVersion();
       db.close();
       // Older schemas are accepted and newer ones are rejected. With supported vector version 3, a
       // file at 2 passes and a file at 4 fails.
-      isValid = (v <= vectorDbVersion && m <= metaDbVersion);
+      isValid = (vectorVersion <= vectorDbVersion && metaVersion <= metaDbVersion);
     }
     return isValid;
   }

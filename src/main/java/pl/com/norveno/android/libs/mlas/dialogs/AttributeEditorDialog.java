@@ -105,7 +105,7 @@ public class AttributeEditorDialog extends DialogFragment implements DialogInter
             // non-null, since toString() is called on both.
             dest.writeString(name.toString());
             dest.writeString(type.name.toString());
-            // The type is written as its index and read back with getAttibuteType.
+            // The type is written as its index and read back with getAttributeType.
             dest.writeInt(type.layerVectorAttributeType.index);
             dest.writeInt(length);
             dest.writeList(values);
@@ -118,7 +118,7 @@ public class AttributeEditorDialog extends DialogFragment implements DialogInter
             this.name = in.readString();
             String typeName = in.readString();
             int vectorAttributeType = in.readInt();
-            this.type = new LayerVectorAttributeTypeData(LayerVectorAttributeType.getAttibuteType(vectorAttributeType), typeName);
+            this.type = new LayerVectorAttributeTypeData(LayerVectorAttributeType.getAttributeType(vectorAttributeType), typeName);
             this.length = in.readInt();
             // A fresh list is always created here, so values is never null after reading from a
             // Parcel.

@@ -1239,7 +1239,7 @@ public static class LayerTypeViewHolder {
               // references it.
               layerVectorDao.create(layerVector);
 
-              Layer layer = layerVector.createCorespondingLayer(activity.getHelper(), layerDef.layerName);
+              Layer layer = layerVector.createCorrespondingLayer(activity.getHelper(), layerDef.layerName);
 
               if (layerDef.attributesData != null && layerDef.attributesData.size() > 0) {
 

@@ -98,14 +98,14 @@ public class TCloudOSMLayerDef {
         // The vector is stored first so it has an id before the matching layer and the attributes
         // that reference it are created.
         helper.getDaoFor(LayerVector.class).create(vector);
-        vector.createCorespondingLayer(helper, title);
+        vector.createCorrespondingLayer(helper, title);
         Dao<LayerVectorAttribute, Integer> layerAttributeDao = helper.getDao(LayerVectorAttribute.class);
         for(TCloudOSMAttribute attOSM : attributeList){
             LayerVectorAttribute att = attOSM.toMetabaseAttribute(vector);
             layerAttributeDao.create(att);
         }
         // Returns the row read back by id rather than the local instance.
-        return (LayerVector) helper.getDaoFor(LayerVector.class).queryForId(vector.getId());
+        return helper.getDaoFor(LayerVector.class).queryForId(vector.getId());
     }
     
   /**

@@ -46,7 +46,7 @@ public class WmsServer implements IdentifiableDbObject<Integer> {
 	 * Optional; the 7-to-8 converter stores "SRS" here for a 1.1.1 server.
 	 */
 	@DatabaseField(columnName = CRS_TO_QUERY)
-	private String crs_to_query;
+	private String crsToQuery;
 
 	/**
 	 * Same default as the column, so new objects match rows created by the converter.
@@ -111,11 +111,11 @@ public class WmsServer implements IdentifiableDbObject<Integer> {
 	}
 
 	public String getCrsToQuery() {
-		return crs_to_query;
+		return crsToQuery;
 	}
 
-	public void setCrsToQuery(String crs_to_query) {
-		this.crs_to_query = crs_to_query;
+	public void setCrsToQuery(String crsToQuery) {
+		this.crsToQuery = crsToQuery;
 	}
 
 	public String getImageFormat() {

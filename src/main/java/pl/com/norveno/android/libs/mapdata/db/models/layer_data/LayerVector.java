@@ -142,7 +142,7 @@ public class LayerVector implements IdentifiableDbObject<Integer> {
 	/**
 	 * Creates and stores the layer row of this vector layer, which must already be stored.
 	 */
-	public Layer createCorespondingLayer(MetaDatabaseHelper helper, String name) throws SQLException {
+	public Layer createCorrespondingLayer(MetaDatabaseHelper helper, String name) throws SQLException {
 		Layer layer = new Layer();
 		layer.setLayerDataId(id);
 		layer.setType(Layer.LayerType.VECTOR.toString());

@@ -42,7 +42,7 @@ public enum LayerVectorAttributeType {
     /**
      * Marks general attribute.
      */
-    public final boolean generealAttribute;
+    public final boolean generalAttribute;
     public final boolean isMultimedia;
     public final boolean visible;
 
@@ -52,14 +52,14 @@ public enum LayerVectorAttributeType {
         this.isMultimedia = multimedia;
         this.defaultName = defaultName;
         this.index = index;
-        this.generealAttribute = generalAttribute;
+        this.generalAttribute = generalAttribute;
         this.visible = visible;
     }
 
     /**
      * Unknown indexes throw rather than return null.
      */
-    public static final LayerVectorAttributeType getAttibuteType(int index) {
+    public static final LayerVectorAttributeType getAttributeType(int index) {
         for (LayerVectorAttributeType attr : values()) {
             if (attr.index == index)
                 return attr;
@@ -125,13 +125,13 @@ public enum LayerVectorAttributeType {
      * A new list on each call, in declaration order: UUID, CREATE_DATE, MOD_DATE, USER.
      */
     public static final ArrayList<LayerVectorAttributeType> getGeneralAttributes() {
-        ArrayList<LayerVectorAttributeType> generealAttributes = new ArrayList<LayerVectorAttributeType>();
+        ArrayList<LayerVectorAttributeType> generalAttributes = new ArrayList<LayerVectorAttributeType>();
         for (LayerVectorAttributeType type : values()) {
-            if (type.generealAttribute) {
-                generealAttributes.add(type);
+            if (type.generalAttribute) {
+                generalAttributes.add(type);
             }
         }
-        return generealAttributes;
+        return generalAttributes;
     }
 
     /**

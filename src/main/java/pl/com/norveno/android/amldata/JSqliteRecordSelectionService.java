@@ -100,7 +100,6 @@ public class JSqliteRecordSelectionService implements RecordSelectionService{
     private RecordSelectionInfo getRecordSelectionInfoFromStmt(final Stmt stmt, boolean reportItemsCount) throws jsqlite.Exception{
         RecordSelectionInfo result = null;
         Date selectionTimestamp = null;
-        Integer itemsCount = null;
         final List<Long> selectedIds = new ArrayList<Long>();
         while (stmt.step()) {
             try {
@@ -129,7 +128,7 @@ public class JSqliteRecordSelectionService implements RecordSelectionService{
                         stmt.column_int(3),
                         selectionTimestamp,
                         stmt.column_string(5),
-                        reportItemsCount ? Integer.valueOf(stmt.column_int(6)) : itemsCount,
+                        reportItemsCount ? Integer.valueOf(stmt.column_int(6)) : null,
                         stmt.column_string(7),
                         stmt.column_string(8)
                 );

@@ -9,6 +9,7 @@ import java.io.File;
 import java.sql.SQLException;
 import java.util.List;
 
+import jsqlite.Constants;
 import jsqlite.RasterDatabase;
 import jsqlite.VectorDatabase;
 
@@ -57,8 +58,7 @@ public class LayerRemover {
 			// the metadata intact. The inner finally closes the database even when the drop fails.
 			try {
 				try{
-					// 2 = open read-write
-					rasterDatabase.open(dbPath, 2);
+					rasterDatabase.open(dbPath, Constants.SQLITE_OPEN_READWRITE);
 					rasterDatabase.drop_table(layerRaster.getDataTableName());
 				}finally{
 					rasterDatabase.close();
@@ -70,7 +70,7 @@ public class LayerRemover {
 			}
 
 			DeleteBuilder<MapLayer, Integer> mapLayerDeleter = dbHelper.getDaoFor(MapLayer.class).deleteBuilder();
-			mapLayerDeleter.where().eq("layer_id", layer.getId());
+			mapLayerDeleter.where().eq(MapLayer.LAYER_ID, layer.getId());
 			mapLayerDeleter.delete();
 			dbHelper.getDaoFor(Layer.class).delete(layer);
 			dbHelper.getDaoFor(LayerRaster.class).delete(layerRaster);
@@ -137,8 +137,7 @@ public class LayerRemover {
 				} else {
 					VectorDatabase vectorDatabase = new VectorDatabase();
 					try {
-						// 2 = open read-write
-						vectorDatabase.open(vectorDbPath, 2);
+						vectorDatabase.open(vectorDbPath, Constants.SQLITE_OPEN_READWRITE);
 						vectorDatabase.drop_table(
 								layerVector.getDataTableName(),
 								"Geometry");
@@ -159,8 +158,8 @@ public class LayerRemover {
 
 			// Removes every link of the layer across all maps, not just the given one. Each linked
 			// map's cache is cleared and its style deleted.
-			List<MapLayer> coneections = mapLayerDao.queryBuilder().where().eq("layer_id", layer.getId()).query();
-			for(MapLayer vectorLayerMapConnection : coneections){
+			List<MapLayer> connections = mapLayerDao.queryBuilder().where().eq(MapLayer.LAYER_ID, layer.getId()).query();
+			for(MapLayer vectorLayerMapConnection : connections){
 				if(vectorLayerMapConnection.getMap() != null)
 					VectorDatabaseCache.getInstance().clearCacheForMap(vectorLayerMapConnection.getMap().getId());
 				
@@ -179,7 +178,7 @@ public class LayerRemover {
 				// The builder is reused, so reset() clears the previous where clause before each
 				// attribute.
 				dictDeleter.reset();
-				dictDeleter.where().eq("layer_vector_attribute_id", attribute.getId());
+				dictDeleter.where().eq(LayerVectorAttributeDict.LAYER_VECTOR_ATTRIBUTE_ID, attribute.getId());
 				dictDeleter.delete();
 
 				layerVectorAttributeDao.delete(attribute);
@@ -198,7 +197,7 @@ public class LayerRemover {
 		}
 		
 		List<MapLayer> mapLayers = dbHelper.getDaoFor(MapLayer.class).queryBuilder()
-				.where().eq("map_id", map.getId()).query();
+				.where().eq(MapLayer.MAP_ID, map.getId()).query();
 		
 		Dao<Style, Integer> stylesDao = dbHelper.getDaoFor(Style.class);
 		Dao<MapLayer, Integer> mapLayersDao = dbHelper.getDaoFor(MapLayer.class);
@@ -233,7 +232,7 @@ public class LayerRemover {
 
 			DeleteBuilder<MapLayer, Integer> mapLayerDeleter = dbHelper.getDaoFor(MapLayer.class).deleteBuilder();
 			
-			mapLayerDeleter.where().eq("layer_id", layer.getId());
+			mapLayerDeleter.where().eq(MapLayer.LAYER_ID, layer.getId());
 			mapLayerDeleter.delete();
 			
 			dbHelper.getDaoFor(Layer.class).delete(layer);

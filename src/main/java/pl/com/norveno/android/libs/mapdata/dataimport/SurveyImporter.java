@@ -9,6 +9,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import jsqlite.Constants;
 import jsqlite.EncodingException;
 import jsqlite.InvalidShapeException;
 import jsqlite.InvalidShapeExceptionMultigeometry;
@@ -37,24 +38,24 @@ public class SurveyImporter {
 
     private final SurveyImporterFeedback feedback;
 
-    private File tempDbName;
+    private File tempDbFile;
 
     private VectorDatabase mainVectorDb;
 
     public SurveyImporter(final Context context, VectorDatabase mainDb, SurveyImporterFeedback feedback) throws jsqlite.Exception {
         this.mainVectorDb = mainDb;
         this.feedback = feedback;
-        tempDbName = new File(context.getExternalCacheDir(), TEMP_DIR_NAME);
-        tempDbName = new File(tempDbName, TEMP_DB_NAME);
+        tempDbFile = new File(context.getExternalCacheDir(), TEMP_DIR_NAME);
+        tempDbFile = new File(tempDbFile, TEMP_DB_NAME);
         // Any database left by an earlier run is deleted, so the openOrCreate calls start from an
         // empty file.
         cleanUp();
-        if (!tempDbName.getParentFile().exists()) tempDbName.getParentFile().mkdirs();
+        if (!tempDbFile.getParentFile().exists()) tempDbFile.getParentFile().mkdirs();
     }
 
     public void cleanUp() {
-        if (tempDbName.getParentFile().exists())
-            FileHelper.deleteDirectoryWithContent(tempDbName.getParentFile());
+        if (tempDbFile.getParentFile().exists())
+            FileHelper.deleteDirectoryWithContent(tempDbFile.getParentFile());
     }
 
     public SurveySyncResult syncSurveyFeatures(Context context, MetaDatabaseHelper metaDatabaseHelper, List<String> supportedLayersNames, File[] shpFilesToSync, int appCrs, String encoding, File localMultimediaPath)
@@ -67,32 +68,32 @@ public class SurveyImporter {
         boolean error = false;
         SurveySyncHelper syncHelper = new SurveySyncHelper(supportedLayersNames);
         Map<String, List<LayerVectorAttribute>> shpLayerAttributes = new HashMap<>();
-        VectorDatabase tDatabase = new VectorDatabase();
+        VectorDatabase tempDatabase = new VectorDatabase();
         try {
             // All layers of one sync share this temporary file, each as its own table named after
             // the normalized file name.
-            tDatabase.openOrCreate(tempDbName.getAbsolutePath(), 2);
+            tempDatabase.openOrCreate(tempDbFile.getAbsolutePath(), Constants.SQLITE_OPEN_READWRITE);
             try {
                 for (File shpFile : shpFilesToSync) {
                     String layerTableName = normalizeString(FileHelper.getFileWithoutExtension(shpFile).getName());
                     if (!syncHelper.isLayerSupported(layerTableName)) continue;
 
                     // check shx and dbf files exist
-                    if (!(new File(shpFile.getParentFile(), shpFile.getName().replace(".shp", ".shx")).exists()
-                            && new File(shpFile.getParentFile(), shpFile.getName().replace(".shp", ".dbf")).exists())) {
+                    if (!(new File(shpFile.getParentFile(), shpFile.getName().replace(SHP_FILE_EXT, ".shx")).exists()
+                            && new File(shpFile.getParentFile(), shpFile.getName().replace(SHP_FILE_EXT, ".dbf")).exists())) {
                         continue;
                     }
 
                     updateProgress(layerTableName);
-                    tDatabase.importShapefile(shpFile, layerTableName, appCrs, encoding);
-                    List<LayerVectorAttribute> attributes = new LayerAttributeExtractor().getVectorLayerAttributes(layerTableName, tDatabase, false);
+                    tempDatabase.importShapefile(shpFile, layerTableName, appCrs, encoding);
+                    List<LayerVectorAttribute> attributes = new LayerAttributeExtractor().getVectorLayerAttributes(layerTableName, tempDatabase, false);
                     // Columns must be added before the fill step, because its UPDATE writes
                     // MOD_DATE, USER and UUID. The attribute list is read again only when columns
                     // were added, so it then includes them.
-                    boolean addedNewAttr = addGenericMeasurementAttributes(tDatabase, layerTableName, attributes);
-                    fillGeneralAttributesForSyncSurvey(tDatabase, layerTableName);
+                    boolean addedNewAttr = addGenericMeasurementAttributes(tempDatabase, layerTableName, attributes);
+                    fillGeneralAttributesForSyncSurvey(tempDatabase, layerTableName);
                     if (addedNewAttr) {
-                        attributes = new LayerAttributeExtractor().getVectorLayerAttributes(layerTableName, tDatabase, false);
+                        attributes = new LayerAttributeExtractor().getVectorLayerAttributes(layerTableName, tempDatabase, false);
                     }
                     // take length and type of each attribute from the measurement layer definition
 
@@ -101,7 +102,7 @@ public class SurveyImporter {
                     shpLayerAttributes.put(layerTableName, attributes);
                 }
             } finally {
-                tDatabase.close();
+                tempDatabase.close();
             }
         } catch (EncodingException | InvalidShapeException e) {
             // Encoding and shape errors reach the caller without cleanUp. Other database errors
@@ -122,7 +123,7 @@ public class SurveyImporter {
         try {
             // The temporary database is attached so the sync step can read its tables through the
             // main connection.
-            mainVectorDb.attach_other_db(tempDbName.getAbsolutePath());
+            mainVectorDb.attach_other_db(tempDbFile.getAbsolutePath());
             // One transaction covers every layer and the multimedia step, so a failure anywhere
             // rolls back all layers.
             mainVectorDb.beginTransaction();
@@ -188,21 +189,21 @@ public class SurveyImporter {
         List<LayerVectorAttribute> attributes = null;
         // first import shp to temporary database
         boolean error = false;
-        VectorDatabase tDatabase = new VectorDatabase();
+        VectorDatabase tempDatabase = new VectorDatabase();
         try {
             try {
-                tDatabase.openOrCreate(tempDbName.getAbsolutePath(), 2);
+                tempDatabase.openOrCreate(tempDbFile.getAbsolutePath(), Constants.SQLITE_OPEN_READWRITE);
                 // The layer is imported in its own shpSrid here. It is reprojected to appCrs only
                 // when copied, through Transform in prepareColumnsString.
-                tDatabase.importShapefile(shpFile, layerTableName, shpSrid, encoding);
-                attributes = new LayerAttributeExtractor().getVectorLayerAttributes(layerTableName, tDatabase, false);
-                boolean addedNewAttr = addGenericMeasurementAttributes(tDatabase, layerTableName, attributes);
-                fillGeneralAttributesForNewSurvey(tDatabase, layerTableName);
+                tempDatabase.importShapefile(shpFile, layerTableName, shpSrid, encoding);
+                attributes = new LayerAttributeExtractor().getVectorLayerAttributes(layerTableName, tempDatabase, false);
+                boolean addedNewAttr = addGenericMeasurementAttributes(tempDatabase, layerTableName, attributes);
+                fillGeneralAttributesForNewSurvey(tempDatabase, layerTableName);
                 if (addedNewAttr) {
-                    attributes = new LayerAttributeExtractor().getVectorLayerAttributes(layerTableName, tDatabase, false);
+                    attributes = new LayerAttributeExtractor().getVectorLayerAttributes(layerTableName, tempDatabase, false);
                 }
             } finally {
-                tDatabase.close();
+                tempDatabase.close();
             }
         } catch (InvalidShapeException | EncodingException e) {
             throw e;
@@ -219,7 +220,7 @@ public class SurveyImporter {
         boolean rollBack = false;
         try {
             checkMultiGeometry(layerTableName);
-            mainVectorDb.attach_other_db(tempDbName.getAbsolutePath());
+            mainVectorDb.attach_other_db(tempDbFile.getAbsolutePath());
             mainVectorDb.beginTransaction();
             createGeometryTable(mainVectorDb, layerTableName, appCrs, attributes);
             String[] columns = prepareColumnsString(attributes, appCrs);
@@ -253,17 +254,17 @@ public class SurveyImporter {
     }
 
     private void checkMultiGeometry(String layerTableName) throws InvalidShapeExceptionMultigeometry {
-        VectorDatabase tDatabase;
+        VectorDatabase tempDatabase;
         TableResult res = new TableResult(1);
-        tDatabase = new VectorDatabase();
+        tempDatabase = new VectorDatabase();
         try {
-            tDatabase.open(tempDbName.getAbsolutePath(), 2);
-            tDatabase.exec("SELECT MAX(NumGeometries(Geometry)) FROM " + quoteIdentifier(layerTableName), res);
+            tempDatabase.open(tempDbFile.getAbsolutePath(), Constants.SQLITE_OPEN_READWRITE);
+            tempDatabase.exec("SELECT MAX(NumGeometries(Geometry)) FROM " + quoteIdentifier(layerTableName), res);
         } catch (jsqlite.Exception e) {
             e.printStackTrace();
         } finally {
             try {
-                tDatabase.close();
+                tempDatabase.close();
             } catch (jsqlite.Exception e) {
                 e.printStackTrace();
             }
@@ -271,7 +272,7 @@ public class SurveyImporter {
 
         // If the layer has no features, MAX gives NULL, which fails Integer.valueOf. That
         // NumberFormatException is caught below, so an empty layer passes the check.
-        String result = ((String[])res.rows.firstElement())[0];
+        String result = res.rows.firstElement()[0];
 
         try {
             // A layer in which any feature has more than one part is rejected here, before the
@@ -285,35 +286,35 @@ public class SurveyImporter {
     }
 
     private String[] prepareColumnsString(List<LayerVectorAttribute> attributes, int appCrs) {
-        StringBuilder selectQolumnsString = new StringBuilder();
+        StringBuilder selectColumnsString = new StringBuilder();
         StringBuilder insertColumnsString = new StringBuilder();
         for (int i = 0; i < attributes.size(); i++) {
             if (LayerVectorAttributeType.isGeometryAttribute(attributes.get(i).getTypeEnum())) {
-                selectQolumnsString.append("Transform(");
+                selectColumnsString.append("Transform(");
                 if (attributes.get(i).getTypeEnum().equals(LayerVectorAttributeType.POINT)) {
                     // Points are forced to single-part and other geometries to multi-part.
                     // CastToXY drops Z and M to match the 2-dimensional column made by
                     // AddGeometryColumn(..., 2, 0).
-                    selectQolumnsString.append(String.format("CastToXY(CastToSingle(%1$s))",
+                    selectColumnsString.append(String.format("CastToXY(CastToSingle(%1$s))",
                             quoteIdentifier(attributes.get(i).getColumnName())));
                 } else {
-                    selectQolumnsString.append(String.format("CastToMulti(CastToXY(%1$s))",
+                    selectColumnsString.append(String.format("CastToMulti(CastToXY(%1$s))",
                             quoteIdentifier(attributes.get(i).getColumnName())));
                 }
-                selectQolumnsString.append(',').append(appCrs).append(')');
+                selectColumnsString.append(',').append(appCrs).append(')');
             } else {
-                selectQolumnsString.append(quoteIdentifier(attributes.get(i).getColumnName()));
+                selectColumnsString.append(quoteIdentifier(attributes.get(i).getColumnName()));
             }
             insertColumnsString.append(quoteIdentifier(attributes.get(i).getColumnName()));
             if (i < attributes.size() - 1) {
-                selectQolumnsString.append(',');
+                selectColumnsString.append(',');
                 insertColumnsString.append(',');
             }
         }
         // Both lists keep the attribute order. For [Geometry POINT, name] with appCrs 4326 the
         // select list is Transform(CastToXY(CastToSingle("Geometry")),4326),"name" and the insert
         // list is "Geometry","name".
-        return new String[] {selectQolumnsString.toString(), insertColumnsString.toString() };
+        return new String[] {selectColumnsString.toString(), insertColumnsString.toString() };
     }
 
     public void createGeometryTable(VectorDatabase db, String tableName, int appCrs, List<LayerVectorAttribute> attributes)

@@ -16,7 +16,6 @@ import pl.com.norveno.android.libs.R;
 import pl.com.norveno.android.libs.mapdata.dataimport.ImporterServiceBase;
 import pl.com.norveno.android.libs.mapdata.db.cache.CacheManager;
 import pl.com.norveno.android.libs.mapdata.db.models.Map;
-import pl.com.norveno.android.libs.mapdata.geo.SpatialReferenceSystem;
 import pl.com.norveno.android.libs.mapdata.osm.data.TCloudOSMMapDef;
 import pl.com.norveno.android.libs.mapdata.osm.data.TCloudOSMMapLayerDef;
 import pl.com.norveno.android.libs.mapdata.osm.data.TCloudOSMResourceDef;
@@ -98,7 +97,6 @@ public class ImportOSMDataService extends ImporterServiceBase implements
 			String geometryWkt = intent.getStringExtra(OSM_GEOMETRY_EXTENT_WKT);
 			String dataDownloadUrl = intent.getStringExtra(OSM_DATA_DOWNLOAD_URL);
 			int srid = intent.getIntExtra(OSM_GEOMETRY_SRID, -1);
-			int webMercatorSrid = SpatialReferenceSystem.OpenStreetMap.srid;
 			String[] layersList = intent.getStringArrayExtra(OSM_LAYERS_LIST);
 			
 			File osmZippedPackage = null, extractedPackage = null;
@@ -153,10 +151,9 @@ public class ImportOSMDataService extends ImporterServiceBase implements
 		// and close.
 		try {
 			try {
-				// open mode 2: read-write
 				db.openOrCreate(
 						AppProperties.getInstance().getVectorDbPath(),
-						2);
+						jsqlite.Constants.SQLITE_OPEN_READWRITE);
 
 				// The savepoint is opened before the meta transaction so vector writes made during
 				// importExtractedPackage can be undone.
@@ -275,16 +272,16 @@ public class ImportOSMDataService extends ImporterServiceBase implements
 
 	@Override
 	public void onEncodingError() {
-		failWithErrorCode("encodingError");
+		failWithErrorCode(OSMErrorCode.ENCODING_ERROR);
 	}
 
 	@Override
 	public void onInvalidShapeError() {
-		failWithErrorCode("invalidShapeError");
+		failWithErrorCode(OSMErrorCode.INVALID_SHAPE_ERROR);
 	}
 	
 	private void onImportFailed() {
-		failWithErrorCode("generalError");
+		failWithErrorCode(OSMErrorCode.GENERAL_ERROR);
 	}
 
 }

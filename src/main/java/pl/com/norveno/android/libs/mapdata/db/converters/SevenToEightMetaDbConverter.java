@@ -9,6 +9,7 @@ import java.io.File;
 import java.sql.SQLException;
 
 import pl.com.norveno.android.libs.mapdata.db.MetaDatabaseHelper;
+import pl.com.norveno.android.libs.mapdata.db.models.StyleResource;
 import pl.com.norveno.android.libs.mapdata.db.models.dictionaries.WmsServer;
 import pl.com.norveno.android.libs.mapdata.db.models.dictionaries.WmsServerCrs;
 import pl.com.norveno.android.libs.mapdata.db.models.dictionaries.WmsServerLayer;
@@ -89,12 +90,10 @@ public class SevenToEightMetaDbConverter extends MetaDbConverter {
 		}
 
 		//apply additional stylemap changes
-		String column_font_group = "font_group";
-
 		// Rows other than the two fonts named below keep NULL in the new column.
-		database.execSQL("ALTER TABLE style_resources ADD COLUMN "  + column_font_group + " VARCHAR(100)");
-		database.execSQL("UPDATE style_resources SET " + column_font_group + "='forest' WHERE name='MapNum.ttf'");
-		database.execSQL("UPDATE style_resources SET " + column_font_group + "='osm' WHERE name='osm.ttf'");
+		database.execSQL("ALTER TABLE style_resources ADD COLUMN "  + StyleResource.GROUP + " VARCHAR(100)");
+		database.execSQL("UPDATE style_resources SET " + StyleResource.GROUP + "='forest' WHERE name='MapNum.ttf'");
+		database.execSQL("UPDATE style_resources SET " + StyleResource.GROUP + "='osm' WHERE name='osm.ttf'");
 
 
 		// Existing maps get 0 through the column default.

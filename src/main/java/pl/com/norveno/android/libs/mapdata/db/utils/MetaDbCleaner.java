@@ -1,5 +1,7 @@
 package pl.com.norveno.android.libs.mapdata.db.utils;
 
+import android.database.sqlite.SQLiteDatabase;
+
 import com.j256.ormlite.dao.Dao;
 import com.j256.ormlite.stmt.DeleteBuilder;
 import com.j256.ormlite.table.TableUtils;
@@ -26,7 +28,7 @@ public class MetaDbCleaner {
 	 * compacted afterwards.
 	 */
 	public static void prepareEmptyProjectDb(String dbToCleanPath) throws Exception {
-		final DatabaseOpenHelper srcMetaDbHelper = new DatabaseOpenHelper(dbToCleanPath, 16);
+		final DatabaseOpenHelper srcMetaDbHelper = new DatabaseOpenHelper(dbToCleanPath, SQLiteDatabase.NO_LOCALIZED_COLLATORS);
 		
 		Dao<Layer, Integer> layerDao = srcMetaDbHelper.getDao(Layer.class);
 		// All clearing and deletions run as one batch task on the layer DAO. VACUUM is issued only
@@ -51,31 +53,31 @@ public class MetaDbCleaner {
 				
 				// Private ids are read before any map is deleted, because the map and map-layer
 				// deletes below both filter by this list.
-				List<Map> privateMaps = srcMetaDbHelper.getDao(Map.class).queryForEq("private", true);
+				List<Map> privateMaps = srcMetaDbHelper.getDao(Map.class).queryForEq(Map.PRIVATE, true);
 				List<Integer> privateMapIds = new ArrayList<Integer>(privateMaps.size());
 				for (Map map : privateMaps) {
 					privateMapIds.add(map.getId());
 				}
 				// remove public maps
 				DeleteBuilder<Map, ?> mapDeleteBuilder = srcMetaDbHelper.getDao(Map.class).deleteBuilder();
-				mapDeleteBuilder.where().notIn("id", privateMapIds);
+				mapDeleteBuilder.where().notIn(Map.ID, privateMapIds);
 				mapDeleteBuilder.delete();
 				
 				// remove public maps from aux table
 				DeleteBuilder<MapLayer, ?> mapLayerDeleteBuilder = srcMetaDbHelper.getDao(MapLayer.class).deleteBuilder();
 				// A row with a NULL map_id never matches NOT IN (the comparison yields NULL, not
 				// true), so those rows need the separate isNull delete below.
-				mapLayerDeleteBuilder.where().notIn("map_id", privateMapIds);
+				mapLayerDeleteBuilder.where().notIn(MapLayer.MAP_ID, privateMapIds);
 				mapLayerDeleteBuilder.delete();
 				
 				// remove entries without a map from aux table
 				DeleteBuilder<MapLayer, ?> surveyDeleteBuilder = srcMetaDbHelper.getDao(MapLayer.class).deleteBuilder();
-				surveyDeleteBuilder.where().isNull("map_id");
+				surveyDeleteBuilder.where().isNull(MapLayer.MAP_ID);
 				surveyDeleteBuilder.delete();
 				
 				// remove raster and vector layers
 				List<Layer> layersToDelete = 
-						layerDao.queryBuilder().where().in("type", 
+						layerDao.queryBuilder().where().in(Layer.TYPE, 
 							Layer.LayerType.RASTER.toString(), 
 							Layer.LayerType.VECTOR.toString()).query();
 				// Only RASTER and VECTOR layers go; layers of other types stay, along with their

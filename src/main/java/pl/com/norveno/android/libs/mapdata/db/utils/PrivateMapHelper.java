@@ -15,7 +15,7 @@ import pl.com.norveno.android.libs.mapdata.db.models.MapLayer;
 public class PrivateMapHelper {
 
 	public static List<Map> getPrivateMaps(MetaDatabaseHelper dbHelper) throws SQLException {
-		return dbHelper.getDaoFor(Map.class).queryForEq("private", true);
+		return dbHelper.getDaoFor(Map.class).queryForEq(Map.PRIVATE, true);
 	}
 	
 	/**
@@ -25,9 +25,9 @@ public class PrivateMapHelper {
 	public static boolean isMapPrivate(MetaDatabaseHelper dbHelper, int mapId) {
 		try {
 			return dbHelper.getDaoFor(Map.class).queryBuilder().where()
-					.eq("private", true)
+					.eq(Map.PRIVATE, true)
 					.and()
-					.eq("id", mapId)
+					.eq(Map.ID, mapId)
 					.countOf() > 0;
 		} catch (SQLException e) {
 			return true;
@@ -45,9 +45,9 @@ public class PrivateMapHelper {
 		}
 		
 		return dbHelper.getDaoFor(MapLayer.class).queryBuilder().where()
-				.eq("layer_id", layerToVerify.getId())
+				.eq(MapLayer.LAYER_ID, layerToVerify.getId())
 				.and()
-				.in("map_id", privateMapIds)
+				.in(MapLayer.MAP_ID, privateMapIds)
 				.countOf() > 0;
 	}
 	
@@ -57,9 +57,9 @@ public class PrivateMapHelper {
 	 */
 	public static Map getPrivateMapWithName(MetaDatabaseHelper dbHelper, String mapName) throws SQLException {
 		return dbHelper.getDaoFor(Map.class).queryBuilder().where()
-				.eq("private", true)
+				.eq(Map.PRIVATE, true)
 				.and()
-				.eq("name", mapName)
+				.eq(Map.NAME, mapName)
 				.queryForFirst();
 		
 	}

@@ -89,9 +89,9 @@ public final class LayerVectorAttributeValue {
             case MOVIE:
             case DICTIONARY:
             case GRID_DICTIONARY:
-                return 254;
+                return LayerVectorAttribute.MAX_STRING_LENGTH;
             case DATE:
-                return 12;
+                return LayerVectorAttribute.DATE_FIELD_LENGTH;
             case TIME:
                 return 7;
             case INTEGER:

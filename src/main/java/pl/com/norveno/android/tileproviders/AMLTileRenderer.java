@@ -62,20 +62,17 @@ public class AMLTileRenderer {
 	public static double countScale(int mapWidth, float xdpi, MapExtent mapExtent, MapReferenceSystem mapReferenceSystem) {
 		// The width is measured along the horizontal line through the middle of the extent, using
 		// the length measured in the given SRID rather than the raw X difference.
-		double YPointsMiddle = (mapExtent.getMaxY() + mapExtent.getMinY()) * 0.5;
-		Coordinate[] linepoints = new Coordinate[] {
-				new Coordinate(mapExtent.getMinX(), YPointsMiddle),
-				new Coordinate(mapExtent.getMaxX(), YPointsMiddle) };
-		double mapWidthInMeter = MeasureHelper.measureLineLength(linepoints,
+		double middleY = (mapExtent.getMaxY() + mapExtent.getMinY()) * 0.5;
+		Coordinate[] linePoints = new Coordinate[] {
+				new Coordinate(mapExtent.getMinX(), middleY),
+				new Coordinate(mapExtent.getMaxX(), middleY) };
+		double mapWidthInMeter = MeasureHelper.measureLineLength(linePoints,
 				mapReferenceSystem.getSRID());
 		double mapWidthInInches = mapWidthInMeter * inchesPerMeter;
-		float mapWidthInPixels = mapWidth;
 		// The result is map width in inches divided by screen width in inches. For example, 1000 m
 		// gives 39370.08 in, and 1080 px at 480 dpi gives 2.25 in, so the scale is about 17498. A
 		// mapWidth of 0 divides by 0.0 and yields Infinity.
-		double resultScale = mapWidthInInches / (mapWidthInPixels / xdpi);
-		
-		return resultScale;
+		return mapWidthInInches / (mapWidth / xdpi);
 	}
 	
 	public boolean drawVectorsOnBitmap(int mapLayerId, List<Rule> styleRules,
@@ -310,10 +307,10 @@ public class AMLTileRenderer {
 		}
 	}	
 
-	private void drawPolygonOnCanvas(Canvas canvas, MapPerspective mapViewSettings,
+	private void drawPolygonOnCanvas(Canvas canvas, MapPerspective mapPerspective,
 			Geometry geometry, List<PolygonSymbolizer> symbolizers) {
 	    for (PolygonSymbolizer polygonSymbolizer : symbolizers) {
-			AMLDrawOnCanvas.drawPolygon(canvas, mapViewSettings, polygonSymbolizer, 
+			AMLDrawOnCanvas.drawPolygon(canvas, mapPerspective, polygonSymbolizer, 
 					(Polygon)geometry);
 		}
 	}
@@ -329,7 +326,7 @@ public class AMLTileRenderer {
 		boolean isFilledPolygonFound = false;
 		AMLRendererLabelParam labelParam = new AMLRendererLabelParam();
 		List<WhereCondition> whereConditions = new ArrayList<>();
-		boolean labelGroping = false;
+		boolean labelGrouping = false;
 		
 		if (null != rules && rules.size() > 0) {
 			for (int ruleIndex = 0; ruleIndex < rules.size(); ++ruleIndex) {
@@ -379,15 +376,15 @@ public class AMLTileRenderer {
 	                	}
 	                	// Grouping comes from the last text symbolizer of the last fitting rule.
 	                	// It is not combined across rules.
-	                	labelGroping = textSym.isLabelGrouping();
+	                	labelGrouping = textSym.isLabelGrouping();
 	                }
 	                
 	                // Rules whose text symbolizers have no content add no label parameters.
 	                if (labelContentForRule.isEmpty() == false) {
-	                	AMLRendererLabelSingleParam curentLabelParam =
+	                	AMLRendererLabelSingleParam currentLabelParam =
 	                			new AMLRendererLabelSingleParam(labelContentForRule,
 	                					maxFixedRotation, labelRotationAttribute);
-	                	labelParam.addLabelParam(ruleIndex, curentLabelParam); 
+	                	labelParam.addLabelParam(ruleIndex, currentLabelParam); 
 	                }
 				}
 			}
@@ -401,7 +398,7 @@ public class AMLTileRenderer {
 			geometryIterator = db.getGeometriesOfLayers(
 					mapResolution, layerVectorData.getCrs(), mapSrid, 
 					labelParam, layerName, layerVectorData.getAvgGeometrySize(), 
-					layerVectorData.getAvgGeometryPoints(), whereConditions, labelGroping, 
+					layerVectorData.getAvgGeometryPoints(), whereConditions, labelGrouping, 
 					polygonWithoutFill, LayerVector.LayerVectorType.fromGeneralLayerType(layerVectorData.getType()),
 					geometryCropContext);
 		} else {

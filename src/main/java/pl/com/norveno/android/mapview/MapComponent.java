@@ -36,6 +36,7 @@ import pl.com.norveno.android.libs.mapdata.db.models.layer_data.LayerRaster;
 import pl.com.norveno.android.libs.mapdata.db.models.layer_data.LayerVector;
 import pl.com.norveno.android.libs.mapdata.geo.MapExtent;
 import pl.com.norveno.android.libs.mapdata.geo.MapPoint;
+import pl.com.norveno.android.libs.mapdata.geo.SpatialReferenceSystem;
 import pl.com.norveno.android.libs.mapdata.raster.RasterLayerDrawer;
 import pl.com.norveno.android.libs.properties.AppProperties;
 import pl.com.norveno.android.mapview.components.GotoObjectMapComponent;
@@ -98,7 +99,7 @@ public class MapComponent extends StartableComponentBase {
 	private BaseVectorTileProvider.VectorWorkerTask renderTask;
 
 	private MapComponent() {
-		MapReferenceSystem wgs84 = MapReferenceSystem.forSrid(4326);
+		MapReferenceSystem wgs84 = MapReferenceSystem.forSrid(SpatialReferenceSystem.WGS84.srid);
 		MapExtent full = wgs84.getFullExtent();
 		mapViewSettings = new MapViewSettings(wgs84, 0, centerOf(full), 0, 0);
 	}
@@ -215,7 +216,7 @@ public class MapComponent extends StartableComponentBase {
 	 *
 	 * @throws IllegalStateException when the map cannot be read
 	 */
-	public void startMap(Context appCtx, MetaDatabaseHelper helper, MapExtent extent, double scale, int crs) {
+	public void startMap(Context appCtx, MetaDatabaseHelper helper, MapExtent extent, double resolution, int crs) {
 		setAppContext(appCtx);
 		int selectedMapId = AppProperties.getInstance().getSelectedMapId();
 		List<MapLayer> layers;
@@ -254,8 +255,8 @@ public class MapComponent extends StartableComponentBase {
 			bufferNeedsRefresh = true;
 			MapReferenceSystem mapReferenceSystem = MapReferenceSystem.forSrid(crs);
 			mapViewSettings.setMapReferenceSystem(mapReferenceSystem);
-			if (extent != null && scale != -1) {
-				mapViewSettings.setScaleIndex(mapReferenceSystem.getScaleIndexForResolution(scale));
+			if (extent != null && resolution != -1) {
+				mapViewSettings.setScaleIndex(mapReferenceSystem.getScaleIndexForResolution(resolution));
 				mapViewSettings.setMapCenter(centerOf(extent));
 				pendingExtent = null;
 			} else {

@@ -39,7 +39,7 @@ public class MapLoaderTask extends AsyncTask<Integer, Void, Integer> {
     }
 
     @Override
-    protected Integer doInBackground(Integer... mapIdO) {
+    protected Integer doInBackground(Integer... mapIds) {
         Integer retVal;
         MapComponent mapComponent = MapComponent.getInstance();
         if (isCancelled()) {
@@ -48,7 +48,7 @@ public class MapLoaderTask extends AsyncTask<Integer, Void, Integer> {
             // Hook for subclasses that runs on the worker thread before initDb. It does nothing by
             // default.
             onBeforeLoader(initializeDatabases);
-            int mapId = MapLoaderHelper.initDb(mapView, mapIdO[0], initializeDatabases, listener, helper);
+            int mapId = MapLoaderHelper.initDb(mapView, mapIds[0], initializeDatabases, listener, helper);
             // A -1 from initDb skips switching maps, so the CRS read below stays the previously
             // selected one.
             if (mapId != -1) {

@@ -125,7 +125,7 @@ public abstract class MapViewBase extends FrameLayout implements Recyclable {
 
 	private BroadcastReceiver mapViewBaseListener = new BroadcastReceiver() {
 		@Override
-		public void onReceive(Context arg0, Intent intent) {
+		public void onReceive(Context context, Intent intent) {
 			// Only the five actions registered in the constructor reach here. For zoomTo1KmExtent,
 			// an optional PointF extra "centerPoint" gives the center to use.
 			if (intent.getAction().startsWith("mapView:")) {
@@ -355,9 +355,9 @@ public abstract class MapViewBase extends FrameLayout implements Recyclable {
 		vibrateCall(50);
 	}
 
-	protected void vibrateCall(long milis) {
+	protected void vibrateCall(long millis) {
 		Vibrator vibrator = (Vibrator) activity.getSystemService(Context.VIBRATOR_SERVICE);
-		vibrator.vibrate(milis);
+		vibrator.vibrate(millis);
 	}
 
 	/**
@@ -671,7 +671,7 @@ public abstract class MapViewBase extends FrameLayout implements Recyclable {
 			// sized layout, so initialization runs once per wait, and never after recycle.
 			if ((getWidth() > 0) && (getHeight() > 0)) {
 
-				if (Build.VERSION.SDK_INT >= 16) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 					getViewTreeObserver().removeOnGlobalLayoutListener(this);
 				} else {
 					getViewTreeObserver().removeGlobalOnLayoutListener(this);

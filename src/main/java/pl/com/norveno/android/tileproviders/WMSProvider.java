@@ -13,6 +13,7 @@ import pl.com.norveno.android.libs.mapdata.db.cache.WMSDatabaseCache;
 import pl.com.norveno.android.libs.mapdata.db.models.dictionaries.WmsServer;
 import pl.com.norveno.android.libs.mapdata.db.models.layer_data.LayerWms;
 import pl.com.norveno.android.libs.mapdata.geo.MapExtent;
+import pl.com.norveno.android.libs.mapdata.geo.SpatialReferenceSystem;
 import pl.com.norveno.android.libs.mapdata.tiles.TileUrl;
 
 /**
@@ -25,7 +26,7 @@ public class WMSProvider {
 	 * EPSG:2180 is defined with northing first; WMS 1.3.0 takes the bounding box in the axis order
 	 * of the EPSG definition.
 	 */
-	private static final int PL_1992 = 2180;
+	private static final int PL_1992 = SpatialReferenceSystem.PUWG1992.srid;
 
 	private WMSProvider() {
 	}

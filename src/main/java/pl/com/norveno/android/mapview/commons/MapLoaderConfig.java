@@ -12,8 +12,8 @@ public class MapLoaderConfig {
         this(requestedMapId, false);
     }
 
-    public MapLoaderConfig(int predefinedMapCrs, boolean reloadDb) {
-        this.requestedMapId = predefinedMapCrs;
+    public MapLoaderConfig(int requestedMapId, boolean reloadDb) {
+        this.requestedMapId = requestedMapId;
         this.reloadDb = reloadDb;
     }
 

@@ -17,6 +17,7 @@ import java.sql.SQLException;
 
 import pl.com.norveno.android.amldata.AMLDatabase;
 import pl.com.norveno.android.geo.JtsGeometryHelper;
+import pl.com.norveno.android.geo.MapReferenceSystem;
 import pl.com.norveno.android.geo.ReferenceSystemCompatibility;
 import pl.com.norveno.android.geo.SRSTransformation;
 import pl.com.norveno.android.libs.commons.dialogs.ProgressInfoDialogFragment;
@@ -87,13 +88,13 @@ public class MapLoaderHelper {
             if (!currentProperties.mapPropertiesInitialized() || !requestedMapExist(requestedMapId, metaDatabaseHelper) || currentProperties.getInvalidMapId()) {
                 try {
                     // If there is no public map, queryForFirst yields null. The exception from
-                    // maps.getId() is then rethrown as IllegalStateException, and initialization
+                    // firstPublicMap.getId() is then rethrown as IllegalStateException, and initialization
                     // stops.
-                    Map maps = (Map) metaDatabaseHelper.getDaoFor(Map.class).queryBuilder().where().eq("private", false)
+                    Map firstPublicMap = metaDatabaseHelper.getDaoFor(Map.class).queryBuilder().where().eq("private", false)
                             .queryForFirst();
-                    currentProperties.setSelectedMapId(maps.getId());
-                    currentProperties.setSelectedMapCrs(maps.getCrs());
-                    requestedMapId = maps.getId();
+                    currentProperties.setSelectedMapId(firstPublicMap.getId());
+                    currentProperties.setSelectedMapCrs(firstPublicMap.getCrs());
+                    requestedMapId = firstPublicMap.getId();
                     // Clearing the flag lets the next start keep the stored selection.
                     currentProperties.setInvalidMapId(false);
                 } catch (Exception e) {
@@ -207,11 +208,10 @@ public class MapLoaderHelper {
      */
     public static double getEstimatedScale(SRSTransformation srsTransformation, Point point,
                                             double lastMapScale) {
-        double newScale;
         // This is the length of one 256-pixel tile, treating scale as map units per pixel. For
         // example, scale 2.0 gives a 512-unit segment; if it measures 1024 units after the
         // transformation, the result is 4.0.
-        double distance = lastMapScale * 256;
+        double distance = lastMapScale * MapReferenceSystem.TILE_SIZE;
         GeometryFactory factory = new GeometryFactory();
         Coordinate[] coords = new Coordinate[2];
         coords[0] = JtsGeometryHelper.createCoordinate(point);
@@ -219,9 +219,8 @@ public class MapLoaderHelper {
         // and direction only.
         coords[1] = new Coordinate(point.getX() + distance, point.getY());
         LineString lineString = factory.createLineString(coords);
-        LineString transform = (LineString) srsTransformation.getTransformation().transform(lineString);
-        newScale = transform.getLength() / (double) 256;
-        return newScale;
+        LineString transformedLine = (LineString) srsTransformation.getTransformation().transform(lineString);
+        return transformedLine.getLength() / MapReferenceSystem.TILE_SIZE;
     }
 
     public static SpatialReferenceSystem pickSRS(int srid) {

@@ -57,7 +57,7 @@ public class GotoObjectMapComponent extends BroadcastingComponentBase implements
         return isActive;
     }
 
-    public String prepareShareUrl(int objectId) throws GoToOutsideExtendException {
+    public String prepareShareUrl(int objectId) throws GoToOutsideExtentException {
         String url;
         try {
             MLasGotoObject gotoPoint = gotoObjectService.findObjectById(
@@ -69,7 +69,7 @@ public class GotoObjectMapComponent extends BroadcastingComponentBase implements
 
             if (!MapUtils.isPointInsideExtent(gotoPoint.geometry,
                     SpatialReferenceSystem.WGS84.getFullExtent())) {
-                throw new GoToOutsideExtendException();
+                throw new GoToOutsideExtentException();
             }
 
             String urlDescription = URLEncoder.encode(gotoPoint.description, "UTF-8");
@@ -168,7 +168,7 @@ public class GotoObjectMapComponent extends BroadcastingComponentBase implements
      * requested and false is returned; otherwise the point, its SRID and the select flag go to the
      * edit dialog.
      */
-    private boolean addGotoPointFromMap(MapPoint mapPoint, int epgs, boolean selectNewPoint) {
+    private boolean addGotoPointFromMap(MapPoint mapPoint, int epsg, boolean selectNewPoint) {
 
 
         if (mapPoint == null) {
@@ -182,7 +182,7 @@ public class GotoObjectMapComponent extends BroadcastingComponentBase implements
 
         Intent intent = new Intent("goto:showEditDialog");
         intent.putExtra("NEW_POINT_KEY", mapPoint);
-        intent.putExtra("NEW_POINT_SRID_KEY", epgs);
+        intent.putExtra("NEW_POINT_SRID_KEY", epsg);
         intent.putExtra("SELECT_NEW_OBJECT_KEY", selectNewPoint);
         MapComponent.getInstance().getLocalBroadcastManager().sendBroadcast(intent);
         return true;
@@ -295,10 +295,10 @@ public class GotoObjectMapComponent extends BroadcastingComponentBase implements
         invalidateMapView();
     }
 
-    public boolean addRealCoords(int epgs, double x, double y){
+    public boolean addRealCoords(int epsg, double x, double y){
         MapPoint mapPoint = new MapPoint(x, y);
-        // x and y are taken in the epgs CRS, and the new point is not selected.
-        return addGotoPointFromMap(mapPoint, epgs, false);
+        // x and y are taken in the epsg CRS, and the new point is not selected.
+        return addGotoPointFromMap(mapPoint, epsg, false);
     }
 
     public int getGotoObjectsCount(){
@@ -316,7 +316,7 @@ public class GotoObjectMapComponent extends BroadcastingComponentBase implements
         invalidateMapView();
     }
 
-    public static class GoToOutsideExtendException extends Exception{
+    public static class GoToOutsideExtentException extends Exception{
 
     }
 }

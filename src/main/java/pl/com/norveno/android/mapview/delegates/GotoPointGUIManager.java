@@ -217,7 +217,7 @@ public class GotoPointGUIManager {
 								// sent as the map's Share sends its text
 								mapComponent.getLocalBroadcastManager().sendBroadcast(new Intent("mapView:send")
 										.putExtra(Intent.EXTRA_TEXT, gotoComponent.prepareShareUrl(selection.id)));
-							} catch (GotoObjectMapComponent.GoToOutsideExtendException e) {
+							} catch (GotoObjectMapComponent.GoToOutsideExtentException e) {
 								Toast.makeText(context, R.string.goto_share_outside, Toast.LENGTH_LONG).show();
 							}
 						}

@@ -23,7 +23,7 @@ import pl.com.jaldetra.tisandroid.R;
 import pl.com.norveno.android.libs.TrackLogSettingPersister;
 import pl.com.norveno.android.libs.commons.content.ContextFileHelper;
 import pl.com.norveno.android.libs.db.TrackLogDatabase;
-import pl.com.norveno.android.libs.db.TrackLogValidtionResult;
+import pl.com.norveno.android.libs.db.TrackLogValidationResult;
 import pl.com.norveno.android.libs.services.TrackLogService;
 
 /**
@@ -126,22 +126,22 @@ public class FlegtValidationActivity extends AppCompatActivity {
         }
     }
 
-    private class ValidationTask extends AsyncTask<Void, Void, TrackLogValidtionResult> {
+    private class ValidationTask extends AsyncTask<Void, Void, TrackLogValidationResult> {
         @Override
-        protected TrackLogValidtionResult doInBackground(Void... params) {
+        protected TrackLogValidationResult doInBackground(Void... params) {
             File log = getExportedLog();
             if (!log.exists())
-                return TrackLogValidtionResult.INVALID_TABLE_SCHEMA;
+                return TrackLogValidationResult.INVALID_TABLE_SCHEMA;
             try {
                 return new TrackLogDatabase(FlegtValidationActivity.this)
                         .tracklogValidation(FlegtValidationActivity.this, log);
             } catch (jsqlite.Exception e) {
-                return TrackLogValidtionResult.INVALID_TABLE_SCHEMA;
+                return TrackLogValidationResult.INVALID_TABLE_SCHEMA;
             }
         }
 
         @Override
-        protected void onPostExecute(TrackLogValidtionResult result) {
+        protected void onPostExecute(TrackLogValidationResult result) {
             switch (result) {
                 case SUCCESS:
                     statusText.setText(R.string.tracklog_valid);

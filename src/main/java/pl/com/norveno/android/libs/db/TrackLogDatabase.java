@@ -58,8 +58,8 @@ public class TrackLogDatabase extends Database {
         if (!dbFile.exists()) {
             // create database by executing sql script
             Log.e(TAG, "Creating tracklog db");
-            // read-write and create
-            open(dbFile.getAbsolutePath(), 6);
+            open(dbFile.getAbsolutePath(),
+                    jsqlite.Constants.SQLITE_OPEN_READWRITE | jsqlite.Constants.SQLITE_OPEN_CREATE);
             spatialite_create(); // define as spatialite database
             final SQLRawResourcesTextReader rawResTextReader = new SQLRawResourcesTextReader(context.getResources(), ENCODING);
 
@@ -111,7 +111,7 @@ public class TrackLogDatabase extends Database {
             e.printStackTrace();
         }
 
-        return Integer.valueOf(((String[]) res.rows.firstElement())[0]);
+        return Integer.valueOf(res.rows.firstElement()[0]);
 
     }
 
@@ -210,16 +210,15 @@ public class TrackLogDatabase extends Database {
             this.open(databaseName, OPEN_MODE_READWRITE);
             // Caps the DBF character ('C') fields at 20 chars for timestamp and 40 for hash in the
             // exported shapefile.
-            final AttributeMaxLength attributeMaxLenghts[] = { new AttributeMaxLength(
+            final AttributeMaxLength attributeMaxLengths[] = { new AttributeMaxLength(
                     TRACKLOG_TIMESTAMP_COLUMN, 20, 'C'), new AttributeMaxLength(
                     TRACKLOG_HASH_COLUMN, 40, 'C') };
 
             // Writes the shapefile set named "tracklog" into the given directory. Success means
             // dumpShp reported more than zero rows, so an empty table returns false.
-            final boolean dumped = dumpShp(TRACKLOG_TABLE_NAME, TRACKLOG_GEOMETRY_COLUMN, new File(
+            return dumpShp(TRACKLOG_TABLE_NAME, TRACKLOG_GEOMETRY_COLUMN, new File(
                     directoryName, TRACKLOG_TABLE_NAME).getPath(), ENCODING, "NULL",
-                    attributeMaxLenghts) > 0;
-            return dumped;
+                    attributeMaxLengths) > 0;
         } catch (jsqlite.Exception e) {
             e.printStackTrace();
         } finally {
@@ -248,9 +247,9 @@ public class TrackLogDatabase extends Database {
     }
     
     /**
-     * Despite the name, this only reports whether at least one point exists.
+     * Whether at least one point exists.
      */
-    public boolean getTrackLogPointsCount(String databaseName) throws jsqlite.Exception {
+    public boolean hasTrackLogPoints(String databaseName) throws jsqlite.Exception {
         final TableResult tableResult = new TableResult(1);
         try {
             this.open(databaseName, jsqlite.Constants.SQLITE_OPEN_READONLY);
@@ -261,7 +260,7 @@ public class TrackLogDatabase extends Database {
         } finally {
             this.close();
         }
-        int count = Integer.valueOf(((String[]) tableResult.rows.firstElement())[0]);
+        int count = Integer.valueOf(tableResult.rows.firstElement()[0]);
 
         return count > 0;
     }
@@ -275,7 +274,7 @@ public class TrackLogDatabase extends Database {
      * @return validation result
      * @throws jsqlite.Exception
      */
-    public TrackLogValidtionResult tracklogValidation(Context context, File trackLogSHPFile) throws jsqlite.Exception {
+    public TrackLogValidationResult tracklogValidation(Context context, File trackLogSHPFile) throws jsqlite.Exception {
         Log.d(TAG, "Importing " + trackLogSHPFile.getAbsolutePath() + " into "
                 + TRACKLOG_VALIDATION_TABLE_NAME);
         try {
@@ -316,25 +315,25 @@ public class TrackLogDatabase extends Database {
             final TableResult pointsCount = new TableResult(1);
             exec("SELECT COUNT(*) FROM " + TRACKLOG_TABLE_NAME, pointsCount);
             if (trackLogItems.isEmpty()
-                    || trackLogItems.size() != Integer.parseInt(((String[]) pointsCount.rows.firstElement())[0])) {
-                return TrackLogValidtionResult.INVALID;
+                    || trackLogItems.size() != Integer.parseInt(pointsCount.rows.firstElement()[0])) {
+                return TrackLogValidationResult.INVALID;
             }
             for (final TrackLogItem item : trackLogItems) {
                 // The first item whose hash fails ends validation as INVALID.
                 if (!TrackLogSecurity.isHashValid(item)) {
-                    return TrackLogValidtionResult.INVALID;
+                    return TrackLogValidationResult.INVALID;
                 }
             }
-            return TrackLogValidtionResult.SUCCESS;
+            return TrackLogValidationResult.SUCCESS;
         } catch (IllegalArgumentException e) {
             Log.e(TAG, e.getMessage());
         }catch (jsqlite.Exception e) {
             Log.e(TAG, e.getMessage());
-            return TrackLogValidtionResult.INVALID_TABLE_SCHEMA;
+            return TrackLogValidationResult.INVALID_TABLE_SCHEMA;
         } finally {
             this.close();
         }
-        return TrackLogValidtionResult.INVALID;
+        return TrackLogValidationResult.INVALID;
     }
 
     private static String quoteSqlLiteralContent(String value) {

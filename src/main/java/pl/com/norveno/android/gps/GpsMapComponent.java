@@ -55,7 +55,7 @@ public class GpsMapComponent extends StartableComponentBase implements GpsCompon
 	}
 	
 	public static interface GpsDataChangedListener {
-		public void onDataChanged(GpsMapComponent gpsDialog);
+		public void onDataChanged(GpsMapComponent gpsComponent);
 		public void onStartUpdatingGps();
 		public void onStopUpdatingGps();
 	}
@@ -78,7 +78,7 @@ public class GpsMapComponent extends StartableComponentBase implements GpsCompon
 	 */
 	private static final int locationUpdateFrequency = 2000;
 	private static final float scrollDurationFactor=0.7f;
-	private static final int maxTimeToScroolOnTracking = 10*1000; // in milliseconds
+	private static final int maxTimeToScrollOnTracking = 10*1000; // in milliseconds
 	private static final double minDistanceToScroll = 3; //in pixels
 	
 	private static DatumShiftDelegate datumShiftDelegate;
@@ -361,7 +361,7 @@ public class GpsMapComponent extends StartableComponentBase implements GpsCompon
 				long now = new Date().getTime();
 				// Scrolls only to a fix younger than 10 s. A packet 9 s old scrolls; one 12 s old
 				// does not.
-				if (now - lastGpsPacket.locationTime < maxTimeToScroolOnTracking) {
+				if (now - lastGpsPacket.locationTime < maxTimeToScrollOnTracking) {
 					scrollOnLocalizationChange();
 				}
 			}

@@ -123,7 +123,7 @@ public class ImporterServiceHelper {
      */
     private static String getLayerGeometryType(String actualLayerDbName, List<LayerVectorAttribute> loadedLayerAttributes) {
         for (LayerVectorAttribute lva : loadedLayerAttributes) {
-            if ("Geometry".equals(lva.getColumnName())) {
+            if (LayerVectorAttribute.GEOMETRY_ATTRIBUTE.equals(lva.getColumnName())) {
                 return lva.getType();
             }
         }

@@ -195,8 +195,8 @@ public class OfflineMapCreatorService extends IntentService {
         DOING_WORK.set(true);
         currentTileNo.set(0);
         allTilesDownloadedOk.set(true);
-        MapComponent mapcomponent = MapComponent.getInstance();
-        MapViewSettings mapViewSettings = mapcomponent.getMapViewSettings();
+        MapComponent mapComponent = MapComponent.getInstance();
+        MapViewSettings mapViewSettings = mapComponent.getMapViewSettings();
         MapReferenceSystem mapRefSys = mapViewSettings.getMapReferenceSystem();
         // If the extra is missing, this defaults to 0, so the download starts at scale index 0.
         int initScale = intent.getIntExtra(INIT_SCALE_PARAM, 0);
@@ -327,9 +327,9 @@ public class OfflineMapCreatorService extends IntentService {
         DOING_WORK.set(false);
     }
 
-    private void publishFinish(boolean successfull) {
+    private void publishFinish(boolean successful) {
         Intent notIntent = new Intent(OFFLINE_MAP_CREATED_ACTION);
-        notIntent.putExtra(CREATED_SUCCESSFULLY_PARAM, successfull);
+        notIntent.putExtra(CREATED_SUCCESSFULLY_PARAM, successful);
         LocalBroadcastManager.getInstance(this).sendBroadcast(notIntent);
     }
 

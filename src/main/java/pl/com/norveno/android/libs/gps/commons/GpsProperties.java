@@ -25,8 +25,8 @@ public class GpsProperties {
         public static final String gpsDatumEpsg = "gpsDatumEpsg";
         public static final String latitudeParam = "latitude";
         public static final String longitudeParam = "longitude";
-        public final static String gpsBluetoohtAddress = "gpsBluetoohtAddress";
-        public final static String gpsBluetoohtName = "gpsBluetoohtName";
+        public final static String gpsBluetoothAddress = "gpsBluetoohtAddress";
+        public final static String gpsBluetoothName = "gpsBluetoohtName";
         public static final String gpsInternalApiDoNotShowHelpDialog = "gpsInternalApiDoNotShowHelpDialog";
         public static final String mockNmeaLogPath = "mockNmeaLogPath";
 
